@@ -1,0 +1,35 @@
+package com.lanrovo.adapter;
+
+import android.widget.TextView;
+
+public class BlackTaxiViewObj {
+	TextView txtFleet = null;
+	TextView txtCallNo = null;
+	TextView txtVehicleID = null;
+	TextView txtReasonType = null;
+	
+	public BlackTaxiViewObj(
+			TextView txtTitle,
+			TextView txtMessage,
+			TextView txtVehicleID,
+			TextView txtReasonType
+			) {
+		this.txtFleet = txtTitle;
+		this.txtCallNo = txtMessage;
+		this.txtVehicleID = txtVehicleID;
+		this.txtReasonType = txtReasonType;
+	}
+	public TextView getTxtFleet() {
+		return txtFleet;
+	}
+	public TextView getTxtCallNo() {
+		return txtCallNo;
+	}
+	public TextView getTxtVehicleID() {
+		return txtVehicleID;
+	}
+	public TextView getTxtReasonType() {
+		return txtReasonType;
+	}
+
+}

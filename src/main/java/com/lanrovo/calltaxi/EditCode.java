@@ -1,0 +1,53 @@
+package com.lanrovo.calltaxi;
+
+import android.content.Context;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.widget.EditText;
+import android.widget.Toast;
+
+public class EditCode implements TextWatcher {
+	EditText editText = null;
+	Context context = null;
+
+	EditCode(Context context, EditText editText) {
+		this.editText = editText;
+		this.context = context;
+	}
+
+	@Override
+	public void afterTextChanged(Editable s) {
+
+	}
+
+	@Override
+	public void beforeTextChanged(CharSequence s, int start, int count,
+			int after) {
+
+	}
+
+	@Override
+	public void onTextChanged(CharSequence s, int start, int before, int count) {
+		if (editText == null) {
+			return;
+		}
+		String strPnrAddMemo = editText.getText().toString();
+		String strUsed = "";
+		boolean blnHas = false;
+		for (String str : LanroVo.useCodeArray) {
+
+			if (strPnrAddMemo.indexOf(str) != -1) {
+				strPnrAddMemo = strPnrAddMemo.replaceAll("\\" + str, "");
+				strUsed += str + " ";
+				blnHas = true;
+			}
+		}
+		if (blnHas) {
+			editText.setText(strPnrAddMemo);
+			editText.setSelection(editText.getText().length());
+			Toast.makeText(context, "輸入內容不得包含有" + strUsed + "符號。",
+					Toast.LENGTH_SHORT).show();
+		}
+	}
+
+};

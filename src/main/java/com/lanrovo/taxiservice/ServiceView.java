@@ -1,0 +1,24 @@
+package com.lanrovo.taxiservice;
+
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+public class ServiceView
+{
+	TextView txt;
+	CheckBox chk;
+
+	public ServiceView(TextView txt, CheckBox chk) {
+		this.txt = txt;
+		this.chk = chk;
+	}
+
+	public TextView getTextView() {
+		return txt;
+	}
+
+	public CheckBox getCheckBox() {
+		return chk;
+	}
+
+}
