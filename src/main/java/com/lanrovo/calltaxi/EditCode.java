@@ -34,7 +34,7 @@ public class EditCode implements TextWatcher {
 		String strPnrAddMemo = editText.getText().toString();
 		String strUsed = "";
 		boolean blnHas = false;
-		for (String str : LanroVo.useCodeArray) {
+		for (String str : NetworkService.useCodeArray) {
 
 			if (strPnrAddMemo.indexOf(str) != -1) {
 				strPnrAddMemo = strPnrAddMemo.replaceAll("\\" + str, "");

@@ -53,7 +53,7 @@ public class HighwayCal extends Activity {
 	private void UpdateView() {
 		if (lstHighway != null) {
 			HighwayAdapter adapter = new HighwayAdapter(this,
-					LanroVo.lstHighway);
+					NetworkService.listHighway);
 			lstHighway.setAdapter(adapter);
 			lstHighway.invalidateViews();
 		}
@@ -267,7 +267,7 @@ public class HighwayCal extends Activity {
 								bu.putString("EndName", strEnd.split("\t")[0]);
 								bu.putDouble("StartNum", StartNum);
 								bu.putDouble("EndNum", EndNum);
-								LanroVo.lstHighway.add(bu);
+								NetworkService.listHighway.add(bu);
 								UpdateView();
 							}
 						}
@@ -296,7 +296,7 @@ public class HighwayCal extends Activity {
 	View.OnClickListener btHighwayClear_Click = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			LanroVo.lstHighway.clear();
+			NetworkService.listHighway.clear();
 			UpdateView();
 		}
 	};
@@ -341,7 +341,7 @@ public class HighwayCal extends Activity {
 	 *            ListView中顯示的索引值
 	 */
 	private void RemoveData(int position) {
-		LanroVo.lstHighway.remove(position);
+		NetworkService.listHighway.remove(position);
 		UpdateView();
 	}
 
@@ -350,7 +350,7 @@ public class HighwayCal extends Activity {
 	 */
 	private void TotalMoney() {
 		double dDistance = 0;
-		for (Bundle bu : LanroVo.lstHighway) {
+		for (Bundle bu : NetworkService.listHighway) {
 			if (bu.containsKey("StartNum") && bu.containsKey("EndNum")) {
 				dDistance += Math.abs(bu.getDouble("StartNum")
 						- bu.getDouble("EndNum"));

@@ -16,7 +16,7 @@ public class LayoutGroup extends LinearLayout {
 	public LayoutGroup(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		this.context=context;
-		LanroVo.Log(TAG,TAG);
+		NetworkService.Log(TAG,TAG);
 	}
 
 	@Override

@@ -87,6 +87,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public class Main extends BaseActivity {
 	
 	public static Handler handler = null;
+	public static String Touch = NetworkService.Touch;
 	Button btnMyFavorite = null;
 	Button btnAddressInput = null;
 	Button btnMapInput = null;
@@ -1093,7 +1094,7 @@ public class Main extends BaseActivity {
 					}
 					bytebuffer.append(newbuff, 0, iRead);
 				}
-				strReason = new String(bytebuffer.toByteArray(),"Big-5").trim();
+				strReason = new String(bytebuffer.toByteArray(),"Big5").trim();
 				Bundle bu = new Bundle();
 				bu.putString("Reason",strReason);
 				Intent reasonIntent = new Intent();

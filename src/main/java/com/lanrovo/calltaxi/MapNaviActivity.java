@@ -533,8 +533,8 @@ public class MapNaviActivity extends BaseMapActivity {
 					send += "^Lat=" + strLat;
 					send += "^InLineNo=" + "0";
 					send += "^IsReserve=" + "No";
-					send += "^TaxiFeeTop" + String.valueOf(dTopMoney).split("\\.")[0];
-					send += "^TaxiFeeBottom" + String.valueOf(dBottomMoney).split("\\.")[0];
+					send += "^TaxiFeeTop=" + String.valueOf(dTopMoney).split("\\.")[0];
+					send += "^TaxiFeeBottom=" + String.valueOf(dBottomMoney).split("\\.")[0];
 					send += "^EstimatedTaxiFee=" + String.valueOf(dMoney).split("\\.")[0];
 					send += "^TaxiFee=" + strTaxiFee;
 					send += "^AddrMemo=" + strAddressMemo;

@@ -101,7 +101,7 @@ public class Pnrjoin extends BaseActivity{
 					  }			
 					    bytebuffer.append(newbuff, 0, iRead);
 					}
-					String strRead = new String(bytebuffer.toByteArray(), "Big-5").trim();
+					String strRead = new String(bytebuffer.toByteArray(), "Big5").trim();
 					Bundle bu = new Bundle();
 					bu.putString("Reason", strRead);
 					Intent i = new Intent();

@@ -5,7 +5,7 @@ import android.location.Address;
 import android.location.Geocoder;
 
 import com.google.android.maps.GeoPoint;
-import com.lanrovo.calltaxi.LanroVo;
+import com.lanrovo.calltaxi.NetworkService;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -68,11 +68,11 @@ public class AddressToGeopoint {
         {
 	        //Google
 	        String IE = "http://maps.googleapis.com/maps/api/geocode/xml?address=";
-			IE+=LanroVo.URLEncoding(strAddress)+ "&sensor=false&language=zh-TW";
+			IE+=NetworkService.URLEncoding(strAddress)+ "&sensor=false&language=zh-TW";
 
-			LanroVo.Log("Url",IE);
+			NetworkService.Log("Url",IE);
 			
-			String strRead = LanroVo.getGeocodeAddress(IE, 20000, 20000);		
+			String strRead = NetworkService.getHttp(IE, 20000, 20000);		
 			
 			if(strRead.equals("")==false)
 			{
@@ -106,12 +106,12 @@ public class AddressToGeopoint {
 								if(Tag.trim().equals("lat") && lat == 0)
 								{
 									lat = Double.parseDouble(strTemp);
-									LanroVo.Log(Tag,strTemp);
+									NetworkService.Log(Tag,strTemp);
 								}
 								else if(Tag.trim().equals("lng") && lon == 0)
 								{
 									lon = Double.parseDouble(strTemp);
-									LanroVo.Log(Tag,strTemp);
+									NetworkService.Log(Tag,strTemp);
 								}
 							}
 						}

@@ -3,7 +3,7 @@ package com.lanrovo.place;
 import android.graphics.drawable.Drawable;
 
 import com.google.android.maps.GeoPoint;
-import com.lanrovo.calltaxi.LanroVo;
+import com.lanrovo.calltaxi.NetworkService;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -70,7 +70,7 @@ public class PlaceObj {
 	 	}
 	 	catch (Exception e) 
 	 	{
-	 		LanroVo.Log("LoadImageFromWebOperations", e.toString());
+	 		NetworkService.Log("LoadImageFromWebOperations", e.toString());
 	 		return null;
 	 	}
 	}

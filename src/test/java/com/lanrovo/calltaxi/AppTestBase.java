@@ -1,0 +1,73 @@
+package com.lanrovo.calltaxi;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import dispatchserver.DispatchServer;
+import mapserver.MapServer;
+
+/** Starts the stand-in servers on this machine and points the app's settings at them, as the host would. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	static DispatchServer dispatch;
+	static MapServer maps;
+
+	@Before
+	public void pointAtStandIns() throws Exception {
+		if (dispatch == null) {
+			dispatch = DispatchServer.start(0);
+			maps = MapServer.start(0);
+		}
+		NetworkService.IPPORT = new InetSocketAddress("127.0.0.1", dispatch.port());
+		for (String scheme : new String[] {"http", "https"}) {
+			System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+			System.setProperty(scheme + ".proxyPort", String.valueOf(maps.port()));
+		}
+		// The app names its files by Android's path, /data/data/<package>/files: on this host that is the app's files dir.
+		File data = new File("/data/data/" + RuntimeEnvironment.getApplication().getPackageName());
+		data.mkdirs();
+		File files = new File(data, "files");
+		Files.deleteIfExists(files.toPath());
+		Files.createSymbolicLink(files.toPath(), RuntimeEnvironment.getApplication().getFilesDir().toPath());
+	}
+
+	/** Runs the main looper until the condition holds, while the app's threads do their I/O. */
+	static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) return;
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			try { Thread.sleep(50); } catch (InterruptedException e) { throw new RuntimeException(e); }
+		}
+	}
+
+	/** CallTaxi as the launcher starts it. */
+	static CallTaxi launch() {
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		CallTaxi callTaxi = Robolectric.buildActivity(CallTaxi.class, intent).setup().get();
+		waitFor("the login form", () -> callTaxi.findViewById(R.id.loginlayout).getVisibility() == android.view.View.VISIBLE);
+		return callTaxi;
+	}
+
+	static <T extends Activity> T next(Activity from, Class<T> type) {
+		Intent started = shadowOf(from).getNextStartedActivity();
+		assertTrue("no " + type.getSimpleName() + " started", started != null && started.getComponent().getClassName().equals(type.getName()));
+		return Robolectric.buildActivity(type, started).setup().get();
+	}
+}

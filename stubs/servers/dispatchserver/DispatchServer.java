@@ -1,0 +1,900 @@
+// Stand-in for the taxi company's dispatch server, which is outside this project and cannot be had.
+// It speaks the app's TCP protocol (requests `%Act=X^K=V...$`, replies `Act=X^Result=n^Reason=...^K=V...$`, UTF-8,
+// one open socket per client, the logged-in passenger remembered per connection) and answers every command from
+// its own state: passengers, fleets, cars, fare parameters, services, notices, shuttles, jobs and blacklists.
+// Plain Java 17, no libraries. Run: java -cp target/test-classes dispatchserver.DispatchServer 7000
+package dispatchserver;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigDecimal;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class DispatchServer {
+
+    // ---- job statuses (CurrStatus); the new client looks for 到達 / 載客, the history for 取消 ----
+    public static final String ON_THE_WAY = "前往中";
+    public static final String ARRIVED = "已到達";
+    public static final String ON_BOARD = "載客中";
+    public static final String FINISHED = "已完成";
+    public static final String CANCELLED = "已取消";
+
+    /** The server's app version; a PnrLogin whose Version is older gets MustUpdate=Y. */
+    public volatile String version = "1.0";
+    /** Pause between the interim `Act=Dispatch^Result=4` and the final dispatch answer. */
+    public volatile long dispatchDelayMillis = 500;
+
+    private static final int IDLE_FLUSH_MILLIS = 1500; // a request without '$' counts as complete after this pause
+    private static final double MIN_STEP_METRES = 300;  // a car covers at least this much per CarLocation poll
+
+    private final ServerSocket serverSocket;
+    private final Set<Socket> connections = ConcurrentHashMap.newKeySet();
+    private volatile boolean logTraffic;
+
+    // ---- state (guarded by `this`) ----
+    private final List<Passenger> passengers = new ArrayList<>();
+    private final List<Fleet> fleets = new ArrayList<>();
+    private final List<Car> cars = new ArrayList<>();
+    private final List<Job> jobs = new ArrayList<>();
+    private final Map<String, Destination> destinations = new LinkedHashMap<>();
+    private final List<String> taxiServices = new ArrayList<>();
+    private final List<String> specialNotices = new ArrayList<>();
+    private double taxiBasicFee = 70, taxiBasicDistance = 1.25, taxiUnitFee = 5, taxiUnitDistance = 0.2;
+    private double taxiFeeTopFactor = 1.2, taxiFeeBottomFactor = 0.9;
+    private String smsMachinePhoneNo = "0911510510";
+    private int nextPnrId = 10001, nextJobNo = 1, nextBlackId = 1;
+    private final Random random = new Random();
+
+    // ======================================================================================== state records
+
+    public static final class Passenger {
+        public String phone, password, country = "886", name = "", title = "", company = "", email = "";
+        public String pnrId, openCode = "";
+        public boolean activated;
+        public final List<BlackEntry> blackList = new ArrayList<>();
+    }
+
+    public static final class BlackEntry {
+        public String id, fleet, callNo, vehicleId, reasonType;
+    }
+
+    public static final class Fleet {
+        public String name, phone, area;
+        Fleet(String name, String phone, String area) { this.name = name; this.phone = phone; this.area = area; }
+    }
+
+    public static final class Car {
+        public String fleet, callNo, vehicleId, brand, model;
+        public double lat, lon;
+        public Job job; // the open job it serves, or null when free
+        Car(String fleet, String callNo, String vehicleId, String brand, String model, double lat, double lon) {
+            this.fleet = fleet; this.callNo = callNo; this.vehicleId = vehicleId;
+            this.brand = brand; this.model = model; this.lat = lat; this.lon = lon;
+        }
+        public boolean isFree() { return job == null || !job.isOpen(); }
+    }
+
+    public static final class Job {
+        public String jobId, clientOrderId, act;
+        public Passenger passenger;
+        public Car car;
+        public String fleet, callNo, vehicleId;
+        public String county = "", town = "", street = "", pSection = "", lane = "", alley = "", roadNo = "";
+        public String addrMemo = "", destAddr = "", taxiService = "", specialNotice = "", travelCode = "";
+        public String estimatedTaxiFee = "";
+        public double lat, lon; // pickup point
+        public boolean reserve, accepted, historyRemoved;
+        public String appointDT, createTime, pickupTime = "";
+        public String status = ON_THE_WAY;
+        public String score = "", comment = "";
+        public double stepMetres;
+        /** Points the car went through: {lon, lat} with the time in `trackTimes`. */
+        public final List<double[]> track = new ArrayList<>();
+        public final List<String> trackTimes = new ArrayList<>();
+        public boolean isOpen() { return !status.equals(FINISHED) && !status.equals(CANCELLED); }
+        public String combineAddress() {
+            return county + town + street + suffix(pSection, "段") + suffix(lane, "巷") + suffix(alley, "弄")
+                    + suffix(roadNo, "號");
+        }
+    }
+
+    static final class Shuttle {
+        String travelCode, travelMemo, allowInputAddress, county, town, custAddrMemo, lon, lat, dest, carType, car,
+                fee, reservationMins, fleetList;
+        String row() {
+            return String.join("`", travelCode, travelMemo, allowInputAddress, county, town, custAddrMemo, lon, lat,
+                    dest, carType, car, fee, reservationMins, fleetList);
+        }
+    }
+
+    static final class Destination {
+        final String name;
+        final List<Shuttle> shuttles = new ArrayList<>();
+        final List<String> services = new ArrayList<>(), notices = new ArrayList<>();
+        Destination(String name) { this.name = name; }
+    }
+
+    private static final class Session {
+        Passenger passenger;
+    }
+
+    // ======================================================================================== life cycle
+
+    private DispatchServer(ServerSocket serverSocket) {
+        this.serverSocket = serverSocket;
+        seed();
+    }
+
+    /** Starts a server on 127.0.0.1:port (0 = a free port), serving on daemon threads. */
+    public static DispatchServer start(int port) throws IOException {
+        ServerSocket ss = new ServerSocket();
+        ss.setReuseAddress(true);
+        ss.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+        DispatchServer server = new DispatchServer(ss);
+        Thread acceptor = new Thread(server::acceptLoop, "dispatch-accept-" + ss.getLocalPort());
+        acceptor.setDaemon(true);
+        acceptor.start();
+        return server;
+    }
+
+    public int port() { return serverSocket.getLocalPort(); }
+
+    public void stop() {
+        try { serverSocket.close(); } catch (IOException ignored) { }
+        for (Socket s : connections) {
+            try { s.close(); } catch (IOException ignored) { }
+        }
+        connections.clear();
+    }
+
+    public static void main(String[] args) throws Exception {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 7000;
+        DispatchServer server = start(port);
+        server.logTraffic = true;
+        System.out.println("Dispatch server stand-in listening on 127.0.0.1:" + server.port()
+                + " (version " + server.version + ")");
+        Thread.currentThread().join();
+    }
+
+    // ======================================================================================== test API
+
+    /** Adds an activated passenger; the returned record may be changed (under `synchronized (server)`). */
+    public synchronized Passenger addPassenger(String phone, String password, String name, String email) {
+        if (find(phone) != null) throw new IllegalStateException("phone already registered: " + phone);
+        Passenger p = new Passenger();
+        p.phone = phone; p.password = password; p.name = name; p.email = email;
+        p.pnrId = String.valueOf(nextPnrId++);
+        p.activated = true;
+        passengers.add(p);
+        return p;
+    }
+
+    public synchronized Passenger passenger(String phone) { return find(phone); }
+
+    public synchronized List<Job> jobs() { return new ArrayList<>(jobs); }
+
+    public synchronized List<Car> cars() { return new ArrayList<>(cars); }
+
+    public synchronized List<Fleet> fleets() { return new ArrayList<>(fleets); }
+
+    // ======================================================================================== seed
+
+    private void seed() {
+        fleets.add(new Fleet("快樂衛星車隊", "02-2555-1111", "台北市"));
+        fleets.add(new Fleet("大安無線電車隊", "02-2700-2222", "台北市"));
+        fleets.add(new Fleet("北都優質車隊", "02-2999-3333", "新北市"));
+
+        cars.add(new Car("快樂衛星車隊", "101", "TDA-1010", "TOYOTA", "Wish", 25.0478, 121.5170));
+        cars.add(new Car("快樂衛星車隊", "102", "TDA-1022", "TOYOTA", "Altis", 25.0335, 121.5645));
+        cars.add(new Car("快樂衛星車隊", "103", "TDB-2033", "NISSAN", "Tiida", 25.0520, 121.5440));
+        cars.add(new Car("大安無線電車隊", "201", "TDC-3301", "TOYOTA", "Camry", 25.0340, 121.5430));
+        cars.add(new Car("大安無線電車隊", "202", "TDC-3302", "HONDA", "CR-V", 25.0415, 121.5500));
+        cars.add(new Car("大安無線電車隊", "203", "TDD-4403", "FORD", "Mondeo", 25.0580, 121.5230));
+        cars.add(new Car("北都優質車隊", "301", "TDE-5501", "TOYOTA", "Wish", 25.0595, 121.5125));
+        cars.add(new Car("北都優質車隊", "302", "TDE-5502", "NISSAN", "Sentra", 25.0450, 121.5300));
+        cars.add(new Car("北都優質車隊", "303", "TDF-6603", "LEXUS", "ES200", 25.0380, 121.5680));
+
+        Collections.addAll(taxiServices, "攜帶寵物", "輪椅", "大型行李", "刷卡付費");
+        Collections.addAll(specialNotices, "需要收據", "請勿吸菸", "孕婦乘車", "長者乘車");
+
+        Destination tpe = new Destination("桃園機場");
+        tpe.shuttles.add(shuttle("TPE01", "台北市區至桃園機場 單程送機", "1", "台北市", "中正區;大安區;信義區;中山區;松山區",
+                "請於大樓門口等候", "121.5434", "25.0418", "桃園國際機場第一、二航廈", "小型車", "TOYOTA Altis", "1200元", "60",
+                "快樂衛星車隊;大安無線電車隊"));
+        tpe.shuttles.add(shuttle("TPE02", "台北車站定點至桃園機場", "0", "台北市", "中正區", "台北車站東三門", "121.5170",
+                "25.0478", "桃園國際機場第一、二航廈", "休旅車", "TOYOTA Wish", "1400元", "0", "北都優質車隊"));
+        Collections.addAll(tpe.services, "大型行李", "兒童安全座椅");
+        Collections.addAll(tpe.notices, "航班延誤免費等候", "需要收據");
+        destinations.put(tpe.name, tpe);
+
+        Destination tsa = new Destination("松山機場");
+        tsa.shuttles.add(shuttle("TSA01", "大安、信義區至松山機場", "1", "台北市", "大安區;信義區", "請於大樓門口等候",
+                "121.5500", "25.0330", "松山機場國內線航廈", "小型車", "NISSAN Tiida", "350元", "-1",
+                "快樂衛星車隊;北都優質車隊"));
+        tsa.shuttles.add(shuttle("TSA02", "市府轉運站定點至松山機場", "0", "台北市", "信義區", "市府轉運站一樓計程車招呼站",
+                "121.5675", "25.0410", "松山機場國內線航廈", "休旅車", "HONDA CR-V", "450元", "30", "大安無線電車隊"));
+        Collections.addAll(tsa.services, "大型行李", "攜帶寵物");
+        Collections.addAll(tsa.notices, "需要收據");
+        destinations.put(tsa.name, tsa);
+    }
+
+    private static Shuttle shuttle(String... f) {
+        Shuttle s = new Shuttle();
+        s.travelCode = f[0]; s.travelMemo = f[1]; s.allowInputAddress = f[2]; s.county = f[3]; s.town = f[4];
+        s.custAddrMemo = f[5]; s.lon = f[6]; s.lat = f[7]; s.dest = f[8]; s.carType = f[9]; s.car = f[10];
+        s.fee = f[11]; s.reservationMins = f[12]; s.fleetList = f[13];
+        return s;
+    }
+
+    // ======================================================================================== connections
+
+    private void acceptLoop() {
+        while (!serverSocket.isClosed()) {
+            try {
+                Socket s = serverSocket.accept();
+                connections.add(s);
+                Thread t = new Thread(() -> serve(s), "dispatch-conn-" + s.getPort());
+                t.setDaemon(true);
+                t.start();
+            } catch (IOException e) {
+                if (serverSocket.isClosed()) return;
+            }
+        }
+    }
+
+    /** Reads bytes, cuts requests at '$' (a '$' byte never occurs inside a UTF-8 sequence) and answers them in order. */
+    private void serve(Socket socket) {
+        Session session = new Session();
+        try (socket) {
+            InputStream in = socket.getInputStream();
+            OutputStream out = socket.getOutputStream();
+            ByteArrayOutputStream pending = new ByteArrayOutputStream();
+            byte[] chunk = new byte[4096];
+            while (true) {
+                boolean hasPending = !pending.toString(StandardCharsets.UTF_8).isBlank();
+                socket.setSoTimeout(hasPending ? IDLE_FLUSH_MILLIS : 0);
+                int n;
+                try {
+                    n = in.read(chunk);
+                } catch (SocketTimeoutException idle) { // a request written without its '$'
+                    String text = pending.toString(StandardCharsets.UTF_8);
+                    pending.reset();
+                    handleText(text, session, out);
+                    continue;
+                }
+                if (n < 0) {
+                    handleText(pending.toString(StandardCharsets.UTF_8), session, out);
+                    return;
+                }
+                pending.write(chunk, 0, n);
+                byte[] bytes = pending.toByteArray();
+                int start = 0;
+                for (int i = 0; i < bytes.length; i++) {
+                    if (bytes[i] == '$') {
+                        handleText(new String(bytes, start, i - start, StandardCharsets.UTF_8), session, out);
+                        start = i + 1;
+                    }
+                }
+                pending.reset();
+                pending.write(bytes, start, bytes.length - start);
+            }
+        } catch (IOException ignored) {
+            // the client went away
+        } finally {
+            connections.remove(socket);
+        }
+    }
+
+    /** One '$'-terminated piece; it may hold several requests if one of them lacked its '$'. */
+    private void handleText(String text, Session session, OutputStream out) throws IOException {
+        int from = 0;
+        while (true) {
+            int next = text.indexOf("%Act=", from + 1);
+            String one = next < 0 ? text.substring(from) : text.substring(from, next);
+            if (!one.isBlank()) handleRequest(one, session, out);
+            if (next < 0) return;
+            from = next;
+        }
+    }
+
+    private void handleRequest(String text, Session session, OutputStream out) throws IOException {
+        text = text.trim();
+        int at = text.indexOf("%Act=");
+        if (at >= 0) text = text.substring(at + 1);
+        else if (text.startsWith("%")) text = text.substring(1);
+        Map<String, String> req = new LinkedHashMap<>();
+        for (String part : text.split("\\^")) {
+            int eq = part.indexOf('=');
+            if (eq > 0) req.put(part.substring(0, eq).trim(), part.substring(eq + 1).trim());
+        }
+        if (logTraffic) System.out.println("<< " + text);
+        String act = req.getOrDefault("Act", "");
+        if (act.equals("DispatchDetail") || act.equals("DispatchShuttle") || act.equals("DispatchTaxiFee")) {
+            synchronized (this) {
+                if (session.passenger == null) {
+                    send(out, new Reply("Dispatch", 1, "請先登入。"));
+                    return;
+                }
+            }
+            send(out, new Reply("Dispatch", 4, "派車中，請稍候。"));
+            try {
+                Thread.sleep(dispatchDelayMillis);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            Reply reply;
+            synchronized (this) { reply = dispatch(act, req, session); }
+            send(out, reply);
+            return;
+        }
+        Reply reply;
+        synchronized (this) { reply = answer(act, req, session); }
+        send(out, reply);
+    }
+
+    private void send(OutputStream out, Reply reply) throws IOException {
+        String s = reply.toString();
+        if (logTraffic) System.out.println(">> " + s);
+        out.write(s.getBytes(StandardCharsets.UTF_8));
+        out.flush();
+    }
+
+    // ======================================================================================== commands
+
+    private Reply answer(String act, Map<String, String> req, Session session) {
+        switch (act) {
+            case "PnrLogin": return login(req, session);
+            case "Register": return register(req);
+            case "VerifyOpenCode": return verifyOpenCode(req);
+            case "RequestOpenCode": return requestOpenCode(req);
+            case "RequestPassword": return requestPassword(req);
+            case "GiveMeActivateSMSContent": return smsContent(req, session);
+            case "":
+                return new Reply("Error", 1, "無法辨識的指令。");
+            default:
+                break;
+        }
+        if (!isKnownSessionAct(act)) return new Reply(act, 1, "不支援的指令：" + clean(act));
+        Passenger p = session.passenger;
+        if (p == null) return new Reply(act, 1, "請先登入。");
+        switch (act) {
+            case "GetPnrData": return getPnrData(req, p);
+            case "ChangePnrData": return changePnrData(req, p);
+            case "ChangePassword": return changePassword(req, p);
+            case "JobAccept": return jobAccept(req, p);
+            case "JobCancel": return jobCancel(req, p);
+            case "JobScore": return jobScore(req, p);
+            case "AllCarLocation": return allCarLocation(p);
+            case "CarLocation": return carLocation(req, p);
+            case "GetAllMyOrders": return allMyOrders(p);
+            case "GetHistoryLocus": return historyLocus(req, p);
+            case "RemoveHistoryLocus": return removeHistoryLocus(req, p);
+            case "GetShuttleList": return shuttleList(req);
+            case "GetMyBlackList": return getBlackList(p);
+            case "SetMyBlackList": return setBlackList(req, p);
+            case "RemoveMyBlackList": return removeBlackList(req, p);
+            default: return new Reply(act, 1, "不支援的指令：" + clean(act));
+        }
+    }
+
+    private static boolean isKnownSessionAct(String act) {
+        return List.of("GetPnrData", "ChangePnrData", "ChangePassword", "JobAccept", "JobCancel", "JobScore",
+                "AllCarLocation", "CarLocation", "GetAllMyOrders", "GetHistoryLocus", "RemoveHistoryLocus",
+                "GetShuttleList", "GetMyBlackList", "SetMyBlackList", "RemoveMyBlackList").contains(act);
+    }
+
+    // ---- account ----
+
+    private Reply login(Map<String, String> req, Session session) {
+        String mustUpdate = isOlder(req.getOrDefault("Version", ""), version) ? "Y" : "N";
+        Passenger p = find(req.get("PnrPhone"));
+        Reply r;
+        session.passenger = null;
+        if (p == null) {
+            r = new Reply("PnrLogin", 1, "查無此帳號，請先註冊。");
+        } else if (!p.password.equals(req.getOrDefault("PnrPwd", ""))) {
+            r = new Reply("PnrLogin", 2, "密碼錯誤，請重新輸入。");
+        } else if (!p.activated) {
+            r = new Reply("PnrLogin", 3, "帳號尚未開通，請輸入開通碼。");
+        } else {
+            session.passenger = p;
+            String country = req.getOrDefault("CountryCode", req.getOrDefault("CountyCode", ""));
+            if (!country.isEmpty()) p.country = country;
+            r = new Reply("PnrLogin", 0, "登入成功。");
+            r.put("PnrID", p.pnrId).put("PassengerName", p.name).put("PassengerTitle", p.title)
+                    .put("PnrCompany", p.company).put("Email", p.email);
+            List<String> fl = new ArrayList<>();
+            for (Fleet f : fleets) fl.add(clean(f.name) + "`" + clean(f.phone) + "`" + clean(f.area));
+            r.putRaw("FleetList", String.join("|", fl));
+            r.putRaw("TaxiService", joinClean(taxiServices, "|"));
+            r.putRaw("SpecialNotice", joinClean(specialNotices, "|"));
+            r.putRaw("ShuttleDestination", joinClean(new ArrayList<>(destinations.keySet()), "|"));
+            r.put("TaxiBasicFee", num(taxiBasicFee)).put("TaxiBasicDistance", num(taxiBasicDistance))
+                    .put("TaxiUnitFee", num(taxiUnitFee)).put("TaxiUnitDistance", num(taxiUnitDistance))
+                    .put("TaxiFeeTopFactor", num(taxiFeeTopFactor)).put("TaxiFeeBottomFactor", num(taxiFeeBottomFactor))
+                    .put("SMSMachinePhoneNo", smsMachinePhoneNo);
+        }
+        return r.put("Version", version).put("MustUpdate", mustUpdate);
+    }
+
+    private Reply register(Map<String, String> req) {
+        String phone = req.getOrDefault("PnrPhone", "");
+        String pwd = req.getOrDefault("PnrPwd", "");
+        if (phone.isEmpty() || pwd.isEmpty()) return new Reply("Register", 1, "請輸入手機號碼及密碼。");
+        if (find(phone) != null) return new Reply("Register", 2, "此手機號碼已註冊。");
+        Passenger p = new Passenger();
+        p.phone = phone; p.password = pwd;
+        p.country = req.getOrDefault("CountryCode", req.getOrDefault("CountyCode", "886"));
+        p.name = req.getOrDefault("PnrName", ""); p.title = req.getOrDefault("PnrTitle", "");
+        p.company = req.getOrDefault("PnrCompany", ""); p.email = req.getOrDefault("Email", "");
+        p.pnrId = String.valueOf(nextPnrId++);
+        p.openCode = String.format("%04d", random.nextInt(10000));
+        p.activated = false;
+        passengers.add(p);
+        return new Reply("Register", 0, "註冊成功，請輸入簡訊開通碼開通帳號。").put("PnrID", p.pnrId);
+    }
+
+    private Reply verifyOpenCode(Map<String, String> req) {
+        Passenger p = find(req.get("PnrPhone"));
+        if (p == null) return new Reply("VerifyOpenCode", 1, "查無此帳號，請先註冊。");
+        if (p.activated) return new Reply("VerifyOpenCode", 0, "帳號已開通。").put("PnrID", p.pnrId);
+        if (!p.openCode.equals(req.getOrDefault("OpenCode", ""))) return new Reply("VerifyOpenCode", 2, "開通碼錯誤。");
+        p.activated = true;
+        return new Reply("VerifyOpenCode", 0, "開通成功，您的帳戶已可使用。").put("PnrID", p.pnrId);
+    }
+
+    private Reply requestOpenCode(Map<String, String> req) {
+        Passenger p = find(req.get("PnrPhone"));
+        if (p == null) return new Reply("RequestOpenCode", 3, "查無註冊資料，請重新註冊。");
+        if (p.activated) return new Reply("RequestOpenCode", 1, "帳號已開通。");
+        return new Reply("RequestOpenCode", 0, "開通碼已重新發送。");
+    }
+
+    private Reply requestPassword(Map<String, String> req) {
+        Passenger p = find(req.get("PnrPhone"));
+        if (p == null) return new Reply("RequestPassword", 1, "查無此帳號。");
+        return new Reply("RequestPassword", 0, "密碼已寄至您的信箱。").put("Email", p.email);
+    }
+
+    private Reply smsContent(Map<String, String> req, Session session) {
+        Passenger p = session.passenger != null ? session.passenger : find(req.get("PnrPhone"));
+        String content = p == null ? "開通帳號" : p.activated ? "開通帳號 " + p.phone
+                : "開通帳號 " + p.phone + " 開通碼 " + p.openCode;
+        return new Reply("GiveMeActivateSMSContent", 0, "")
+                .put("SMSContent", content).put("SMSMachinePhoneNo", smsMachinePhoneNo);
+    }
+
+    private static boolean phoneMismatch(Map<String, String> req, Passenger p) {
+        String phone = req.getOrDefault("PnrPhone", "");
+        return !phone.isEmpty() && !phone.equals(p.phone);
+    }
+
+    private Reply getPnrData(Map<String, String> req, Passenger p) {
+        if (phoneMismatch(req, p)) return new Reply("GetPnrData", 1, "帳號不符，請重新登入。");
+        return new Reply("GetPnrData", 0, "").put("PnrPhone", p.phone).put("PnrName", p.name)
+                .put("PnrTitle", p.title).put("PnrCompany", p.company).put("Email", p.email);
+    }
+
+    private Reply changePnrData(Map<String, String> req, Passenger p) {
+        if (phoneMismatch(req, p)) return new Reply("ChangePnrData", 1, "帳號不符，請重新登入。");
+        if (req.containsKey("PnrName")) p.name = req.get("PnrName");
+        if (req.containsKey("PnrTitle")) p.title = req.get("PnrTitle");
+        if (req.containsKey("PnrCompany")) p.company = req.get("PnrCompany");
+        if (req.containsKey("Email")) p.email = req.get("Email");
+        return new Reply("ChangePnrData", 0, "修改會員資料成功。");
+    }
+
+    private Reply changePassword(Map<String, String> req, Passenger p) {
+        if (phoneMismatch(req, p)) return new Reply("ChangePassword", 1, "帳號不符，請重新登入。");
+        if (!p.password.equals(req.getOrDefault("OldPnrPwd", ""))) return new Reply("ChangePassword", 1, "舊密碼錯誤。");
+        String pwd = req.getOrDefault("NewPnrPwd", "");
+        if (pwd.isEmpty()) return new Reply("ChangePassword", 2, "請輸入新密碼。");
+        p.password = pwd;
+        return new Reply("ChangePassword", 0, "修改密碼成功。");
+    }
+
+    // ---- dispatch ----
+
+    private Reply dispatch(String act, Map<String, String> req, Session session) {
+        Passenger p = session.passenger;
+        if (p == null) return new Reply("Dispatch", 1, "請先登入。");
+        String clientOrderId = req.getOrDefault("ClientOrderID", "");
+        if (!clientOrderId.isEmpty()) { // a resend after a reconnect gets the job it already made
+            for (Job j : jobs) {
+                if (j.passenger == p && clientOrderId.equals(j.clientOrderId)) return dispatchSuccess(j);
+            }
+        }
+        Job job = new Job();
+        job.act = act;
+        job.clientOrderId = clientOrderId;
+        job.county = req.getOrDefault("County", ""); job.town = req.getOrDefault("Town", "");
+        job.street = req.getOrDefault("Street", ""); job.pSection = req.getOrDefault("PSection", "");
+        job.lane = req.getOrDefault("Lane", ""); job.alley = req.getOrDefault("Alley", "");
+        job.roadNo = req.getOrDefault("RoadNo", ""); job.addrMemo = req.getOrDefault("AddrMemo", "");
+        job.destAddr = req.getOrDefault("DestAddr", "");
+        job.taxiService = req.getOrDefault("TaxiService", ""); job.specialNotice = req.getOrDefault("SpecialNotice", "");
+        job.estimatedTaxiFee = req.getOrDefault("EstimatedTaxiFee", "");
+        double lat = parse(req.get("Lat")), lon = parse(req.get("Lon"));
+
+        List<String> fleetNames = new ArrayList<>();
+        if (act.equals("DispatchShuttle")) {
+            job.travelCode = req.getOrDefault("TravelCode", "");
+            Shuttle s = findShuttle(job.travelCode);
+            if (s == null) return new Reply("Dispatch", 1, "查無此接送行程。");
+            if (job.destAddr.isEmpty()) job.destAddr = s.dest;
+            if (s.allowInputAddress.equals("0")) { // fixed pickup point
+                if (job.combineAddress().isEmpty()) { job.county = s.county; job.addrMemo = s.custAddrMemo; }
+                if (Double.isNaN(lat) || Double.isNaN(lon)) { lat = parse(s.lat); lon = parse(s.lon); }
+            }
+            int mins = (int) parse(s.reservationMins);
+            if (mins > 0 && !"Yes".equalsIgnoreCase(req.get("IsReserve")))
+                return new Reply("Dispatch", 1, "此行程須預約用車。");
+            for (String f : s.fleetList.split(";")) if (!f.isBlank()) fleetNames.add(f.trim());
+        }
+        if (job.combineAddress().isEmpty()) return new Reply("Dispatch", 1, "上車地址不完整，請重新輸入。");
+        if (Double.isNaN(lat) || Double.isNaN(lon) || (lat == 0 && lon == 0))
+            return new Reply("Dispatch", 1, "無法取得上車地點座標，請重新定位。");
+        job.lat = lat; job.lon = lon;
+
+        SimpleDateFormat out = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+        job.reserve = "Yes".equalsIgnoreCase(req.get("IsReserve"));
+        if (job.reserve) {
+            Date when = parseDate(req.getOrDefault("AppointDT", ""));
+            if (when == null) return new Reply("Dispatch", 1, "預約時間有誤，請重新選擇。");
+            job.appointDT = out.format(when);
+        } else {
+            job.appointDT = out.format(new Date());
+        }
+
+        String fleet = req.getOrDefault("Fleet", "");
+        if (!fleet.isEmpty()) {
+            if (findFleet(fleet) == null) return new Reply("Dispatch", 1, "查無車隊：" + clean(fleet));
+            fleetNames.clear();
+            fleetNames.add(fleet);
+        }
+        Car best = null;
+        double bestDist = Double.MAX_VALUE;
+        for (Car c : cars) {
+            if (!c.isFree() || isBlacklisted(p, c)) continue;
+            if (!fleetNames.isEmpty() && !fleetNames.contains(c.fleet)) continue;
+            double d = distanceMetres(c.lat, c.lon, lat, lon);
+            if (d < bestDist) { best = c; bestDist = d; }
+        }
+        if (best == null) {
+            return new Reply("Dispatch", 1, (fleet.isEmpty() ? "" : clean(fleet)) + "目前附近無空車，請稍後再試。");
+        }
+        job.jobId = new SimpleDateFormat("yyMMdd").format(new Date()) + String.format("%05d", nextJobNo++);
+        job.passenger = p;
+        job.car = best;
+        job.fleet = best.fleet; job.callNo = best.callNo; job.vehicleId = best.vehicleId;
+        job.createTime = now();
+        job.stepMetres = Math.max(MIN_STEP_METRES, bestDist / 3);
+        job.status = ON_THE_WAY;
+        best.job = job;
+        addTrackPoint(job);
+        jobs.add(job);
+        return dispatchSuccess(job);
+    }
+
+    private Reply dispatchSuccess(Job j) {
+        return new Reply("Dispatch", 0, "派車成功。").put("Fleet", j.fleet).put("CallNo", j.callNo)
+                .put("VehicleID", j.vehicleId).put("JobID", j.jobId).put("IsReserve", j.reserve ? "Yes" : "No")
+                .put("AppointDT", j.appointDT).put("RspExpectMins", String.valueOf(expectMins(remaining(j))));
+    }
+
+    private static boolean isBlacklisted(Passenger p, Car c) {
+        for (BlackEntry b : p.blackList) {
+            if (!b.fleet.equals(c.fleet)) continue;
+            if (b.callNo.equals(c.callNo) || (!b.vehicleId.isEmpty() && b.vehicleId.equals(c.vehicleId))) return true;
+        }
+        return false;
+    }
+
+    // ---- jobs ----
+
+    private Job ownJob(Map<String, String> req, Passenger p) {
+        String id = req.getOrDefault("JobID", "");
+        for (Job j : jobs) if (j.passenger == p && j.jobId.equals(id)) return j;
+        return null;
+    }
+
+    private Reply jobAccept(Map<String, String> req, Passenger p) {
+        Job j = ownJob(req, p);
+        if (j == null || !j.isOpen())
+            return new Reply("JobAccept", 1, "查無此訂單。").put("JobID", req.getOrDefault("JobID", ""));
+        j.accepted = true;
+        return new Reply("JobAccept", 0, "訂單確認成功。").put("JobID", j.jobId);
+    }
+
+    private Reply jobCancel(Map<String, String> req, Passenger p) {
+        Job j = ownJob(req, p);
+        if (j == null || !j.isOpen())
+            return new Reply("JobCancel", 1, "查無此訂單或訂單已結束。").put("JobID", req.getOrDefault("JobID", ""));
+        if (j.status.equals(ON_BOARD)) return new Reply("JobCancel", 2, "乘客已上車，無法取消。").put("JobID", j.jobId);
+        j.status = CANCELLED;
+        j.car.job = null;
+        return new Reply("JobCancel", 0, "訂單取消成功。").put("JobID", j.jobId);
+    }
+
+    private Reply jobScore(Map<String, String> req, Passenger p) {
+        Job j = ownJob(req, p);
+        if (j == null) return new Reply("JobScore", 1, "查無此訂單。");
+        if (j.isOpen()) return new Reply("JobScore", 2, "行程尚未結束，無法評分。");
+        int score = (int) parse(req.get("Score"));
+        if (score < 1 || score > 5) return new Reply("JobScore", 3, "評分須為1到5分。");
+        j.score = String.valueOf(score);
+        j.comment = req.getOrDefault("Comment", "");
+        return new Reply("JobScore", 0, "評分成功。");
+    }
+
+    private Reply allCarLocation(Passenger p) {
+        List<String> rows = new ArrayList<>();
+        for (Job j : jobs) {
+            if (j.passenger != p || !j.isOpen()) continue;
+            rows.add(record("JobID", j.jobId, "Fleet", j.fleet, "CallNo", j.callNo, "VehicleID", j.vehicleId,
+                    "CurrStatus", j.status, "Lat", num(j.lat), "Lon", num(j.lon), "CurrentLat", num(j.car.lat),
+                    "CurrentLon", num(j.car.lon), "IsReserve", j.reserve ? "Yes" : "No", "AppointDT", j.appointDT,
+                    "ExpectMins", String.valueOf(expectMins(remaining(j))), "CombineAddress", j.combineAddress(),
+                    "CurrentDistance", distanceText(remaining(j))));
+        }
+        return new Reply("AllCarLocation", 0, "").put("Rows", String.valueOf(rows.size()))
+                .putRaw("JobList", String.join("*", rows));
+    }
+
+    /** Each poll moves the job's car a step towards the pickup point; then it arrives, picks up, finishes. */
+    private Reply carLocation(Map<String, String> req, Passenger p) {
+        Job j = ownJob(req, p);
+        if (j == null || !j.isOpen()) return new Reply("CarLocation", 0, "").put("Rows", "0").putRaw("JobList", "");
+        switch (j.status) {
+            case ON_THE_WAY: {
+                Car c = j.car;
+                double rest = remaining(j);
+                if (rest <= j.stepMetres + 1) { // the last step reaches the pickup point
+                    c.lat = j.lat; c.lon = j.lon;
+                    j.status = ARRIVED;
+                } else {
+                    double f = j.stepMetres / rest;
+                    c.lat = round6(c.lat + (j.lat - c.lat) * f);
+                    c.lon = round6(c.lon + (j.lon - c.lon) * f);
+                }
+                addTrackPoint(j);
+                break;
+            }
+            case ARRIVED:
+                j.status = ON_BOARD;
+                j.pickupTime = now();
+                break;
+            default: // ON_BOARD: the ride ends
+                j.status = FINISHED;
+                j.car.job = null;
+                return new Reply("CarLocation", 0, "").put("Rows", "0").putRaw("JobList", "");
+        }
+        String rec = record("CurrStatus", j.status, "Lat", num(j.lat), "Lon", num(j.lon), "CurrentLat", num(j.car.lat),
+                "CurrentLon", num(j.car.lon), "Fleet", j.fleet, "CallNo", j.callNo, "JobID", j.jobId,
+                "VehicleID", j.vehicleId, "ExpectMins", String.valueOf(expectMins(remaining(j))),
+                "CurrentDistance", distanceText(remaining(j)), "CarBrand", j.car.brand, "CarModel", j.car.model,
+                "CombineAddress", j.combineAddress(), "Destination", j.destAddr, "AppointDT", j.appointDT);
+        return new Reply("CarLocation", 0, "").put("Rows", "1").putRaw("JobList", rec);
+    }
+
+    private Reply allMyOrders(Passenger p) {
+        List<String> rows = new ArrayList<>();
+        for (int i = jobs.size() - 1; i >= 0; i--) { // newest first
+            Job j = jobs.get(i);
+            if (j.passenger != p || j.historyRemoved) continue;
+            rows.add(record("JobID", j.jobId, "Fleet", j.fleet, "CallNo", j.callNo, "VehicleID", j.vehicleId,
+                    "CurrStatus", j.status, "AppointDT", j.appointDT, "PickupTime", j.pickupTime, "County", j.county,
+                    "Town", j.town, "Street", j.street, "PSection", j.pSection, "Lane", j.lane, "Alley", j.alley,
+                    "RoadNo", j.roadNo, "AddrMemo", j.addrMemo, "DestAddr", j.destAddr, "Lat", num(j.lat),
+                    "Lon", num(j.lon), "Score", j.score, "PassengerComment", j.comment,
+                    "ShowScore", !j.isOpen() && !j.status.equals(CANCELLED) && j.score.isEmpty() ? "1" : "0"));
+        }
+        return new Reply("GetAllMyOrders", 0, "").put("Rows", String.valueOf(rows.size()))
+                .putRaw("JobList", String.join("*", rows));
+    }
+
+    private Reply historyLocus(Map<String, String> req, Passenger p) {
+        Job j = ownJob(req, p);
+        if (j == null) return new Reply("GetHistoryLocus", 1, "查無此訂單。").putRaw("RecordList", "");
+        List<String> points = new ArrayList<>();
+        for (int i = 0; i < j.track.size(); i++) {
+            double[] pt = j.track.get(i);
+            points.add(record("Lon", num(pt[0]), "Lat", num(pt[1]), "LastUpdateTime", j.trackTimes.get(i),
+                    "PickupTime", j.pickupTime));
+        }
+        return new Reply("GetHistoryLocus", 0, "").putRaw("RecordList", String.join("*", points));
+    }
+
+    private Reply removeHistoryLocus(Map<String, String> req, Passenger p) {
+        Job j = ownJob(req, p);
+        if (j == null || j.historyRemoved) return new Reply("RemoveHistoryLocus", 1, "查無此訂單。");
+        if (j.isOpen()) return new Reply("RemoveHistoryLocus", 2, "行程尚未結束，無法刪除軌跡。");
+        j.track.clear();
+        j.trackTimes.clear();
+        j.historyRemoved = true;
+        return new Reply("RemoveHistoryLocus", 0, "軌跡刪除成功。");
+    }
+
+    // ---- shuttle and blacklist ----
+
+    private Reply shuttleList(Map<String, String> req) {
+        Destination d = destinations.get(req.getOrDefault("Destination", ""));
+        if (d == null) {
+            return new Reply("GetShuttleList", 1, "查無此目的地的接送行程。").putRaw("Shuttle", "")
+                    .putRaw("ShuttleService", "").putRaw("ShuttleSpecialNotice", "");
+        }
+        List<String> rows = new ArrayList<>();
+        for (Shuttle s : d.shuttles) rows.add(s.row());
+        return new Reply("GetShuttleList", 0, "").putRaw("Shuttle", String.join("|", rows))
+                .putRaw("ShuttleService", joinClean(d.services, "|"))
+                .putRaw("ShuttleSpecialNotice", joinClean(d.notices, "|"));
+    }
+
+    private Reply getBlackList(Passenger p) {
+        List<String> rows = new ArrayList<>();
+        for (BlackEntry b : p.blackList) {
+            rows.add(record("ID", b.id, "Fleet", b.fleet, "CallNo", b.callNo, "VehicleID", b.vehicleId,
+                    "ReasonType", b.reasonType));
+        }
+        return new Reply("GetMyBlackList", 0, "").putRaw("BlackList", String.join("*", rows));
+    }
+
+    private Reply setBlackList(Map<String, String> req, Passenger p) {
+        BlackEntry b = new BlackEntry();
+        b.fleet = req.getOrDefault("Fleet", ""); b.callNo = req.getOrDefault("CallNo", "");
+        b.vehicleId = req.getOrDefault("VehicleID", ""); b.reasonType = req.getOrDefault("ReasonType", "");
+        if (b.fleet.isEmpty() || b.callNo.isEmpty()) return new Reply("SetMyBlackList", 1, "請指定車隊及車號。");
+        for (BlackEntry e : p.blackList) {
+            if (e.fleet.equals(b.fleet) && e.callNo.equals(b.callNo)) return new Reply("SetMyBlackList", 2, "此車輛已在黑名單中。");
+        }
+        b.id = String.valueOf(nextBlackId++);
+        p.blackList.add(b);
+        return new Reply("SetMyBlackList", 0, "黑名單新增成功。").put("ID", b.id);
+    }
+
+    private Reply removeBlackList(Map<String, String> req, Passenger p) {
+        String id = req.getOrDefault("ID", "");
+        for (BlackEntry e : p.blackList) {
+            if (e.id.equals(id)) {
+                p.blackList.remove(e);
+                return new Reply("RemoveMyBlackList", 0, "黑名單刪除成功。");
+            }
+        }
+        return new Reply("RemoveMyBlackList", 1, "查無此黑名單。");
+    }
+
+    // ======================================================================================== helpers
+
+    private Passenger find(String phone) {
+        if (phone == null) return null;
+        for (Passenger p : passengers) if (p.phone.equals(phone.trim())) return p;
+        return null;
+    }
+
+    private Fleet findFleet(String name) {
+        for (Fleet f : fleets) if (f.name.equals(name)) return f;
+        return null;
+    }
+
+    private Shuttle findShuttle(String code) {
+        for (Destination d : destinations.values())
+            for (Shuttle s : d.shuttles) if (s.travelCode.equals(code)) return s;
+        return null;
+    }
+
+    private void addTrackPoint(Job j) {
+        j.track.add(new double[] {j.car.lon, j.car.lat});
+        j.trackTimes.add(now());
+    }
+
+    private static double remaining(Job j) {
+        if (!j.isOpen() || j.status.equals(ARRIVED) || j.status.equals(ON_BOARD)) return 0;
+        return distanceMetres(j.car.lat, j.car.lon, j.lat, j.lon);
+    }
+
+    /** City driving at about 30 km/h: two minutes a kilometre, at least one. */
+    private static int expectMins(double metres) {
+        return Math.max(1, (int) Math.ceil(metres / 500));
+    }
+
+    private static String distanceText(double metres) {
+        if (metres < 1000) return Math.round(metres) + "公尺";
+        return BigDecimal.valueOf(metres / 1000).setScale(1, java.math.RoundingMode.HALF_UP).toPlainString() + "公里";
+    }
+
+    static double distanceMetres(double lat1, double lon1, double lat2, double lon2) {
+        double r = 6371000, dLat = Math.toRadians(lat2 - lat1), dLon = Math.toRadians(lon2 - lon1);
+        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(Math.toRadians(lat1))
+                * Math.cos(Math.toRadians(lat2)) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
+        return 2 * r * Math.asin(Math.sqrt(a));
+    }
+
+    private static double round6(double d) { return Math.round(d * 1e6) / 1e6; }
+
+    private static double parse(String s) {
+        try { return s == null || s.isBlank() ? Double.NaN : Double.parseDouble(s.trim()); }
+        catch (NumberFormatException e) { return Double.NaN; }
+    }
+
+    private static Date parseDate(String s) {
+        for (String pattern : new String[] {"yyyy-MM-dd HH:mm", "yyyy/MM/dd HH:mm"}) {
+            SimpleDateFormat f = new SimpleDateFormat(pattern);
+            f.setLenient(false);
+            try { return f.parse(s.trim()); } catch (ParseException ignored) { }
+        }
+        return null;
+    }
+
+    private static String now() { return new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date()); }
+
+    /** Dotted versions compared number by number; a client without a Version is never told to update. */
+    static boolean isOlder(String client, String server) {
+        if (client == null || client.isBlank() || server == null || server.isBlank()) return false;
+        String[] a = client.trim().split("[^0-9]+"), b = server.trim().split("[^0-9]+");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            long x = i < a.length && !a[i].isEmpty() ? Long.parseLong(a[i]) : 0;
+            long y = i < b.length && !b[i].isEmpty() ? Long.parseLong(b[i]) : 0;
+            if (x != y) return x < y;
+        }
+        return false;
+    }
+
+    private static String num(double d) {
+        return BigDecimal.valueOf(d).stripTrailingZeros().toPlainString();
+    }
+
+    private static String suffix(String part, String unit) {
+        if (part == null || part.isEmpty()) return "";
+        return part.endsWith(unit) ? part : part + unit;
+    }
+
+    /** Values never carry the protocol's delimiters. */
+    static String clean(String v) {
+        return v == null ? "" : v.replaceAll("[$^=*|`\\r\\n]", "");
+    }
+
+    private static String joinClean(List<String> items, String sep) {
+        List<String> out = new ArrayList<>();
+        for (String s : items) out.add(clean(s));
+        return String.join(sep, out);
+    }
+
+    /** One list record: `Key`Value` pairs separated by '|'. */
+    private static String record(String... kv) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < kv.length; i += 2) {
+            if (i > 0) sb.append('|');
+            sb.append(kv[i]).append('`').append(clean(kv[i + 1]));
+        }
+        return sb.toString();
+    }
+
+    /** `Act=X^Result=n^Reason=...^K=V...$`, no leading '%'. */
+    private static final class Reply {
+        private final StringBuilder sb = new StringBuilder();
+        Reply(String act, int result, String reason) {
+            sb.append("Act=").append(clean(act)).append("^Result=").append(result).append("^Reason=").append(clean(reason));
+        }
+        Reply put(String key, String value) { return putRaw(key, clean(value)); }
+        Reply putRaw(String key, String value) { sb.append('^').append(key).append('=').append(value); return this; }
+        @Override public String toString() { return sb + "$"; }
+    }
+}
