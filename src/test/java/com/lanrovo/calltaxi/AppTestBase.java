@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -65,6 +66,17 @@ public abstract class AppTestBase {
 		return callTaxi;
 	}
 
+	/** Logs in from CallTaxi as a user does and returns the Main screen it opens. */
+	static Main login(String phone, String password) {
+		CallTaxi callTaxi = launch();
+		((EditText) callTaxi.findViewById(R.id.editRegisterID)).setText(phone);
+		((EditText) callTaxi.findViewById(R.id.editJoinPws)).setText(password);
+		callTaxi.findViewById(R.id.btnLogin).performClick();
+		waitFor("Main", () -> shadowOf(callTaxi).peekNextStartedActivity() != null);
+		return next(callTaxi, Main.class);
+	}
+
+	/** The activity that the screen started last, created and shown as Android would. */
 	static <T extends Activity> T next(Activity from, Class<T> type) {
 		Intent started = shadowOf(from).getNextStartedActivity();
 		assertTrue("no " + type.getSimpleName() + " started", started != null && started.getComponent().getClassName().equals(type.getName()));
