@@ -5,12 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.os.Looper;
 import android.widget.EditText;
 
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -18,13 +23,34 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import dispatchserver.DispatchServer;
 import mapserver.MapServer;
 
 /** Starts the stand-in servers on this machine and points the app's settings at them, as the host would. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTestBase.NoGeocoder.class)
 public abstract class AppTestBase {
+	/**
+	 * Robolectric's Geocoder leaves getFromLocationName waiting for a location service it lacks; a device without one
+	 * answers nothing at once, and the app falls back to the map web services.
+	 */
+	@Implements(Geocoder.class)
+	public static class NoGeocoder {
+		@Implementation
+		protected List<Address> getFromLocationName(String name, int max) {
+			return new ArrayList<>();
+		}
+
+		@Implementation
+		protected List<Address> getFromLocation(double lat, double lon, int max) {
+			return new ArrayList<>();
+		}
+	}
+
 	static DispatchServer dispatch;
 	static MapServer maps;
 
@@ -47,11 +73,11 @@ public abstract class AppTestBase {
 		Files.createSymbolicLink(files.toPath(), RuntimeEnvironment.getApplication().getFilesDir().toPath());
 	}
 
-	/** Runs the main looper until the condition holds, while the app's threads do their I/O. */
+	/** Runs the main looper and its clock (the app posts some answers 300 ms late) until the condition holds, while the app's threads do their I/O. */
 	static void waitFor(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			if (condition.getAsBoolean()) return;
 			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
 			try { Thread.sleep(50); } catch (InterruptedException e) { throw new RuntimeException(e); }

@@ -10,8 +10,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -23,17 +21,10 @@ import android.widget.TextView;
 
 import com.lanrovo.obj.FleetInformation;
 
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -41,7 +32,6 @@ import org.robolectric.shadows.ShadowLog;
 import dispatchserver.DispatchServer;
 
 /** Jobs 7 and 8: call a taxi now (map centre, typed address, Main's quick call from history, a favourite address). */
-@Config(shadows = CallTaxiTest.GeocoderAnsweringNothing.class)
 public class CallTaxiTest extends AppTestBase {
 	String phone;
 	Main main;
@@ -59,7 +49,7 @@ public class CallTaxiTest extends AppTestBase {
 
 		main.mainHost.setCurrentTab(2); // the history: its 叫車 is Main's quick call
 		ListView history = main.findViewById(R.id.lstHistoryJob);
-		await("the history", () -> history.getAdapter() != null && history.getAdapter().getCount() == 1);
+		waitFor("the history", () -> history.getAdapter() != null && history.getAdapter().getCount() == 1);
 		history.performItemClick(null, 0, 0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		AddressInput again = next(main, AddressInput.class);
@@ -81,7 +71,7 @@ public class CallTaxiTest extends AppTestBase {
 		((EditText) input.findViewById(R.id.editRoadNo)).setText("300");
 		((EditText) input.findViewById(R.id.editAddrMemo)).setText("SOGO門口");
 		input.findViewById(R.id.btnAddressInputEnter).performClick();
-		await("the map", () -> shadowOf(input).peekNextStartedActivity() != null);
+		waitFor("the map", () -> shadowOf(input).peekNextStartedActivity() != null);
 		MapMode map = next(input, MapMode.class);
 		assertEquals("台北市大安區忠孝東路三段300號(SOGO門口)", ((TextView) map.findViewById(R.id.txtMapAddress)).getText().toString());
 		map.findViewById(R.id.btnMapEnter).performClick();
@@ -149,13 +139,13 @@ public class CallTaxiTest extends AppTestBase {
 		dispatch.dispatchDelayMillis = 1500;
 		try {
 			check.findViewById(R.id.btnCheckEnter).performClick();
-			await("the interim answer", () -> ShadowLog.getLogsForTag("Read").stream().anyMatch(l -> l.msg.contains("Act=Dispatch^Result=4")));
+			waitFor("the interim answer", () -> ShadowLog.getLogsForTag("Read").stream().anyMatch(l -> l.msg.contains("Act=Dispatch^Result=4")));
 			assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
 			assertNull(shadowOf(main).peekNextStartedActivity());
 		} finally {
 			dispatch.dispatchDelayMillis = 500;
 		}
-		await("the reason", () -> shadowOf(main).peekNextStartedActivity() != null);
+		waitFor("the reason", () -> shadowOf(main).peekNextStartedActivity() != null);
 		SysMessage message = next(main, SysMessage.class);
 		assertEquals("北都優質車隊目前附近無空車，請稍後再試。", ((TextView) message.findViewById(R.id.txtMessage)).getText().toString());
 		assertNull(myJob());
@@ -188,7 +178,7 @@ public class CallTaxiTest extends AppTestBase {
 	/** MapMode shows the reverse geocoded centre; its button hands it to AddressInput, whose button goes on. */
 	static AddressInput enterAtTheMapCentre(MapMode map, String address) {
 		TextView shown = map.findViewById(R.id.txtMapAddress);
-		await("the centre's address", () -> shown.getText().toString().equals(address));
+		waitFor("the centre's address", () -> shown.getText().toString().equals(address));
 		map.findViewById(R.id.btnMapEnter).performClick();
 		AddressInput input = next(map, AddressInput.class);
 		input.findViewById(R.id.btnAddressInputEnter).performClick();
@@ -198,7 +188,7 @@ public class CallTaxiTest extends AppTestBase {
 	/** Waits for the dispatch answer, checks it shows the job's fleet, car and minutes, and accepts it. */
 	DispatchServer.Job acceptAnswer() {
 		AlertDialog check = ShadowAlertDialog.getLatestAlertDialog();
-		await("the dispatch answer", () -> ShadowAlertDialog.getLatestAlertDialog() != check
+		waitFor("the dispatch answer", () -> ShadowAlertDialog.getLatestAlertDialog() != check
 				&& "訊息".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
 		DispatchServer.Job job = myJob();
 		AlertDialog answer = ShadowAlertDialog.getLatestAlertDialog();
@@ -206,10 +196,10 @@ public class CallTaxiTest extends AppTestBase {
 		assertTrue(shown, shown.matches("叫車成功\n車隊:" + job.fleet + "\n車號:" + job.callNo + "\\(" + job.vehicleId
 				+ "\\)\n時間:大約\\d+分鐘後抵達。"));
 		answer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		await("JobAccept", () -> { synchronized (dispatch) { return job.accepted; } });
+		waitFor("JobAccept", () -> { synchronized (dispatch) { return job.accepted; } });
 		// then Main shows the running jobs: let that finish before the test goes on
 		ListView running = main.findViewById(R.id.lstJobRunning);
-		await("the running jobs", () -> main.mainHost.getCurrentTab() == 1 && running.getAdapter() != null && running.getAdapter().getCount() > 0);
+		waitFor("the running jobs", () -> main.mainHost.getCurrentTab() == 1 && running.getAdapter() != null && running.getAdapter().getCount() > 0);
 		return job;
 	}
 
@@ -240,26 +230,6 @@ public class CallTaxiTest extends AppTestBase {
 	static void click(AlertDialog dialog, int button) {
 		dialog.getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Like waitFor, also letting delayed messages (the answers are posted 300 ms late) come due. */
-	static void await(String what, BooleanSupplier condition) {
-		waitFor(what, () -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			return condition.getAsBoolean();
-		});
-	}
-
-	/**
-	 * Robolectric's Geocoder answers nothing, but its blocking getFromLocationName waits 15 s for a reply that never
-	 * comes (a device answers at once): answer nothing at once, so AddressToLocation falls back to the map stand-in.
-	 */
-	@Implements(Geocoder.class)
-	public static class GeocoderAnsweringNothing {
-		@Implementation
-		protected List<Address> getFromLocationName(String name, int max) {
-			return new ArrayList<>();
-		}
 	}
 
 	/** Stops the running jobs' polling and frees the cars that this test's jobs hold, for the tests after it. */

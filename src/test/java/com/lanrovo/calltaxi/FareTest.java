@@ -9,8 +9,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -25,16 +23,12 @@ import com.google.android.maps.MapView;
 import dispatchserver.DispatchServer;
 
 import java.net.ServerSocket;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -42,10 +36,9 @@ import org.robolectric.shadows.ShadowViewGroup;
 
 /**
  * Robolectric's TabHost shadow puts the tab labels outside the TabWidget and re-announces the current tab (MapNaviActivity's
- * tab listener then finds no label): the real TabHost runs. Robolectric's Geocoder waits 15 s for a service that never
- * answers: it answers nothing at once, as ShadowGeocoder means to.
+ * tab listener then finds no label): the real TabHost runs.
  */
-@Config(shadows = {FareTest.RealTabHost.class, FareTest.RealTabSpec.class, FareTest.NoGeocoder.class})
+@Config(shadows = {FareTest.RealTabHost.class, FareTest.RealTabSpec.class})
 public class FareTest extends AppTestBase {
 
 	@Implements(TabHost.class)
@@ -54,19 +47,6 @@ public class FareTest extends AppTestBase {
 
 	@Implements(TabHost.TabSpec.class)
 	public static class RealTabSpec {
-	}
-
-	@Implements(Geocoder.class)
-	public static class NoGeocoder {
-		@Implementation
-		protected List<Address> getFromLocationName(String name, int max) {
-			return new ArrayList<>();
-		}
-
-		@Implementation
-		protected List<Address> getFromLocation(double lat, double lon, int max) {
-			return new ArrayList<>();
-		}
 	}
 
 	@Test
@@ -104,7 +84,7 @@ public class FareTest extends AppTestBase {
 		AlertDialog call = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("165", ((TextView) call.findViewById(R.id.editNaviFee)).getText().toString());
 		call.findViewById(R.id.btnNaviCheckEnter).performClick();
-		waitWithDelays("the dispatch answer", () -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("叫車成功"));
+		waitFor("the dispatch answer", () -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("叫車成功"));
 		DispatchServer.Job job = dispatch.jobs().stream().filter(j -> j.passenger.phone.equals("0912400001")).findFirst().get();
 		assertEquals("DispatchTaxiFee", job.act);
 		assertEquals("165", job.estimatedTaxiFee);
@@ -170,14 +150,6 @@ public class FareTest extends AppTestBase {
 				assertEquals(expected[2 * i + 1], points.get(i).getLongitudeE6(), 1);
 			}
 		}
-	}
-
-	/** waitFor, letting the app's delayed messages (sendMessageDelayed) come due too. */
-	static void waitWithDelays(String what, BooleanSupplier condition) {
-		waitFor(what, () -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			return condition.getAsBoolean();
-		});
 	}
 
 	static void here(double lat, double lon) {

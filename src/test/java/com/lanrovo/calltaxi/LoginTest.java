@@ -13,8 +13,6 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -78,23 +76,15 @@ public class LoginTest extends AppTestBase {
 
 	// ---- helpers the account tests share ----
 
-	/** Runs the main looper and its clock (the app shows some answers 300 ms late) until the condition holds. */
-	static void settle(String what, BooleanSupplier condition) {
-		waitFor(what, () -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			return condition.getAsBoolean();
-		});
-	}
-
 	/** The screen that `from` starts, once the app's threads have got their answer. */
 	static <T extends Activity> T opened(Activity from, Class<T> type) {
-		settle(type.getSimpleName(), () -> shadowOf(from).peekNextStartedActivity() != null);
+		waitFor(type.getSimpleName(), () -> shadowOf(from).peekNextStartedActivity() != null);
 		return next(from, type);
 	}
 
 	/** The dialog on screen (not a progress dialog). */
 	static AlertDialog dialog(String what) {
-		settle(what, () -> {
+		waitFor(what, () -> {
 			Dialog d = ShadowDialog.getLatestDialog();
 			return d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing();
 		});

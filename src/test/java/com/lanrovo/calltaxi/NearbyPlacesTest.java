@@ -1,7 +1,6 @@
 package com.lanrovo.calltaxi;
 
 import static com.lanrovo.calltaxi.FareTest.text;
-import static com.lanrovo.calltaxi.FareTest.waitWithDelays;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,13 +22,13 @@ public class NearbyPlacesTest extends AppTestBase {
 		FareTest.here(25.0481, 121.5168); // in front of 台北車站
 		main.findViewById(R.id.btnPlacesCall).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(8); // 火車站
-		waitWithDelays("the places", () -> ShadowAlertDialog.getLatestAlertDialog().getListView() != null
+		waitFor("the places", () -> ShadowAlertDialog.getLatestAlertDialog().getListView() != null
 				&& ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter() instanceof PlaceAdapter);
 		AlertDialog places = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(1, places.getListView().getAdapter().getCount());
 		assertEquals("台北車站", ((PlaceObj) places.getListView().getAdapter().getItem(0)).getName());
 		shadowOf(places).clickOnItem(0);
-		waitWithDelays("the address", () -> shadowOf(main).peekNextStartedActivity() != null);
+		waitFor("the address", () -> shadowOf(main).peekNextStartedActivity() != null);
 		AddressInput input = next(main, AddressInput.class);
 		assertEquals("台北市中正區北平西路3", text(input, R.id.btnCounty) + text(input, R.id.btnTown) + text(input, R.id.btnRoad)
 				+ text(input, R.id.editRoadNo));
@@ -42,12 +41,12 @@ public class NearbyPlacesTest extends AppTestBase {
 		Main main = login("0912400012", "place14");
 		main.findViewById(R.id.btnPlacesCall).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // 全部
-		waitWithDelays("no location", () -> message().startsWith("搜尋失敗:定位資訊不足"));
+		waitFor("no location", () -> message().startsWith("搜尋失敗:定位資訊不足"));
 
 		FareTest.here(23.47, 120.95); // 玉山: no place within 500 m
 		main.findViewById(R.id.btnPlacesCall).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		waitWithDelays("no place", () -> message().equals(main.getString(R.string.noneplace)));
+		waitFor("no place", () -> message().equals(main.getString(R.string.noneplace)));
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.location.Address;
-import android.location.Geocoder;
 import android.os.Looper;
 import android.view.View;
 import android.widget.DatePicker;
@@ -20,37 +18,16 @@ import com.google.android.maps.GeoPoint;
 import com.lanrovo.adapter.PackageTravelAdapter;
 
 import java.io.IOException;
-import java.time.Duration;
 import java.time.LocalDate;
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import dispatchserver.DispatchServer;
 
 /** Issue 6, job 10: shuttle booking from Main's shuttle part through TravelCall. */
-@Config(shadows = ShuttleTest.PromptGeocoder.class)
 public class ShuttleTest extends AppTestBase {
-
-	/** Robolectric's Geocoder leaves getFromLocationName waiting 60 s for a location service it lacks; a device without one answers at once. */
-	@Implements(Geocoder.class)
-	public static class PromptGeocoder {
-		@Implementation
-		protected List<Address> getFromLocationName(String locationName, int maxResults) {
-			return new ArrayList<>();
-		}
-
-		@Implementation
-		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-			return new ArrayList<>();
-		}
-	}
 
 	@Test
 	public void travelCallBooksAShuttleForTheChosenTime() throws IOException {
@@ -76,7 +53,6 @@ public class ShuttleTest extends AppTestBase {
 		assertEquals("北都優質車隊", texts(travel.dialogSearch.getWindow().getDecorView(), R.id.btnFleet));
 		travel.dialogSearch.findViewById(R.id.btnCheckEnter).performClick();
 		waitFor("the booking's answer", () -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			AlertDialog answer = ShadowAlertDialog.getLatestAlertDialog();
 			return answer != null && answer.isShowing() && String.valueOf(shadowOf(answer).getMessage()).contains("時間:將於" + chosen + "抵達。");
 		});
