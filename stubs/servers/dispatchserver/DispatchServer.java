@@ -14,7 +14,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -42,7 +41,6 @@ public final class DispatchServer {
     /** Pause between the interim `Act=Dispatch^Result=4` and the final dispatch answer. */
     public volatile long dispatchDelayMillis = 500;
 
-    private static final int IDLE_FLUSH_MILLIS = 1500; // a request without '$' counts as complete after this pause
     private static final double MIN_STEP_METRES = 300;  // a car covers at least this much per CarLocation poll
 
     private final ServerSocket serverSocket;
@@ -268,28 +266,15 @@ public final class DispatchServer {
             OutputStream out = socket.getOutputStream();
             ByteArrayOutputStream pending = new ByteArrayOutputStream();
             byte[] chunk = new byte[4096];
-            while (true) {
-                boolean hasPending = !pending.toString(StandardCharsets.UTF_8).isBlank();
-                socket.setSoTimeout(hasPending ? IDLE_FLUSH_MILLIS : 0);
-                int n;
-                try {
-                    n = in.read(chunk);
-                } catch (SocketTimeoutException idle) { // a request written without its '$'
-                    String text = pending.toString(StandardCharsets.UTF_8);
-                    pending.reset();
-                    handleText(text, session, out);
-                    continue;
-                }
-                if (n < 0) {
-                    handleText(pending.toString(StandardCharsets.UTF_8), session, out);
-                    return;
-                }
+            int n;
+            while ((n = in.read(chunk)) >= 0) {
                 pending.write(chunk, 0, n);
                 byte[] bytes = pending.toByteArray();
                 int start = 0;
                 for (int i = 0; i < bytes.length; i++) {
                     if (bytes[i] == '$') {
-                        handleText(new String(bytes, start, i - start, StandardCharsets.UTF_8), session, out);
+                        String one = new String(bytes, start, i - start, StandardCharsets.UTF_8);
+                        if (!one.isBlank()) handleRequest(one, session, out);
                         start = i + 1;
                     }
                 }
@@ -300,18 +285,6 @@ public final class DispatchServer {
             // the client went away
         } finally {
             connections.remove(socket);
-        }
-    }
-
-    /** One '$'-terminated piece; it may hold several requests if one of them lacked its '$'. */
-    private void handleText(String text, Session session, OutputStream out) throws IOException {
-        int from = 0;
-        while (true) {
-            int next = text.indexOf("%Act=", from + 1);
-            String one = next < 0 ? text.substring(from) : text.substring(from, next);
-            if (!one.isBlank()) handleRequest(one, session, out);
-            if (next < 0) return;
-            from = next;
         }
     }
 
@@ -364,7 +337,6 @@ public final class DispatchServer {
             case "PnrLogin": return login(req, session);
             case "Register": return register(req);
             case "VerifyOpenCode": return verifyOpenCode(req);
-            case "RequestOpenCode": return requestOpenCode(req);
             case "RequestPassword": return requestPassword(req);
             case "GiveMeActivateSMSContent": return smsContent(req, session);
             case "":
@@ -381,7 +353,6 @@ public final class DispatchServer {
             case "ChangePassword": return changePassword(req, p);
             case "JobAccept": return jobAccept(req, p);
             case "JobCancel": return jobCancel(req, p);
-            case "JobScore": return jobScore(req, p);
             case "AllCarLocation": return allCarLocation(p);
             case "CarLocation": return carLocation(req, p);
             case "GetAllMyOrders": return allMyOrders(p);
@@ -396,7 +367,7 @@ public final class DispatchServer {
     }
 
     private static boolean isKnownSessionAct(String act) {
-        return List.of("GetPnrData", "ChangePnrData", "ChangePassword", "JobAccept", "JobCancel", "JobScore",
+        return List.of("GetPnrData", "ChangePnrData", "ChangePassword", "JobAccept", "JobCancel",
                 "AllCarLocation", "CarLocation", "GetAllMyOrders", "GetHistoryLocus", "RemoveHistoryLocus",
                 "GetShuttleList", "GetMyBlackList", "SetMyBlackList", "RemoveMyBlackList").contains(act);
     }
@@ -459,13 +430,6 @@ public final class DispatchServer {
         if (!p.openCode.equals(req.getOrDefault("OpenCode", ""))) return new Reply("VerifyOpenCode", 2, "開通碼錯誤。");
         p.activated = true;
         return new Reply("VerifyOpenCode", 0, "開通成功，您的帳戶已可使用。").put("PnrID", p.pnrId);
-    }
-
-    private Reply requestOpenCode(Map<String, String> req) {
-        Passenger p = find(req.get("PnrPhone"));
-        if (p == null) return new Reply("RequestOpenCode", 3, "查無註冊資料，請重新註冊。");
-        if (p.activated) return new Reply("RequestOpenCode", 1, "帳號已開通。");
-        return new Reply("RequestOpenCode", 0, "開通碼已重新發送。");
     }
 
     private Reply requestPassword(Map<String, String> req) {
@@ -632,17 +596,6 @@ public final class DispatchServer {
         j.status = CANCELLED;
         j.car.job = null;
         return new Reply("JobCancel", 0, "訂單取消成功。").put("JobID", j.jobId);
-    }
-
-    private Reply jobScore(Map<String, String> req, Passenger p) {
-        Job j = ownJob(req, p);
-        if (j == null) return new Reply("JobScore", 1, "查無此訂單。");
-        if (j.isOpen()) return new Reply("JobScore", 2, "行程尚未結束，無法評分。");
-        int score = (int) parse(req.get("Score"));
-        if (score < 1 || score > 5) return new Reply("JobScore", 3, "評分須為1到5分。");
-        j.score = String.valueOf(score);
-        j.comment = req.getOrDefault("Comment", "");
-        return new Reply("JobScore", 0, "評分成功。");
     }
 
     private Reply allCarLocation(Passenger p) {
