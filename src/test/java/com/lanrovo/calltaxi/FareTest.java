@@ -1,5 +1,6 @@
 package com.lanrovo.calltaxi;
 
+import static com.lanrovo.calltaxi.LoginTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -189,9 +190,5 @@ public class FareTest extends AppTestBase {
 		Point p = mapView.getProjection().toPixels(at, null);
 		long t = SystemClock.uptimeMillis();
 		mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 }

@@ -1,6 +1,6 @@
 package com.lanrovo.calltaxi;
 
-import static com.lanrovo.calltaxi.FareTest.text;
+import static com.lanrovo.calltaxi.LoginTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

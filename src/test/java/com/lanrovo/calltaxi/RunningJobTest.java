@@ -1,6 +1,5 @@
 package com.lanrovo.calltaxi;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,9 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.Socket;
-import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -120,13 +117,9 @@ public class RunningJobTest extends AppTestBase {
 	/** Logs the passenger in on a connection of its own and returns the server's final answer to the request. */
 	static String ask(String phone, String request) throws IOException {
 		try (Socket socket = new Socket("127.0.0.1", dispatch.port())) {
-			Scanner in = new Scanner(socket.getInputStream(), "UTF-8").useDelimiter("\\$");
-			OutputStream out = socket.getOutputStream();
-			out.write(("%Act=PnrLogin^CountryCode=886^PnrPhone=" + phone + "^PnrPwd=" + PWD + "$").getBytes(UTF_8));
-			in.next();
-			out.write(request.getBytes(UTF_8));
-			String reply;
-			do reply = in.next(); while (reply.contains("Result=4"));
+			HistoryTest.ask(socket, "%Act=PnrLogin^CountryCode=886^PnrPhone=" + phone + "^PnrPwd=" + PWD + "$");
+			String reply = HistoryTest.ask(socket, request);
+			while (reply.contains("Result=4")) reply = HistoryTest.read(socket);
 			return reply;
 		}
 	}
