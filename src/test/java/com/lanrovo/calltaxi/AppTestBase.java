@@ -27,6 +27,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import com.lanrovo.calltaxi.activity.LoginActivity;
+import com.lanrovo.calltaxi.activity.MapsActivity;
+
 import dispatchserver.DispatchServer;
 import mapserver.MapServer;
 
@@ -61,6 +64,7 @@ public abstract class AppTestBase {
 			maps = MapServer.start(0);
 		}
 		NetworkService.IPPORT = new InetSocketAddress("127.0.0.1", dispatch.port());
+		com.lanrovo.calltaxi.service.NetworkService.close(); // each test's app starts without a session
 		for (String scheme : new String[] {"http", "https"}) {
 			System.setProperty(scheme + ".proxyHost", "127.0.0.1");
 			System.setProperty(scheme + ".proxyPort", String.valueOf(maps.port()));
@@ -100,6 +104,22 @@ public abstract class AppTestBase {
 		callTaxi.findViewById(R.id.btnLogin).performClick();
 		waitFor("Main", () -> shadowOf(callTaxi).peekNextStartedActivity() != null);
 		return next(callTaxi, Main.class);
+	}
+
+	/** The second app's LoginActivity as the launcher starts it. */
+	static LoginActivity launchLogin() {
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		return Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+	}
+
+	/** Logs in from LoginActivity as a user does and returns the MapsActivity it opens. */
+	static MapsActivity loginMaps(String phone, String password) {
+		LoginActivity login = launchLogin();
+		((EditText) login.findViewById(R.id.editLoginAccount)).setText(phone);
+		((EditText) login.findViewById(R.id.editLoginPws)).setText(password);
+		login.findViewById(R.id.btnLoginEnter).performClick();
+		waitFor("MapsActivity", () -> shadowOf(login).peekNextStartedActivity() != null);
+		return next(login, MapsActivity.class);
 	}
 
 	/** The activity that the screen started last, created and shown as Android would. */

@@ -27,10 +27,10 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.lanrovo.calltaxi.R;
-import com.lanrovo.calltaxi.c.ClickLogTask;
-import com.lanrovo.calltaxi.c.ConfirmClickListener;
-import com.lanrovo.calltaxi.c.ResponseDecoder;
-import com.lanrovo.calltaxi.e.DatabaseHelper;
+import com.lanrovo.calltaxi.util.ClickLogTask;
+import com.lanrovo.calltaxi.util.ConfirmClickListener;
+import com.lanrovo.calltaxi.util.ResponseDecoder;
+import com.lanrovo.calltaxi.database.DatabaseHelper;
 import com.lanrovo.calltaxi.f.JobPollingTask;
 import com.lanrovo.calltaxi.service.NetworkService;
 
@@ -249,7 +249,7 @@ public class CarLocationActivity extends BaseActivity implements OnMapReadyCallb
 		msg += "\r\n距離:" + currentDistance;
 		
 		markerOptions = new MarkerOptions().position(carLatLng);
-		if (NetworkService.pageIndex == 0) {
+		if (NetworkService.retryCount == 0) {
 			markerOptions.title(vehicleId);
 		} else {
 			markerOptions.title(fleet + " " + callNo);
@@ -616,7 +616,7 @@ public class CarLocationActivity extends BaseActivity implements OnMapReadyCallb
 			finish();
 		}
 
-		if(NetworkService.pageIndex == 1) {
+		if(NetworkService.retryCount == 1) {
 			fleetTitleView.setText("車隊 / 隊編");
 			fleetView.setVisibility(View.VISIBLE);
 		} else {

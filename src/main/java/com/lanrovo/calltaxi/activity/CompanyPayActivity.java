@@ -26,10 +26,10 @@ import android.widget.Toast;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 import com.lanrovo.calltaxi.R;
-import com.lanrovo.calltaxi.c.ConfirmClickListener;
-import com.lanrovo.calltaxi.c.ResponseDecoder;
-import com.lanrovo.calltaxi.d.HintRunnable;
-import com.lanrovo.calltaxi.e.AddressDatabase;
+import com.lanrovo.calltaxi.util.ConfirmClickListener;
+import com.lanrovo.calltaxi.util.ResponseDecoder;
+import com.lanrovo.calltaxi.ui.HintRunnable;
+import com.lanrovo.calltaxi.database.AddressDatabase;
 import com.lanrovo.calltaxi.service.NetworkService;
 
 import java.nio.charset.Charset;
@@ -319,18 +319,18 @@ public class CompanyPayActivity extends BaseActivity {
 
                             showIconMessage(R.drawable.icon_success, "", reason.equals("") ? "企業客戶註冊成功。" : reason, null);
 
-                            NetworkService.alleyText =  "";                  //編號
-                            NetworkService.sectionText  =  "";               //姓名
-                            NetworkService.floorText =  "";                  //狀態
-                            NetworkService.buildingText =   "";              //統編
-                            NetworkService.remarkText =   "";                //部門名稱
+                            NetworkService.employeeId =  "";                  //編號
+                            NetworkService.employeeName  =  "";               //姓名
+                            NetworkService.employeeStatus =  "";                  //狀態
+                            NetworkService.companyTaxIdNumber =   "";              //統編
+                            NetworkService.departmentName =   "";                //部門名稱
 
-                            NetworkService.alleyText  =   employeeID;        //編號
-                            NetworkService.sectionText  =   employeeName;      //姓名
-                            NetworkService.floorText  =   employeeStatus;    //狀態
-                            NetworkService.buildingText  =   companyTaxIDNumber;  //統編
-                            NetworkService.extraText  =   pnrCompany; //公司名稱
-                            NetworkService.remarkText  =   departmentName;     //部門名稱
+                            NetworkService.employeeId  =   employeeID;        //編號
+                            NetworkService.employeeName  =   employeeName;      //姓名
+                            NetworkService.employeeStatus  =   employeeStatus;    //狀態
+                            NetworkService.companyTaxIdNumber  =   companyTaxIDNumber;  //統編
+                            NetworkService.companyName  =   pnrCompany; //公司名稱
+                            NetworkService.departmentName  =   departmentName;     //部門名稱
 
                             //更新註冊使用者資料
                             uiHandler.post(new Runnable() {
@@ -339,12 +339,12 @@ public class CompanyPayActivity extends BaseActivity {
                                     registerButton.setVisibility(View.GONE);
                                     historyButton.setVisibility(View.VISIBLE);
                                     payItemLayout.setVisibility(View.VISIBLE);
-                                    companyNameView.setText("公司名稱  " + NetworkService.extraText);
-                                    taxIdView.setText("統一編號  " + NetworkService.buildingText);
-                                    statusView.setText("狀態  " + NetworkService.floorText);
-                                    employeeIdView.setText("員工編號  " + NetworkService.alleyText);
-                                    employeeNameView.setText("員工姓名  " + NetworkService.sectionText);
-                                    departmentNameView.setText("部門名稱  " + NetworkService.remarkText);
+                                    companyNameView.setText("公司名稱  " + NetworkService.companyName);
+                                    taxIdView.setText("統一編號  " + NetworkService.companyTaxIdNumber);
+                                    statusView.setText("狀態  " + NetworkService.employeeStatus);
+                                    employeeIdView.setText("員工編號  " + NetworkService.employeeId);
+                                    employeeNameView.setText("員工姓名  " + NetworkService.employeeName);
+                                    departmentNameView.setText("部門名稱  " + NetworkService.departmentName);
                                 }
                             });
                         }
@@ -354,10 +354,10 @@ public class CompanyPayActivity extends BaseActivity {
                         } else {
                             showIconMessage(R.drawable.icon_success, "", reason.equals("") ? "企業客戶刪除成功。" : reason, null);
 
-                            NetworkService.alleyText =  "";                  //編號
-                            NetworkService.sectionText  =  "";               //姓名
-                            NetworkService.buildingText =   "";              //統編
-                            NetworkService.remarkText =   "";                //部門名稱
+                            NetworkService.employeeId =  "";                  //編號
+                            NetworkService.employeeName  =  "";               //姓名
+                            NetworkService.companyTaxIdNumber =   "";              //統編
+                            NetworkService.departmentName =   "";                //部門名稱
 
                             //更新註冊使用者資料
                             uiHandler.post(new Runnable() {
@@ -454,7 +454,7 @@ public class CompanyPayActivity extends BaseActivity {
             clearButton = (Button) contentView.findViewById(R.id.btPushClear);
 
 
-            if (NetworkService.pageIndex == 0) {
+            if (NetworkService.retryCount == 0) {
                 payDriverInfoText.setText("隊編:" + callNo);
                 payDriverInfoText.setVisibility(View.GONE);
             }
@@ -711,12 +711,12 @@ public class CompanyPayActivity extends BaseActivity {
         scanButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (NetworkService.alleyText.equals("") && NetworkService.sectionText.equals("") &&
-                        NetworkService.buildingText.equals("") && NetworkService.remarkText.equals("")) {
+                if (NetworkService.employeeId.equals("") && NetworkService.employeeName.equals("") &&
+                        NetworkService.companyTaxIdNumber.equals("") && NetworkService.departmentName.equals("")) {
                     showMessage("請先進行註冊。");
                 } else {
-                    if (!NetworkService.floorText.equals("已可用"))
-                        showMessage("無法使用，狀態為" + NetworkService.floorText);
+                    if (!NetworkService.employeeStatus.equals("已可用"))
+                        showMessage("無法使用，狀態為" + NetworkService.employeeStatus);
                     else {
                         if(Build.VERSION.SDK_INT >= 23)
                             startScan();
@@ -798,8 +798,8 @@ public class CompanyPayActivity extends BaseActivity {
             }
         });
 
-        if (NetworkService.alleyText.equals("") && NetworkService.sectionText.equals("") &&
-                NetworkService.buildingText.equals("") && NetworkService.remarkText.equals("")) {
+        if (NetworkService.employeeId.equals("") && NetworkService.employeeName.equals("") &&
+                NetworkService.companyTaxIdNumber.equals("") && NetworkService.departmentName.equals("")) {
             registerButton.setVisibility(View.VISIBLE);
             historyButton.setVisibility(View.GONE);
             payItemLayout.setVisibility(View.GONE);
@@ -807,12 +807,12 @@ public class CompanyPayActivity extends BaseActivity {
             registerButton.setVisibility(View.GONE);
             historyButton.setVisibility(View.VISIBLE);
             payItemLayout.setVisibility(View.VISIBLE);
-            companyNameView.setText("公司名稱  " + NetworkService.extraText);
-            taxIdView.setText("統一編號  " + NetworkService.buildingText);
-            statusView.setText("狀態  " + NetworkService.floorText);
-            employeeIdView.setText("員工編號  " + NetworkService.alleyText);
-            employeeNameView.setText("員工姓名  " + NetworkService.sectionText);
-            departmentNameView.setText("部門名稱  " + NetworkService.remarkText);
+            companyNameView.setText("公司名稱  " + NetworkService.companyName);
+            taxIdView.setText("統一編號  " + NetworkService.companyTaxIdNumber);
+            statusView.setText("狀態  " + NetworkService.employeeStatus);
+            employeeIdView.setText("員工編號  " + NetworkService.employeeId);
+            employeeNameView.setText("員工姓名  " + NetworkService.employeeName);
+            departmentNameView.setText("部門名稱  " + NetworkService.departmentName);
         }
     }
 

@@ -15,7 +15,7 @@ import android.widget.ListView;
 
 import com.lanrovo.calltaxi.R;
 import com.lanrovo.calltaxi.adapter.ReasonListAdapter;
-import com.lanrovo.calltaxi.db.AddressDatabase;
+import com.lanrovo.calltaxi.database.AddressDatabase;
 import com.lanrovo.calltaxi.ui.HintRunnable;
 import com.lanrovo.calltaxi.util.AddrMemoWatcher;
 import com.lanrovo.calltaxi.util.ConfirmClickListener;

@@ -528,12 +528,12 @@ public class DesignationCarMapActivity extends BaseActivity implements OnMapRead
                     }
                     String imei = bundle.getString("IMEI");
 
-                    String orderID = NetworkService.orderIdPrefix;
+                    String orderID = NetworkService.userName;
                     SimpleDateFormat sdFormat = new SimpleDateFormat("yyMMddHHmmssSS");
                     Date currentTime = new Date();
                     orderID += sdFormat.format(currentTime);
 
-                    String msg = "%Act=DispatchAssign^ClientOrderID=" + orderID + "^IMEI=" + imei + "^PnrID=" + NetworkService.passengerId + "^PnrPhone=" + NetworkService.passengerPhone + "^County=" + county + "^Town=" + town + "^Street=" + street + "^PSection=" + pSection + "^Lane=" + lane + "^Alley=" + alley + "^RoadNo=" + roadNo + "^DestAddr=" + destAddr + "^Lon=" + lon + "^Lat=" + lat + "^InLineNo=0" + "^IsReserve=No" + "^AddrMemo=" + addrMemo + "^NeedCars=1" + "^Fleet=" + callFleet;
+                    String msg = "%Act=DispatchAssign^ClientOrderID=" + orderID + "^IMEI=" + imei + "^PnrID=" + NetworkService.pnrId + "^PnrPhone=" + NetworkService.pnrPhone + "^County=" + county + "^Town=" + town + "^Street=" + street + "^PSection=" + pSection + "^Lane=" + lane + "^Alley=" + alley + "^RoadNo=" + roadNo + "^DestAddr=" + destAddr + "^Lon=" + lon + "^Lat=" + lat + "^InLineNo=0" + "^IsReserve=No" + "^AddrMemo=" + addrMemo + "^NeedCars=1" + "^Fleet=" + callFleet;
 
                     msg += "^TaxiService=" + taxiService;
 
@@ -555,7 +555,7 @@ public class DesignationCarMapActivity extends BaseActivity implements OnMapRead
                             String originalOrderID = originalBundle.getString("ClientOrderID");
                             if (!originalOrderID.equals(""))
                             {
-                                orderID = NetworkService.orderIdPrefix;
+                                orderID = NetworkService.userName;
 
                                 sdFormat = new SimpleDateFormat("yyMMddHHmmssSS");
                                 currentTime = new Date();
@@ -629,7 +629,7 @@ public class DesignationCarMapActivity extends BaseActivity implements OnMapRead
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setView(reqView);
         String title = "";
-        if (NetworkService.carTitleMode == 0)
+        if (NetworkService.retryCount == 0)
         {
             title = callNo;
             if (title.equals(""))
@@ -780,7 +780,7 @@ public class DesignationCarMapActivity extends BaseActivity implements OnMapRead
             String title = marker.getTitle();
             for (Bundle bundle : carBundles)
             {
-                if (NetworkService.carTitleMode == 0)
+                if (NetworkService.retryCount == 0)
                 {
                     if (bundle.containsKey("VehicleID"))
                     {
@@ -895,7 +895,7 @@ public class DesignationCarMapActivity extends BaseActivity implements OnMapRead
                             if(!checkFlag)
                             {
                                 marker.showInfoWindow();
-                                NetworkService.log("bundle", "OK");
+                                NetworkService.logError("bundle", "OK");
                                 checkFlag = true;
                             }
                         }
@@ -909,7 +909,7 @@ public class DesignationCarMapActivity extends BaseActivity implements OnMapRead
                         if(!checkFlag && title.equals(name))
                         {
                             marker.showInfoWindow();
-                            NetworkService.log("Title", "OK");
+                            NetworkService.logError("Title", "OK");
                             checkFlag = true;
                         }
                     }
@@ -937,7 +937,7 @@ public class DesignationCarMapActivity extends BaseActivity implements OnMapRead
             for (Object temp : array)
             {
                 String key = String.valueOf(temp);
-                NetworkService.log(key, intentExtras.getString(key));
+                NetworkService.logError(key, intentExtras.getString(key));
             }
         }
 
@@ -1107,7 +1107,7 @@ public class DesignationCarMapActivity extends BaseActivity implements OnMapRead
             decrypt = ResponseDecoder.decode(value, decrypt);
 
             String title = "Read";
-            NetworkService.log(title, decrypt);
+            NetworkService.logError(title, decrypt);
 
             if (decrypt.indexOf("^") != -1)
             {
@@ -1184,7 +1184,7 @@ public class DesignationCarMapActivity extends BaseActivity implements OnMapRead
                     {
                         for (Bundle bundle : carBundles)
                         {
-                            if (NetworkService.carTitleMode == 0)
+                            if (NetworkService.retryCount == 0)
                             {
                                 if (bundle.containsKey("VehicleID"))
                                 {
@@ -1282,7 +1282,7 @@ public class DesignationCarMapActivity extends BaseActivity implements OnMapRead
                                         markerOptions.icon(BitmapDescriptorFactory.fromBitmap(((BitmapDrawable)icon).getBitmap()));
 
                                         String snippet = "";
-                                        if (NetworkService.carTitleMode == 0)
+                                        if (NetworkService.retryCount == 0)
                                         {
                                             String vehicleID = "";
                                             if (element.containsKey("VehicleID"))

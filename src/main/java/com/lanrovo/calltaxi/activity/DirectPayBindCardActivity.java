@@ -76,8 +76,8 @@ public class DirectPayBindCardActivity extends BaseActivity implements View.OnCl
         String appKey = getResources().getString(R.string.app_key);
         TPDSetup.a(context, appId, appKey, TPDServerType.Production);
 
-        NetworkService.a("TPDSetup", "TPDServerType = " + TPDSetup.e().name());
-        NetworkService.a("SDKVersion", "SDKVersion = " + TPDSetup.a());
+        NetworkService.logError("TPDSetup", "TPDServerType = " + TPDSetup.e().name());
+        NetworkService.logError("SDKVersion", "SDKVersion = " + TPDSetup.a());
 
         cardForm = findViewById(R.id.tpdCardInputForm);
         cardForm.setTextErrorColor(Color.RED);
@@ -108,8 +108,8 @@ public class DirectPayBindCardActivity extends BaseActivity implements View.OnCl
                 String cardLastFour = cardInfo.b();
                 String cardBinCode = cardInfo.a();
 
-                NetworkService.a("TPDirect createToken", "token received");
-                NetworkService.a("TPDirect createToken", "cardLastFour:  " + cardLastFour);
+                NetworkService.logError("TPDirect createToken", "token received");
+                NetworkService.logError("TPDirect createToken", "cardLastFour:  " + cardLastFour);
 
                 String record = "%Act=TapPay^SubAct=DirectPay_BindCard^LastFour=" + cardLastFour + "^Bincode=" + cardBinCode +"^Prime=" + prime + "^FraudID=" + TPDSetup.a(context).b() + "$";
                 new BindCardTask(context, record, "請稍後", "新增信用卡中...").start();
@@ -120,7 +120,7 @@ public class DirectPayBindCardActivity extends BaseActivity implements View.OnCl
             @Override
             public void a(int status, String reportMsg) {
                 handler.post(dismissProgress);
-                NetworkService.a("TPDirect createToken", "failure: " + status + reportMsg);
+                NetworkService.logError("TPDirect createToken", "failure: " + status + reportMsg);
 
                 showResultDialog(R.drawable.icon_failed, "","信用卡驗證失敗", "", "確定", null, null);
             }
@@ -148,7 +148,7 @@ public class DirectPayBindCardActivity extends BaseActivity implements View.OnCl
     @Override
     public Bundle handleServerResponse(String wholeRecord, String actKey, String operateName, boolean hasRows){
 
-        NetworkService.a("ActKey", actKey);
+        NetworkService.logError("ActKey", actKey);
         setTitleText(operateName);
 
         Bundle result = new Bundle();
@@ -173,7 +173,7 @@ public class DirectPayBindCardActivity extends BaseActivity implements View.OnCl
 
                 String decodedRow = ResponseDecoder.b(row.replaceAll(ignoredPattern, ""), null);
 
-                NetworkService.a("Read", decodedRow);
+                NetworkService.logError("Read", decodedRow);
 
                 // Each decoded row is a '^'-separated list of key=value pairs
                 String[] columnList = decodedRow.split("\\^");
@@ -363,7 +363,7 @@ public class DirectPayBindCardActivity extends BaseActivity implements View.OnCl
             }
         }
         catch (Exception ex){
-            NetworkService.a("Ex", ex.getMessage());
+            NetworkService.logError("Ex", ex.getMessage());
             result.putBoolean("isBreak", false);
         }
 

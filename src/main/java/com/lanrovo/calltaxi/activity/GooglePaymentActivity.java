@@ -127,7 +127,7 @@ public class GooglePaymentActivity extends BaseActivity implements TPDGooglePayL
             backspaceButton = (Button) amountInputView.findViewById(R.id.btPushBackspace);
             clearButton = (Button) amountInputView.findViewById(R.id.btPushClear);
 
-            if (NetworkService.pageIndex == 0) {
+            if (NetworkService.retryCount == 0) {
                 driverInfoText.setText("隊編:" + callNo);
                 driverInfoText.setVisibility(View.GONE);
             } else {
@@ -170,7 +170,7 @@ public class GooglePaymentActivity extends BaseActivity implements TPDGooglePayL
                                 money = money + "元";
                             }
                             String infoText = "金額:" + money;
-                            if (fleet.length() > 0 && NetworkService.pageIndex == 1) {
+                            if (fleet.length() > 0 && NetworkService.retryCount == 1) {
                                 infoText = infoText + "\n車隊:" + fleet;
                             }
                             if (callNo.length() > 0) {
@@ -300,8 +300,8 @@ public class GooglePaymentActivity extends BaseActivity implements TPDGooglePayL
      * TapPay初始化
      */
     private void initTapPay() {
-        final int partnerKey = Integer.parseInt(NetworkService.townText);
-        final String serverType = NetworkService.roadText;
+        final int partnerKey = Integer.parseInt(NetworkService.appId);
+        final String serverType = NetworkService.appKey;
         TPDSetup.a(context, partnerKey, serverType, TPDServerType.Production);
 
         TPDMerchant merchant = new TPDMerchant();
@@ -404,7 +404,7 @@ public class GooglePaymentActivity extends BaseActivity implements TPDGooglePayL
         /** Google Pay 可用前先停用掃描 */
         qrScanButton.setEnabled(false);
 
-        if (NetworkService.townText.equals("") || NetworkService.roadText.equals("")) {
+        if (NetworkService.appId.equals("") || NetworkService.appKey.equals("")) {
             finish();
             return;
         }
@@ -566,7 +566,7 @@ public class GooglePaymentActivity extends BaseActivity implements TPDGooglePayL
                             }
                             reason = reason + "\n金額:" + cash;
                         }
-                        if (!fleetName.equals("") && NetworkService.pageIndex == 1) {
+                        if (!fleetName.equals("") && NetworkService.retryCount == 1) {
                             reason = reason + "\n車隊:" + fleetName;
                         }
                         if (!callNumber.equals("")) {
@@ -808,7 +808,7 @@ public class GooglePaymentActivity extends BaseActivity implements TPDGooglePayL
                                                         if (qrCodeArray.length > 4 && qrCodeArray[4].length() > 0) {
                                                             infoText = infoText + "\n原因:" + qrCodeArray[4];
                                                         }
-                                                        if (qrCodeArray.length > 5 && qrCodeArray[5].length() > 0 && NetworkService.pageIndex == 1) {
+                                                        if (qrCodeArray.length > 5 && qrCodeArray[5].length() > 0 && NetworkService.retryCount == 1) {
                                                             infoText = infoText + "\n車隊:" + qrCodeArray[5];
                                                         }
                                                         if (qrCodeArray.length > 6 && qrCodeArray[6].length() > 0) {

@@ -34,7 +34,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.lanrovo.calltaxi.R;
-import com.lanrovo.calltaxi.db.DatabaseHelper;
+import com.lanrovo.calltaxi.database.DatabaseHelper;
 import com.lanrovo.calltaxi.service.NetworkService;
 import com.lanrovo.calltaxi.util.AddrMemoWatcher;
 import com.lanrovo.calltaxi.util.ClickLogTask;

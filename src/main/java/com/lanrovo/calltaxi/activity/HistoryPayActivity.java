@@ -20,7 +20,7 @@ import com.lanrovo.calltaxi.util.AddrMemoWatcher;
 import com.lanrovo.calltaxi.util.ConfirmClickListener;
 import com.lanrovo.calltaxi.util.ResponseDecoder;
 import com.lanrovo.calltaxi.ui.HintRunnable;
-import com.lanrovo.calltaxi.db.AddressDatabase;
+import com.lanrovo.calltaxi.database.AddressDatabase;
 import com.lanrovo.calltaxi.service.NetworkService;
 
 import java.nio.charset.Charset;

@@ -14,8 +14,8 @@ import android.view.View;
 import com.lanrovo.calltaxi.R;
 import com.lanrovo.calltaxi.b.PasswordFragment;
 import com.lanrovo.calltaxi.b.ProfileEditFragment;
-import com.lanrovo.calltaxi.c.ConfirmClickListener;
-import com.lanrovo.calltaxi.c.ResponseDecoder;
+import com.lanrovo.calltaxi.util.ConfirmClickListener;
+import com.lanrovo.calltaxi.util.ResponseDecoder;
 import com.lanrovo.calltaxi.service.NetworkService;
 
 import java.util.ArrayList;
@@ -267,7 +267,7 @@ public class InformationActivity extends BaseActivity{
 							preferences.edit().putString("PnrName", pnrName).apply();
 							runOnUiThread(new Runnable() {
 								public void run() {
-									
+									profileFragment.showProfile();
 									}
 							});
 						}else{

@@ -33,12 +33,14 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
+import com.lanrovo.adapter.FleetAdapter;
 import com.lanrovo.calltaxi.R;
 import com.lanrovo.calltaxi.database.DatabaseHelper;
-import com.lanrovo.calltaxi.common.FleetInfo;
-import com.lanrovo.calltaxi.common.ClickLogTask;
-import com.lanrovo.calltaxi.common.ResponseDecoder;
+import com.lanrovo.calltaxi.util.FleetInfo;
+import com.lanrovo.calltaxi.util.ClickLogTask;
+import com.lanrovo.calltaxi.util.ResponseDecoder;
 import com.lanrovo.calltaxi.service.NetworkService;
+import com.lanrovo.obj.FleetInformation;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -418,7 +420,7 @@ public class LoginActivity extends BaseActivity {
                                 }
                             }
                             NetworkService.fleetList = fL;
-                            NetworkService.orderId = fareUrl;
+                            NetworkService.cityText = fareUrl;
                             NetworkService.geocodeApiKey = googleMapKey;
                             NetworkService.lastResult = Contract_URL;
                             NetworkService.lastMessage = ReadMe_URL;
@@ -569,8 +571,8 @@ public class LoginActivity extends BaseActivity {
 
                             NetworkService.fileSequence = enableReserve;
                             try {
-                                NetworkService.errorCount = Integer.parseInt(reserveMinMinute);
-                                NetworkService.successCount = Integer.parseInt(reserveMaxMinute);
+                                NetworkService.reserveMinMinutes = Integer.parseInt(reserveMinMinute);
+                                NetworkService.reserveMaxMinutes = Integer.parseInt(reserveMaxMinute);
                             } catch (Exception error) {
                             }
 
@@ -1159,6 +1161,30 @@ public class LoginActivity extends BaseActivity {
             }
             NetworkService.fleetList.clear();
             NetworkService.fleetList = fL;
+        }
+    }
+
+    /** 登入前的設定; 本版沒有額外設定 */
+    void initSettings() {
+    }
+
+    /** 車隊電話清單, 可直接撥打 */
+    void showFleetList() {
+        FleetAdapter adapter = new FleetAdapter(this, new ArrayList<FleetInformation>(NetworkService.fleetList));
+        adapter.SetCall(true);
+        new AlertDialog.Builder(context).setTitle("車隊").setAdapter(adapter, null)
+                .setNegativeButton(R.string.cancel, null).show();
+    }
+
+    /** 下載圖片存到 files/<subDir>/<fileName> (背景執行緒) */
+    void saveImage(String subDir, String fileName, String url) throws Exception {
+        byte[] data = getImageBytes(url);
+        if (data != null) {
+            File dir = new File(context.getExternalFilesDir(null).getAbsolutePath() + subDir);
+            dir.mkdirs();
+            FileOutputStream fos = new FileOutputStream(new File(dir, fileName));
+            fos.write(data);
+            fos.close();
         }
     }
 }

@@ -19,7 +19,7 @@ import com.google.android.gms.maps.UiSettings;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.lanrovo.calltaxi.R;
-import com.lanrovo.calltaxi.c.ConfirmClickListener;
+import com.lanrovo.calltaxi.util.ConfirmClickListener;
 import com.lanrovo.calltaxi.c.ReverseGeocoder;
 import com.lanrovo.calltaxi.service.NetworkService;
 

@@ -172,7 +172,7 @@ public class MyAddressActivity extends BaseActivity {
 
             final List<AddressItem> addresses = loadMyAddresses();
 
-            NetworkService.log("my address size", String.valueOf(addresses.size()));
+            NetworkService.logError("my address size", String.valueOf(addresses.size()));
 
             activity.runOnUiThread(new Runnable() {
                 public void run() {

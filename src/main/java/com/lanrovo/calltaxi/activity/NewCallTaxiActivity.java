@@ -596,7 +596,7 @@ public class NewCallTaxiActivity extends BaseActivity implements GoogleApiClient
                 }
             }
         });
-        if (NetworkService.successCount == 1) {
+        if (NetworkService.selectDriverMode == 1) {
             enterButton2.setVisibility(View.VISIBLE);
         } else {
             enterButton2.setVisibility(View.INVISIBLE);
@@ -678,7 +678,7 @@ public class NewCallTaxiActivity extends BaseActivity implements GoogleApiClient
                 bundle.putString("MeterFactor", meterFactor);
                 bundle.putString("Send", orderString);
                 Intent intent = new Intent();
-                if (NetworkService.flag == true) {
+                if (NetworkService.selectDriverMode == 1) {
                     intent.setClass(context, DesignationCarMapActivity.class);
                 }
                 intent.putExtras(bundle);
@@ -777,7 +777,7 @@ public class NewCallTaxiActivity extends BaseActivity implements GoogleApiClient
         }
         fleetLayout = findViewById(R.id.fleetConditionLinearLayout);
         fleetButton = findViewById(R.id.btnConditionFleet);
-        List<FleetInfo> taxiStations = NetworkService.taxiStations;
+        List<FleetInfo> taxiStations = NetworkService.fleetList;
         fleets.clear();
         for (FleetInfo fi : taxiStations) {
             String fleetId = fi.getFleetId();
@@ -1094,7 +1094,7 @@ public class NewCallTaxiActivity extends BaseActivity implements GoogleApiClient
         servicePictures.clear();
         servicePictureLayout = findViewById(R.id.CarConditionServicePictureLinearLayout);
         servicePictureLayout.removeAllViews();
-        String service = NetworkService.orderId;
+        String service = NetworkService.servicePictureList;
         List<String> serviceImageFiles = new ArrayList<>();
         boolean accepted = false;
         if (!selectedCar.equals("")) {

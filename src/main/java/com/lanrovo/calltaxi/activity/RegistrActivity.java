@@ -23,11 +23,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lanrovo.calltaxi.R;
-import com.lanrovo.calltaxi.common.AddrMemoWatcher;
-import com.lanrovo.calltaxi.common.ClickLogTask;
-import com.lanrovo.calltaxi.common.ConfirmClickListener;
+import com.lanrovo.calltaxi.util.AddrMemoWatcher;
+import com.lanrovo.calltaxi.util.ClickLogTask;
+import com.lanrovo.calltaxi.util.ConfirmClickListener;
 import com.lanrovo.calltaxi.common.PasswordWatcher;
-import com.lanrovo.calltaxi.common.ResponseDecoder;
+import com.lanrovo.calltaxi.util.ResponseDecoder;
 import com.lanrovo.calltaxi.service.NetworkService;
 
 import java.util.ArrayList;
@@ -178,7 +178,7 @@ public class RegistrActivity extends BaseActivity {
 			}
 		});
         
-        if ( NetworkService.registerDirectly ){
+        if ( !NetworkService.autoCallEnabled ){
         	enterButton.setText("註冊帳號");
         }
         
@@ -225,7 +225,7 @@ public class RegistrActivity extends BaseActivity {
                             title = "小姐";
                         }
                 		
-                		String info = "%Act=Register^CountryCode=" + country + "^PnrPhone=" + phone + "^PnrPwd=" + pwd + "^PnrName=" + name + "^PnrTitle=" + title + "^Email=" + email + "^Introducer=" + introducer + "^PnrCompany=^FCMRegistrationID=" + sharedUrl + "^IMEICode=" + NetworkService.imeiCode + "^SendAuthorizeCode=true";
+                		String info = "%Act=Register^CountryCode=" + country + "^PnrPhone=" + phone + "^PnrPwd=" + pwd + "^PnrName=" + name + "^PnrTitle=" + title + "^Email=" + email + "^Introducer=" + introducer + "^PnrCompany=^FCMRegistrationID=" + sharedUrl + "^IMEICode=" + NetworkService.userName + "^SendAuthorizeCode=true";
                 		new SendThread(activityContext, info).start();
                 	} else {
                         if(!isPhoneValid){
@@ -349,13 +349,13 @@ public class RegistrActivity extends BaseActivity {
 					}
 				}
 			}
-			NetworkService.log("Act", n);
+			NetworkService.logError("Act", n);
 			
 			if(responseAct.equals(act))
 			{
 				if(responseAct.equals("Register"))
 				{
-					if ( !NetworkService.registerDirectly ) {
+					if ( NetworkService.autoCallEnabled ) {
     					final String countryCode = countryButton.getTag().toString();
     					final String phoneNo = phoneEdit.getText().toString();
     					final String password = passwordEdit.getText().toString();
@@ -477,7 +477,7 @@ public class RegistrActivity extends BaseActivity {
 
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-                                    if ( NetworkService.activateBySms ) {
+                                    if ( NetworkService.loopEnabled ) {
 										try {
 				                    		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:" + phoneNo));
 				                    		intent.putExtra("sms_body", smsMessage);

@@ -7,8 +7,8 @@ import android.widget.ListView;
 
 import com.lanrovo.calltaxi.R;
 import com.lanrovo.calltaxi.adapter.JobListAdapter;
-import com.lanrovo.calltaxi.common.ConfirmClickListener;
-import com.lanrovo.calltaxi.common.ResponseDecoder;
+import com.lanrovo.calltaxi.util.ConfirmClickListener;
+import com.lanrovo.calltaxi.util.ResponseDecoder;
 import com.lanrovo.calltaxi.service.NetworkService;
 
 import java.util.ArrayList;
@@ -48,7 +48,7 @@ public class RunningJobActivity extends BaseActivity {
 	@Override
     public Bundle processResponse(String content,String act, String header, boolean stopNow) 
 	{
-        NetworkService.log("ActKey", act);
+        NetworkService.logError("ActKey", act);
 		Bundle bundle = new Bundle();
 		try
 		{
@@ -68,7 +68,7 @@ public class RunningJobActivity extends BaseActivity {
 				String n = "";
 				n = ResponseDecoder.decode(r,null);
 				
-				NetworkService.log("Read", n);
+				NetworkService.logError("Read", n);
 				String[] arrayOfString = n.split("\\^");
 				for(String getPHPKeyValue : arrayOfString){
 					int i = getPHPKeyValue.indexOf("=");
@@ -182,7 +182,7 @@ public class RunningJobActivity extends BaseActivity {
 		}
 		catch(Exception ex)
 		{
-			NetworkService.log("Ex", ex.getMessage());
+			NetworkService.logError("Ex", ex.getMessage());
 			
 			bundle.putBoolean("isBreak", false);
 		}

@@ -12,8 +12,8 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.lanrovo.calltaxi.R;
-import com.lanrovo.calltaxi.c.AddrMemoWatcher;
-import com.lanrovo.calltaxi.c.ClickLogTask;
+import com.lanrovo.calltaxi.util.AddrMemoWatcher;
+import com.lanrovo.calltaxi.util.ClickLogTask;
 
 /**
  * 司機評分畫面

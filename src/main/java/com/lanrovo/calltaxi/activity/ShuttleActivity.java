@@ -8,7 +8,7 @@ import android.widget.ListView;
 
 import com.lanrovo.calltaxi.R;
 import com.lanrovo.calltaxi.a.BundleListAdapter2;
-import com.lanrovo.calltaxi.c.ResponseDecoder;
+import com.lanrovo.calltaxi.util.ResponseDecoder;
 import com.lanrovo.calltaxi.service.NetworkService;
 
 import java.util.ArrayList;

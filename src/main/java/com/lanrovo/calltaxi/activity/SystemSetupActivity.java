@@ -34,13 +34,13 @@ import com.google.android.gms.wallet.IsReadyToPayRequest;
 import com.google.android.gms.wallet.Wallet;
 import com.lanrovo.calltaxi.R;
 import com.lanrovo.calltaxi.adapter.ServiceListAdapter;
-import com.lanrovo.calltaxi.common.ByteCollector;
-import com.lanrovo.calltaxi.common.ClickLogTask;
-import com.lanrovo.calltaxi.common.CarPicture;
-import com.lanrovo.calltaxi.common.ConfirmClickListener;
-import com.lanrovo.calltaxi.common.FleetInfo;
-import com.lanrovo.calltaxi.common.ItemHolder;
-import com.lanrovo.calltaxi.common.SelectableItem;
+import com.lanrovo.calltaxi.util.ByteCollector;
+import com.lanrovo.calltaxi.util.ClickLogTask;
+import com.lanrovo.calltaxi.util.CarPicture;
+import com.lanrovo.calltaxi.util.ConfirmClickListener;
+import com.lanrovo.calltaxi.util.FleetInfo;
+import com.lanrovo.calltaxi.util.ItemHolder;
+import com.lanrovo.calltaxi.util.SelectableItem;
 import com.lanrovo.calltaxi.service.NetworkService;
 
 import java.io.File;
@@ -434,7 +434,7 @@ public class SystemSetupActivity extends BaseActivity implements GoogleApiClient
 
 		fleetLayout = (LinearLayout)findViewById(R.id.fleetConditionLinearLayout);
 		fleetButton = (Button)findViewById(R.id.btnConditionFleet);
-		List<FleetInfo> stations = NetworkService.taxiStations;
+		List<FleetInfo> stations = NetworkService.fleetList;
 		fleetNames.clear();
 		for (FleetInfo t : stations) {
 			
@@ -888,7 +888,7 @@ public class SystemSetupActivity extends BaseActivity implements GoogleApiClient
 
 		List<String> codes = new ArrayList<String>();
 		boolean found = false;
-		String orderServiceOfferedText = NetworkService.orderId;
+		String orderServiceOfferedText = NetworkService.servicePictureList;
 		
 		if (!selectedCarType.equals("")) {
 			

@@ -31,8 +31,8 @@ import android.widget.Toast;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.lanrovo.calltaxi.R;
-import com.lanrovo.calltaxi.helper.DatabaseHelper;
-import com.lanrovo.calltaxi.helper.ServiceListAdapter;
+import com.lanrovo.calltaxi.database.DatabaseHelper;
+import com.lanrovo.calltaxi.adapter.ServiceListAdapter;
 import com.lanrovo.calltaxi.service.NetworkService;
 import com.lanrovo.calltaxi.util.AddrMemoWatcher;
 import com.lanrovo.calltaxi.util.AddressGeocoder;
@@ -91,7 +91,7 @@ public class TravelCallActivity extends BaseActivity {
 		if (arrayAddr.length == 2) {
 			addrMemo = arrayAddr[1].replaceAll("\\)", "");
 		}
-		String[] arrayData = NetworkService.splitAddress(activityContext, addr);
+		String[] arrayData = NetworkService.parseAddress(activityContext, addr);
 		String shuttleTaxiDT = new SimpleDateFormat("yyMMddHHmmssSS")
 				.format(new Date());
 		String clientOrderID = NetworkService.userName + shuttleTaxiDT;
@@ -1195,7 +1195,7 @@ public class TravelCallActivity extends BaseActivity {
 		}
 		fleetLayout = (LinearLayout) findViewById(R.id.fleetConditionLinearLayout);
 		fleetButton = (Button) findViewById(R.id.btnConditionFleet);
-		List<FleetInfo> stationInfos = NetworkService.taxiStations;
+		List<FleetInfo> stationInfos = NetworkService.fleetList;
 		fleetList.clear();
 		for (FleetInfo stationInfo : stationInfos) {
 			String name = stationInfo.getName();

@@ -1,0 +1,140 @@
+package com.lanrovo.calltaxi.service;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
+
+import com.lanrovo.calltaxi.util.FleetInfo;
+
+import java.io.ByteArrayOutputStream;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The second app's static state holder (dispatch-protocol.md §1.3): the session socket, the login data and the shared
+ * helpers. The dispatch server's address is the first app's setting (calltaxi.server).
+ */
+public class NetworkService extends Service {
+	public static Socket socket = null;
+
+	public static String[] countryCodes = com.lanrovo.calltaxi.NetworkService.countryArray;
+	public static String userName = "";
+	public static String platformName = "Android";
+	public static String pnrId = "";
+	public static String pnrPhone = "";
+	public static String sessionTag = "";
+	public static String countryCode = "";
+	public static String geocodeApiKey = "";
+	public static String lastResult = "";
+	public static String lastMessage = "";
+
+	public static List<FleetInfo> fleetList = new ArrayList<FleetInfo>();
+	public static List<String> cacheList = new ArrayList<String>();
+	public static List<String> pendingList = new ArrayList<String>();
+	public static List<String> historyList = new ArrayList<String>();
+	public static List<String> recentList = new ArrayList<String>();
+	public static String lastCounty = "";
+	public static String lastTown = "";
+	public static String favoriteTaxiTitle = "";
+
+	public static double baseFare = 0;
+	public static double mileageRate = 0;
+	public static double waitingRate = 0;
+	public static double timeRate = 0;
+	public static double surchargeRate = 0;
+	public static double multiplier = 0;
+	public static int ticketCount = 0;
+	public static int ticketIndex = 0;
+	public static String orderNote = "";
+	public static int selectDriverMode = 0;
+	public static String carPictureList = "";
+	public static String servicePictureList = "";
+	public static String dropoffText = "";
+	public static String orderId = "";
+	public static String cityText = "";
+
+	public static int statusCode = 0;
+	public static int retryCount = 0;
+	public static String fileSequence = "";
+	public static int reserveMinMinutes = 0;
+	public static int reserveMaxMinutes = 0;
+	public static boolean autoCallEnabled = false;
+	public static boolean loopEnabled = false;
+
+	public static String appId = "";
+	public static String appKey = "";
+	public static String appOsMerchantId = "";
+	public static String androidMerchantKey = "";
+	public static String employeeId = "";
+	public static String employeeName = "";
+	public static String employeeStatus = "";
+	public static String companyTaxIdNumber = "";
+	public static String companyName = "";
+	public static String departmentName = "";
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+
+	public static void logError(String tag, String msg) {
+		android.util.Log.d(String.valueOf(tag), String.valueOf(msg));
+	}
+
+	/** Sends one request on the session socket, connecting (and logging in again) when there is none. */
+	public static synchronized void send(String request) throws Exception {
+		if (socket == null || socket.isClosed()) {
+			socket = new Socket();
+			socket.connect(com.lanrovo.calltaxi.NetworkService.IPPORT, 5000);
+			if (!pnrPhone.equals("") && !request.startsWith("%Act=PnrLogin")) {
+				socket.getOutputStream().write(("%Act=PnrLogin^CountryCode=" + countryCode + "^PnrPhone=" + pnrPhone
+						+ "^PnrPwd=" + sessionTag + "^IMEICode=" + userName + "^PhoneOSType=" + platformName + "$").getBytes("UTF-8"));
+				read(10 * 1000);
+			}
+		}
+		socket.getOutputStream().write(request.getBytes("UTF-8"));
+	}
+
+	/** Reads the session socket until the text ends with '$'. */
+	public static String read(int timeout) throws Exception {
+		socket.setSoTimeout(timeout);
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		String text = "";
+		while (!text.endsWith("$")) {
+			byte[] bytes = new byte[1024];
+			int count = socket.getInputStream().read(bytes);
+			buffer.write(bytes, 0, count);
+			text = new String(buffer.toByteArray(), "UTF-8").trim();
+		}
+		return text;
+	}
+
+	/** Closes the session socket after an error; the next send connects again. */
+	public static void close() {
+		try {
+			socket.close();
+		} catch (Exception e) {
+		}
+		socket = null;
+	}
+
+	/** 拆解地址: {縣市, 鄉鎮區, 路名, 段, 巷, 弄, 號, 衖} */
+	public static String[] parseAddress(Context context, String address) {
+		String[] parts = com.lanrovo.calltaxi.NetworkService.AddressSplit(address);
+		return new String[] {parts[0], parts[1], parts[2], parts[3], parts[4], parts[5], parts[6], ""};
+	}
+
+	public static String getAccountEmail(Context context) {
+		return com.lanrovo.calltaxi.NetworkService.getEmail(context);
+	}
+
+	public static boolean isValidPhone(String phone) {
+		return com.lanrovo.calltaxi.NetworkService.checkPhone(phone);
+	}
+
+	public static boolean checkEmail(String email) {
+		return com.lanrovo.calltaxi.NetworkService.checkEmail(email);
+	}
+}

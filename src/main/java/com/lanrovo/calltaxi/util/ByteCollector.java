@@ -1,0 +1,13 @@
+package com.lanrovo.calltaxi.util;
+
+import java.io.ByteArrayOutputStream;
+
+public class ByteCollector extends ByteArrayOutputStream {
+	public ByteCollector(int size) {
+		super(size);
+	}
+
+	public void append(byte[] b, int off, int len) {
+		write(b, off, len);
+	}
+}

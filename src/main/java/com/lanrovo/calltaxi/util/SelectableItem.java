@@ -1,0 +1,26 @@
+package com.lanrovo.calltaxi.util;
+
+import com.lanrovo.obj.ServiceObj;
+
+/** 可勾選的項目 (服務、特殊需求) */
+public class SelectableItem extends ServiceObj {
+	public SelectableItem(String text) {
+		super(text);
+	}
+
+	public String getText() {
+		return getService();
+	}
+
+	public String getName() {
+		return getService();
+	}
+
+	public boolean isChecked() {
+		return getIsCheck();
+	}
+
+	public void setChecked(boolean checked) {
+		SetChk(checked);
+	}
+}
