@@ -353,6 +353,7 @@ public final class DispatchServer {
             case "ChangePassword": return changePassword(req, p);
             case "JobAccept": return jobAccept(req, p);
             case "JobCancel": return jobCancel(req, p);
+            case "JobScore": return jobScore(req, p);
             case "AllCarLocation": return allCarLocation(p);
             case "CarLocation": return carLocation(req, p);
             case "GetAllMyOrders": return allMyOrders(p);
@@ -367,7 +368,7 @@ public final class DispatchServer {
     }
 
     private static boolean isKnownSessionAct(String act) {
-        return List.of("GetPnrData", "ChangePnrData", "ChangePassword", "JobAccept", "JobCancel",
+        return List.of("GetPnrData", "ChangePnrData", "ChangePassword", "JobAccept", "JobCancel", "JobScore",
                 "AllCarLocation", "CarLocation", "GetAllMyOrders", "GetHistoryLocus", "RemoveHistoryLocus",
                 "GetShuttleList", "GetMyBlackList", "SetMyBlackList", "RemoveMyBlackList").contains(act);
     }
@@ -596,6 +597,15 @@ public final class DispatchServer {
         j.status = CANCELLED;
         j.car.job = null;
         return new Reply("JobCancel", 0, "訂單取消成功。").put("JobID", j.jobId);
+    }
+
+    /** The passenger rates a finished ride; GetAllMyOrders then carries the Score and the comment. */
+    private Reply jobScore(Map<String, String> req, Passenger p) {
+        Job j = ownJob(req, p);
+        if (j == null || !j.status.equals(FINISHED)) return new Reply("JobScore", 1, "查無已完成的此訂單。");
+        j.score = req.getOrDefault("Score", "");
+        j.comment = req.getOrDefault("Comment", "");
+        return new Reply("JobScore", 0, "評分成功。");
     }
 
     private Reply allCarLocation(Passenger p) {

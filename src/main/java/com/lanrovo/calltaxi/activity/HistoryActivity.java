@@ -245,7 +245,6 @@ public class HistoryActivity
         builder.show();
       }
     });
-    this.historyListView.setOnItemClickListener(null);
     this.historyListView.invalidateViews();
   }
 
@@ -581,6 +580,9 @@ public class HistoryActivity
           HintRunnable hintRunnable = new HintRunnable(this.context, reason);
           this.mainHandler.post(hintRunnable);
         }
+        if (result.equals("0")) {
+          DatabaseHelper.execute(context, "DELETE FROM CallHistory" + historyKey + " WHERE JobID='" + parseCommand(sentCommand).getString("JobID") + "'");
+        }
         reloadHistory();
       }
       else if (actKey.equals("JobAccept") || actKey
@@ -786,5 +788,13 @@ public class HistoryActivity
 
     historyListView = (ListView)findViewById(R.id.historyListView);
     reloadHistory();
+    new RequestThread(context, "%Act=GetAllMyOrders$", "請稍後", "正在查詢...").start();
+  }
+
+  /** 尚未結束 (未評分) 的最後一次叫車 */
+  String getCurrentCall()
+  {
+    SharedPreferences lastJob = getSharedPreferences("LastJob", Context.MODE_PRIVATE);
+    return lastJob.contains("Score") ? "" : lastJob.getString("JobID", "");
   }
 }

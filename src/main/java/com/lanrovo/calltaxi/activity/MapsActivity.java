@@ -8,6 +8,7 @@ import android.os.Message;
 import android.view.View;
 
 import com.lanrovo.calltaxi.R;
+import com.lanrovo.calltaxi.service.NetworkService;
 import com.lanrovo.calltaxi.util.ConfirmClickListener;
 import com.lanrovo.calltaxi.util.MessageCodes;
 import com.lanrovo.calltaxi.util.ResponseDecoder;
@@ -28,6 +29,12 @@ public class MapsActivity extends BaseActivity {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
+					case MessageCodes.RECALL_TAXI: // 以紀錄的上車地址再叫一次車, 再如其他叫車指令送出
+						String order = "%Act=DispatchDetail^PnrID=" + NetworkService.pnrId + "^PnrPhone=" + NetworkService.pnrPhone;
+						for (String key : new String[] {"County", "Town", "Street", "PSection", "Lane", "Alley", "RoadNo", "Lon", "Lat", "AddrMemo"}) {
+							order += "^" + key + "=" + ((Bundle) msg.obj).getString(key, "");
+						}
+						msg.obj = order + "^InLineNo=0^NeedCars=1^IsReserve=No";
 					case MessageCodes.DISPATCH_ORDER:
 					case MessageCodes.SEND_MESSAGE:
 					case MessageCodes.SEND_COMMAND:
@@ -75,7 +82,7 @@ public class MapsActivity extends BaseActivity {
 		for (String key : new String[] {"JobID", "Fleet", "CallNo", "VehicleID"}) {
 			editor.putString(key, reply.getString(key, ""));
 		}
-		editor.putString("CallDate", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date())).commit();
+		editor.remove("Score").putString("CallDate", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date())).commit();
 		getSharedPreferences("Job", MODE_PRIVATE).edit().putString(jobId, jobId).commit();
 		String time = reply.getString("IsReserve", "").equals("Yes") ? "將於" + reply.getString("AppointDT", "") + "抵達。"
 				: "大約" + reply.getString("RspExpectMins", "") + "分鐘後抵達。";

@@ -48,7 +48,7 @@ public class DatabaseHelper {
 		}
 	}
 
-	/** 依 JobID 新增或更新紀錄, 缺少的欄位自動加入 */
+	/** 依 JobID 新增或更新紀錄, 缺少的欄位自動加入 (沒有值的欄位為空字串) */
 	public static synchronized void insertAll(Context context, List<Bundle> rows, String table) {
 		SQLiteDatabase db = openDatabase(context);
 		db.execSQL("CREATE TABLE IF NOT EXISTS " + table + " (JobID TEXT PRIMARY KEY)");
@@ -62,7 +62,7 @@ public class DatabaseHelper {
 			ContentValues values = new ContentValues();
 			for (String key : row.keySet()) {
 				if (!columns.contains(key)) {
-					db.execSQL("ALTER TABLE " + table + " ADD COLUMN " + key + " TEXT");
+					db.execSQL("ALTER TABLE " + table + " ADD COLUMN " + key + " TEXT DEFAULT ''");
 					columns.add(key);
 				}
 				values.put(key, row.getString(key));
