@@ -7,9 +7,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.lanrovo.calltaxi.activity.LoginActivity;
+
 import org.junit.Test;
 
-/** The app's start as the launcher starts it; prints what its first screen shows (the README's run command). */
+/** The two apps' starts as the launcher starts them; prints what its first screen shows (the README's run command). */
 public class StartTest extends AppTestBase {
 
 	@Test
@@ -22,6 +24,17 @@ public class StartTest extends AppTestBase {
 		assertTrue(callTaxi.findViewById(R.id.editRegisterID).isShown());
 		assertTrue(callTaxi.findViewById(R.id.editJoinPws).isShown());
 		assertTrue(callTaxi.findViewById(R.id.btnLogin).isShown());
+	}
+
+	@Test
+	public void loginActivityShowsTheLoginScreen() {
+		LoginActivity login = launchLogin();
+		StringBuilder screen = new StringBuilder();
+		describe(login.getWindow().getDecorView(), screen);
+		System.out.println("LoginActivity shows:\n" + screen);
+		assertTrue(login.findViewById(R.id.editLoginAccount).isShown());
+		assertTrue(login.findViewById(R.id.editLoginPws).isShown());
+		assertTrue(login.findViewById(R.id.btnLoginEnter).isShown());
 	}
 
 	static void describe(View view, StringBuilder out) {
