@@ -1,9 +1,13 @@
 // Stand-in for the taxi company's dispatch server, which is outside this project and cannot be had.
 // It speaks the app's TCP protocol (requests `%Act=X^K=V...$`, replies `Act=X^Result=n^Reason=...^K=V...$`, UTF-8,
 // one open socket per client, the logged-in passenger remembered per connection) and answers every command from
-// its own state: passengers, fleets, cars, fare parameters, services, notices, shuttles, jobs and blacklists.
+// its own state: passengers, fleets, cars, fare parameters, car types, services, notices, shuttles, jobs, blacklists,
+// company-pay employees, TapPay cards and payment records. The pictures and pages whose URLs its replies carry (car
+// types, services, drivers, the fare readme) are served by com.sun.net.httpserver on a second free loopback port.
 // Plain Java 17, no libraries. Run: java -cp target/test-classes dispatchserver.DispatchServer 7000
 package dispatchserver;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -14,10 +18,12 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -35,6 +41,8 @@ public final class DispatchServer {
     public static final String ON_BOARD = "載客中";
     public static final String FINISHED = "已完成";
     public static final String CANCELLED = "已取消";
+    /** EmployeeStatus of a company-pay account that may pay. */
+    public static final String USABLE = "已可用";
 
     /** The server's app version; a PnrLogin whose Version is older gets MustUpdate=Y. */
     public volatile String version = "1.0";
@@ -42,8 +50,14 @@ public final class DispatchServer {
     public volatile long dispatchDelayMillis = 500;
 
     private static final double MIN_STEP_METRES = 300;  // a car covers at least this much per CarLocation poll
+    private static final double NEARBY_METRES = 5000;   // GetNearByCar's reach
 
     private final ServerSocket serverSocket;
+    private final HttpServer http;
+    /** What the HTTP server serves, by path: a blank PNG per picture name and the pages, registered as URLs are made. */
+    private final Map<String, byte[]> served = new ConcurrentHashMap<>();
+    private static final byte[] BLANK_PNG = Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAAC0lEQVR4nGNgAAIAAAUAAXpeqz8AAAAASUVORK5CYII=");
     private final Set<Socket> connections = ConcurrentHashMap.newKeySet();
     private volatile boolean logTraffic;
 
@@ -51,6 +65,8 @@ public final class DispatchServer {
     private final List<Passenger> passengers = new ArrayList<>();
     private final List<Fleet> fleets = new ArrayList<>();
     private final List<Car> cars = new ArrayList<>();
+    private final List<CarType> carTypes = new ArrayList<>();
+    private final Map<String, String> paymentMethods = new LinkedHashMap<>(); // name -> code
     private final List<Job> jobs = new ArrayList<>();
     private final Map<String, Destination> destinations = new LinkedHashMap<>();
     private final List<String> taxiServices = new ArrayList<>();
@@ -58,7 +74,8 @@ public final class DispatchServer {
     private double taxiBasicFee = 70, taxiBasicDistance = 1.25, taxiUnitFee = 5, taxiUnitDistance = 0.2;
     private double taxiFeeTopFactor = 1.2, taxiFeeBottomFactor = 0.9;
     private String smsMachinePhoneNo = "0911510510";
-    private int nextPnrId = 10001, nextJobNo = 1, nextBlackId = 1;
+    private int extraDispatchTimes = 2, dispatchInterval = 30, reserveMinMinute = 30, reserveMaxMinute = 4320;
+    private int nextPnrId = 10001, nextJobNo = 1, nextBlackId = 1, nextCardKey = 1, nextPayNo = 1;
     private final Random random = new Random();
 
     // ======================================================================================== state records
@@ -68,6 +85,33 @@ public final class DispatchServer {
         public String pnrId, openCode = "";
         public boolean activated;
         public final List<BlackEntry> blackList = new ArrayList<>();
+        public Employee employee; // the company-pay account, or null
+        public final List<Card> cards = new ArrayList<>();
+        public final List<PayRecord> companyPays = new ArrayList<>(), tapPays = new ArrayList<>();
+    }
+
+    public static final class Employee {
+        public String id = "", name = "", status = "", taxId = "", department = "", payPassword = "";
+    }
+
+    /**
+     * A bound TapPay card. DirectPay_GetAllCardInfo lists each as
+     * `CardKey`k|LastFour`nnnn|Bincode`nnnnnn|IsDefault`1/0`; DirectPay_RemoveCard and DirectPay_SetDefaultCard name
+     * the card by `CardKey=k`.
+     */
+    public static final class Card {
+        public String key, lastFour, binCode;
+        public boolean isDefault;
+    }
+
+    public static final class PayRecord {
+        public String jobId = "", fleet, callNo, vehicleId, amount, payReason, combineAddress = "", destination = "";
+        public String confirmNo, payTime;
+        String row() {
+            return record("JobID", jobId, "Fleet", fleet, "CallNo", callNo, "VehicleID", vehicleId, "Amount", amount,
+                    "PayReason", payReason, "CombineAddress", combineAddress, "Destination", destination,
+                    "PayConfirmNo", confirmNo, "PayTime", payTime);
+        }
     }
 
     public static final class BlackEntry {
@@ -75,17 +119,23 @@ public final class DispatchServer {
     }
 
     public static final class Fleet {
-        public String name, phone, area;
-        Fleet(String name, String phone, String area) { this.name = name; this.phone = phone; this.area = area; }
+        public String name, phone, area, tpMerchantId; // tpMerchantId empty: no Google Pay for its cars
+        Fleet(String name, String phone, String area, String tpMerchantId) {
+            this.name = name; this.phone = phone; this.area = area; this.tpMerchantId = tpMerchantId;
+        }
     }
 
     public static final class Car {
-        public String fleet, callNo, vehicleId, brand, model;
+        public String fleet, callNo, vehicleId, brand, model, type, year, intro, mobile, imei;
         public double lat, lon;
         public Job job; // the open job it serves, or null when free
-        Car(String fleet, String callNo, String vehicleId, String brand, String model, double lat, double lon) {
+        Car(String fleet, String callNo, String vehicleId, String brand, String model, String type, String year,
+                String intro, double lat, double lon) {
             this.fleet = fleet; this.callNo = callNo; this.vehicleId = vehicleId;
-            this.brand = brand; this.model = model; this.lat = lat; this.lon = lon;
+            this.brand = brand; this.model = model; this.type = type; this.year = year; this.intro = intro;
+            this.lat = lat; this.lon = lon;
+            mobile = "0935000" + callNo;
+            imei = "352099000000" + callNo;
         }
         public boolean isFree() { return job == null || !job.isOpen(); }
     }
@@ -95,9 +145,9 @@ public final class DispatchServer {
         public Passenger passenger;
         public Car car;
         public String fleet, callNo, vehicleId;
-        public String county = "", town = "", street = "", pSection = "", lane = "", alley = "", roadNo = "";
-        public String addrMemo = "", destAddr = "", taxiService = "", specialNotice = "", travelCode = "";
-        public String estimatedTaxiFee = "";
+        public String county = "", town = "", street = "", pSection = "", lane = "", alley = "", subAlley = "";
+        public String roadNo = "", addrMemo = "", destAddr = "", taxiService = "", specialNotice = "", travelCode = "";
+        public String estimatedTaxiFee = "", paymentMethod = "", carType = "", meterFactor = "";
         public double lat, lon; // pickup point
         public boolean reserve, accepted, historyRemoved;
         public String appointDT, createTime, pickupTime = "";
@@ -110,8 +160,35 @@ public final class DispatchServer {
         public boolean isOpen() { return !status.equals(FINISHED) && !status.equals(CANCELLED); }
         public String combineAddress() {
             return county + town + street + suffix(pSection, "段") + suffix(lane, "巷") + suffix(alley, "弄")
-                    + suffix(roadNo, "號");
+                    + suffix(subAlley, "衖") + suffix(roadNo, "號");
         }
+    }
+
+    /**
+     * A car type (SubFleet) with its meter. Its MTPInfoList row is `Name`BasicFee`BasicDistance`UnitFee`UnitDistance
+     * `TopFactor`BottomFactor`svc1,svc2`yyyy/MM/dd HH:mm:ss`FareReadme` (one line, no spaces): fields 0-6 are what the
+     * app sends back as MeterFactor and computes its fare estimate from (fees in NT$, distances in km, the units of the
+     * login's TaxiBasicFee...TaxiFeeBottomFactor), then the services the type offers, the time after which it can no
+     * longer be called, and the fare text.
+     */
+    static final class CarType {
+        final String name, services, deadline;
+        final double basicFee, basicDistance, unitFee, unitDistance, topFactor, bottomFactor;
+        CarType(String name, double basicFee, double basicDistance, double unitFee, double unitDistance,
+                double topFactor, double bottomFactor, String services, String deadline) {
+            this.name = name; this.basicFee = basicFee; this.basicDistance = basicDistance; this.unitFee = unitFee;
+            this.unitDistance = unitDistance; this.topFactor = topFactor; this.bottomFactor = bottomFactor;
+            this.services = services; this.deadline = deadline;
+        }
+        String meterFactor() {
+            return String.join("`", clean(name), num(basicFee), num(basicDistance), num(unitFee), num(unitDistance),
+                    num(topFactor), num(bottomFactor));
+        }
+        String readme() {
+            return name + "：起跳" + num(basicDistance) + "公里" + num(basicFee) + "元，續跳每" + num(unitDistance * 1000)
+                    + "公尺" + num(unitFee) + "元";
+        }
+        String row() { return String.join("`", meterFactor(), clean(services), deadline, clean(readme())); }
     }
 
     static final class Shuttle {
@@ -136,17 +213,26 @@ public final class DispatchServer {
 
     // ======================================================================================== life cycle
 
-    private DispatchServer(ServerSocket serverSocket) {
+    private DispatchServer(ServerSocket serverSocket, HttpServer http) {
         this.serverSocket = serverSocket;
+        this.http = http;
         seed();
     }
 
-    /** Starts a server on 127.0.0.1:port (0 = a free port), serving on daemon threads. */
+    /** Starts a server on 127.0.0.1:port (0 = a free port), serving on daemon threads, and its HTTP server. */
     public static DispatchServer start(int port) throws IOException {
         ServerSocket ss = new ServerSocket();
         ss.setReuseAddress(true);
         ss.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
-        DispatchServer server = new DispatchServer(ss);
+        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        DispatchServer server = new DispatchServer(ss, http);
+        http.createContext("/", exchange -> {
+            byte[] body = server.served.get(exchange.getRequestURI().getPath());
+            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+            if (body != null) exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        http.start();
         Thread acceptor = new Thread(server::acceptLoop, "dispatch-accept-" + ss.getLocalPort());
         acceptor.setDaemon(true);
         acceptor.start();
@@ -156,6 +242,7 @@ public final class DispatchServer {
     public int port() { return serverSocket.getLocalPort(); }
 
     public void stop() {
+        http.stop(0);
         try { serverSocket.close(); } catch (IOException ignored) { }
         for (Socket s : connections) {
             try { s.close(); } catch (IOException ignored) { }
@@ -168,7 +255,7 @@ public final class DispatchServer {
         DispatchServer server = start(port);
         server.logTraffic = true;
         System.out.println("Dispatch server stand-in listening on 127.0.0.1:" + server.port()
-                + " (version " + server.version + ")");
+                + " (version " + server.version + "), pictures on port " + server.http.getAddress().getPort());
         Thread.currentThread().join();
     }
 
@@ -193,22 +280,40 @@ public final class DispatchServer {
 
     public synchronized List<Fleet> fleets() { return new ArrayList<>(fleets); }
 
+    /** Binds a card for the passenger (as DirectPay_BindCard does); the first card is the default. */
+    public synchronized Card addCard(Passenger p, String lastFour, String binCode) {
+        Card c = new Card();
+        c.key = String.valueOf(nextCardKey++); c.lastFour = lastFour; c.binCode = binCode;
+        c.isDefault = p.cards.isEmpty();
+        p.cards.add(c);
+        return c;
+    }
+
     // ======================================================================================== seed
 
     private void seed() {
-        fleets.add(new Fleet("快樂衛星車隊", "02-2555-1111", "台北市"));
-        fleets.add(new Fleet("大安無線電車隊", "02-2700-2222", "台北市"));
-        fleets.add(new Fleet("北都優質車隊", "02-2999-3333", "新北市"));
+        fleets.add(new Fleet("快樂衛星車隊", "02-2555-1111", "台北市", "tp_happy_gp"));
+        fleets.add(new Fleet("大安無線電車隊", "02-2700-2222", "台北市", "tp_daan_gp"));
+        fleets.add(new Fleet("北都優質車隊", "02-2999-3333", "新北市", ""));
 
-        cars.add(new Car("快樂衛星車隊", "101", "TDA-1010", "TOYOTA", "Wish", 25.0478, 121.5170));
-        cars.add(new Car("快樂衛星車隊", "102", "TDA-1022", "TOYOTA", "Altis", 25.0335, 121.5645));
-        cars.add(new Car("快樂衛星車隊", "103", "TDB-2033", "NISSAN", "Tiida", 25.0520, 121.5440));
-        cars.add(new Car("大安無線電車隊", "201", "TDC-3301", "TOYOTA", "Camry", 25.0340, 121.5430));
-        cars.add(new Car("大安無線電車隊", "202", "TDC-3302", "HONDA", "CR-V", 25.0415, 121.5500));
-        cars.add(new Car("大安無線電車隊", "203", "TDD-4403", "FORD", "Mondeo", 25.0580, 121.5230));
-        cars.add(new Car("北都優質車隊", "301", "TDE-5501", "TOYOTA", "Wish", 25.0595, 121.5125));
-        cars.add(new Car("北都優質車隊", "302", "TDE-5502", "NISSAN", "Sentra", 25.0450, 121.5300));
-        cars.add(new Car("北都優質車隊", "303", "TDF-6603", "LEXUS", "ES200", 25.0380, 121.5680));
+        String small = "小型車", van = "休旅車";
+        cars.add(new Car("快樂衛星車隊", "101", "TDA-1010", "TOYOTA", "Wish", van, "2018", "資歷12年", 25.0478, 121.5170));
+        cars.add(new Car("快樂衛星車隊", "102", "TDA-1022", "TOYOTA", "Altis", small, "2020", "熟悉路況", 25.0335, 121.5645));
+        cars.add(new Car("快樂衛星車隊", "103", "TDB-2033", "NISSAN", "Tiida", small, "2016", "親切準時", 25.0520, 121.5440));
+        cars.add(new Car("大安無線電車隊", "201", "TDC-3301", "TOYOTA", "Camry", small, "2021", "機場接送", 25.0340, 121.5430));
+        cars.add(new Car("大安無線電車隊", "202", "TDC-3302", "HONDA", "CR-V", van, "2019", "協助搬運", 25.0415, 121.5500));
+        cars.add(new Car("大安無線電車隊", "203", "TDD-4403", "FORD", "Mondeo", small, "2015", "資歷20年", 25.0580, 121.5230));
+        cars.add(new Car("北都優質車隊", "301", "TDE-5501", "TOYOTA", "Wish", van, "2017", "車內禁菸", 25.0595, 121.5125));
+        cars.add(new Car("北都優質車隊", "302", "TDE-5502", "NISSAN", "Sentra", small, "2022", "新車服務", 25.0450, 121.5300));
+        cars.add(new Car("北都優質車隊", "303", "TDF-6603", "LEXUS", "ES200", small, "2023", "商務接送", 25.0380, 121.5680));
+
+        carTypes.add(new CarType(small, taxiBasicFee, taxiBasicDistance, taxiUnitFee, taxiUnitDistance,
+                taxiFeeTopFactor, taxiFeeBottomFactor, "攜帶寵物,刷卡付費", "2099/12/31 23:59:59"));
+        carTypes.add(new CarType(van, 100, 1.25, 5, 0.2, 1.2, 0.9, "輪椅,大型行李,刷卡付費", "2099/12/31 23:59:59"));
+        paymentMethods.put("現金", "Cash");
+        paymentMethods.put("信用卡", "DirectPay");
+        paymentMethods.put("企業電子簽單", "CompanyPay");
+        paymentMethods.put("Google Pay", "GooglePay");
 
         Collections.addAll(taxiServices, "攜帶寵物", "輪椅", "大型行李", "刷卡付費");
         Collections.addAll(specialNotices, "需要收據", "請勿吸菸", "孕婦乘車", "長者乘車");
@@ -300,7 +405,7 @@ public final class DispatchServer {
         }
         if (logTraffic) System.out.println("<< " + text);
         String act = req.getOrDefault("Act", "");
-        if (act.equals("DispatchDetail") || act.equals("DispatchShuttle") || act.equals("DispatchTaxiFee")) {
+        if (List.of("DispatchDetail", "DispatchShuttle", "DispatchTaxiFee", "DispatchAssign").contains(act)) {
             synchronized (this) {
                 if (session.passenger == null) {
                     send(out, new Reply("Dispatch", 1, "請先登入。"));
@@ -337,6 +442,7 @@ public final class DispatchServer {
             case "PnrLogin": return login(req, session);
             case "Register": return register(req);
             case "VerifyOpenCode": return verifyOpenCode(req);
+            case "RequestOpenCode": return requestOpenCode(req);
             case "RequestPassword": return requestPassword(req);
             case "GiveMeActivateSMSContent": return smsContent(req, session);
             case "":
@@ -353,6 +459,7 @@ public final class DispatchServer {
             case "ChangePassword": return changePassword(req, p);
             case "JobAccept": return jobAccept(req, p);
             case "JobCancel": return jobCancel(req, p);
+            case "JobScore": return jobScore(req, p);
             case "AllCarLocation": return allCarLocation(p);
             case "CarLocation": return carLocation(req, p);
             case "GetAllMyOrders": return allMyOrders(p);
@@ -362,14 +469,19 @@ public final class DispatchServer {
             case "GetMyBlackList": return getBlackList(p);
             case "SetMyBlackList": return setBlackList(req, p);
             case "RemoveMyBlackList": return removeBlackList(req, p);
+            case "GetNearByCar": return nearByCars(req, p);
+            case "Employee": return employee(req, p);
+            case "CompanyPay": return companyPay(req, p);
+            case "TapPay": return tapPay(req, p);
             default: return new Reply(act, 1, "不支援的指令：" + clean(act));
         }
     }
 
     private static boolean isKnownSessionAct(String act) {
-        return List.of("GetPnrData", "ChangePnrData", "ChangePassword", "JobAccept", "JobCancel",
+        return List.of("GetPnrData", "ChangePnrData", "ChangePassword", "JobAccept", "JobCancel", "JobScore",
                 "AllCarLocation", "CarLocation", "GetAllMyOrders", "GetHistoryLocus", "RemoveHistoryLocus",
-                "GetShuttleList", "GetMyBlackList", "SetMyBlackList", "RemoveMyBlackList").contains(act);
+                "GetShuttleList", "GetMyBlackList", "SetMyBlackList", "RemoveMyBlackList", "GetNearByCar",
+                "Employee", "CompanyPay", "TapPay").contains(act);
     }
 
     // ---- account ----
@@ -402,8 +514,41 @@ public final class DispatchServer {
                     .put("TaxiUnitFee", num(taxiUnitFee)).put("TaxiUnitDistance", num(taxiUnitDistance))
                     .put("TaxiFeeTopFactor", num(taxiFeeTopFactor)).put("TaxiFeeBottomFactor", num(taxiFeeBottomFactor))
                     .put("SMSMachinePhoneNo", smsMachinePhoneNo);
+            // the second app's fields
+            List<String> fees = new ArrayList<>(), mtp = new ArrayList<>(), carPics = new ArrayList<>(),
+                    servicePics = new ArrayList<>(), payments = new ArrayList<>(), readme = new ArrayList<>();
+            for (CarType t : carTypes) {
+                fees.add(clean(t.name) + "`" + num(t.basicFee));
+                mtp.add(t.row());
+                carPics.add(clean(t.name) + "`" + pictureUrl("Car", t.name));
+                readme.add(t.readme());
+            }
+            for (String svc : taxiServices) servicePics.add(clean(svc) + "`" + pictureUrl("Service", svc));
+            for (Map.Entry<String, String> m : paymentMethods.entrySet()) payments.add(
+                    clean(m.getKey()) + "`" + m.getValue());
+            r.put("ExtraDispatchTimes", String.valueOf(extraDispatchTimes))
+                    .put("DispatchInterval", String.valueOf(dispatchInterval))
+                    .putRaw("TaxiFeeList", String.join("|", fees))
+                    .putRaw("MTPInfoList", String.join("|", mtp)).putRaw("PaymentMethod", String.join("|", payments))
+                    .putRaw("CarPictureList", String.join("|", carPics))
+                    .putRaw("ServicePictureList", String.join("|", servicePics))
+                    .put("FareURL", page("fare", String.join("<br>", readme)))
+                    .put("AppID", "10000").put("AppKey", "standin_app_key").put("AppOSMerchantID", "standin_merchant")
+                    .put("AndroidMerchantPublicKey", "standin_public_key");
+            employeeFields(r, p)
+                    .put("CompanyPayStatus", paymentMethods.containsValue("CompanyPay") ? "1" : "0")
+                    .put("ShowFleet", fleets.size() > 1 ? "1" : "0").put("GoogleMapKey", "standin_map_key")
+                    .put("EnableReserve", "1").put("ReserveMinMinute", String.valueOf(reserveMinMinute))
+                    .put("ReserveMaxMinute", String.valueOf(reserveMaxMinute)).put("EnableSelectDriver", "1")
+                    .put("Contract_URL", page("contract", "乘客服務條款")).put("ReadMe_URL", page("readme", "使用說明"));
         }
         return r.put("Version", version).put("MustUpdate", mustUpdate);
+    }
+
+    private static Reply employeeFields(Reply r, Passenger p) {
+        Employee e = p.employee != null ? p.employee : new Employee();
+        return r.put("EmployeeID", e.id).put("EmployeeName", e.name).put("EmployeeStatus", e.status)
+                .put("CompanyTaxIDNumber", e.taxId).put("DepartmentName", e.department);
     }
 
     private Reply register(Map<String, String> req) {
@@ -420,7 +565,9 @@ public final class DispatchServer {
         p.openCode = String.format("%04d", random.nextInt(10000));
         p.activated = false;
         passengers.add(p);
-        return new Reply("Register", 0, "註冊成功，請輸入簡訊開通碼開通帳號。").put("PnrID", p.pnrId);
+        boolean sent = "true".equalsIgnoreCase(req.get("SendAuthorizeCode")); // the second app's: the code goes by SMS
+        return new Reply("Register", 0, sent ? "註冊成功，開通碼已以簡訊傳送至" + phone + "，請輸入開通碼開通帳號。"
+                : "註冊成功，請輸入簡訊開通碼開通帳號。").put("PnrID", p.pnrId);
     }
 
     private Reply verifyOpenCode(Map<String, String> req) {
@@ -430,6 +577,13 @@ public final class DispatchServer {
         if (!p.openCode.equals(req.getOrDefault("OpenCode", ""))) return new Reply("VerifyOpenCode", 2, "開通碼錯誤。");
         p.activated = true;
         return new Reply("VerifyOpenCode", 0, "開通成功，您的帳戶已可使用。").put("PnrID", p.pnrId);
+    }
+
+    private Reply requestOpenCode(Map<String, String> req) {
+        Passenger p = find(req.get("PnrPhone"));
+        if (p == null) return new Reply("RequestOpenCode", 3, "查無註冊資料，請重新註冊。");
+        if (p.activated) return new Reply("RequestOpenCode", 1, "帳號已開通。");
+        return new Reply("RequestOpenCode", 0, "開通碼已重新傳送至" + p.phone + "。");
     }
 
     private Reply requestPassword(Map<String, String> req) {
@@ -496,6 +650,12 @@ public final class DispatchServer {
         job.destAddr = req.getOrDefault("DestAddr", "");
         job.taxiService = req.getOrDefault("TaxiService", ""); job.specialNotice = req.getOrDefault("SpecialNotice", "");
         job.estimatedTaxiFee = req.getOrDefault("EstimatedTaxiFee", "");
+        job.subAlley = req.getOrDefault("SubAlley", ""); job.paymentMethod = req.getOrDefault("PaymentMethod", "");
+        job.meterFactor = req.getOrDefault("MeterFactor", "");
+        CarType type = findType(req.get("SubFleet"));
+        if (type != null) job.carType = type.name;
+        if (type != null && !job.meterFactor.isEmpty() && !job.meterFactor.equals(type.meterFactor()))
+            return new Reply("Dispatch", 1, "車資費率已更新，請重新叫車。");
         double lat = parse(req.get("Lat")), lon = parse(req.get("Lon"));
 
         List<String> fleetNames = new ArrayList<>();
@@ -534,14 +694,15 @@ public final class DispatchServer {
             fleetNames.clear();
             fleetNames.add(fleet);
         }
+        String imei = act.equals("DispatchAssign") ? req.getOrDefault("IMEI", "") : null; // the car the passenger chose
         Car best = null;
         double bestDist = Double.MAX_VALUE;
         for (Car c : cars) {
-            if (!c.isFree() || isBlacklisted(p, c)) continue;
-            if (!fleetNames.isEmpty() && !fleetNames.contains(c.fleet)) continue;
+            if (imei != null && !imei.equals(c.imei) || !bookable(p, c, fleetNames, job.carType)) continue;
             double d = distanceMetres(c.lat, c.lon, lat, lon);
             if (d < bestDist) { best = c; bestDist = d; }
         }
+        if (best == null && imei != null) return new Reply("Dispatch", 2, "您選擇的車輛已無法派遣，請重新選擇。");
         if (best == null) {
             return new Reply("Dispatch", 1, (fleet.isEmpty() ? "" : clean(fleet)) + "目前附近無空車，請稍後再試。");
         }
@@ -562,6 +723,41 @@ public final class DispatchServer {
         return new Reply("Dispatch", 0, "派車成功。").put("Fleet", j.fleet).put("CallNo", j.callNo)
                 .put("VehicleID", j.vehicleId).put("JobID", j.jobId).put("IsReserve", j.reserve ? "Yes" : "No")
                 .put("AppointDT", j.appointDT).put("RspExpectMins", String.valueOf(expectMins(remaining(j))));
+    }
+
+    /** A free car the passenger has not blacklisted, of one of the fleets (any if none) and the type (any if empty). */
+    private static boolean bookable(Passenger p, Car c, List<String> fleetNames, String type) {
+        return c.isFree() && !isBlacklisted(p, c) && (fleetNames.isEmpty() || fleetNames.contains(c.fleet))
+                && (type.isEmpty() || type.equals(c.type));
+    }
+
+    /** Free cars within NEARBY_METRES of the point, for the passenger to choose one (DispatchAssign). */
+    private Reply nearByCars(Map<String, String> req, Passenger p) {
+        double lat = parse(req.get("Lat")), lon = parse(req.get("Lon"));
+        List<String> fleetNames = new ArrayList<>();
+        for (String f : req.getOrDefault("Fleet", "").split(";")) if (!f.isBlank()) fleetNames.add(f.trim());
+        CarType type = findType(req.get("SubFleet"));
+        List<String> rows = new ArrayList<>();
+        for (Car c : cars) {
+            double d = distanceMetres(c.lat, c.lon, lat, lon);
+            if (!(d <= NEARBY_METRES) || !bookable(p, c, fleetNames, type == null ? "" : type.name)) continue;
+            rows.add(record("IMEI", c.imei, "Fleet", c.fleet, "CallNo", c.callNo, "VehicleID", c.vehicleId,
+                    "Lat", num(c.lat), "Lon", num(c.lon), "Score", score(c), "CarModel", c.brand + " " + c.model,
+                    "ManufactureYear", c.year, "DriverIntroduce", c.intro, "DriverMobileTEL11", c.mobile,
+                    "Distance", distanceText(d), "ExpectMins", String.valueOf(expectMins(d)),
+                    "Driver1PicURL", pictureUrl("Driver", c.vehicleId), "CarPicURL", pictureUrl("CarPic", c.vehicleId),
+                    "License1PicURL", pictureUrl("License", c.vehicleId)));
+        }
+        return new Reply("GetNearByCar", 0, "").put("Rows", String.valueOf(rows.size()))
+                .putRaw("CarList", String.join("*", rows));
+    }
+
+    /** The mean of the scores its finished jobs got, one decimal; 0 before the first. */
+    private String score(Car c) {
+        double sum = 0;
+        int n = 0;
+        for (Job j : jobs) if (j.car == c && !j.score.isEmpty()) { sum += Double.parseDouble(j.score); n++; }
+        return n == 0 ? "0" : BigDecimal.valueOf(sum / n).setScale(1, java.math.RoundingMode.HALF_UP).toPlainString();
     }
 
     private static boolean isBlacklisted(Passenger p, Car c) {
@@ -596,6 +792,17 @@ public final class DispatchServer {
         j.status = CANCELLED;
         j.car.job = null;
         return new Reply("JobCancel", 0, "訂單取消成功。").put("JobID", j.jobId);
+    }
+
+    private Reply jobScore(Map<String, String> req, Passenger p) {
+        Job j = ownJob(req, p);
+        if (j == null) return new Reply("JobScore", 1, "查無此訂單。");
+        if (!j.status.equals(FINISHED)) return new Reply("JobScore", 2, "行程未完成，無法評分。");
+        int score = (int) parse(req.get("Score"));
+        if (score < 1 || score > 5) return new Reply("JobScore", 3, "評分須為1到5分。");
+        j.score = String.valueOf(score);
+        j.comment = req.getOrDefault("Comment", "");
+        return new Reply("JobScore", 0, "評分成功。");
     }
 
     private Reply allCarLocation(Passenger p) {
@@ -734,6 +941,150 @@ public final class DispatchServer {
         return new Reply("RemoveMyBlackList", 1, "查無此黑名單。");
     }
 
+    // ---- company pay and TapPay (replies carry SubAct) ----
+
+    private Reply employee(Map<String, String> req, Passenger p) {
+        String sub = req.getOrDefault("SubAct", "");
+        Employee e = p.employee;
+        if (sub.equals("Register")) {
+            if (e != null) return reply("Employee", sub, 1, "您已是企業客戶。");
+            e = new Employee();
+            e.id = req.getOrDefault("EmployeeID", ""); e.name = req.getOrDefault("EmployeeName", "");
+            e.taxId = req.getOrDefault("CompanyTaxIDNumber", ""); e.department = req.getOrDefault("DepartmentName", "");
+            e.payPassword = req.getOrDefault("EmployeePayPassword", "");
+            if (e.id.isEmpty() || e.name.isEmpty() || e.taxId.isEmpty() || e.payPassword.length() != 6)
+                return reply("Employee", sub, 2, "請輸入員工編號、姓名、公司統編及六位數付款密碼。");
+            e.status = USABLE;
+            p.employee = e;
+            return employeeFields(reply("Employee", sub, 0, "企業客戶註冊成功。"), p).put("PnrCompany", p.company);
+        }
+        if (e == null) return reply("Employee", sub, 1, "您尚未註冊企業客戶。");
+        switch (sub) {
+            case "Unregister":
+                p.employee = null;
+                return reply("Employee", sub, 0, "企業客戶刪除成功。");
+            case "UpdateEmpPayPwd": {
+                String pwd = req.getOrDefault("NewEmployeePayPassword", "");
+                if (!e.payPassword.equals(req.getOrDefault("EmployeePayPassword", "")))
+                    return reply("Employee", sub, 2, "原付款密碼錯誤。");
+                if (pwd.length() != 6) return reply("Employee", sub, 3, "付款密碼須為六位數。");
+                e.payPassword = pwd;
+                return reply("Employee", sub, 0, "付款密碼修改成功。");
+            }
+            case "RequestEmpPayPwd": return reply("Employee", sub, 0, "付款密碼已寄至您的信箱：" + p.email);
+            default: return reply("Employee", sub, 1, "不支援的指令：" + clean(sub));
+        }
+    }
+
+    private Reply companyPay(Map<String, String> req, Passenger p) {
+        String sub = req.getOrDefault("SubAct", "");
+        switch (sub) {
+            case "Confirm": {
+                Employee e = p.employee;
+                if (e == null || !e.status.equals(USABLE)) return reply("CompanyPay", sub, 1, "企業客戶帳號無法使用。");
+                if (!e.payPassword.equals(req.getOrDefault("EmployeePayPassword", "")))
+                    return reply("CompanyPay", sub, 2, "付款密碼錯誤。");
+                PayRecord r = pay(req, p);
+                if (r == null) return reply("CompanyPay", sub, 3, "查無此車輛或金額有誤。");
+                p.companyPays.add(r);
+                return reply("CompanyPay", sub, 0, "付款成功。").put("PayConfirmNo", r.confirmNo);
+            }
+            case "GetPayRecords": return payRecords("CompanyPay", sub, p.companyPays);
+            case "FillAddress":
+                for (PayRecord r : p.companyPays) {
+                    if (!r.jobId.equals(req.getOrDefault("JobID", ""))) continue;
+                    r.combineAddress = req.getOrDefault("CombineAddress", r.combineAddress);
+                    r.destination = req.getOrDefault("Destination", r.destination);
+                    r.payReason = req.getOrDefault("PayReason", r.payReason);
+                    return reply("CompanyPay", sub, 0, "設定成功。");
+                }
+                return reply("CompanyPay", sub, 1, "查無此付款紀錄。");
+            default: return reply("CompanyPay", sub, 1, "不支援的指令：" + clean(sub));
+        }
+    }
+
+    private Reply tapPay(Map<String, String> req, Passenger p) {
+        String sub = req.getOrDefault("SubAct", "");
+        switch (sub) {
+            case "DirectPay_GetAllCardInfo": {
+                List<String> rows = new ArrayList<>();
+                for (Card c : p.cards) {
+                    rows.add(record("CardKey", c.key, "LastFour", c.lastFour, "Bincode", c.binCode,
+                            "IsDefault", c.isDefault ? "1" : "0"));
+                }
+                return reply("TapPay", sub, 0, "").putRaw("RecordList", String.join("*", rows));
+            }
+            case "DirectPay_BindCard": {
+                String four = req.getOrDefault("LastFour", ""), bin = req.getOrDefault("Bincode", "");
+                if (!four.matches("\\d{4}") || req.getOrDefault("Prime", "").isEmpty())
+                    return reply("TapPay", sub, 1, "信用卡驗證失敗。");
+                for (Card c : p.cards) {
+                    if (c.lastFour.equals(four) && c.binCode.equals(bin))
+                        return reply("TapPay", sub, 2, "此信用卡已綁定。").put("LastFour", four);
+                }
+                addCard(p, four, bin);
+                return reply("TapPay", sub, 0, "新增成功。").put("LastFour", four);
+            }
+            case "DirectPay_RemoveCard":
+            case "DirectPay_SetDefaultCard": {
+                Card card = null;
+                for (Card c : p.cards) if (c.key.equals(req.getOrDefault("CardKey", ""))) card = c;
+                if (card == null) return reply("TapPay", sub, 1, "查無此信用卡。");
+                if (sub.equals("DirectPay_RemoveCard")) {
+                    p.cards.remove(card);
+                    if (card.isDefault && !p.cards.isEmpty()) p.cards.get(0).isDefault = true;
+                } else {
+                    for (Card c : p.cards) c.isDefault = c == card;
+                }
+                return reply("TapPay", sub, 0, sub.equals("DirectPay_RemoveCard") ? "移除成功。" : "預設卡設定成功。")
+                        .put("LastFour", card.lastFour);
+            }
+            case "DirectPay_GetPayRecords": return payRecords("TapPay", sub, p.tapPays);
+            case "GetTPMerchantID": {
+                Car c = findCar(req);
+                if (c == null) return reply("TapPay", sub, 1, "查無此車輛。").put("TPMerchantID", "");
+                String id = findFleet(c.fleet).tpMerchantId;
+                return reply("TapPay", sub, id.isEmpty() ? 2 : 0, id.isEmpty() ? "此車隊未提供行動支付。" : "")
+                        .put("TPMerchantID", id);
+            }
+            case "AndroidPay_PayByPrime": {
+                if (req.getOrDefault("Prime", "").isEmpty()) return reply("TapPay", sub, 1, "付款失敗。");
+                PayRecord r = pay(req, p);
+                if (r == null) return reply("TapPay", sub, 2, "查無此車輛或金額有誤。");
+                p.tapPays.add(r);
+                return reply("TapPay", sub, 0, "付款成功。").put("Amount", r.amount).put("Fleet", r.fleet)
+                        .put("CallNo", r.callNo).put("VehicleID", r.vehicleId).put("PayConfirmNo", r.confirmNo);
+            }
+            default: return reply("TapPay", sub, 1, "不支援的指令：" + clean(sub));
+        }
+    }
+
+    /** A payment to the car the request names (Fleet, CallNo) for the job (JobID, else the passenger's last with it). */
+    private PayRecord pay(Map<String, String> req, Passenger p) {
+        Car c = findCar(req);
+        double amount = parse(req.getOrDefault("Amount", "").replace("元", ""));
+        if (c == null || !(amount > 0)) return null;
+        Job j = ownJob(req, p);
+        if (j == null) for (Job o : jobs) if (o.passenger == p && o.car == c) j = o; // the latest ride with that car
+        PayRecord r = new PayRecord();
+        r.fleet = c.fleet; r.callNo = c.callNo; r.vehicleId = c.vehicleId; r.amount = num(amount);
+        r.payReason = req.getOrDefault("PayReason", "");
+        if (j != null) { r.jobId = j.jobId; r.combineAddress = j.combineAddress(); r.destination = j.destAddr; }
+        r.confirmNo = String.format("%08d", nextPayNo++);
+        r.payTime = now();
+        return r;
+    }
+
+    private static Reply payRecords(String act, String sub, List<PayRecord> records) {
+        List<String> rows = new ArrayList<>();
+        for (PayRecord r : records) rows.add(r.row());
+        return reply(act, sub, 0, "").putRaw("RecordList", String.join("*", rows));
+    }
+
+    private static Reply reply(String act, String subAct, int result, String reason) {
+        return new Reply(act, result, reason).put("SubAct", subAct);
+    }
+
     // ======================================================================================== helpers
 
     private Passenger find(String phone) {
@@ -745,6 +1096,35 @@ public final class DispatchServer {
     private Fleet findFleet(String name) {
         for (Fleet f : fleets) if (f.name.equals(name)) return f;
         return null;
+    }
+
+    private Car findCar(Map<String, String> req) {
+        for (Car c : cars) {
+            if (c.fleet.equals(req.get("Fleet")) && c.callNo.equals(req.get("CallNo"))) return c;
+        }
+        return null;
+    }
+
+    /** The car type the app's SubFleet names (its picture's file name, maybe with .png); the first app's names none. */
+    private CarType findType(String subFleet) {
+        String name = subFleet == null ? "" : subFleet.replaceFirst("\\.png$", "");
+        for (CarType t : carTypes) if (t.name.equals(name)) return t;
+        return null;
+    }
+
+    /** The URL at which a blank PNG is served for this name. */
+    private String pictureUrl(String dir, String name) {
+        return serve("/" + dir + "/" + name + ".png", BLANK_PNG);
+    }
+
+    private String page(String name, String html) {
+        return serve("/" + name + ".html", ("<html><body>" + html + "</body></html>").getBytes(StandardCharsets.UTF_8));
+    }
+
+    private String serve(String path, byte[] body) {
+        served.put(path, body);
+        return "http://127.0.0.1:" + http.getAddress().getPort()
+                + URLEncoder.encode(path, StandardCharsets.UTF_8).replace("%2F", "/").replace("+", "%20");
     }
 
     private Shuttle findShuttle(String code) {
