@@ -1121,10 +1121,12 @@ public final class DispatchServer {
         return serve("/" + name + ".html", ("<html><body>" + html + "</body></html>").getBytes(StandardCharsets.UTF_8));
     }
 
+    /** Paths are plain ASCII (a name's UTF-8 bytes in hex): the app strips every '%' from a reply. */
     private String serve(String path, byte[] body) {
-        served.put(path, body);
-        return "http://127.0.0.1:" + http.getAddress().getPort()
-                + URLEncoder.encode(path, StandardCharsets.UTF_8).replace("%2F", "/").replace("+", "%20");
+        String ascii = URLEncoder.encode(path, StandardCharsets.UTF_8).replace("%2F", "/").replace("+", "_")
+                .replace("%", "");
+        served.put(ascii, body);
+        return "http://127.0.0.1:" + http.getAddress().getPort() + ascii;
     }
 
     private Shuttle findShuttle(String code) {
