@@ -187,6 +187,13 @@ public final class DispatchServer {
 
     public synchronized Passenger passenger(String phone) { return find(phone); }
 
+    /** The SMS machine's side: an SMS to SMSMachinePhoneNo from a registered phone, with the activation content that
+     *  GiveMeActivateSMSContent hands out, activates that passenger; another text or sender changes nothing. */
+    public synchronized void smsArrives(String from, String to, String body) {
+        Passenger p = find(from);
+        if (p != null && smsMachinePhoneNo.equals(to) && "開通帳號".equals(body)) p.activated = true;
+    }
+
     public synchronized List<Job> jobs() { return new ArrayList<>(jobs); }
 
     public synchronized List<Car> cars() { return new ArrayList<>(cars); }

@@ -7,19 +7,15 @@ import static com.lanrovo.calltaxi.LoginTest.text;
 import static com.lanrovo.calltaxi.LoginTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
-import android.widget.Button;
-import android.widget.EditText;
 
 import org.junit.Test;
 
 import dispatchserver.DispatchServer.Passenger;
 
-/** Jobs 2-5: register and activate, forgotten password, member data, change of password. */
+/** Jobs 2-5: register and activate by SMS, forgotten password, member data, change of password. */
 public class AccountTest extends AppTestBase {
 
 	@Test
@@ -51,15 +47,9 @@ public class AccountTest extends AppTestBase {
 		assertEquals("0911510510", sms.getStringExtra("address"));
 		assertEquals("開通帳號", sms.getStringExtra("sms_body"));
 
-		// the open code (this version's button always says 簡訊開通帳號; the code's other state opens the dialog)
-		((Button) callTaxi.findViewById(R.id.btnOpenCode)).setText("輸入開通碼");
-		callTaxi.findViewById(R.id.btnOpenCode).performClick();
-		AlertDialog openCode = dialog("the open-code dialog");
-		((EditText) openCode.findViewById(R.id.editPhoneNum)).setText("0912100010");
-		((EditText) openCode.findViewById(R.id.editOpenCode)).setText(passenger.openCode);
-		clickOk(openCode);
-		assertEquals("開通成功，您的帳戶已可使用。", text(opened(callTaxi, SysMessage.class), R.id.txtMessage));
-		assertTrue(dispatch.passenger("0912100010").activated);
+		// the phone network delivers it from the passenger's phone to the SMS machine; then the login opens Main
+		dispatch.smsArrives("0912100010", sms.getStringExtra("address"), sms.getStringExtra("sms_body"));
+		login("0912100010", "abc123");
 	}
 
 	@Test
