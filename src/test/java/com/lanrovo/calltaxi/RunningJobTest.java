@@ -142,12 +142,13 @@ public class RunningJobTest extends AppTestBase {
 		waitFor(action, () -> !menu.isShowing());
 	}
 
-	/** MapMode has drawn the car where the stand-in has it, with the job's status. */
+	/** MapMode has drawn the car where the stand-in has it, with the job's status in view. */
 	static boolean shows(MapMode map, DispatchServer.Job job) {
+		TextView follow = map.findViewById(R.id.txtMapAddress);
 		synchronized (dispatch) {
 			return map.CarPoint != null && map.CarPoint.getLatitudeE6() == (int) (job.car.lat * 1e6)
 					&& map.CarPoint.getLongitudeE6() == (int) (job.car.lon * 1e6)
-					&& ((TextView) map.findViewById(R.id.txtMapAddress)).getText().toString().contains("狀態:" + job.status);
+					&& follow.isShown() && follow.getText().toString().contains("狀態:" + job.status);
 		}
 	}
 
