@@ -1,11 +1,10 @@
 // Stand-in for Google's map web services as the app calls them: Geocoding (address=) and reverse geocoding (latlng=)
-// in XML, Directions in JSON, Places search and Place details in XML, and the Places icons on maps.gstatic.com.
-// It is not part of the app. The app's URL literals stay as they are: the JVM's proxy setting (http.proxyHost/Port,
-// and https.proxyHost/Port for the Places calls, which NetworkService.getHttp then sends as plain http) points them
-// at this server, so it gets absolute-form request lines ("GET http://maps.google.com/maps/api/... HTTP/1.1"), which
-// com.sun.net.httpserver takes as they are; it dispatches on the path, whatever the host. It answers from the table
-// of real places below (the same addresses are in the app's location database), with only the fields the app's
-// parsers read. Distances are straight lines, drive times assume 30 km/h.
+// in XML, Directions in JSON, Places search and Place details in XML, and the Places icons (on this server).
+// It is not part of the app. The app's URL literals stay as they are: the app's setting calltaxi.maps (host:port)
+// makes NetworkService.getHttp send them, http and https, to this server as plain http, keeping their path and query;
+// it dispatches on the path. It answers from the table of real places below (the same addresses are in the app's
+// location database), with only the fields the app's parsers read. Distances are straight lines, drive times assume
+// 30 km/h.
 //
 //   java -cp target/test-classes mapserver.MapServer 7001
 //
@@ -100,7 +99,7 @@ public final class MapServer {
     }
 
     /** Places search: the places within the radius of the location (of the type asked, if any), nearest first. */
-    static String placeSearch(Map<String, String> q) {
+    static String placeSearch(Map<String, String> q, String host) {
         double[] at = latLng(q.get("location"));
         double radius = Double.parseDouble(q.get("radius"));
         String type = q.get("types");
@@ -109,7 +108,7 @@ public final class MapServer {
             .sorted(Comparator.comparingDouble(p -> metres(at, p)))
             .map(p -> "<name>" + p.name() + "</name><vicinity>" + p.address() + "</vicinity><type>" + p.type()
                 + "</type><geometry><location><lat>" + p.lat() + "</lat><lng>" + p.lng() + "</lng></location></geometry>"
-                + "<icon>http://maps.gstatic.com/icons/" + p.type() + ".png</icon><reference>" + p.reference()
+                + "<icon>http://" + host + "/icons/" + p.type() + ".png</icon><reference>" + p.reference()
                 + "</reference>")
             .collect(Collectors.toList()));
     }
@@ -200,7 +199,7 @@ public final class MapServer {
             String text = switch (path) {
                 case "/maps/api/geocode/xml" -> geocode(q);
                 case "/maps/api/directions/json" -> directions(q);
-                case "/maps/api/place/search/xml" -> placeSearch(q);
+                case "/maps/api/place/search/xml" -> placeSearch(q, exchange.getRequestHeaders().getFirst("Host"));
                 case "/maps/api/place/details/xml" -> placeDetails(q);
                 default -> null;
             };

@@ -17,7 +17,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -120,14 +119,9 @@ public class NetworkService extends Service {
 
 	public static String getHttp(String url, int connectTimeout, int readTimeout) {
 		try {
-			HttpURLConnection conn;
-			String proxyHost = System.getProperty("https.proxyHost");
-			if (url.startsWith("https:") && proxyHost != null) {
-				Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyHost, Integer.parseInt(System.getProperty("https.proxyPort", "443"))));
-				conn = (HttpURLConnection) new URL("http" + url.substring(5)).openConnection(proxy);
-			} else {
-				conn = (HttpURLConnection) new URL(url).openConnection();
-			}
+			// 地圖服務位址 (system property calltaxi.maps = host:port, 以 http 連線)，未設定時照原網址
+			String maps = System.getProperty("calltaxi.maps");
+			HttpURLConnection conn = (HttpURLConnection) new URL(maps == null ? url : url.replaceFirst("^https?://[^/]+", "http://" + maps)).openConnection();
 			conn.setConnectTimeout(connectTimeout);
 			conn.setReadTimeout(readTimeout);
 			InputStream input = conn.getInputStream();

@@ -61,10 +61,7 @@ public abstract class AppTestBase {
 			maps = MapServer.start(0);
 		}
 		NetworkService.IPPORT = new InetSocketAddress("127.0.0.1", dispatch.port());
-		for (String scheme : new String[] {"http", "https"}) {
-			System.setProperty(scheme + ".proxyHost", "127.0.0.1");
-			System.setProperty(scheme + ".proxyPort", String.valueOf(maps.port()));
-		}
+		System.setProperty("calltaxi.maps", "127.0.0.1:" + maps.port());
 		// The app names its files by Android's path, /data/data/<package>/files: on this host that is the app's files dir.
 		File data = new File("/data/data/" + RuntimeEnvironment.getApplication().getPackageName());
 		data.mkdirs();

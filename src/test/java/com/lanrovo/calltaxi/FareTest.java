@@ -126,12 +126,12 @@ public class FareTest extends AppTestBase {
 		try (ServerSocket closed = new ServerSocket(0)) {
 			port = closed.getLocalPort();
 		}
-		System.setProperty("http.proxyPort", String.valueOf(port)); // the map service can't be reached
+		System.setProperty("calltaxi.maps", "127.0.0.1:" + port); // the map service can't be reached
 		cal.findViewById(R.id.btnCalTotal).performClick();
 		waitFor("the failure", () -> "無法規劃路徑".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("規劃路線", text(cal, R.id.btnCalTotal));
 
-		System.setProperty("http.proxyPort", String.valueOf(maps.port()));
+		System.setProperty("calltaxi.maps", "127.0.0.1:" + maps.port());
 		cal.findViewById(R.id.btnCalTotal).performClick();
 		waitFor("the route", () -> text(cal, R.id.btnCalTotal).equals("重新設定"));
 		assertTrue(cal.mapViewCalDest.getOverlays().contains(cal.lineOverlay));
