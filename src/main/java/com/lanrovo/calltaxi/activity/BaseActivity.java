@@ -37,10 +37,6 @@ import com.lanrovo.calltaxi.service.NetworkService;
 import com.lanrovo.calltaxi.util.AddrMemoWatcher;
 import com.lanrovo.calltaxi.util.ConfirmClickListener;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -413,24 +409,7 @@ public class BaseActivity extends FragmentActivity {
 
 	/** 下載圖片, 失敗時為 null (在背景執行緒呼叫) */
 	byte[] getImageBytes(String url) {
-		try {
-			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-			connection.setConnectTimeout(20 * 1000);
-			connection.setReadTimeout(20 * 1000);
-			InputStream input = connection.getInputStream();
-			ByteArrayOutputStream output = new ByteArrayOutputStream();
-			byte[] buffer = new byte[1024];
-			int count;
-			while ((count = input.read(buffer)) != -1) {
-				output.write(buffer, 0, count);
-			}
-			input.close();
-			connection.disconnect();
-			return output.toByteArray();
-		} catch (Exception e) {
-			NetworkService.logError("getImageBytes", url + " " + e);
-			return null;
-		}
+		return com.lanrovo.calltaxi.NetworkService.getBytes(url, 20 * 1000, 20 * 1000);
 	}
 
 	/** 依需要的大小取樣解碼 */
