@@ -1,7 +1,6 @@
 package com.lanrovo.calltaxi;
 
-import static com.lanrovo.calltaxi.LoginActivityTest.message;
-import static com.lanrovo.calltaxi.LoginTest.dialog;
+import static com.lanrovo.calltaxi.LoginActivityTest.dialogSaying;
 import static com.lanrovo.calltaxi.LoginTest.text;
 import static com.lanrovo.calltaxi.LoginTest.type;
 import static org.junit.Assert.assertEquals;
@@ -36,7 +35,7 @@ public class InformationActivityTest extends AppTestBase {
 
 		type(info, R.id.editProfileEmail, "ming@example.com");
 		info.findViewById(R.id.btnProfileSave).performClick();
-		assertEquals("修改會員資料成功。", message(dialog("the answer")));
+		dialogSaying("修改會員資料成功。");
 		assertEquals("ming@example.com", dispatch.passenger("0922100011").email);
 	}
 
@@ -50,12 +49,11 @@ public class InformationActivityTest extends AppTestBase {
 		type(info, R.id.editPasswordNew, "xyz789");
 		type(info, R.id.editPasswordConfirm, "xyz789");
 		info.findViewById(R.id.btnPasswordSave).performClick();
-		assertEquals("原始密碼錯誤", message(dialog("the refusal")));
-		dialog("the refusal").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		dialogSaying("原始密碼錯誤").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
 		type(info, R.id.editPasswordOld, "abc123");
 		info.findViewById(R.id.btnPasswordSave).performClick();
-		assertEquals("修改密碼成功。", message(dialog("the answer")));
+		dialogSaying("修改密碼成功。");
 		assertEquals("", text(info, R.id.editPasswordOld));
 		assertEquals("xyz789", dispatch.passenger("0922100012").password);
 		loginMaps("0922100012", "xyz789");

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.widget.EditText;
 
 import com.lanrovo.calltaxi.activity.LoginActivity;
@@ -18,6 +19,7 @@ import com.lanrovo.calltaxi.activity.RegistrActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 17 and 18: the second app's login, forgotten password, registration and open code. */
 public class LoginActivityTest extends AppTestBase {
@@ -29,7 +31,7 @@ public class LoginActivityTest extends AppTestBase {
 		type(login, R.id.editLoginAccount, "0922100001");
 		type(login, R.id.editLoginPws, "abc999");
 		login.findViewById(R.id.btnLoginEnter).performClick();
-		assertEquals("密碼錯誤，請重新輸入。", message(dialog("the refusal")));
+		dialogSaying("密碼錯誤，請重新輸入。");
 
 		MapsActivity maps = loginMaps("0922100001", "abc123");
 		assertTrue(maps.findViewById(R.id.map).isShown());
@@ -44,7 +46,7 @@ public class LoginActivityTest extends AppTestBase {
 		AlertDialog find = dialog("the find-password dialog");
 		((EditText) find.findViewById(R.id.editSearchPhone)).setText("0922100002");
 		find.findViewById(R.id.btnFindPwsEnter).performClick();
-		assertEquals("密碼已寄至您的信箱。", message(dialog("the answer")));
+		dialogSaying("密碼已寄至您的信箱。");
 	}
 
 	@Test
@@ -65,8 +67,7 @@ public class LoginActivityTest extends AppTestBase {
 
 		type(openCode, R.id.editOpenCodeValue, dispatch.passenger("0922100003").openCode); // the code the SMS brings
 		openCode.findViewById(R.id.btnOpenCodeEnter).performClick();
-		AlertDialog done = dialog("the activation");
-		assertEquals("開通成功，您的帳戶已可使用。", message(done));
+		AlertDialog done = dialogSaying("開通成功，您的帳戶已可使用。");
 		done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(openCode.isFinishing());
 
@@ -74,7 +75,21 @@ public class LoginActivityTest extends AppTestBase {
 		assertTrue(maps.findViewById(R.id.map).isShown());
 	}
 
-	static String message(AlertDialog dialog) {
-		return String.valueOf(shadowOf(dialog).getMessage());
+	/**
+	 * The dialog on screen that says this (a thread that an earlier test left running may still show its own dialog
+	 * on the shared main looper, so the latest dialog is not always the one sought).
+	 */
+	static AlertDialog dialogSaying(String message) {
+		AlertDialog[] found = new AlertDialog[1];
+		waitFor("a dialog saying " + message, () -> {
+			for (Dialog d : ShadowDialog.getShownDialogs()) {
+				if (d instanceof AlertDialog && d.isShowing() && message.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))) {
+					found[0] = (AlertDialog) d;
+					return true;
+				}
+			}
+			return false;
+		});
+		return found[0];
 	}
 }

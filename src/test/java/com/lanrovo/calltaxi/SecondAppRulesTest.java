@@ -1,6 +1,6 @@
 package com.lanrovo.calltaxi;
 
-import static com.lanrovo.calltaxi.LoginActivityTest.message;
+import static com.lanrovo.calltaxi.LoginActivityTest.dialogSaying;
 import static com.lanrovo.calltaxi.LoginTest.dialog;
 import static com.lanrovo.calltaxi.LoginTest.text;
 import static com.lanrovo.calltaxi.LoginTest.type;
@@ -53,7 +53,7 @@ public class SecondAppRulesTest extends AppTestBase {
 		AlertDialog find = dialog("the find-password dialog");
 		((EditText) find.findViewById(R.id.editSearchPhone)).setText("0922100031");
 		find.findViewById(R.id.btnFindPwsEnter).performClick();
-		assertEquals("查詢成功，密碼已送至您的信箱:\r\na@example.com。", message(dialog("the answer")));
+		dialogSaying("查詢成功，密碼已送至您的信箱:\r\na@example.com。");
 		assertEquals(List.of("1 RequestPassword"), script.requests);
 	}
 
@@ -79,7 +79,7 @@ public class SecondAppRulesTest extends AppTestBase {
 		type(login, R.id.editLoginAccount, "0922100033");
 		type(login, R.id.editLoginPws, "abc123");
 		login.findViewById(R.id.btnLoginEnter).performClick();
-		assertEquals("網路傳輸異常，請關開網路功能一次後再試。", message(dialog("the error")));
+		dialogSaying("網路傳輸異常，請關開網路功能一次後再試。");
 	}
 
 	/** A registration the server no longer has (Result=3) is forgotten, so the app stops opening OpenCodeActivity. */
@@ -89,7 +89,7 @@ public class SecondAppRulesTest extends AppTestBase {
 		pending.edit().putString("PnrPhone", "0922100034").putString("CountryCode", "886").putString("Reason", "請輸入開通碼").commit();
 		OpenCodeActivity openCode = Robolectric.buildActivity(OpenCodeActivity.class).setup().get();
 		openCode.findViewById(R.id.txtOpenCodeGetSMS).performClick();
-		assertEquals("查無註冊資料，請重新註冊。", message(dialog("the refusal")));
+		dialogSaying("查無註冊資料，請重新註冊。");
 		assertEquals("", pending.getString("PnrPhone", ""));
 		LoginActivity login = launchLogin();
 		assertNull(org.robolectric.Shadows.shadowOf(login).getNextStartedActivity());
