@@ -1,6 +1,7 @@
 package com.lanrovo.calltaxi;
 
 import static com.lanrovo.calltaxi.HistoryTest.choose;
+import static com.lanrovo.calltaxi.LoginActivityTest.dialogSaying;
 import static com.lanrovo.calltaxi.LoginTest.opened;
 import static com.lanrovo.calltaxi.LoginTest.text;
 import static org.junit.Assert.assertEquals;
@@ -8,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import dispatchserver.DispatchServer;
@@ -79,13 +82,13 @@ public class HistoryActivityTest extends AppTestBase {
 		waitFor("the rating kept", () -> "5".equals(first.score));
 
 		choose(history(1), 0, "叫車");
-		said("叫車成功").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		titled("叫車成功").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		DispatchServer.Job again = newest("0922130002");
 		assertTrue(again != first && again.combineAddress().equals(first.combineAddress()) && again.lat == first.lat);
 
 		ListView list = history(2);
 		choose(list, row(list, again), "叫車");
-		said("您已經有叫車了。");
+		dialogSaying("您已經有叫車了。");
 		assertEquals(View.GONE, list.getAdapter().getView(row(list, again), null, list).findViewById(R.id.txtHistoryPickuptime).getVisibility());
 		choose(list, row(list, again), "刪除");
 		waitFor("the refusal", () -> "行程尚未結束，無法刪除軌跡。".equals(ShadowToast.getTextOfLatestToast()));
@@ -109,7 +112,7 @@ public class HistoryActivityTest extends AppTestBase {
 		AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) add.findViewById(R.id.editReasonType)).setText("繞路");
 		add.findViewById(R.id.btnBlackTaxiAdd).performClick();
-		said("黑名單新增成功。");
+		dialogSaying("黑名單新增成功。");
 
 		BlackTaxiActivity black = Robolectric.buildActivity(BlackTaxiActivity.class).setup().get();
 		ListView rows = black.findViewById(R.id.lstBlackTaxi);
@@ -119,8 +122,8 @@ public class HistoryActivityTest extends AppTestBase {
 		assertEquals("車牌:" + job.vehicleId, HistoryTest.text(row, R.id.txtBlackTaxiVehicleID));
 		assertEquals("原因:繞路", HistoryTest.text(row, R.id.txtBlackTaxiReasonType));
 		row.performClick();
-		said("黑名單刪除成功。").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		said("若要新增請至乘車紀錄新增。").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		dialogSaying("黑名單刪除成功。").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		dialogSaying("若要新增請至乘車紀錄新增。").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(black.isFinishing());
 		assertTrue(dispatch.passenger("0922130003").blackList.isEmpty());
 	}
@@ -135,7 +138,7 @@ public class HistoryActivityTest extends AppTestBase {
 				+ com.lanrovo.calltaxi.service.NetworkService.pnrId + "^PnrPhone=" + phone
 				+ "^County=台北市^Town=中正區^Street=重慶南路^PSection=一^RoadNo=122^Lon=121.512^Lat=" + lat
 				+ "^InLineNo=0^NeedCars=1^IsReserve=No").sendToTarget();
-		said("叫車成功").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		titled("叫車成功").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		DispatchServer.Job job = newest(phone);
 		waitFor("the job accepted", () -> job.accepted);
 		try (Socket s = new Socket("127.0.0.1", dispatch.port())) {
@@ -174,13 +177,16 @@ public class HistoryActivityTest extends AppTestBase {
 		return -1;
 	}
 
-	/** The dialog showing this title or message. */
-	static AlertDialog said(String words) {
-		waitFor(words, () -> {
-			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-			return d != null && d.isShowing() && (words.equals(String.valueOf(shadowOf(d).getTitle()))
-					|| words.equals(String.valueOf(shadowOf(d).getMessage())));
-		});
-		return ShadowAlertDialog.getLatestAlertDialog();
+	/** The dialog on screen with this title. */
+	static AlertDialog titled(String title) {
+		waitFor(title, () -> shownWith(title) != null);
+		return shownWith(title);
+	}
+
+	static AlertDialog shownWith(String title) {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d instanceof AlertDialog && d.isShowing() && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))) return (AlertDialog) d;
+		}
+		return null;
 	}
 }
