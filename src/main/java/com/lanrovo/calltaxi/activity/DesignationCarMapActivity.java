@@ -17,6 +17,7 @@ import android.os.Message;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -95,6 +96,8 @@ public class DesignationCarMapActivity extends BaseActivity implements OnMapRead
     List<Bundle> carBundles = new ArrayList<Bundle>();
 
     AlertDialog activeDialog = null;
+    DrawerLayout drawerLayout = null;
+    int imageLayoutSize = 200;
 
     class CarInfoWindowAdapter implements GoogleMap.InfoWindowAdapter
     {
@@ -835,6 +838,7 @@ public class DesignationCarMapActivity extends BaseActivity implements OnMapRead
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_designationcar);
         initToolbar();
+        drawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
 
         searchLayout = (LinearLayout)findViewById(R.id.designationCarSearchLinearLayout);
         searchButton = (Button)findViewById(R.id.btnDesigationSearchCar);

@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.lanrovo.calltaxi.activity.NewCallTaxiActivity;
 import com.lanrovo.calltaxi.activity.SystemSetupActivity;
 
 import java.util.ArrayList;
@@ -130,6 +131,8 @@ public class CarPicture {
 		setSelected(index, true);
 		if (host instanceof SystemSetupActivity) {
 			((SystemSetupActivity) host).selectCarType(itemNames[index]);
+		} else if (host instanceof NewCallTaxiActivity) {
+			((NewCallTaxiActivity) host).setSelectedCar(itemNames[index]);
 		}
 	}
 }

@@ -130,6 +130,19 @@ public class GoogleMap {
         cameraIdleListener = listener;
     }
 
+    // For tests: what the map shows, and a tap on a marker's info window.
+    public List<Marker> getMarkers() {
+        return new ArrayList<>(markers);
+    }
+
+    public List<Polyline> getPolylines() {
+        return new ArrayList<>(polylines);
+    }
+
+    public void clickInfoWindow(Marker marker) {
+        if (infoWindowClickListener != null) infoWindowClickListener.onInfoWindowClick(marker);
+    }
+
     // The info window is made (by the adapter, as on a device) but not drawn.
     private void showInfoWindow(Marker marker) {
         if (infoWindowAdapter != null && infoWindowAdapter.getInfoWindow(marker) == null) {

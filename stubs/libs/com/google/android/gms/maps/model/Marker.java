@@ -24,6 +24,10 @@ public final class Marker {
         onShowInfoWindow.accept(this);
     }
 
+    public LatLng getPosition() {
+        return options.position;
+    }
+
     public String getTitle() {
         return options.title;
     }

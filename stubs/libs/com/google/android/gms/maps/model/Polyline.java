@@ -1,6 +1,7 @@
 // Stand-in for Google Maps v2's Polyline: a line kept by its map; draws nothing.
 package com.google.android.gms.maps.model;
 
+import java.util.List;
 import java.util.function.Consumer;
 
 public final class Polyline {
@@ -11,6 +12,10 @@ public final class Polyline {
     public Polyline(PolylineOptions options, Consumer<Polyline> onRemove) {
         this.options = options;
         this.onRemove = onRemove;
+    }
+
+    public List<LatLng> getPoints() {
+        return options.points;
     }
 
     public void remove() {

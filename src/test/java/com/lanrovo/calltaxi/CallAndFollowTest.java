@@ -1,0 +1,234 @@
+package com.lanrovo.calltaxi;
+
+import static com.lanrovo.calltaxi.LoginActivityTest.message;
+import static com.lanrovo.calltaxi.LoginTest.clickOk;
+import static com.lanrovo.calltaxi.LoginTest.dialog;
+import static com.lanrovo.calltaxi.LoginTest.text;
+import static com.lanrovo.calltaxi.RunningJobTest.PWD;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.lanrovo.calltaxi.activity.CarLocationActivity;
+import com.lanrovo.calltaxi.activity.DesignationCarMapActivity;
+import com.lanrovo.calltaxi.activity.NaviViewActivity;
+import com.lanrovo.calltaxi.activity.NewCallTaxiActivity;
+import com.lanrovo.calltaxi.activity.RunningJobActivity;
+import com.lanrovo.calltaxi.f.JobPollingTask;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import dispatchserver.DispatchServer;
+
+/** Issue 11, jobs 21 to 23: call a taxi with a fare estimate, choose a car on the map, follow and cancel a job. */
+public class CallAndFollowTest extends AppTestBase {
+
+	@Test
+	public void callATaxiWithAFareEstimateAndSeeTheRoute() {
+		dispatch.addPassenger("0912110001", PWD, "張志明", "ming@example.com");
+		loginMaps("0912110001", PWD);
+		NewCallTaxiActivity call = newCall();
+		ViewGroup types = call.findViewById(R.id.CarConditionCarPictureLinearLayout);
+		// 5 km from the login's fares: 小型車 70 + 19 x 5 = 165, 休旅車 100 + 19 x 5 = 195, each x0.9 ~ x1.2
+		String fees = RunningJobTest.text(types);
+		assertTrue(fees, fees.startsWith("$148 ~ 198\n$175 ~ 234\n"));
+
+		call.findViewById(R.id.imgToolbarRight).performClick();
+		NaviViewActivity navi = next(call, NaviViewActivity.class);
+		GoogleMap route = map(navi, R.id.map);
+		assertEquals(3, route.getPolylines().get(0).getPoints().size());
+		assertEquals(2, route.getMarkers().size());
+		assertEquals("台北市信義區信義路五段7號", text(navi, R.id.txtDestAddress));
+
+		((ViewGroup) types.getChildAt(0)).getChildAt(1).performClick(); // 休旅車
+		call.findViewById(R.id.btnConditionFleet).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // 大安無線電車隊
+		call.findViewById(R.id.btnCarConditionServiceSetup).performClick();
+		AlertDialog services = ShadowAlertDialog.getLatestAlertDialog();
+		ListView list = services.findViewById(R.id.servicelist);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0); // 輪椅
+		clickOk(services);
+		call.findViewById(R.id.btnCarConditionEnter).performClick();
+
+		AlertDialog done = dialog("the dispatch answer");
+		DispatchServer.Job job = lastJob("0912110001");
+		assertEquals("休旅車", job.carType);
+		assertEquals("輪椅", job.taxiService);
+		assertEquals("195", job.estimatedTaxiFee);
+		assertTrue(message(done), message(done).startsWith("車隊:大安無線電車隊\n車號:" + job.callNo + "(" + job.vehicleId + ")"));
+		free(job);
+	}
+
+	@Test
+	public void chooseANearbyCarOnTheMap() {
+		DesignationCarMapActivity choose = nearbyCars("0912110002", "李美玲");
+		ListView cars = choose.findViewById(R.id.ListViewDesignationCar);
+		int last = cars.getAdapter().getCount() - 1;
+		String title = car(cars, last);
+		cars.performItemClick(cars.getAdapter().getView(last, null, cars), last, 0);
+		AlertDialog detail = details(choose, title);
+		assertEquals(title, String.valueOf(shadowOf(detail).getTitle()));
+		detail.findViewById(R.id.btnDesignCallCar).performClick();
+
+		AlertDialog done = dialog("the booking");
+		DispatchServer.Job job = lastJob("0912110002");
+		assertEquals("DispatchAssign", job.act);
+		assertEquals(title, job.fleet + "-" + job.callNo);
+		assertTrue(message(done), message(done).contains("車號:" + job.callNo + "("));
+		free(job);
+	}
+
+	@Test
+	public void aCarTakenBeforeItIsBookedGetsTheServersReason() {
+		DesignationCarMapActivity choose = nearbyCars("0912110003", "陳建宏");
+		String title = car(choose.findViewById(R.id.ListViewDesignationCar), 0);
+		DispatchServer.Car taken = null;
+		for (DispatchServer.Car c : dispatch.cars()) if (title.equals(c.fleet + "-" + c.callNo)) taken = c;
+		synchronized (dispatch) { taken.job = new DispatchServer.Job(); } // another passenger's
+		details(choose, title).findViewById(R.id.btnDesignCallCar).performClick();
+		assertEquals("您選擇的車輛已無法派遣，請重新選擇。", message(dialog("the refusal")));
+		synchronized (dispatch) { taken.job = null; }
+	}
+
+	@Test
+	public void followAnOpenJobAndCancelIt() throws Exception {
+		dispatch.addPassenger("0912300011", PWD, "黃淑芬", "fen@example.com");
+		loginMaps("0912300011", PWD);
+		DispatchServer.Job job = RunningJobTest.openJob("0912300011", RunningJobTest.BANQIAO);
+		RunningJobActivity running = Robolectric.buildActivity(RunningJobActivity.class).setup().get();
+		ListView list = running.findViewById(R.id.runningjobListView);
+		waitFor("the open jobs", () -> list.getAdapter() != null);
+		View row = list.getAdapter().getView(0, null, list);
+		assertTrue(RunningJobTest.text(row).contains("車號:" + job.callNo + "(" + job.vehicleId + ")"));
+		row.performClick();
+
+		CarLocationActivity follow = following(next(running, CarLocationActivity.class), job);
+		JobPollingTask poller = poller();
+		follow.findViewById(R.id.txtCarCancel).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // 確定取消
+		AlertDialog done = dialog("the cancel answer");
+		assertEquals("訂單取消成功。", message(done));
+		clickOk(done);
+		assertTrue(follow.isFinishing());
+		assertEquals(DispatchServer.CANCELLED, job.status);
+		poller.join(5000);
+		assertFalse(poller.isAlive());
+	}
+
+	@Test
+	public void aRideThatEndedCannotBeCancelledAndEndsTheFollowing() throws Exception {
+		dispatch.addPassenger("0912300012", PWD, "吳宗憲", "hsien@example.com");
+		loginMaps("0912300012", PWD);
+		DispatchServer.Job job = RunningJobTest.openJob("0912300012", RunningJobTest.BANQIAO);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CarLocationActivity.class)
+				.putExtra("JobID", job.jobId).putExtra("AppointDT", job.appointDT); // as a row of the open jobs does
+		CarLocationActivity follow = following(Robolectric.buildActivity(CarLocationActivity.class, intent).setup().get(), job);
+		free(job); // the ride ends at the server
+
+		follow.findViewById(R.id.txtCarCancel).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		AlertDialog refused = dialog("the refusal");
+		assertEquals("查無此訂單或訂單已結束。", message(refused));
+		clickOk(refused);
+		assertFalse(follow.isFinishing());
+
+		JobPollingTask poller = poller();
+		poller.interrupt(); // the next poll, without its 30-second wait
+		waitFor("the screen to close", follow::isFinishing);
+		poller.join(5000);
+		assertFalse(poller.isAlive());
+	}
+
+	/** NewCallTaxiActivity as the map screen opens it, with the pickup, the destination and the route between them. */
+	static NewCallTaxiActivity newCall() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewCallTaxiActivity.class)
+				.putExtra("PickupAddress", "台北市大安區忠孝東路三段300號").putExtra("DestAddress", "台北市信義區信義路五段7號")
+				.putExtra("Start_Lat", 25.041568).putExtra("Start_Lng", 121.544030)
+				.putExtra("End_Lat", 25.033964).putExtra("End_Lng", 121.564468).putExtra("Distance", 5000)
+				.putExtra("NaviPoint", new String[] {"25.041568,121.544030", "25.0375,121.5545", "25.033964,121.564468"});
+		return Robolectric.buildActivity(NewCallTaxiActivity.class, intent).setup().get();
+	}
+
+	/** A passenger logs in and, from a new call, taps 指定車輛: the map of the fleet's free cars of the type near the pickup. */
+	static DesignationCarMapActivity nearbyCars(String phone, String name) {
+		dispatch.addPassenger(phone, PWD, name, phone + "@example.com");
+		loginMaps(phone, PWD);
+		NewCallTaxiActivity call = newCall();
+		call.findViewById(R.id.btnCarConditionEnter2).performClick();
+		DesignationCarMapActivity choose = next(call, DesignationCarMapActivity.class);
+		ListView cars = choose.findViewById(R.id.ListViewDesignationCar);
+		waitFor("the nearby cars", () -> cars.getAdapter() != null && cars.isShown());
+		assertTrue(cars.getAdapter().getCount() > 0);
+		return choose;
+	}
+
+	/** The tracking screen, once its first poll shows the job's car and pickup point on the map. */
+	static CarLocationActivity following(CarLocationActivity follow, DispatchServer.Job job) {
+		GoogleMap map = map(follow, R.id.map);
+		waitFor("the car on the map", () -> map.getMarkers().size() == 2);
+		synchronized (dispatch) {
+			assertEquals(job.status, text(follow, R.id.txtCarStatus));
+			assertEquals(job.callNo, text(follow, R.id.txtCarNo));
+			assertTrue(at(map.getMarkers().get(0), job.lat, job.lon));
+			assertTrue(at(map.getMarkers().get(1), job.car.lat, job.car.lon));
+		}
+		return follow;
+	}
+
+	static boolean at(Marker marker, double lat, double lon) {
+		LatLng p = marker.getPosition();
+		return Math.abs(p.latitude - lat) < 1e-6 && Math.abs(p.longitude - lon) < 1e-6;
+	}
+
+	/** The screen's map, as the fragment hands it to its callers. */
+	static GoogleMap map(FragmentActivity screen, int id) {
+		GoogleMap[] map = new GoogleMap[1];
+		((SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(id)).getMapAsync(m -> map[0] = m);
+		shadowOf(Looper.getMainLooper()).idle();
+		return map[0];
+	}
+
+	/** The car of a row of the list, as its marker is titled: fleet-callNo. */
+	static String car(ListView cars, int row) {
+		return HistoryTest.text(cars.getAdapter().getView(row, null, cars), android.R.id.text1).replaceFirst(" .*", "");
+	}
+
+	/** Taps the car's info window on the map: its details, with the call button. */
+	static AlertDialog details(DesignationCarMapActivity screen, String title) {
+		GoogleMap map = map(screen, R.id.mapDesignationCar);
+		for (Marker m : map.getMarkers()) if (title.equals(m.getTitle())) map.clickInfoWindow(m);
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	static DispatchServer.Job lastJob(String phone) {
+		DispatchServer.Job last = null;
+		for (DispatchServer.Job j : dispatch.jobs()) if (j.passenger.phone.equals(phone)) last = j;
+		return last;
+	}
+
+	/** Ends the job at the stand-in, freeing its car for the other tests. */
+	static void free(DispatchServer.Job job) {
+		synchronized (dispatch) { job.status = DispatchServer.FINISHED; job.car.job = null; }
+	}
+
+	static JobPollingTask poller() {
+		for (Thread t : Thread.getAllStackTraces().keySet()) if (t instanceof JobPollingTask && t.isAlive()) return (JobPollingTask) t;
+		throw new AssertionError("no poller");
+	}
+}
