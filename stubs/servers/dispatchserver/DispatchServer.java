@@ -744,7 +744,7 @@ public final class DispatchServer {
             rows.add(record("IMEI", c.imei, "Fleet", c.fleet, "CallNo", c.callNo, "VehicleID", c.vehicleId,
                     "Lat", num(c.lat), "Lon", num(c.lon), "Score", score(c), "CarModel", c.brand + " " + c.model,
                     "ManufactureYear", c.year, "DriverIntroduce", c.intro, "DriverMobileTEL11", c.mobile,
-                    "Distance", distanceText(d), "ExpectMins", String.valueOf(expectMins(d)),
+                    "Distance", String.valueOf(Math.round(d)), "ExpectMins", String.valueOf(expectMins(d)), // metres
                     "Driver1PicURL", pictureUrl("Driver", c.vehicleId), "CarPicURL", pictureUrl("CarPic", c.vehicleId),
                     "License1PicURL", pictureUrl("License", c.vehicleId)));
         }

@@ -17,6 +17,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -84,6 +85,8 @@ public class CallAndFollowTest extends AppTestBase {
 		cars.performItemClick(cars.getAdapter().getView(last, null, cars), last, 0);
 		AlertDialog detail = details(choose, title);
 		assertEquals(title, String.valueOf(shadowOf(detail).getTitle()));
+		String distance = ((TextView) detail.findViewById(R.id.txtDriverDistance)).getText().toString();
+		assertTrue(distance, distance.matches("約 \\d+ 公尺,\\d+ 分鐘"));
 		detail.findViewById(R.id.btnDesignCallCar).performClick();
 
 		AlertDialog done = dialog("the booking");
