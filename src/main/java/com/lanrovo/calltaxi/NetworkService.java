@@ -17,10 +17,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -119,15 +119,16 @@ public class NetworkService extends Service {
 	}
 
 	public static String getHttp(String url, int connectTimeout, int readTimeout) {
+		// 地圖服務位址 (system property calltaxi.maps = host:port, 以 http 連線)，未設定時照原網址
+		String maps = System.getProperty("calltaxi.maps");
+		byte[] body = getBytes(maps == null ? url : url.replaceFirst("^https?://[^/]+", "http://" + maps), connectTimeout, readTimeout);
+		return body == null ? "" : new String(body, StandardCharsets.UTF_8);
+	}
+
+	/** 下載網址的內容，失敗時為 null */
+	public static byte[] getBytes(String url, int connectTimeout, int readTimeout) {
 		try {
-			HttpURLConnection conn;
-			String proxyHost = System.getProperty("https.proxyHost");
-			if (url.startsWith("https:") && proxyHost != null) {
-				Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyHost, Integer.parseInt(System.getProperty("https.proxyPort", "443"))));
-				conn = (HttpURLConnection) new URL("http" + url.substring(5)).openConnection(proxy);
-			} else {
-				conn = (HttpURLConnection) new URL(url).openConnection();
-			}
+			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setConnectTimeout(connectTimeout);
 			conn.setReadTimeout(readTimeout);
 			InputStream input = conn.getInputStream();
@@ -139,10 +140,10 @@ public class NetworkService extends Service {
 			}
 			input.close();
 			conn.disconnect();
-			return new String(output.toByteArray(), "UTF-8");
+			return output.toByteArray();
 		} catch (Exception e) {
 			Log("getHttp", url + " " + e);
-			return "";
+			return null;
 		}
 	}
 
