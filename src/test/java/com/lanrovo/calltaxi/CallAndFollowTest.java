@@ -1,8 +1,7 @@
 package com.lanrovo.calltaxi;
 
-import static com.lanrovo.calltaxi.LoginActivityTest.message;
+import static com.lanrovo.calltaxi.LoginActivityTest.dialogSaying;
 import static com.lanrovo.calltaxi.LoginTest.clickOk;
-import static com.lanrovo.calltaxi.LoginTest.dialog;
 import static com.lanrovo.calltaxi.LoginTest.text;
 import static com.lanrovo.calltaxi.RunningJobTest.PWD;
 import static org.junit.Assert.assertEquals;
@@ -67,12 +66,11 @@ public class CallAndFollowTest extends AppTestBase {
 		clickOk(services);
 		call.findViewById(R.id.btnCarConditionEnter).performClick();
 
-		AlertDialog done = dialog("the dispatch answer");
-		DispatchServer.Job job = lastJob("0912110001");
+		DispatchServer.Job job = booked("0912110001");
+		assertEquals("大安無線電車隊", job.fleet);
 		assertEquals("休旅車", job.carType);
 		assertEquals("輪椅", job.taxiService);
 		assertEquals("195", job.estimatedTaxiFee);
-		assertTrue(message(done), message(done).startsWith("車隊:大安無線電車隊\n車號:" + job.callNo + "(" + job.vehicleId + ")"));
 		free(job);
 	}
 
@@ -89,11 +87,9 @@ public class CallAndFollowTest extends AppTestBase {
 		assertTrue(distance, distance.matches("約 \\d+ 公尺,\\d+ 分鐘"));
 		detail.findViewById(R.id.btnDesignCallCar).performClick();
 
-		AlertDialog done = dialog("the booking");
-		DispatchServer.Job job = lastJob("0912110002");
+		DispatchServer.Job job = booked("0912110002");
 		assertEquals("DispatchAssign", job.act);
 		assertEquals(title, job.fleet + "-" + job.callNo);
-		assertTrue(message(done), message(done).contains("車號:" + job.callNo + "("));
 		free(job);
 	}
 
@@ -105,7 +101,7 @@ public class CallAndFollowTest extends AppTestBase {
 		for (DispatchServer.Car c : dispatch.cars()) if (title.equals(c.fleet + "-" + c.callNo)) taken = c;
 		synchronized (dispatch) { taken.job = new DispatchServer.Job(); } // another passenger's
 		details(choose, title).findViewById(R.id.btnDesignCallCar).performClick();
-		assertEquals("您選擇的車輛已無法派遣，請重新選擇。", message(dialog("the refusal")));
+		dialogSaying("您選擇的車輛已無法派遣，請重新選擇。");
 		synchronized (dispatch) { taken.job = null; }
 	}
 
@@ -125,9 +121,7 @@ public class CallAndFollowTest extends AppTestBase {
 		JobPollingTask poller = poller();
 		follow.findViewById(R.id.txtCarCancel).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // 確定取消
-		AlertDialog done = dialog("the cancel answer");
-		assertEquals("訂單取消成功。", message(done));
-		clickOk(done);
+		clickOk(dialogSaying("訂單取消成功。"));
 		assertTrue(follow.isFinishing());
 		assertEquals(DispatchServer.CANCELLED, job.status);
 		poller.join(5000);
@@ -146,9 +140,7 @@ public class CallAndFollowTest extends AppTestBase {
 
 		follow.findViewById(R.id.txtCarCancel).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		AlertDialog refused = dialog("the refusal");
-		assertEquals("查無此訂單或訂單已結束。", message(refused));
-		clickOk(refused);
+		clickOk(dialogSaying("查無此訂單或訂單已結束。"));
 		assertFalse(follow.isFinishing());
 
 		JobPollingTask poller = poller();
@@ -219,10 +211,16 @@ public class CallAndFollowTest extends AppTestBase {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	static DispatchServer.Job lastJob(String phone) {
-		DispatchServer.Job last = null;
-		for (DispatchServer.Job j : dispatch.jobs()) if (j.passenger.phone.equals(phone)) last = j;
-		return last;
+	/** The passenger's job, once the dispatch answer on screen names its car. */
+	static DispatchServer.Job booked(String phone) {
+		DispatchServer.Job[] job = new DispatchServer.Job[1];
+		waitFor("the job", () -> {
+			for (DispatchServer.Job j : dispatch.jobs()) if (j.passenger.phone.equals(phone)) job[0] = j;
+			return job[0] != null;
+		});
+		String car = "車隊:" + job[0].fleet + "\n車號:" + job[0].callNo + "(" + job[0].vehicleId + ")";
+		dialogSaying(car, message -> message.startsWith(car));
+		return job[0];
 	}
 
 	/** Ends the job at the stand-in, freeing its car for the other tests. */

@@ -17,6 +17,8 @@ import com.lanrovo.calltaxi.activity.MapsActivity;
 import com.lanrovo.calltaxi.activity.OpenCodeActivity;
 import com.lanrovo.calltaxi.activity.RegistrActivity;
 
+import java.util.function.Predicate;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -80,10 +82,14 @@ public class LoginActivityTest extends AppTestBase {
 	 * on the shared main looper, so the latest dialog is not always the one sought).
 	 */
 	static AlertDialog dialogSaying(String message) {
+		return dialogSaying(message, message::equals);
+	}
+
+	static AlertDialog dialogSaying(String what, Predicate<String> message) {
 		AlertDialog[] found = new AlertDialog[1];
-		waitFor("a dialog saying " + message, () -> {
+		waitFor("a dialog saying " + what, () -> {
 			for (Dialog d : ShadowDialog.getShownDialogs()) {
-				if (d instanceof AlertDialog && d.isShowing() && message.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))) {
+				if (d instanceof AlertDialog && d.isShowing() && message.test(String.valueOf(shadowOf((AlertDialog) d).getMessage()))) {
 					found[0] = (AlertDialog) d;
 					return true;
 				}
