@@ -106,8 +106,8 @@ public class ShuttleTest extends AppTestBase {
 		assertNull(shadowOf(travel).peekNextStartedActivity());
 	}
 
-	/** Opens a TravelCall chooser and picks the item with the given text. */
-	static void pick(TravelCall travel, int button, String item) {
+	/** Opens a chooser of TravelCall (or TravelCallActivity) and picks the item with the given text. */
+	static void pick(android.app.Activity travel, int button, String item) {
 		travel.findViewById(button).performClick();
 		AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
 		for (int i = 0; i < chooser.getListView().getAdapter().getCount(); i++) {

@@ -43,7 +43,7 @@ public class MapDragActivity extends BaseActivity implements OnMapReadyCallback
 	Marker centerMarker = null;
 	
 
-	private void initViews()
+	protected void initViews()
 	{
 		confirmButton = (TextView) findViewById(R.id.txtToolbarRight);
 		addressText = (TextView) findViewById(R.id.txtMapDragMyAddress);

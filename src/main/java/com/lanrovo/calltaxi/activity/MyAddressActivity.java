@@ -2,6 +2,7 @@ package com.lanrovo.calltaxi.activity;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,6 +21,7 @@ import com.lanrovo.calltaxi.util.AddressGeocoder;
 import com.lanrovo.calltaxi.util.AddressItem;
 import com.lanrovo.calltaxi.util.ClickLogTask;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class MyAddressActivity extends BaseActivity {
@@ -158,6 +160,18 @@ public class MyAddressActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+    }
+
+    /** 資料庫 MyAddress 資料表的地址 */
+    List<AddressItem> loadMyAddresses() {
+        List<AddressItem> addresses = new ArrayList<AddressItem>();
+        Cursor cursor = AddressDatabase.query(activity, "SELECT ID, Title, Address, Lat, Lon, AddrMemo FROM MyAddress");
+        while (cursor.moveToNext()) {
+            addresses.add(new AddressItem(cursor.getString(0), cursor.getString(1), cursor.getString(2),
+                    cursor.getString(3), cursor.getString(4), cursor.getString(5)));
+        }
+        cursor.close();
+        return addresses;
     }
 
     public void refreshList() {

@@ -66,6 +66,7 @@ public class TravelCallActivity extends BaseActivity {
 	SQLiteDatabase database = null;
 	Bundle extras = null;
 	int reservationMins = 0;
+	int highlightColor = Color.RED;
 	String[] shuttleServices = new String[0], shuttleSpecialNotices = new String[0];
 	List<String> countyList = new ArrayList<String>(), townList = new ArrayList<String>(), roadList = new ArrayList<String>();
 	List<String> paymentMethods = new ArrayList<String>();

@@ -74,6 +74,7 @@ public class TravelCallActivity2 extends BaseActivity
 	Bundle  extras = null;
 	
 	int reservationMins = 0;
+	int textColor = Color.RED;
 	String[] shuttleServices = new String[]{};
 	String[] shuttleSpecialNotices = new String[]{};
 	
@@ -197,7 +198,7 @@ public class TravelCallActivity2 extends BaseActivity
 		dialog.setCanceledOnTouchOutside(false);
     }
 	
-	private void initViews() {
+	protected void initViews() {
 		pickupSearchImage = (ImageView) findViewById(R.id.imgPickupLocationSearch);
 		pickupAddressEdit = (EditText) findViewById(R.id.editTravelCallPickupAddress);
 		
