@@ -32,7 +32,7 @@ public class MyAddressTest extends AppTestBase {
 
 		ListView list = open(maps).findViewById(R.id.lstMyAddress); // a new screen reads it back from the database
 		assertEquals(1, list.getAdapter().getCount());
-		assertEquals("公司\n台北市信義區信義路五段7號\n", RunningJobTest.text(list.getAdapter().getView(0, null, list)));
+		assertEquals("公司\n台北市信義區信義路五段7號\n\n", RunningJobTest.text(list.getAdapter().getView(0, null, list)));
 		list.performItemClick(null, 0, 0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // 刪除
 		assertEquals(0, list.getAdapter().getCount());
