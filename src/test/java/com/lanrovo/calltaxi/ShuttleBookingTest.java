@@ -88,7 +88,7 @@ public class ShuttleBookingTest extends AppTestBase {
 	}
 
 	@Test
-	public void travelCallActivity2FindsTheTypedAddressAndNamesTheDraggedPoint() {
+	public void travelCallActivity2FindsTheTypedAddressNamesTheDraggedPointAndTakesAService() {
 		dispatch.addPassenger("0922120003", RunningJobTest.PWD, "林俊", "lin@example.com");
 		MapsActivity maps = loginMaps("0922120003", RunningJobTest.PWD);
 		TravelCallActivity2 travel = (TravelCallActivity2) open(maps, "桃園機場", "TPE01", TravelCallActivity2.class);
@@ -100,6 +100,13 @@ public class ShuttleBookingTest extends AppTestBase {
 		assertEquals("台北市中正區北平西路3號", texts(travel, R.id.editTravelCallPickupAddress));
 		dragMap(travel, 25.0335, 121.5640);
 		waitFor("the address where the map was dragged", () -> texts(travel, R.id.editTravelCallPickupAddress).equals("台北市信義區信義路五段7號"));
+
+		travel.findViewById(R.id.btnTravelServiceSetup).performClick();
+		AlertDialog services = ShadowAlertDialog.getLatestAlertDialog();
+		ListView choices = services.findViewById(R.id.servicelist);
+		choices.performItemClick(choices.getAdapter().getView(1, null, choices), 1, 1);
+		LoginTest.clickOk(services);
+		assertEquals("兒童安全座椅", texts(travel, R.id.txtTravelService));
 	}
 
 	/** ShuttleActivity as the host starts it, for a destination; the shuttle with the given code is clicked, and the booking screen opens with its extras. */
