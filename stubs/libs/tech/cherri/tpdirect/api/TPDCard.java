@@ -1,4 +1,4 @@
-// Stand-in for TapPay's TPDCard (obfuscated): never makes a token (unpaid) unless a test typed a valid card with TPDForm.setTestCard.
+// Stand-in for TapPay's TPDCard (obfuscated): refuses every card (unpaid) unless a test calls setAccepting(true); then it makes a token from a valid card typed with TPDForm.setTestCard.
 package tech.cherri.tpdirect.api;
 
 import java.util.UUID;
@@ -9,12 +9,19 @@ import tech.cherri.tpdirect.callback.TPDTokenFailureCallback;
 public final class TPDCard {
     public enum CardType { Visa, MasterCard, JCB, AmericanExpress }
 
+    private static volatile boolean accepting = false;
+
     private final TPDForm form;
     private TPDCardTokenSuccessCallback success;
     private TPDTokenFailureCallback failure;
 
     private TPDCard(TPDForm form) {
         this.form = form;
+    }
+
+    /** Test switch: whether TapPay accepts valid cards and makes tokens from now on (false by default). */
+    public static void setAccepting(boolean on) {
+        accepting = on;
     }
 
     /** setup */
@@ -34,10 +41,10 @@ public final class TPDCard {
         return this;
     }
 
-    /** createToken: calls the success callback for a valid test card, else the failure callback, at once. */
+    /** createToken: calls the success callback for a valid test card while accepting, else the failure callback, at once. */
     public void a() {
         String card = form == null ? null : form.validCard();
-        if (card == null) {
+        if (card == null || !accepting) {
             if (failure != null) {
                 failure.a(88, "TapPay stand-in: card refused");
             }

@@ -34,7 +34,7 @@ public class TPDForm extends LinearLayout {
 
     /**
      * Test switch: the card number as if typed in (null clears it). A card of 12 to 19 digits makes the form valid,
-     * so TPDCard makes a token from it; anything else is an error and TPDCard refuses. The listener hears the status.
+     * so TPDCard makes a token from it when TapPay accepts (TPDCard.setAccepting); anything else is an error and TPDCard refuses. The listener hears the status.
      */
     public void setTestCard(String cardNumber) {
         this.cardNumber = cardNumber;

@@ -858,7 +858,7 @@ public class CompanyPayActivity extends BaseActivity {
                         if (BarcodeFormat == null)
                             BarcodeFormat = "null";
 
-                        if (Content.startsWith(packetStart) && Content.endsWith(packetEnd)) {
+                        if (Content.startsWith(packetStart) && Content.endsWith("$")) {
                             int c = 0;
                             String  subData = Content.substring(c + 1, Content.length());
                             String  receivedData = subData.substring(0, subData.length() - 1);

@@ -138,7 +138,7 @@ public class DirectPayBindCardActivity extends BaseActivity implements View.OnCl
         }
     }
 
-    private void initViews(){
+    protected void initViews(){
         tipsText = findViewById(R.id.tipsTV);
         payButton = findViewById(R.id.payBTN);
         payButton.setOnClickListener(this);

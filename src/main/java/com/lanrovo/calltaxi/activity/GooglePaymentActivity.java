@@ -329,7 +329,7 @@ public class GooglePaymentActivity extends BaseActivity implements TPDGooglePayL
         googlePay.a(transactionInfo, 102);
     }
 
-    private void initViews() {
+    protected void initViews() {
 
         Resources.Theme theme = getTheme();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -779,7 +779,7 @@ public class GooglePaymentActivity extends BaseActivity implements TPDGooglePayL
                             if (format == null) {
                                 format = "null";
                             }
-                            if (contents.startsWith(startString) && contents.endsWith(endString)) {
+                            if (contents.startsWith(startString) && contents.endsWith("$")) {
                                 String msg = contents.substring(1);
                                 msg = msg.substring(0, msg.length() - 1);
                                 contents = ResponseDecoder.decrypt(msg, null);
