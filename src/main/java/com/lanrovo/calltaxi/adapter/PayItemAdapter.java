@@ -12,7 +12,7 @@ import java.util.List;
 /** 付款記錄 (RecordList) 的清單, 每列列出記錄的欄位; 可點選時 (公司付款) 點選的列可補填地址與事由 */
 public class PayItemAdapter extends ArrayAdapter<Bundle> {
 	public List<Bundle> items;
-	String[][] fields = {{"PayTime", "時間"}, {"Fleet", "車隊"}, {"CallNo", "隊編"}, {"Amount", "金額"}, {"PayReason", "事由"},
+	static final String[][] FIELDS = {{"PayTime", "時間"}, {"Fleet", "車隊"}, {"CallNo", "隊編"}, {"Amount", "金額"}, {"PayReason", "事由"},
 			{"CombineAddress", "上車地點"}, {"Destination", "目的地"}, {"PayConfirmNo", "付款代碼"}};
 	boolean clickable = false;
 
@@ -34,7 +34,7 @@ public class PayItemAdapter extends ArrayAdapter<Bundle> {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		TextView view = (TextView) super.getView(position, convertView, parent);
 		String text = "";
-		for (String[] field : fields) {
+		for (String[] field : FIELDS) {
 			String value = items.get(position).getString(field[0], "");
 			if (!value.equals("")) {
 				text += (text.equals("") ? "" : "\n") + field[1] + ":" + value;
