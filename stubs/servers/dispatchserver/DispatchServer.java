@@ -274,6 +274,13 @@ public final class DispatchServer {
 
     public synchronized Passenger passenger(String phone) { return find(phone); }
 
+    /** The SMS machine's side: an SMS to SMSMachinePhoneNo from a registered phone, with the activation content that
+     *  GiveMeActivateSMSContent hands out, activates that passenger; another text or sender changes nothing. */
+    public synchronized void smsArrives(String from, String to, String body) {
+        Passenger p = find(from);
+        if (p != null && smsMachinePhoneNo.equals(to) && "開通帳號".equals(body)) p.activated = true;
+    }
+
     public synchronized List<Job> jobs() { return new ArrayList<>(jobs); }
 
     public synchronized List<Car> cars() { return new ArrayList<>(cars); }
@@ -1121,10 +1128,12 @@ public final class DispatchServer {
         return serve("/" + name + ".html", ("<html><body>" + html + "</body></html>").getBytes(StandardCharsets.UTF_8));
     }
 
+    /** Paths are plain ASCII (a name's UTF-8 bytes in hex): the app strips every '%' from a reply. */
     private String serve(String path, byte[] body) {
-        served.put(path, body);
-        return "http://127.0.0.1:" + http.getAddress().getPort()
-                + URLEncoder.encode(path, StandardCharsets.UTF_8).replace("%2F", "/").replace("+", "%20");
+        String ascii = URLEncoder.encode(path, StandardCharsets.UTF_8).replace("%2F", "/").replace("+", "_")
+                .replace("%", "");
+        served.put(ascii, body);
+        return "http://127.0.0.1:" + http.getAddress().getPort() + ascii;
     }
 
     private Shuttle findShuttle(String code) {
