@@ -65,6 +65,7 @@ public abstract class AppTestBase {
 		}
 		NetworkService.IPPORT = new InetSocketAddress("127.0.0.1", dispatch.port());
 		com.lanrovo.calltaxi.service.NetworkService.close(); // each test's app starts without a session
+		com.lanrovo.calltaxi.service.NetworkService.pnrPhone = ""; // nor a passenger to log in again
 		System.setProperty("calltaxi.maps", "127.0.0.1:" + maps.port());
 		// The app names its files by Android's path, /data/data/<package>/files: on this host that is the app's files dir.
 		File data = new File("/data/data/" + RuntimeEnvironment.getApplication().getPackageName());
