@@ -1,6 +1,6 @@
 package com.lanrovo.calltaxi;
 
-import static com.lanrovo.calltaxi.LoginActivityTest.message;
+import static com.lanrovo.calltaxi.LoginActivityTest.dialogSaying;
 import static com.lanrovo.calltaxi.LoginTest.clickOk;
 import static com.lanrovo.calltaxi.LoginTest.dialog;
 import static com.lanrovo.calltaxi.LoginTest.text;
@@ -12,8 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -36,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import dispatchserver.DispatchServer.Passenger;
@@ -62,8 +59,7 @@ public class PaymentTest extends AppTestBase {
 		fill(form, R.id.editCompanyPayRegisterTaxID, "24536806");
 		fill(form, R.id.editCompanyPayRegisterDepartmentName, "業務部");
 		form.findViewById(R.id.btnCompanyPayRegisterEnter).performClick();
-		assertEquals("企業客戶註冊成功。", message(dialog("the registration")));
-		clickOk(dialog("the registration"));
+		clickOk(dialogSaying("企業客戶註冊成功。"));
 		assertEquals("員工編號  E0012", text(pay, R.id.txtCompanyPayEmployeeID));
 
 		pay.findViewById(R.id.txtCompanyPayEditReason).performClick();
@@ -78,10 +74,9 @@ public class PaymentTest extends AppTestBase {
 
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 		confirmScanned(pay, "%J0001;300;;0;;快樂衛星車隊;101$", "111111"); // the driver's code, framed
-		assertEquals("付款密碼錯誤。", message(dialog("the refusal")));
-		clickOk(dialog("the refusal"));
+		clickOk(dialogSaying("付款密碼錯誤。"));
 		confirmScanned(pay, "J0001;300;;0;;快樂衛星車隊;101", "135790");
-		assertEquals("付款成功。", message(dialog("the payment")));
+		dialogSaying("付款成功。");
 
 		pay.findViewById(R.id.btnCompanyPayHistory).performClick();
 		HistoryPayActivity history = next(pay, HistoryPayActivity.class);
@@ -111,8 +106,7 @@ public class PaymentTest extends AppTestBase {
 		fill(form, R.id.editPayItemCombineAddress, "台北市中正區忠孝西路一段49號");
 		fill(form, R.id.editPayItemDestination, "台北市信義區市府路45號");
 		form.findViewById(R.id.btnPayItemEnter).performClick();
-		assertEquals("設定成功。", message(dialog("the answer")));
-		clickOk(dialog("the answer"));
+		clickOk(dialogSaying("設定成功。"));
 		waitFor("the record again", () -> list.getAdapter() != null);
 		String row = ((TextView) list.getAdapter().getView(0, null, list)).getText().toString();
 		assertTrue(row, row.endsWith("上車地點:台北市中正區忠孝西路一段49號\n目的地:台北市信義區市府路45號"));
@@ -125,26 +119,23 @@ public class PaymentTest extends AppTestBase {
 		loginMaps("0922140002", "abc123");
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		ActivityController<DirectPayAllCardActivity> cards = Robolectric.buildActivity(DirectPayAllCardActivity.class).setup();
-		assertEquals("若要使用請由下方新增信用卡", message(dialog("no cards yet")));
-		clickOk(dialog("no cards yet"));
+		clickOk(dialogSaying("若要使用請由下方新增信用卡"));
 		cards.get().findViewById(R.id.btnDirectPayBindCard).performClick();
 		DirectPayBindCardActivity bind = next(cards.get(), DirectPayBindCardActivity.class);
 		((TPDForm) bind.findViewById(R.id.tpdCardInputForm)).setTestCard("4242424242424242");
 		bind.findViewById(R.id.payBTN).performClick();
-		AlertDialog refusal = shown("TapPay's refusal"); // under the progress dialog that it closes
-		assertEquals("信用卡驗證失敗", message(refusal));
-		clickOk(refusal);
+		clickOk(dialogSaying("信用卡驗證失敗")); // under the progress dialog that it closes
 		assertTrue(dispatch.passenger("0922140002").cards.isEmpty());
 
 		TPDCard.setAccepting(true);
 		try {
 			((TPDForm) bind.findViewById(R.id.tpdCardInputForm)).setTestCard("4242424242424242");
 			bind.findViewById(R.id.payBTN).performClick();
-			assertEquals("卡片末四碼  4242\n新增成功。", message(dialog("the card bound")));
+			dialogSaying("卡片末四碼  4242\n新增成功。");
 		} finally {
 			TPDCard.setAccepting(false);
 		}
-		clickOk(dialog("the card bound"));
+		clickOk(dialogSaying("卡片末四碼  4242\n新增成功。"));
 		assertTrue(bind.isFinishing());
 		cards.pause().resume();
 		ListView list = cards.get().findViewById(R.id.lstAllCard);
@@ -152,9 +143,8 @@ public class PaymentTest extends AppTestBase {
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("卡片末四碼  4242  (預設)", ((TextView) row.findViewById(R.id.txtCardLastFour)).getText().toString());
 		row.findViewById(R.id.btnCardRemove).performClick();
-		assertEquals("卡片末四碼  4242\n移除成功。", message(dialog("the card removed")));
-		clickOk(dialog("the card removed"));
-		assertEquals("若要使用請由下方新增信用卡", message(dialog("no cards again")));
+		clickOk(dialogSaying("卡片末四碼  4242\n移除成功。"));
+		dialogSaying("若要使用請由下方新增信用卡");
 	}
 
 	@Test
@@ -163,7 +153,7 @@ public class PaymentTest extends AppTestBase {
 		loginMaps("0922140003", "abc123");
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA);
 		GooglePaymentActivity notReady = Robolectric.buildActivity(GooglePaymentActivity.class).setup().get();
-		assertEquals("Google Pay is not available on this device", message(dialog("not ready")));
+		dialogSaying("Google Pay is not available on this device");
 		assertFalse(notReady.findViewById(R.id.btnPayQRScan).isEnabled());
 
 		TPDGooglePay.setGooglePayAvailable(true);
@@ -220,20 +210,6 @@ public class PaymentTest extends AppTestBase {
 			started = shadowOf(screen).getNextStartedActivityForResult();
 		} while (!action.equals(started.intent.getAction()));
 		shadowOf(screen).receiveResult(started.intent, Activity.RESULT_OK, data);
-	}
-
-	/** The dialog shown last that is still showing, not a progress dialog. */
-	static AlertDialog shown(String what) {
-		waitFor(what, () -> shownDialog() != null);
-		return shownDialog();
-	}
-
-	static AlertDialog shownDialog() {
-		AlertDialog found = null;
-		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			if (d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing()) found = (AlertDialog) d;
-		}
-		return found;
 	}
 
 	static void fill(AlertDialog dialog, int id, String text) {
