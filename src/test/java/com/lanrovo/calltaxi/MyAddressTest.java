@@ -1,6 +1,6 @@
 package com.lanrovo.calltaxi;
 
-import static com.lanrovo.calltaxi.LoginActivityTest.message;
+import static com.lanrovo.calltaxi.LoginActivityTest.dialogSaying;
 import static com.lanrovo.calltaxi.LoginTest.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,9 +26,9 @@ public class MyAddressTest extends AppTestBase {
 		MapsActivity maps = loginMaps("0922120101", RunningJobTest.PWD);
 		MyAddressActivity mine = open(maps);
 		add(mine, "公司", "台北市信義區無此路1號");
-		assertEquals("錯誤:無法辨識的地址", message(dialog("the refusal")));
+		dialogSaying("錯誤:無法辨識的地址");
 		add(mine, "公司", "台北市信義區信義路五段7號");
-		assertEquals("新增成功。", message(dialog("the result")));
+		dialogSaying("新增成功。");
 
 		ListView list = open(maps).findViewById(R.id.lstMyAddress); // a new screen reads it back from the database
 		assertEquals(1, list.getAdapter().getCount());

@@ -77,7 +77,7 @@ public class ShuttleBookingTest extends AppTestBase {
 		MapsActivity maps = loginMaps("0922120004", RunningJobTest.PWD);
 		TravelCallActivity travel = (TravelCallActivity) open(maps, "松山機場", "TSA01", TravelCallActivity.class);
 		dragPickup(travel, 25.0143, 121.4637, "新北市板橋區縣民大道二段7號");
-		assertEquals("新北市板橋區縣民大道二段7號\n縣/市,鄉鎮市區不適用此方案", LoginActivityTest.message(LoginTest.dialog("the refusal")));
+		LoginActivityTest.dialogSaying("新北市板橋區縣民大道二段7號\n縣/市,鄉鎮市區不適用此方案");
 		assertEquals("大安區|", texts(travel, R.id.btnPickupTown, R.id.btnPickupRoad));
 
 		pick(travel, R.id.btnPickupRoad, "忠孝東路");
