@@ -48,12 +48,14 @@ public class ShuttleBookingTest extends AppTestBase {
 		((DatePicker) date.findViewById(R.id.datePicker)).updateDate(tomorrow.getYear(), tomorrow.getMonthValue() - 1, tomorrow.getDayOfMonth());
 		LoginTest.clickOk(date);
 		LoginTest.clickOk(ShadowAlertDialog.getLatestAlertDialog()); // the time offered: an hour ahead
-		pick(travel, R.id.btnPickupRoad, "北平西路");
-		type(travel, R.id.editPickupRoadNo, "3");
+		pick(travel, R.id.btnPickupTown, "大安區");
+		pick(travel, R.id.btnPickupRoad, "忠孝東路");
+		pick(travel, R.id.btnPickupPsection, "三"); // the list offers the section's number; the address says 三段
+		type(travel, R.id.editPickupRoadNo, "300");
 		travel.findViewById(R.id.btnTravelEnter).performClick();
 
 		DispatchServer.Job job = booked("0922120001");
-		assertEquals("TPE01 true 台北市中正區北平西路3號 25.047924 121.517081 快樂衛星車隊", job.travelCode + " " + job.reserve + " "
+		assertEquals("TPE01 true 台北市大安區忠孝東路三段300號 25.041568 121.54403 快樂衛星車隊", job.travelCode + " " + job.reserve + " "
 				+ job.combineAddress() + " " + job.lat + " " + job.lon + " " + job.fleet);
 		assertEquals(tomorrow.toString(), job.appointDT.substring(0, 10));
 	}

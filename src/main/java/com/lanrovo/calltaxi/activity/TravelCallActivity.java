@@ -823,7 +823,7 @@ public class TravelCallActivity extends BaseActivity {
 						address += road;
 					}
 					if (pSection.trim().length() > 0) {
-						address += pSection;
+						address += pSection.endsWith("段") ? pSection : pSection + "段";
 					}
 					if (lane.trim().length() > 0) {
 						address += (lane + "巷");
@@ -1299,7 +1299,7 @@ public class TravelCallActivity extends BaseActivity {
 							address += road;
 						}
 						if (pSection.trim().length() > 0) {
-							address += pSection;
+							address += pSection.endsWith("段") ? pSection : pSection + "段";
 						}
 						if (lane.trim().length() > 0) {
 							address += (lane + "巷");
