@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import dispatchserver.DispatchServer;
 
-/** Job 24: the second app's shuttle booking: ShuttleActivity's list, TravelCallActivity (typed or dragged address), TravelCallActivity2's form. */
+/** Job 24: the second app's shuttle booking: ShuttleActivity's list, TravelCallActivity (typed or dragged address), TravelCallActivity2's form and booking. */
 public class ShuttleBookingTest extends AppTestBase {
 
 	@Test
@@ -90,11 +90,11 @@ public class ShuttleBookingTest extends AppTestBase {
 	}
 
 	@Test
-	public void travelCallActivity2FindsTheTypedAddressNamesTheDraggedPointAndTakesAService() {
+	public void travelCallActivity2BooksTheDraggedPointWithAService() throws IOException {
 		dispatch.addPassenger("0922120003", RunningJobTest.PWD, "林俊", "lin@example.com");
 		MapsActivity maps = loginMaps("0922120003", RunningJobTest.PWD);
-		TravelCallActivity2 travel = (TravelCallActivity2) open(maps, "桃園機場", "TPE01", TravelCallActivity2.class);
-		assertEquals("代碼:TPE01|台北市中正區;大安區;信義區;中山區;松山區請於大樓門口等候", texts(travel, R.id.txtTravelCode,
+		TravelCallActivity2 travel = (TravelCallActivity2) open(maps, "松山機場", "TSA01", TravelCallActivity2.class);
+		assertEquals("代碼:TSA01|台北市大安區;信義區請於大樓門口等候", texts(travel, R.id.txtTravelCode,
 				R.id.editTravelCallPickupAddress));
 		type(travel, R.id.editTravelCallPickupAddress, "台北市中正區北平西路3號");
 		travel.findViewById(R.id.imgPickupLocationSearch).performClick();
@@ -108,7 +108,11 @@ public class ShuttleBookingTest extends AppTestBase {
 		ListView choices = services.findViewById(R.id.servicelist);
 		choices.performItemClick(choices.getAdapter().getView(1, null, choices), 1, 1);
 		LoginTest.clickOk(services);
-		assertEquals("兒童安全座椅", texts(travel, R.id.txtTravelService));
+		assertEquals("攜帶寵物", texts(travel, R.id.txtTravelService));
+		travel.findViewById(R.id.btnTravelEnter).performClick();
+
+		DispatchServer.Job job = booked("0922120003");
+		assertEquals("TSA01 台北市信義區信義路五段7號 攜帶寵物", job.travelCode + " " + job.combineAddress() + " " + job.taxiService);
 	}
 
 	/** ShuttleActivity as the host starts it, for a destination; the shuttle with the given code is clicked, and the booking screen opens with its extras. */

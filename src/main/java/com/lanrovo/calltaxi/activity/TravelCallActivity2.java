@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.location.Location;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Message;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -37,6 +38,7 @@ import com.lanrovo.calltaxi.util.DistanceCalculator;
 import com.lanrovo.calltaxi.util.CheckItem;
 import com.lanrovo.calltaxi.util.CheckItemHolder;
 import com.lanrovo.calltaxi.service.NetworkService;
+import com.lanrovo.calltaxi.util.MessageCodes;
 import com.lanrovo.calltaxi.task.GeocodeTask;
 import com.lanrovo.calltaxi.task.ReverseGeocodeTask;
 
@@ -338,6 +340,31 @@ public class TravelCallActivity2 extends BaseActivity
 			
 	}
 	
+	/** 以地圖定位的上車地址預約接送 (DispatchShuttle), 交給 MapsActivity 送出 */
+	private void sendDispatchRequest() {
+		LatLng latLng = (LatLng) pickupAddressEdit.getTag();
+		if (latLng == null) {
+			showNotice(R.drawable.icon_notice, "請輸入上車地址。");
+			return;
+		}
+		String[] addr = NetworkService.parseAddress(context, pickupAddressEdit.getText().toString());
+		String message = "%Act=DispatchShuttle^ClientOrderID=" + NetworkService.userName + new SimpleDateFormat("yyMMddHHmmssSS").format(new Date())
+				+ "^PnrID=" + NetworkService.pnrId + "^PnrPhone=" + NetworkService.pnrPhone + "^County=" + addr[0] + "^Town=" + addr[1]
+				+ "^Street=" + addr[2] + "^PSection=" + addr[3] + "^Lane=" + addr[4] + "^Alley=" + addr[5] + "^SubAlley=" + addr[7]
+				+ "^RoadNo=" + addr[6] + "^Lon=" + latLng.longitude + "^Lat=" + latLng.latitude + "^InLineNo=0^IsReserve="
+				+ (reserveCheckBox.isChecked() ? "Yes" : "No") + "^AppointDT=" + reserveTimeText.getText() + "^TravelCode=" + travelCode
+				+ "^AddrMemo=" + pickupAddrMemoEdit.getText() + "^NeedCars=1^chkpoint=false";
+		if (serviceText.getText().length() > 0) message += "^TaxiService=" + serviceText.getText();
+		if (noticeText.getText().length() > 0) message += "^SpecialNotice=" + noticeText.getText();
+		if (MapsActivity.uiHandler != null) {
+			Message msg = new Message();
+			msg.what = MessageCodes.SEND_MESSAGE;
+			msg.obj = message + "$";
+			MapsActivity.uiHandler.sendMessage(msg);
+			finish();
+		}
+	}
+
 	private void initListeners() {
 		pickupSearchImage.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -376,6 +403,7 @@ public class TravelCallActivity2 extends BaseActivity
 		enterButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				sendDispatchRequest();
 			}
 		});
 		
