@@ -14,16 +14,13 @@ import com.lanrovo.calltaxi.common.PasswordWatcher;
 
 /** 密碼設定: 原密碼、新密碼與確認 (ChangePassword) */
 public class PasswordFragment extends Fragment {
-	Context context;
-	String title;
 	EditText oldEdit, newEdit, confirmEdit;
 
 	public PasswordFragment() {
 	}
 
 	public PasswordFragment(Context context, String title) {
-		this.context = context;
-		this.title = title;
+		// 畫面由所屬的 InformationActivity (getActivity) 取得, 標題由分頁顯示
 	}
 
 	@Override

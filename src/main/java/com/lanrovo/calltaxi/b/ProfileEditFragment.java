@@ -17,8 +17,6 @@ import com.lanrovo.calltaxi.util.AddrMemoWatcher;
 
 /** 編輯個人資料: 向伺服器取得資料 (GetPnrData), 修改後送出 (ChangePnrData) */
 public class ProfileEditFragment extends Fragment {
-	Context context;
-	String title;
 	EditText nameEdit, emailEdit, companyEdit;
 	RadioButton manRadio, womanRadio;
 
@@ -26,8 +24,7 @@ public class ProfileEditFragment extends Fragment {
 	}
 
 	public ProfileEditFragment(Context context, String title) {
-		this.context = context;
-		this.title = title;
+		// 畫面由所屬的 InformationActivity (getActivity) 取得, 標題由分頁顯示
 	}
 
 	@Override
