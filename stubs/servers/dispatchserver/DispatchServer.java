@@ -154,7 +154,7 @@ public final class DispatchServer {
         public String status = ON_THE_WAY;
         public String score = "", comment = "";
         public double stepMetres;
-        /** Points the car went through: {lon, lat} with the time in `trackTimes`. */
+        /** Points the car went through (to the pickup, then the trip): {lon, lat} with the time in `trackTimes`. */
         public final List<double[]> track = new ArrayList<>();
         public final List<String> trackTimes = new ArrayList<>();
         public boolean isOpen() { return !status.equals(FINISHED) && !status.equals(CANCELLED); }
@@ -845,11 +845,19 @@ public final class DispatchServer {
                 addTrackPoint(j);
                 break;
             }
-            case ARRIVED:
+            case ARRIVED: // the trip's track starts at the pickup point
                 j.status = ON_BOARD;
                 j.pickupTime = now();
+                j.track.clear();
+                j.trackTimes.clear();
+                addTrackPoint(j);
                 break;
-            default: // ON_BOARD: the ride ends
+            default: // ON_BOARD: the ride ends, at the destination when the map stand-in knows its address
+                double[] dest = mapserver.MapServer.locate(j.destAddr);
+                if (dest != null) {
+                    j.car.lat = dest[0]; j.car.lon = dest[1];
+                    addTrackPoint(j);
+                }
                 j.status = FINISHED;
                 j.car.job = null;
                 return new Reply("CarLocation", 0, "").put("Rows", "0").putRaw("JobList", "");
@@ -1046,6 +1054,7 @@ public final class DispatchServer {
                 return reply("TapPay", sub, 0, sub.equals("DirectPay_RemoveCard") ? "移除成功。" : "預設卡設定成功。")
                         .put("LastFour", card.lastFour);
             }
+            case "GetPayRecords": // Google Pay's records, from the same TapPay payments
             case "DirectPay_GetPayRecords": return payRecords("TapPay", sub, p.tapPays);
             case "GetTPMerchantID": {
                 Car c = findCar(req);

@@ -49,6 +49,12 @@ public final class MapServer {
         new Place("高雄車站", "高雄市", "三民區", "建國二路", "318", 22.6394, 120.3025, "train_station",
                   "kaohsiung-station"));
 
+    /** The position {lat, lng} of the place at this address, or null: where the dispatch stand-in ends a ride. */
+    public static double[] locate(String address) {
+        for (Place p : PLACES) if (p.address().equals(address)) return new double[] {p.lat(), p.lng()};
+        return null;
+    }
+
     /** A 1x1 grey PNG: the icon of every place type. */
     static final byte[] ICON = Base64.getDecoder().decode(
         "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAAAAAA6fptVAAAACklEQVR42mNoAAAAggCB2kUIOwAAAABJRU5ErkJggg==");

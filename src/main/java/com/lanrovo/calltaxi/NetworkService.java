@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** The first app's static state holder (dispatch-protocol.md §1.2): the session socket, the login data and the shared helpers. */
+/** 第一版的共用狀態: 與派車中心的連線、登入資料與共用的工具 */
 public class NetworkService extends Service {
 	// 中心位址 (system property calltaxi.server = host:port)
 	public static InetSocketAddress IPPORT = getAddress(System.getProperty("calltaxi.server", "127.0.0.1:7000"));

@@ -66,7 +66,8 @@ public abstract class AppTestBase {
 		NetworkService.IPPORT = new InetSocketAddress("127.0.0.1", dispatch.port());
 		com.lanrovo.calltaxi.service.NetworkService.close(); // each test's app starts anew, without a session
 		com.lanrovo.calltaxi.service.NetworkService.pnrPhone = "";
-		com.lanrovo.calltaxi.database.DatabaseHelper.close(); // nor the last test's databases open
+		android.database.sqlite.SQLiteDatabase db = com.lanrovo.calltaxi.database.DatabaseHelper.openDatabase(RuntimeEnvironment.getApplication());
+		while (db.isOpen()) com.lanrovo.calltaxi.database.DatabaseHelper.close(); // nor the last test's databases open
 		com.lanrovo.calltaxi.database.AddressDatabase.close();
 		System.setProperty("calltaxi.maps", "127.0.0.1:" + maps.port());
 		// The app names its files by Android's path, /data/data/<package>/files: on this host that is the app's files dir.

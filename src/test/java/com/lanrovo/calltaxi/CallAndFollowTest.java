@@ -108,11 +108,11 @@ public class CallAndFollowTest extends AppTestBase {
 	@Test
 	public void followAnOpenJobAndCancelIt() throws Exception {
 		dispatch.addPassenger("0912300011", PWD, "黃淑芬", "fen@example.com");
-		loginMaps("0912300011", PWD);
-		DispatchServer.Job job = RunningJobTest.openJob("0912300011", RunningJobTest.BANQIAO);
+		DispatchServer.Job job = HistoryActivityTest.accepted("0912300011", 25.0431);
 		RunningJobActivity running = Robolectric.buildActivity(RunningJobActivity.class).setup().get();
 		ListView list = running.findViewById(R.id.runningjobListView);
 		waitFor("the open jobs", () -> list.getAdapter() != null);
+		waitFor("the accepted job", () -> RunningJobTest.text(list.getAdapter().getView(0, null, list)).contains("狀態:" + job.status + "\n"));
 		View row = list.getAdapter().getView(0, null, list);
 		assertTrue(RunningJobTest.text(row).contains("車號:" + job.callNo + "(" + job.vehicleId + ")"));
 		row.performClick();

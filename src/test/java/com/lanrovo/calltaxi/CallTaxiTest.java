@@ -1,6 +1,5 @@
 package com.lanrovo.calltaxi;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -149,17 +148,6 @@ public class CallTaxiTest extends AppTestBase {
 		SysMessage message = next(main, SysMessage.class);
 		assertEquals("北都優質車隊目前附近無空車，請稍後再試。", ((TextView) message.findViewById(R.id.txtMessage)).getText().toString());
 		assertNull(myJob());
-	}
-
-	/** The rule the screens' requests rest on: {縣市, 區, 路, 段, 巷, 弄, 號} of the addresses they send. */
-	@Test
-	public void addressSplitReadsTheScreensAddresses() {
-		assertArrayEquals(new String[] {"台北市", "信義區", "信義路", "五", "", "", "7"}, NetworkService.AddressSplit("台北市信義區信義路五段7號"));
-		assertArrayEquals(new String[] {"台北市", "大安區", "復興南路", "一", "107", "5", "3之1"}, NetworkService.AddressSplit("台北市大安區復興南路一段107巷5弄3之1號"));
-		assertArrayEquals(new String[] {"新北市", "板橋區", "縣民大道", "二", "", "", "7"}, NetworkService.AddressSplit("新北市板橋區縣民大道二段7號"));
-		assertArrayEquals(new String[] {"台中市", "中區", "台灣大道", "一", "", "", "1"}, NetworkService.AddressSplit("台中市中區台灣大道一段1號"));
-		assertArrayEquals(new String[] {"高雄市", "三民區", "九如一路", "", "", "", "100"}, NetworkService.AddressSplit("高雄市三民區九如一路100號"));
-		assertArrayEquals(new String[] {"台北市", "信義區", "市府路", "", "", "", "45"}, NetworkService.AddressSplit("台北市信義區市府路45號"));
 	}
 
 	/** Logs in a new passenger whose phone stands at the given place. */

@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.SeekBar;
 
+import com.google.android.gms.maps.model.Marker;
 import com.lanrovo.calltaxi.activity.BlackTaxiActivity;
 import com.lanrovo.calltaxi.activity.HistoryActivity;
 import com.lanrovo.calltaxi.activity.HistoryLocusActivity;
@@ -28,6 +29,7 @@ import com.lanrovo.calltaxi.util.MessageCodes;
 
 import java.lang.reflect.Field;
 import java.net.Socket;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -54,6 +56,9 @@ public class HistoryActivityTest extends AppTestBase {
 		HistoryLocusActivity locus = opened((HistoryActivity) list.getContext(), HistoryLocusActivity.class);
 		int points = job.track.size();
 		waitFor("the track", () -> text(locus, R.id.txtLocusSeekbar).equals("1/" + points));
+		List<Marker> ends = CallAndFollowTest.map(locus, R.id.mapLocus).getMarkers(); // pickup, car, destination
+		assertTrue(CallAndFollowTest.at(ends.get(0), job.lat, job.lon));
+		assertTrue(CallAndFollowTest.at(ends.get(ends.size() - 1), 25.033964, 121.564468));
 		((SeekBar) locus.findViewById(R.id.seekBarLocus)).setProgress(points - 1);
 		assertEquals(points + "/" + points, text(locus, R.id.txtLocusSeekbar));
 		assertEquals(job.trackTimes.get(points - 1), text(locus, R.id.txtLocusTimeInterval));
@@ -129,23 +134,29 @@ public class HistoryActivityTest extends AppTestBase {
 	}
 
 	/**
-	 * Logs in, orders a taxi as NewCallTaxiActivity hands the order to MapsActivity, accepts it, and lets the
-	 * stand-in drive the car to the pickup point and end the ride (the CarLocation polls of a tracking screen).
+	 * An accepted job, then the stand-in drives the car to the pickup point and ends the ride at the destination (the
+	 * CarLocation polls of a tracking screen).
 	 */
 	static DispatchServer.Job ride(String phone, double lat) throws Exception {
-		loginMaps(phone, PWD);
-		maps().obtainMessage(MessageCodes.DISPATCH_ORDER, "%Act=DispatchTaxiFee^ClientOrderID=" + phone + "^PnrID="
-				+ com.lanrovo.calltaxi.service.NetworkService.pnrId + "^PnrPhone=" + phone
-				+ "^County=台北市^Town=中正區^Street=重慶南路^PSection=一^RoadNo=122^Lon=121.512^Lat=" + lat
-				+ "^InLineNo=0^NeedCars=1^IsReserve=No").sendToTarget();
-		titled("叫車成功").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		DispatchServer.Job job = newest(phone);
-		waitFor("the job accepted", () -> job.accepted);
+		DispatchServer.Job job = accepted(phone, lat);
 		try (Socket s = new Socket("127.0.0.1", dispatch.port())) {
 			s.setSoTimeout(10000);
 			HistoryTest.ask(s, "%Act=PnrLogin^CountryCode=886^PnrPhone=" + phone + "^PnrPwd=" + PWD + "$");
 			while (HistoryTest.ask(s, "%Act=CarLocation^JobID=" + job.jobId + "$").contains("^Rows=1"));
 		}
+		return job;
+	}
+
+	/** Logs in, orders a taxi as NewCallTaxiActivity hands the order to MapsActivity, and accepts it (確定). */
+	static DispatchServer.Job accepted(String phone, double lat) throws Exception {
+		loginMaps(phone, PWD);
+		maps().obtainMessage(MessageCodes.DISPATCH_ORDER, "%Act=DispatchTaxiFee^ClientOrderID=" + phone + "^PnrID="
+				+ com.lanrovo.calltaxi.service.NetworkService.pnrId + "^PnrPhone=" + phone
+				+ "^County=台北市^Town=中正區^Street=重慶南路^PSection=一^RoadNo=122^Lon=121.512^Lat=" + lat
+				+ "^DestAddr=台北市信義區信義路五段7號^InLineNo=0^NeedCars=1^IsReserve=No").sendToTarget();
+		titled("叫車成功").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		DispatchServer.Job job = newest(phone);
+		waitFor("the job accepted", () -> job.accepted);
 		return job;
 	}
 

@@ -145,7 +145,7 @@ public class HistoryTest extends AppTestBase {
 			s.setSoTimeout(10000);
 			ask(s, "%Act=PnrLogin^CountryCode=886^PnrPhone=" + phone + "^PnrPwd=" + password + "$");
 			String reply = ask(s, "%Act=DispatchDetail^County=台北市^Town=大安區^Street=忠孝東路^PSection=三^RoadNo=300"
-					+ "^Lat=" + (25.0415 + Integer.parseInt(phone.substring(6)) / 1e5) + "^Lon=121.54403$");
+					+ "^Lat=" + (25.0415 + Integer.parseInt(phone.substring(6)) / 1e5) + "^Lon=121.54403^DestAddr=台北市信義區信義路五段7號$");
 			while (reply.contains("^Result=4^")) reply = read(s);
 			String jobId = reply.replaceAll(".*\\^JobID=([^^$]*).*", "$1");
 			while (finish && ask(s, "%Act=CarLocation^JobID=" + jobId + "$").contains("^Rows=1"));

@@ -167,6 +167,11 @@ public class PaymentTest extends AppTestBase {
 			buy.performClick();
 			waitFor("the answer", () -> text(pay, R.id.txtQRCodeText).startsWith("付款成功。"));
 			assertEquals("付款成功。\n金額:350元\n車隊:大安無線電車隊\n隊編:201(TDC-3301)\n付款代碼:", text(pay, R.id.txtQRCodeText).replaceAll("[0-9]+$", ""));
+			pay.findViewById(R.id.btnPayHistorySearch).performClick(); // 付款紀錄
+			ListView records = next(pay, HistoryPayActivity.class).findViewById(R.id.history_pay_ListView);
+			waitFor("the record", () -> records.getAdapter() != null);
+			String row = ((TextView) records.getAdapter().getView(0, null, records)).getText().toString();
+			assertTrue(row, row.contains("車隊:大安無線電車隊\n隊編:201\n金額:350"));
 		} finally {
 			TPDGooglePay.setGooglePayAvailable(false);
 		}

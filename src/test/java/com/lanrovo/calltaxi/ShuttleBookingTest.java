@@ -24,6 +24,7 @@ import com.lanrovo.calltaxi.activity.TravelCallActivity;
 import com.lanrovo.calltaxi.activity.TravelCallActivity2;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.LocalDate;
 
 import org.junit.Test;
@@ -90,7 +91,7 @@ public class ShuttleBookingTest extends AppTestBase {
 	}
 
 	@Test
-	public void travelCallActivity2BooksTheDraggedPointWithAService() throws IOException {
+	public void travelCallActivity2BooksTheDraggedPointWithAService() throws Exception {
 		dispatch.addPassenger("0922120003", RunningJobTest.PWD, "林俊", "lin@example.com");
 		MapsActivity maps = loginMaps("0922120003", RunningJobTest.PWD);
 		TravelCallActivity2 travel = (TravelCallActivity2) open(maps, "松山機場", "TSA01", TravelCallActivity2.class);
@@ -100,6 +101,14 @@ public class ShuttleBookingTest extends AppTestBase {
 		travel.findViewById(R.id.imgPickupLocationSearch).performClick();
 		waitFor("the map at the address", () -> new LatLng(25.047924, 121.517081).equals(travel.findViewById(R.id.editTravelCallPickupAddress).getTag()));
 		assertEquals("台北市中正區北平西路3號", texts(travel, R.id.editTravelCallPickupAddress));
+		type(travel, R.id.editTravelCallPickupAddress, "台北市信義區無名路1號"); // the map cannot find it
+		travel.findViewById(R.id.imgPickupLocationSearch).performClick();
+		Field search = TravelCallActivity2.class.getDeclaredField("geocodeTask");
+		search.setAccessible(true);
+		((Thread) search.get(travel)).join();
+		shadowOf(Looper.getMainLooper()).idle();
+		travel.findViewById(R.id.btnTravelEnter).performClick();
+		assertEquals("無法辨識的地址,請確認地址是否有誤。", RunningJobTest.message());
 		dragMap(travel, 25.0335, 121.5640);
 		waitFor("the address where the map was dragged", () -> texts(travel, R.id.editTravelCallPickupAddress).equals("台北市信義區信義路五段7號"));
 
@@ -113,6 +122,15 @@ public class ShuttleBookingTest extends AppTestBase {
 
 		DispatchServer.Job job = booked("0922120003");
 		assertEquals("TSA01 台北市信義區信義路五段7號 攜帶寵物", job.travelCode + " " + job.combineAddress() + " " + job.taxiService);
+	}
+
+	@Test
+	public void travelCallActivity2BooksAFixedPickupAtTheShuttlesPoint() throws IOException {
+		dispatch.addPassenger("0922120005", RunningJobTest.PWD, "陳", "chen@example.com");
+		MapsActivity maps = loginMaps("0922120005", RunningJobTest.PWD);
+		open(maps, "桃園機場", "TPE02", TravelCallActivity2.class).findViewById(R.id.btnTravelEnter).performClick();
+		DispatchServer.Job job = booked("0922120005");
+		assertEquals("TPE02 25.0478 121.517", job.travelCode + " " + job.lat + " " + job.lon);
 	}
 
 	/** ShuttleActivity as the host starts it, for a destination; the shuttle with the given code is clicked, and the booking screen opens with its extras. */

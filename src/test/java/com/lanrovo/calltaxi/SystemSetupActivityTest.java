@@ -49,6 +49,8 @@ public class SystemSetupActivityTest extends AppTestBase {
 		assertEquals("北都優質車隊", saved.getString("DefaultFleet", ""));
 
 		SystemSetupActivity again = Robolectric.buildActivity(SystemSetupActivity.class).setup().get();
+		carTypes = (ViewGroup) ((ViewGroup) again.findViewById(R.id.CarConditionCarPictureLinearLayout)).getChildAt(0);
+		assertEquals("the saved car type shown chosen", "0.4 1.0", carTypes.getChildAt(0).getAlpha() + " " + carTypes.getChildAt(1).getAlpha());
 		assertEquals("大型行李", text(again, R.id.txtCarConditionService));
 		assertEquals("信用卡", text(again, R.id.btnConditionPaymentMethod));
 		assertTrue(text(again, R.id.btnConditionFleet).startsWith("北都優質車隊"));

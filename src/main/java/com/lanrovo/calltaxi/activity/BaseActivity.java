@@ -40,10 +40,7 @@ import com.lanrovo.calltaxi.util.ConfirmClickListener;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * The second app's base screen (missing-classes.md §2): the request threads that talk to the dispatch server, the
- * dialogs and progress, and the helpers the screens share. Several names of one member are the screens' own.
- */
+/** 第二版各畫面的基底: 與派車中心往來的指令執行緒、對話框與進度, 以及共用的工具; 同一成員的幾個名稱都是各畫面所用的 */
 public class BaseActivity extends FragmentActivity {
 	public static String ACTION_SCREEN_MODE_ON = "com.lanrovo.calltaxi.Add";
 	public static String ACTION_SCREEN_MODE_OFF = "com.lanrovo.calltaxi.Clear";

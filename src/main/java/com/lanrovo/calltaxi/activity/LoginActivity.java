@@ -398,7 +398,7 @@ public class LoginActivity extends BaseActivity {
                     if (act.equals("PnrLogin")) {
                         //Common init
                         NetworkService.geocodeApiKey = "";
-                        NetworkService.orderId = "";
+                        NetworkService.cityText = "";
 
                         if (result1.equals("0")) {
                             //Record fleet info

@@ -65,6 +65,8 @@ public class MapsActivity extends BaseActivity {
 			result.putBoolean("isBreak", true);
 			if (act.equals("Dispatch")) {
 				showDispatchResult(reply);
+			} else if (act.equals("JobAccept") && reply.getString("Result", "").equals("0")) { // 訂單已確認
+				getSharedPreferences("Job", MODE_PRIVATE).edit().remove(reply.getString("JobID", "")).commit();
 			}
 			break;
 		}

@@ -343,8 +343,12 @@ public class TravelCallActivity2 extends BaseActivity
 	/** 以地圖定位的上車地址預約接送 (DispatchShuttle), 交給 MapsActivity 送出 */
 	private void sendDispatchRequest() {
 		LatLng latLng = (LatLng) pickupAddressEdit.getTag();
-		if (latLng == null) {
-			showNotice(R.drawable.icon_notice, "請輸入上車地址。");
+		if (!allowInputAddress.equals("1") && !allowInputAddress.equals("2") && extras != null && extras.containsKey("Lat")) {
+			// 定點接送: 以行程的上車點叫車
+			latLng = new LatLng(Double.parseDouble(extras.getString("Lat")), Double.parseDouble(extras.getString("Lon")));
+		}
+		if (latLng == null) { // 地圖尚未找到輸入的地址
+			showNotice(R.drawable.icon_notice, pickupAddressEdit.length() == 0 ? "請輸入上車地址。" : "無法辨識的地址,請確認地址是否有誤。");
 			return;
 		}
 		String[] addr = NetworkService.parseAddress(context, pickupAddressEdit.getText().toString());
@@ -382,6 +386,8 @@ public class TravelCallActivity2 extends BaseActivity
 							geocodeTask.cancel();
 							geocodeTask = null;
 						}
+						pickupAddressEdit.setTag(null); // 地圖移到找到的地址後才有座標
+						currentLatLng = null;
 						geocodeTask = new GeocodeTask(context, address, destinationEdit);
 						geocodeTask.setMoveCamera(true);
 						geocodeTask.setMap(googleMap);

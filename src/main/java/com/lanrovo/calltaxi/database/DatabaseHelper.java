@@ -12,13 +12,19 @@ import com.lanrovo.calltaxi.service.NetworkService;
 import java.util.ArrayList;
 import java.util.List;
 
-/** 主資料庫: 縣市鄉鎮路名 (County, Town, Address) 與每位乘客的叫車紀錄 CallHistory<電話> */
+/**
+ * 主資料庫: 縣市鄉鎮路名 (County, Town, Address) 與每位乘客的叫車紀錄 CallHistory<電話>。
+ * 每次開啟 (openDatabase, query, execute, insertAll) 多一個參考, 每次 close() 放掉一個, 全部放掉時才關閉:
+ * 一個呼叫者的 close() 不會關掉別人仍在讀的 Cursor。
+ */
 public class DatabaseHelper {
 	static SQLiteDatabase database = null;
 
 	public static synchronized SQLiteDatabase openDatabase(Context context) {
 		if (database == null || !database.isOpen()) {
 			database = context.openOrCreateDatabase("calltaxi.sqlite", Context.MODE_PRIVATE, null);
+		} else {
+			database.acquireReference();
 		}
 		return database;
 	}
@@ -44,7 +50,9 @@ public class DatabaseHelper {
 	public static synchronized void close() {
 		if (database != null) {
 			database.close();
-			database = null;
+			if (!database.isOpen()) {
+				database = null;
+			}
 		}
 	}
 

@@ -12,10 +12,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * The second app's static state holder (dispatch-protocol.md §1.3): the session socket, the login data and the shared
- * helpers. The dispatch server's address is the first app's setting (calltaxi.server).
- */
+/** 第二版的共用狀態: 與派車中心的連線 (位址為第一版的設定 calltaxi.server)、登入資料與共用的工具 */
 public class NetworkService extends Service {
 	public static Socket socket = null;
 
@@ -52,7 +49,6 @@ public class NetworkService extends Service {
 	public static String carPictureList = "";
 	public static String servicePictureList = "";
 	public static String dropoffText = "";
-	public static String orderId = "";
 	public static String cityText = "";
 
 	public static int statusCode = 0;
@@ -83,7 +79,7 @@ public class NetworkService extends Service {
 		android.util.Log.d(String.valueOf(tag), String.valueOf(msg));
 	}
 
-	/** Sends one request on the session socket, connecting (and logging in again) when there is none. */
+	/** 送出一個指令; 沒有連線時先連線, 已登入過則再登入一次 */
 	public static synchronized void send(String request) throws Exception {
 		if (socket == null || socket.isClosed()) {
 			socket = new Socket();
@@ -97,7 +93,7 @@ public class NetworkService extends Service {
 		socket.getOutputStream().write(request.getBytes("UTF-8"));
 	}
 
-	/** Reads the session socket until the text ends with '$'. */
+	/** 讀取回應, 直到以 '$' 結尾 */
 	public static String read(int timeout) throws Exception {
 		socket.setSoTimeout(timeout);
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -111,7 +107,7 @@ public class NetworkService extends Service {
 		return text;
 	}
 
-	/** Closes the session socket after an error; the next send connects again. */
+	/** 發生錯誤時關閉連線; 下次送出時重新連線 */
 	public static void close() {
 		try {
 			socket.close();

@@ -43,6 +43,7 @@ public class CarPicture {
 			TextView feeText = new TextView(host);
 			item.addView(feeText);
 			item.setTag(false);
+			item.setAlpha(0.4f); // 未選取, 與點選後相同
 			item.setVisibility(View.INVISIBLE);
 			item.setOnClickListener(new View.OnClickListener() {
 				@Override

@@ -1,4 +1,4 @@
-// Stand-in for Play services' Wallet: Google Pay is "not ready" (isReadyToPay answers false) unless a test calls setReadyToPay(true).
+// Stand-in for Play services' Wallet: Google Pay is "not ready" (isReadyToPay answers false).
 package com.google.android.gms.wallet;
 
 import com.google.android.gms.common.api.Api;
@@ -8,24 +8,17 @@ import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
 
 public final class Wallet {
-    private static volatile boolean readyToPay = false;
-
     public static final Api<WalletOptions> API = new Api<>("Wallet.API");
 
-    /** Answers at once with a successful status and the current readyToPay value. */
+    /** Answers at once with a successful status: not ready. */
     public static final Payments Payments = new Payments() {
         @Override
         public PendingResult<BooleanResult> isReadyToPay(GoogleApiClient client, IsReadyToPayRequest request) {
-            return new PendingResult<>(new BooleanResult(new Status(0), readyToPay));
+            return new PendingResult<>(new BooleanResult(new Status(0), false));
         }
     };
 
     private Wallet() {
-    }
-
-    /** Test switch: what isReadyToPay answers from now on (false by default). */
-    public static void setReadyToPay(boolean ready) {
-        readyToPay = ready;
     }
 
     public static final class WalletOptions {
