@@ -49,10 +49,15 @@ public final class MapServer {
         new Place("高雄車站", "高雄市", "三民區", "建國二路", "318", 22.6394, 120.3025, "train_station",
                   "kaohsiung-station"));
 
+    /** The place at this address, or null. */
+    static Place place(String address) {
+        return PLACES.stream().filter(c -> c.address().equals(address)).findFirst().orElse(null);
+    }
+
     /** The position {lat, lng} of the place at this address, or null: where the dispatch stand-in ends a ride. */
     public static double[] locate(String address) {
-        for (Place p : PLACES) if (p.address().equals(address)) return new double[] {p.lat(), p.lng()};
-        return null;
+        Place p = place(address);
+        return p == null ? null : new double[] {p.lat(), p.lng()};
     }
 
     /** A 1x1 grey PNG: the icon of every place type. */
@@ -68,8 +73,7 @@ public final class MapServer {
             double[] at = latLng(q.get("latlng"));
             p = PLACES.stream().min(Comparator.comparingDouble(c -> metres(at, c))).get();
         } else {
-            String address = q.get("address").split("\\(")[0];
-            p = PLACES.stream().filter(c -> c.address().equals(address)).findFirst().orElse(null);
+            p = place(q.get("address").split("\\(")[0]);
         }
         return xml("GeocodeResponse", p == null ? List.of() : List.of(components(p) + "<geometry><location><lat>"
             + p.lat() + "</lat><lng>" + p.lng() + "</lng></location></geometry>"));
