@@ -42,6 +42,7 @@ public class HistoryActivity
   Handler uiHandler = null;
   ListView historyListView = null;
   String historyKey = "";
+  volatile int loads = 0; // 第幾次載入紀錄: 較早開始的載入若較晚讀完, 不蓋過較新的結果
   AlertDialog addressDialog = null;
   int removePosition = -1;
 
@@ -287,6 +288,7 @@ public class HistoryActivity
    */
   private void loadHistory()
   {
+    final int load = ++loads;
     new Thread(new Runnable()
     {
       public void run()
@@ -350,7 +352,8 @@ public class HistoryActivity
         {
           public void run()
           {
-            showHistoryList(records);
+            if (load == loads)
+              showHistoryList(records);
           }
         });
         uiHandler.post(dismissProgressRunnable);
