@@ -668,6 +668,7 @@ public class CompanyPayActivity extends BaseActivity {
 
                 cursor.moveToNext();
             }
+            cursor.close();
         } catch (Exception ex) {
 
         }
@@ -922,6 +923,7 @@ public class CompanyPayActivity extends BaseActivity {
             }
             catch (Exception e)
             {
+                Toast.makeText(currentActivity, "無法辨識,請重新掃描", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -1060,12 +1062,12 @@ public class CompanyPayActivity extends BaseActivity {
                     msg += "新付款密碼";
                 }
 
-                if (editNewPwsText.length() < 6) {
+                if (editNewPwsText.length() != 6) {
                     msg += msg.equals("") ? "請輸入" : ",";
                     msg += "付款密碼六位數";
                 }
 
-                if (!editNewPwsText.equals(editNewPwsCheckText) && editNewPwsCheckText.length() > 0) {
+                if (!editNewPwsText.equals(editNewPwsCheckText) && editNewPwsText.length() > 0) {
                     msg += msg.equals("") ? "" : ",";
                     msg += "密碼確認錯誤";
                 }

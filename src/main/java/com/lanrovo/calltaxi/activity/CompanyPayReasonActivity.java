@@ -240,6 +240,7 @@ public class CompanyPayReasonActivity extends BaseActivity {
                 }
                 cursor.moveToNext();
             }
+            cursor.close();
 
 
         } catch (Exception ex) {

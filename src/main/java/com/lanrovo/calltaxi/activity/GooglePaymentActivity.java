@@ -166,10 +166,11 @@ public class GooglePaymentActivity extends BaseActivity implements TPDGooglePayL
                     try {
                         if (Integer.parseInt(money) > 0) {
                             String qrCodeTagString = ";" + money + ";;;;" + fleet + ";" + callNo + ";";
+                            String cash = money;
                             if (!money.endsWith("元")) {
-                                money = money + "元";
+                                cash = money + "元";
                             }
-                            String infoText = "金額:" + money;
+                            String infoText = "金額:" + cash;
                             if (fleet.length() > 0 && NetworkService.retryCount == 1) {
                                 infoText = infoText + "\n車隊:" + fleet;
                             }
@@ -833,6 +834,7 @@ public class GooglePaymentActivity extends BaseActivity implements TPDGooglePayL
                                                         }
                                                     } else {
                                                         String reason = qrCodeArray[4];
+                                                        showMessage(reason);
                                                     }
                                                 } else {
                                                     Toast.makeText(context, "無法辨識,請重新掃描", Toast.LENGTH_SHORT).show();
@@ -971,6 +973,11 @@ public class GooglePaymentActivity extends BaseActivity implements TPDGooglePayL
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (grantResults.length > 0) {
             int grantResult = grantResults[0];
+            for (int result : grantResults) {
+                if (result != 0) {
+                    grantResult = result;
+                }
+            }
             if (grantResult == 0) {
                 if (requestCode == permissionRequestCode) {
                     if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {

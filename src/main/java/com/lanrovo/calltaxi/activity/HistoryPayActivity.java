@@ -87,7 +87,7 @@ public class HistoryPayActivity extends BaseActivity {
         // OnTextWatcher
         editCombine.addTextChangedListener(new AddrMemoWatcher(context, editCombine));
         editDestination.addTextChangedListener(new AddrMemoWatcher(context, editDestination));
-        editPayReason.addTextChangedListener(new AddrMemoWatcher(context, editDestination));
+        editPayReason.addTextChangedListener(new AddrMemoWatcher(context, editPayReason));
 
         // 先將原始資訊填好
         editCombine.setText(addrCombine);
@@ -583,6 +583,7 @@ public class HistoryPayActivity extends BaseActivity {
                 // 移至下一個
                 c.moveToNext();
             }
+            c.close();
         } catch (Exception ex) {
         }
 

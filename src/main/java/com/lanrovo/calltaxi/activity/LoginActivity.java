@@ -478,7 +478,7 @@ public class LoginActivity extends BaseActivity {
                             if (!dispatch.equals("")) {
                                 NetworkService.ticketIndex = Integer.parseInt(dispatch);
                             }
-                            if (!extraDispatchTimes.equals("")) {
+                            if (!taxiFeeList.equals("")) {
                                 NetworkService.orderNote = taxiFeeList;
                             }
                             if (!enableSelectDriver.equals("")) {
@@ -1065,13 +1065,16 @@ public class LoginActivity extends BaseActivity {
             try {
                 InputStream ins = getResources().openRawResource(R.raw.location);
                 FileOutputStream fos = new FileOutputStream(db.getPath());
-                byte[] buffer = new byte[1024];
-                int read;
-                while ((read = ins.read(buffer)) > 0) {
-                    fos.write(buffer, 0, read);
+                try {
+                    byte[] buffer = new byte[1024];
+                    int read;
+                    while ((read = ins.read(buffer)) > 0) {
+                        fos.write(buffer, 0, read);
+                    }
+                } finally {
+                    fos.close();
+                    ins.close();
                 }
-                fos.close();
-                ins.close();
             } catch (Exception error) {
             }
         }
@@ -1183,8 +1186,11 @@ public class LoginActivity extends BaseActivity {
             File dir = new File(context.getExternalFilesDir(null).getAbsolutePath() + subDir);
             dir.mkdirs();
             FileOutputStream fos = new FileOutputStream(new File(dir, fileName));
-            fos.write(data);
-            fos.close();
+            try {
+                fos.write(data);
+            } finally {
+                fos.close();
+            }
         }
     }
 }

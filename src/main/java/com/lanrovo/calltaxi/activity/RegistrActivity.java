@@ -65,10 +65,11 @@ public class RegistrActivity extends BaseActivity {
 				SmsManager smsManager = SmsManager.getDefault();
 				try {
 					   Intent sendMsgIntent = new Intent(sendMsgAction);
-					   PendingIntent pi = PendingIntent.getBroadcast(activityContext, 0, sendMsgIntent, 0);
+					   PendingIntent pi = PendingIntent.getBroadcast(activityContext, 0, sendMsgIntent, PendingIntent.FLAG_IMMUTABLE);
 	                    
 	                    smsManager.sendTextMessage(phoneNo, null, message, pi,  null);
 				} catch (Exception ex) {
+					Toast.makeText(activityContext, "無法傳送簡訊，請電洽開通。", Toast.LENGTH_LONG).show();
 				}
 			}
     	});
@@ -141,6 +142,7 @@ public class RegistrActivity extends BaseActivity {
         nameEdit.addTextChangedListener(new AddrMemoWatcher(activityContext, nameEdit));
         phoneEdit.addTextChangedListener(new AddrMemoWatcher(activityContext, phoneEdit));
         emailEdit.addTextChangedListener(new AddrMemoWatcher(activityContext, emailEdit));
+        introducerEdit.addTextChangedListener(new AddrMemoWatcher(activityContext, introducerEdit));
         passwordEdit.addTextChangedListener(new PasswordWatcher(activityContext, passwordEdit));
         passwordCheckEdit.addTextChangedListener(new PasswordWatcher(activityContext, passwordCheckEdit));
         
@@ -212,11 +214,11 @@ public class RegistrActivity extends BaseActivity {
                 if ( !errorMessage.equals("") ) {
                 	showAlert("輸入格式有誤!", errorMessage);
                 } else {
-                	NetworkService.checkEmail(email);
+                	boolean isEmailValid = NetworkService.checkEmail(email);
                 	
                     boolean isPhoneValid = NetworkService.isValidPhone (phone);
                     String sharedUrl = getSharedPreferences("FCM",Context.MODE_PRIVATE).getString("registration_token", "");
-                	if ( isPhoneValid ) {
+                	if ( isPhoneValid && isEmailValid ) {
                         String title = "";
                         
                         if(manRadio.isChecked()){
