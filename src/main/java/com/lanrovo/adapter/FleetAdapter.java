@@ -77,6 +77,8 @@ public class FleetAdapter extends ArrayAdapter<FleetInformation>
 			btnFleetCall.setVisibility(View.INVISIBLE);
 		}else
 		{
+			btnFleetCall.setEnabled(true);
+			btnFleetCall.setVisibility(blnCall ? View.VISIBLE : View.GONE);
 			btnFleetCall.setOnClickListener(new Button.OnClickListener()
 			{
 	

@@ -79,6 +79,7 @@ public class JobsAdapter extends ArrayAdapter<Bundle>
 		
 		txtJobCallno.setTextColor(Color.BLACK);
 		txtJobStatus.setTextColor(Color.BLACK);
+		txtJobStatus.setBackgroundColor(Color.TRANSPARENT);
 		txtJobAppointTime.setTextColor(Color.BLACK);
 		txtJobAddress.setTextColor(Color.BLACK);
 		txtJobIndex.setTextColor(Color.RED);

@@ -44,6 +44,8 @@ public class PlaceAdapter  extends ArrayAdapter<PlaceObj>{
 	  Drawable drawable=placeObj.getIcon();
 	  if(drawable!=null){
 		  imgPlaceIcon.setImageDrawable(drawable);
+	  }else{
+		  imgPlaceIcon.setImageResource(R.drawable.placeicon);
 	  }
 	  return convertView; 
 	 } 

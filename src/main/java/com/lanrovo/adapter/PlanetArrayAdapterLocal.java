@@ -30,8 +30,8 @@ public class PlanetArrayAdapterLocal extends ArrayAdapter<PlanetLocal>{
 		 PlanetViewHolderLocal holder; 
 	  if (convertView == null) { 
 	   convertView = inflater.inflate(R.layout.samplelocal, null); 
-	   TextView textView=(TextView)convertView.findViewById(R.id.txtLocalTop);
-	   TextView titleView=(TextView)convertView.findViewById(R.id.txtLocalRow);
+	   TextView textView=(TextView)convertView.findViewById(R.id.txtLocalRow);
+	   TextView titleView=(TextView)convertView.findViewById(R.id.txtLocalTop);
 	   CheckBox chkbox=(CheckBox)convertView.findViewById(R.id.chkLocal);
 	   
 		ckbOnClick(chkbox);

@@ -10,8 +10,8 @@ public class PlanetViewHolderLocal {
 	public PlanetViewHolderLocal(TextView txtView, TextView txtTitle,
 			CheckBox checkBox) {
 		this.checkBox = checkBox;
-		this.txtView = txtTitle;
-		this.txtTitle = txtView;
+		this.txtView = txtView;
+		this.txtTitle = txtTitle;
 	}
 
 	public CheckBox getCheckBox() {

@@ -475,6 +475,7 @@ public class AddressInput extends BaseActivity
 		
 		//附註說明監聽是否存在代碼
 		editAddrMemo.addTextChangedListener(new EditCode(this,editAddrMemo));
+		editCoupon.addTextChangedListener(new EditCode(this,editCoupon));
 		
 		//取消
 		btnAddressInputCancel.setOnClickListener(new OnClickListener()
@@ -1032,6 +1033,7 @@ public class AddressInput extends BaseActivity
         		//移動到下一筆
         		cursor.moveToNext();
         	} 
+    		cursor.close();
     		db.close();
     	}
     	catch (SQLException e)
@@ -1313,7 +1315,7 @@ public class AddressInput extends BaseActivity
 	   				ObjEnable oe = new ObjEnable(v);
 	   				oe.start();
 	   				
-	   				String[] strArray 		= txtPnrAddress.getText().toString().split("\\(");
+	   				String[] strArray 		= txtPnrAddress.getText().toString().split("\\(", 2);
 	   				String strAddress = strArray[0];
 	   				String strAddrMemo = "";
 	   				

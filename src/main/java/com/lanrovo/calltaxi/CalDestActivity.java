@@ -932,6 +932,7 @@ public class CalDestActivity extends BaseActivity {
 				}
 				cursor.moveToNext();
 			}
+			cursor.close();
 			db.close();
 		} catch (SQLException e) {
 			NetworkService.Log("Query Error", e.getMessage());

@@ -307,7 +307,7 @@ public class CalculateDestActivity extends BaseMapActivity{
 					int intCount=0;
 					String strPoints="",strText="";
 					for(Bundle bundle:listJsonBundle) {
-						if(bundle.containsKey("distance")) {
+						if(bundle.containsKey("distance") && bundle.containsKey("steps")) {
 							String strDistance=bundle.getString("distance");
 							JSONObject json=new JSONObject(strDistance);
 							Iterator<?> mIterator=json.keys();
@@ -319,7 +319,7 @@ public class CalculateDestActivity extends BaseMapActivity{
 								}
 							}
 						}
-						if(bundle.containsKey("duration")) {
+						if(bundle.containsKey("duration") && bundle.containsKey("steps")) {
 							String strDistance=bundle.getString("duration");
 							JSONObject json=new JSONObject(strDistance);
 							Iterator<?> mIterator=json.keys();

@@ -88,6 +88,7 @@ public class HighwayCal extends Activity {
 						newbuff = null;
 					}
 				}
+				input.close();
 				String strResult = new String(bytebuffer.toByteArray(), "UTF-8").trim();
 				String[] ss = strResult.split("\n");
 				for (String str : ss) {

@@ -316,6 +316,7 @@ public class HighwayCalActivity extends Activity {
 					}
 					bytebuffer.append(newbuff, 0, iRead);
 				}
+				input.close();
 				
 				String strPrint = new String(bytebuffer.toByteArray(), "UTF-8");
 				String[] ss = strPrint.trim().split("\n");

@@ -228,7 +228,7 @@ public class MapNaviActivity extends BaseMapActivity {
 				int intMins  = (int)(dDuration / 60);
 				int intSecs  = (int)(dDuration % 60);
 
-				if (intMins > 60) {
+				if (intMins >= 60) {
 					intHours = intMins / 60;
 					intMins = intMins % 60;
 				}
@@ -303,7 +303,7 @@ public class MapNaviActivity extends BaseMapActivity {
 
 		}
 		
-		if (strPointArray.length > 0) {
+		if (strPointArray != null && strPointArray.length > 0) {
 			
 			int[] ColorArray = new int[] {Color.CYAN, Color.RED, Color.GREEN, Color.YELLOW};
 			
@@ -328,6 +328,10 @@ public class MapNaviActivity extends BaseMapActivity {
 					}
 				}
 				index++;
+			}
+			
+			if (listGeoPoint.size() == 0) {
+				return;
 			}
 			
 			if (carDrawable == null) {
@@ -485,7 +489,7 @@ public class MapNaviActivity extends BaseMapActivity {
 					
 				}
     			
-				if (listAddress.size() > 0) {
+				if (listAddress.size() > 1 && listNavi.size() > 0) {
 				
 					String strPickup = listAddress.get(0);
 					String strDest = listAddress.get(1);

@@ -35,6 +35,7 @@ import com.google.android.maps.GeoPoint;
 import com.lanrovo.adapter.FleetAdapter;
 import com.lanrovo.adapter.ServiceAdapter;
 import com.lanrovo.obj.AddressToLocation;
+import com.lanrovo.obj.EditCode;
 import com.lanrovo.obj.FleetInformation;
 import com.lanrovo.obj.MyEdit;
 import com.lanrovo.obj.ServiceObj;
@@ -116,6 +117,8 @@ public class TravelCall extends BaseActivity {
 		editTravelRoadNo = (EditText)findViewById(R.id.editTravelRoadNo);				//號
 		editTravelAddrMemo = (EditText)findViewById(R.id.editTravelAddrMemo);			//註記
 		editTravelCoupon = (EditText)findViewById(R.id.editTravelCoupon);				//折價券
+		editTravelAddrMemo.addTextChangedListener(new EditCode(this, editTravelAddrMemo));	//停用字元
+		editTravelCoupon.addTextChangedListener(new EditCode(this, editTravelCoupon));
 		
 		btnTravelServiceSetup = (Button)findViewById(R.id.btnTravelServiceSetup);
 		btnTravelNoticeSetup = (Button)findViewById(R.id.btnTravelNoticeSetup);
@@ -925,6 +928,7 @@ public class TravelCall extends BaseActivity {
 				}
 				cursor.moveToNext();
 			}
+			cursor.close();
 			db.close();
 		}catch(SQLException e ){
 			NetworkService.Log("Query Error",e.getMessage());
@@ -1164,7 +1168,7 @@ public class TravelCall extends BaseActivity {
 				ObjEnable oe = new ObjEnable(v);
 				oe.start();
 				
-				String[] strArray = txtPnrAddress.getText().toString().split("\\(");
+				String[] strArray = txtPnrAddress.getText().toString().split("\\(", 2);
 				
 				String strAddress = strArray[0], strAddrMemo = "", strCouPon = editTravelCoupon.getText().toString().trim();
 				if(strArray.length == 2){

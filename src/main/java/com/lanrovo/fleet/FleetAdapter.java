@@ -62,6 +62,8 @@ public class FleetAdapter extends ArrayAdapter<FleetInformation> {
 		}
 		else
 		{
+			btnFleetCall.setEnabled(true);
+			btnFleetCall.setVisibility(View.VISIBLE);
 			btnFleetCall.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {					
 					context.finish();

@@ -40,7 +40,7 @@ public class AddressToGeopoint {
     				strSelectAddr = strAddress;   
             	
     			List<Address> lislistAddress= new Geocoder(context, Locale.getDefault()).getFromLocationName(strSelectAddr, 1);
-    			if (!lislistAddress.isEmpty())
+    			if (lislistAddress != null && !lislistAddress.isEmpty())
     			{
     				Address PnrAddr = lislistAddress.get(0);
     				double lat = (PnrAddr.getLatitude()*1E6);

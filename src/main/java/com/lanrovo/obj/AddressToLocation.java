@@ -56,7 +56,7 @@ public class AddressToLocation
 					Geocoder coder = new Geocoder(context, Locale.getDefault());
 					List<Address> listAddress = coder.getFromLocationName(strSelectAddr, 1);
 
-					if(!listAddress.isEmpty())
+					if(listAddress != null && !listAddress.isEmpty())
 					{
 						Address PnrAddr = listAddress.get(0); 
 

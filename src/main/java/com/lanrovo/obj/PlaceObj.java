@@ -71,6 +71,7 @@ public class PlaceObj
 		{ 
 			InputStream is = (InputStream)new URL(url).getContent(); 
 			drawable = Drawable.createFromStream(is, "google"); 
+			is.close();
 		} 
 		catch (Exception e) 
 		{ 

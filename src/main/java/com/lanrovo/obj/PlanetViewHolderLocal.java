@@ -12,8 +12,8 @@ public class PlanetViewHolderLocal
     public PlanetViewHolderLocal(TextView txt,TextView title,CheckBox cb)
     {
     	this.cb 	= cb;
-    	this.txt 	= title;
-    	this.title 	= txt;
+    	this.txt 	= txt;
+    	this.title 	= title;
     }
     
     public CheckBox getCheckBox()

@@ -48,6 +48,8 @@ public class PlaceAdapter extends ArrayAdapter<PlaceObj>{
 		Drawable dr = placeobj.getIcon();
 		if(dr != null)
 			imgPlaceIcon.setImageDrawable(dr);
+		else
+			imgPlaceIcon.setImageResource(R.drawable.placeicon);
 
 		return convertView;
 	}

@@ -66,6 +66,7 @@ public class PlaceObj {
 	 	{
 	    	InputStream is = (InputStream) new URL(url).getContent();
 	    	Drawable d = Drawable.createFromStream(is, "google");
+	    	is.close();
 	    	return d;
 	 	}
 	 	catch (Exception e) 

@@ -116,6 +116,21 @@ public class FareTest extends AppTestBase {
 		assertTrue(dispatch.jobs().stream().noneMatch(j -> j.passenger.phone.equals("0912400002")));
 	}
 
+	/** MapNaviActivity given no route (no extras, no point in its points, one address, no stops): it opens, and its call sends nothing. */
+	@Test
+	public void theRouteScreenWithoutARouteOpensAndCallsNothing() {
+		Robolectric.buildActivity(MapNaviActivity.class).setup();
+		String[] one = {"台北市中正區北平西路3號"}, two = {"台北市中正區北平西路3號", "台北市信義區信義路五段7號"};
+		for (Intent intent : List.of(new Intent().putExtra("AddressArray", one).putExtra("NaviArray", new String[] {"25047924,121517081"})
+				.putExtra("PointArray", new String[] {"-"}),
+				new Intent().putExtra("AddressArray", two))) {
+			MapNaviActivity navi = Robolectric.buildActivity(MapNaviActivity.class, intent).setup().get();
+			navi.findViewById(R.id.btnNaviEnter).performClick();
+			ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnNaviCheckEnter).performClick();
+			assertTrue(!navi.isFinishing());
+		}
+	}
+
 	@Test
 	public void calculateDestDrawsTheRouteOrSaysItCannot() throws Exception {
 		here(25.047924, 121.517081);
