@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.widget.DatePicker;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -75,6 +76,24 @@ public class ShuttleBookingTest extends AppTestBase {
 	}
 
 	@Test
+	public void aSelfInputRoadOrSectionWithAParenthesisOrCancelledAndTheMemoAreBookedAsTyped() throws IOException {
+		dispatch.addPassenger("0922120006", RunningJobTest.PWD, "張惠", "chang@example.com");
+		MapsActivity maps = loginMaps("0922120006", RunningJobTest.PWD);
+		TravelCallActivity travel = (TravelCallActivity) open(maps, "松山機場", "TSA01", TravelCallActivity.class);
+		pick(travel, R.id.btnPickupTown, "信義區");
+		LoginTest.clickOk(selfInput(travel, R.id.btnPickupRoad, "信義路(")); // the parenthesis is dropped from the input
+		pick(travel, R.id.btnPickupPsection, "五");
+		selfInput(travel, R.id.btnPickupPsection, "六)").getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // the section stays
+		assertEquals("信義路|五", texts(travel, R.id.btnPickupRoad, R.id.btnPickupPsection));
+		type(travel, R.id.editPickupRoadNo, "7");
+		type(travel, R.id.editPickupAddrMemo, "大樓門口");
+		travel.findViewById(R.id.btnTravelEnter).performClick();
+
+		DispatchServer.Job job = booked("0922120006");
+		assertEquals("台北市信義區信義路五段7號 大樓門口", job.combineAddress() + " " + job.addrMemo);
+	}
+
+	@Test
 	public void aPointOutsideTheShuttlesAreaOrAnAddressTheMapCannotFindIsRefused() {
 		dispatch.addPassenger("0922120004", RunningJobTest.PWD, "江蕙", "chiang@example.com");
 		MapsActivity maps = loginMaps("0922120004", RunningJobTest.PWD);
@@ -131,6 +150,27 @@ public class ShuttleBookingTest extends AppTestBase {
 		open(maps, "桃園機場", "TPE02", TravelCallActivity2.class).findViewById(R.id.btnTravelEnter).performClick();
 		DispatchServer.Job job = booked("0922120005");
 		assertEquals("TPE02 25.0478 121.517", job.travelCode + " " + job.lat + " " + job.lon);
+	}
+
+	@Test
+	public void travelCallActivity2AsksForTheReservationTheShuttleRequires() {
+		dispatch.addPassenger("0922120007", RunningJobTest.PWD, "蕭敬", "hsiao@example.com");
+		MapsActivity maps = loginMaps("0922120007", RunningJobTest.PWD);
+		TravelCallActivity2 travel = (TravelCallActivity2) open(maps, "桃園機場", "TPE01", TravelCallActivity2.class);
+		dragMap(travel, 25.0335, 121.5640);
+		waitFor("the address where the map was dragged", () -> texts(travel, R.id.editTravelCallPickupAddress).equals("台北市信義區信義路五段7號"));
+		travel.findViewById(R.id.btnTravelEnter).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("限制前60分鐘預約。", RunningJobTest.message()); // and nothing is sent
+	}
+
+	/** The list's first entry, 自行輸入, picked on the button; its input dialog is returned with the text typed in. */
+	static AlertDialog selfInput(Activity travel, int button, String typed) {
+		travel.findViewById(button).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) input.findViewById(R.id.editMemo)).setText(typed);
+		return input;
 	}
 
 	/** ShuttleActivity as the host starts it, for a destination; the shuttle with the given code is clicked, and the booking screen opens with its extras. */

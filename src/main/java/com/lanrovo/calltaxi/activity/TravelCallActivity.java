@@ -617,7 +617,7 @@ public class TravelCallActivity extends BaseActivity {
 											for (String symbol : invalidSymbols) {
 												if (inString.indexOf(symbol) != -1) {
 													inString = inString
-															.replaceAll(symbol,
+															.replace(symbol,
 																	"");
 													symbols += symbol + " ";
 													isSymbolValid = false;
@@ -1059,7 +1059,7 @@ public class TravelCallActivity extends BaseActivity {
 											for (String symbol : invalidSymbols) {
 												if (inString.indexOf(symbol) != -1) {
 													inString = inString
-															.replaceAll(symbol,
+															.replace(symbol,
 																	"");
 													symbols += symbol + " ";
 													isSymbolValid = false;
@@ -1117,8 +1117,9 @@ public class TravelCallActivity extends BaseActivity {
 												}
 											});
 									builder.show();
+								} else {
+									psectionButton.setText(adapter.getItem(which));
 								}
-								psectionButton.setText(adapter.getItem(which));
 							}
 						});
 				builder.setTitle("段");
@@ -1173,26 +1174,6 @@ public class TravelCallActivity extends BaseActivity {
 			}
 		} else {
 			paymentLayout.setVisibility(View.INVISIBLE);
-		}
-		try {
-			Drawable spinnerDrawable = ContextCompat.getDrawable(activityContext,
-					R.drawable.btn_spinner);
-			if (paymentMethods.size() > 1) {
-				paymentButton.setCompoundDrawablesWithIntrinsicBounds(null,
-						null, spinnerDrawable, null);
-			} else {
-				paymentButton.setCompoundDrawablesWithIntrinsicBounds(null,
-						null, null, null);
-			}
-			if (fleetList.size() > 1) {
-				fleetButton.setCompoundDrawablesWithIntrinsicBounds(null, null,
-						spinnerDrawable, null);
-			} else {
-				fleetButton.setCompoundDrawablesWithIntrinsicBounds(null, null,
-						null, null);
-			}
-		} catch (Exception ex) {
-
 		}
 		fleetLayout = (LinearLayout) findViewById(R.id.fleetConditionLinearLayout);
 		fleetButton = (Button) findViewById(R.id.btnConditionFleet);
@@ -1259,6 +1240,26 @@ public class TravelCallActivity extends BaseActivity {
 			}
 		} else {
 			fleetLayout.setVisibility(View.INVISIBLE);
+		}
+		try {
+			Drawable spinnerDrawable = ContextCompat.getDrawable(activityContext,
+					R.drawable.btn_spinner);
+			if (paymentMethods.size() > 1) {
+				paymentButton.setCompoundDrawablesWithIntrinsicBounds(null,
+						null, spinnerDrawable, null);
+			} else {
+				paymentButton.setCompoundDrawablesWithIntrinsicBounds(null,
+						null, null, null);
+			}
+			if (fleetList.size() > 1) {
+				fleetButton.setCompoundDrawablesWithIntrinsicBounds(null, null,
+						spinnerDrawable, null);
+			} else {
+				fleetButton.setCompoundDrawablesWithIntrinsicBounds(null, null,
+						null, null);
+			}
+		} catch (Exception ex) {
+
 		}
 
 		mapButton.setText("地圖\n定位");
@@ -1655,7 +1656,7 @@ public class TravelCallActivity extends BaseActivity {
 				@Override
 				public void run() {
 					if (target != null) {
-						sendDispatchRequest(context, address, target);
+						sendDispatchRequest(context, addrMemo.length() > 0 ? address + "(" + addrMemo + ")" : address, target);
 					} else {
 						showIconMessage(R.drawable.icon_notice,
 								"無法辨識的地址,請確認地址是否有誤。");

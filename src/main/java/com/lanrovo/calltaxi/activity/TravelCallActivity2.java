@@ -342,6 +342,10 @@ public class TravelCallActivity2 extends BaseActivity
 	
 	/** 以地圖定位的上車地址預約接送 (DispatchShuttle), 交給 MapsActivity 送出 */
 	private void sendDispatchRequest() {
+		if (reservationMins > 0 && reserveTimeText.length() == 0) { // 此行程必須預約用車
+			showNotice(R.drawable.icon_notice, "限制前" + reservationMins + "分鐘預約。");
+			return;
+		}
 		LatLng latLng = (LatLng) pickupAddressEdit.getTag();
 		if (!allowInputAddress.equals("1") && !allowInputAddress.equals("2") && extras != null && extras.containsKey("Lat")) {
 			// 定點接送: 以行程的上車點叫車
