@@ -24,6 +24,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.lanrovo.calltaxi.activity.CarLocationActivity;
 import com.lanrovo.calltaxi.activity.DesignationCarMapActivity;
+import com.lanrovo.calltaxi.activity.MapDragActivity;
 import com.lanrovo.calltaxi.activity.NaviViewActivity;
 import com.lanrovo.calltaxi.activity.NewCallTaxiActivity;
 import com.lanrovo.calltaxi.activity.RunningJobActivity;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import dispatchserver.DispatchServer;
 
@@ -55,6 +57,7 @@ public class CallAndFollowTest extends AppTestBase {
 		assertEquals(3, route.getPolylines().get(0).getPoints().size());
 		assertEquals(2, route.getMarkers().size());
 		assertEquals("台北市信義區信義路五段7號", text(navi, R.id.txtDestAddress));
+		assertTrue(Robolectric.buildActivity(NaviViewActivity.class).setup().get().isFinishing()); // opened with no route
 
 		((ViewGroup) types.getChildAt(0)).getChildAt(1).performClick(); // 休旅車
 		call.findViewById(R.id.btnConditionFleet).performClick();
@@ -90,6 +93,8 @@ public class CallAndFollowTest extends AppTestBase {
 		DispatchServer.Job job = booked("0912110002");
 		assertEquals("DispatchAssign", job.act);
 		assertEquals(title, job.fleet + "-" + job.callNo);
+		assertTrue(ShadowLog.getLogsForTag("Send").stream().anyMatch( // the search for the service chosen on the new call
+				l -> l.msg.startsWith("%Act=GetNearByCar^") && l.msg.contains("^TaxiService=攜帶寵物^")));
 		free(job);
 	}
 
@@ -103,6 +108,16 @@ public class CallAndFollowTest extends AppTestBase {
 		details(choose, title).findViewById(R.id.btnDesignCallCar).performClick();
 		dialogSaying("您選擇的車輛已無法派遣，請重新選擇。");
 		synchronized (dispatch) { taken.job = null; }
+	}
+
+	@Test
+	public void tapsBeforeTheMapLoadsWaitForIt() {
+		DesignationCarMapActivity choose = Robolectric.buildActivity(DesignationCarMapActivity.class).create().get();
+		choose.findViewById(R.id.btnDesigationSearchCar).performClick(); // 搜尋, the map still loading
+		assertFalse(choose.isFinishing());
+		MapDragActivity drag = Robolectric.buildActivity(MapDragActivity.class).create().get();
+		drag.findViewById(R.id.txtToolbarRight).performClick(); // 確定位置, the map still loading
+		assertFalse(drag.isFinishing());
 	}
 
 	@Test
@@ -160,11 +175,19 @@ public class CallAndFollowTest extends AppTestBase {
 		return Robolectric.buildActivity(NewCallTaxiActivity.class, intent).setup().get();
 	}
 
-	/** A passenger logs in and, from a new call, taps 指定車輛: the map of the fleet's free cars of the type near the pickup. */
+	/**
+	 * A passenger logs in and, from a new call, chooses a service (攜帶寵物) and taps 指定車輛: the map of the fleet's free
+	 * cars of the type near the pickup.
+	 */
 	static DesignationCarMapActivity nearbyCars(String phone, String name) {
 		dispatch.addPassenger(phone, PWD, name, phone + "@example.com");
 		loginMaps(phone, PWD);
 		NewCallTaxiActivity call = newCall();
+		call.findViewById(R.id.btnCarConditionServiceSetup).performClick();
+		AlertDialog services = ShadowAlertDialog.getLatestAlertDialog();
+		ListView list = services.findViewById(R.id.servicelist);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0); // 攜帶寵物
+		clickOk(services);
 		call.findViewById(R.id.btnCarConditionEnter2).performClick();
 		DesignationCarMapActivity choose = next(call, DesignationCarMapActivity.class);
 		ListView cars = choose.findViewById(R.id.ListViewDesignationCar);

@@ -56,6 +56,7 @@ public class HistoryActivityTest extends AppTestBase {
 		HistoryLocusActivity locus = opened((HistoryActivity) list.getContext(), HistoryLocusActivity.class);
 		int points = job.track.size();
 		waitFor("the track", () -> text(locus, R.id.txtLocusSeekbar).equals("1/" + points));
+		closeRatingForm(); // the track of a ride not rated asks for its rating
 		List<Marker> ends = CallAndFollowTest.map(locus, R.id.mapLocus).getMarkers(); // pickup, car, destination
 		assertTrue(CallAndFollowTest.at(ends.get(0), job.lat, job.lon));
 		assertTrue(CallAndFollowTest.at(ends.get(ends.size() - 1), 25.033964, 121.564468));
@@ -95,6 +96,8 @@ public class HistoryActivityTest extends AppTestBase {
 		choose(list, row(list, again), "叫車");
 		dialogSaying("您已經有叫車了。");
 		assertEquals(View.GONE, list.getAdapter().getView(row(list, again), null, list).findViewById(R.id.txtHistoryPickuptime).getVisibility());
+		choose(list, row(list, again), "評分"); // not rated yet, beside a rated ride
+		closeRatingForm();
 		choose(list, row(list, again), "刪除");
 		waitFor("the refusal", () -> "行程尚未結束，無法刪除軌跡。".equals(ShadowToast.getTextOfLatestToast()));
 		choose(list, row(list, first), "刪除");
@@ -158,6 +161,13 @@ public class HistoryActivityTest extends AppTestBase {
 		DispatchServer.Job job = newest(phone);
 		waitFor("the job accepted", () -> job.accepted);
 		return job;
+	}
+
+	/** Closes the rating form on screen. */
+	static void closeRatingForm() {
+		View close = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnDriverScoreCancel);
+		assertTrue("no rating form", close != null && close.isShown());
+		close.performClick();
 	}
 
 	/** MapsActivity's handler, to which the other screens post their orders. */

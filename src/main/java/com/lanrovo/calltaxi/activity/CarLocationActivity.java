@@ -87,6 +87,7 @@ public class CarLocationActivity extends BaseActivity implements OnMapReadyCallb
 	};
 	
 	private void showCarLocation(Bundle b) {
+		if(map == null) return; // the map is not ready yet: the next poll shows the car
 		clearMarkers();
 		
 		if(b == null || !b.containsKey("CurrStatus")) return;
@@ -168,8 +169,7 @@ public class CarLocationActivity extends BaseActivity implements OnMapReadyCallb
 	            	switch(c.getType(columnNumber)) 
 	            	{
 					case Cursor.FIELD_TYPE_NULL:
-		            	value = String.valueOf(c.getString(columnNumber));
-						break;
+						continue;
 					case Cursor.FIELD_TYPE_STRING:
 		            	value = String.valueOf(c.getString(columnNumber));
 						break;

@@ -139,9 +139,9 @@ public class DesignationCarMapActivity extends BaseActivity implements OnMapRead
                     if (bundle.containsKey("Driver1PicURL"))
                     {
                         imgBytes = bundle.getByteArray("Driver1PicURL");
-                        if (imgBytes != null)
+                        Bitmap originalBitmap = imgBytes == null ? null : BitmapFactory.decodeByteArray(imgBytes, 0, imgBytes.length);
+                        if (originalBitmap != null)
                         {
-                            Bitmap originalBitmap = BitmapFactory.decodeByteArray(imgBytes, 0, imgBytes.length);
                             originalImg = bytesToDrawable(imgBytes, -1, -1);
 
                             int width = (int)((double)defaultHeight / originalBitmap.getHeight() * originalBitmap.getWidth());
@@ -696,6 +696,7 @@ public class DesignationCarMapActivity extends BaseActivity implements OnMapRead
 
     private void searchCars()
     {
+        if (googleMap == null) return; // onMapReady searches once the map is there
         googleMap.clear();
         dateTimeText.setText("");
         carListView.setAdapter(null);
@@ -1274,9 +1275,9 @@ public class DesignationCarMapActivity extends BaseActivity implements OnMapRead
                                             int height = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, getResources().getDisplayMetrics());
 
                                             byte[] imgBytes = element.getByteArray("CarPicURL");
-                                            if (imgBytes != null)
+                                            Bitmap originalBitmap = imgBytes == null ? null : BitmapFactory.decodeByteArray(imgBytes, 0, imgBytes.length);
+                                            if (originalBitmap != null)
                                             {
-                                                Bitmap originalBitmap = BitmapFactory.decodeByteArray(imgBytes, 0, imgBytes.length);
                                                 icon = bytesToDrawable(imgBytes, -1, -1);
                                                 int width = (int)((double)height / originalBitmap.getHeight() * originalBitmap.getWidth());
                                                 icon = resizeDrawable(icon, width, height);

@@ -65,7 +65,7 @@ public class HistoryActivity
         options[1] = "查詢";
         options[2] = "刪除";
         options[3] = "評分";
-        if (item.containsKey("Score")) {
+        if (!item.getString("Score", "").equals("")) {
           options = new String[]{"叫車", "查詢", "刪除"};
         }
         if (status.indexOf("取消") != -1) {
@@ -319,6 +319,8 @@ public class HistoryActivity
               default:
                 value = String.valueOf(cursor.getString(i));
                 break;
+              case 0:
+                continue;
               case 1:
                 value = String.valueOf(cursor.getInt(i));
                 break;

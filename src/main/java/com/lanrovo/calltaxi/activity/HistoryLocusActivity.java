@@ -514,7 +514,7 @@ public class HistoryLocusActivity extends BaseActivity implements
 
 				boolean isAddRating = false;
 				if (extrasBundle.containsKey("ShowScore") == true) {
-					isAddRating = extrasBundle.getBoolean("ShowScore");
+					isAddRating = extrasBundle.getString("ShowScore").equals("1");
 				}
 
 				if (isAddRating == true) {

@@ -63,6 +63,7 @@ public class MapDragActivity extends BaseActivity implements OnMapReadyCallback
 			@Override
 			public void onClick(View v)
 			{
+				if (currentLatLng == null) return; // the map has not loaded yet
 				String addr = addressText.getText().toString();
 				String addrMemo = "";
 				if (addr.indexOf("(") != -1)
@@ -287,11 +288,10 @@ public class MapDragActivity extends BaseActivity implements OnMapReadyCallback
 								importButton.setVisibility(View.VISIBLE);
 								newAddressText.setVisibility(View.VISIBLE);
 								newAddressText.setText(address);
+						}else {
+							Toast.makeText(context, "未知的地址", Toast.LENGTH_SHORT).show();
 						}
-					}else {
-						Toast.makeText(context, "未知的地址", Toast.LENGTH_SHORT).show();
-						
-						}
+					}
 				}
 			});
 		}

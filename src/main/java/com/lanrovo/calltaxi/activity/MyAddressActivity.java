@@ -63,8 +63,10 @@ public class MyAddressActivity extends BaseActivity {
                 if (strTitle.length() > 0 && strInput.length() > 0) {
                     SaveAddressThread t = new SaveAddressThread(MyAddressActivity.this, AddressID, strTitle, strInput, strMemo);
                     t.start();
-                } else
+                } else {
                     showMessage("請輸入名稱和地址");
+                    return;
+                }
 
                 if (addressDialog != null) {
                     addressDialog.dismiss();

@@ -158,6 +158,7 @@ public class NaviViewActivity extends BaseActivity implements OnMapReadyCallback
         this.map.addPolyline(lineOptions);
 
 
+        if (startPoint == null && endPoint == null && naviPoints.length == 0) return; // no point to frame
         LatLngBounds bounds = builder.build();
         int width = getResources().getDisplayMetrics().widthPixels;
         int height = getResources().getDisplayMetrics().heightPixels;

@@ -219,13 +219,11 @@ public class NewCallTaxiActivity extends BaseActivity implements GoogleApiClient
             Alley = "";
             SubAlley = "";
             RoadNo = "";
-            if (!oldCT.equals("")) {
-                pickupAddress = pickupAddress.substring(oldCT.length());
-            }
+            String address = pickupAddress.startsWith(oldCT) ? pickupAddress.substring(oldCT.length()) : pickupAddress;
             if (!addrMemo.equals("")) {
-                toAddrMemo = pickupAddress + " " + addrMemo;
+                toAddrMemo = address + " " + addrMemo;
             } else {
-                toAddrMemo = pickupAddress;
+                toAddrMemo = address;
             }
         }
         if (extras != null) {
@@ -614,7 +612,7 @@ public class NewCallTaxiActivity extends BaseActivity implements GoogleApiClient
                 if (fleetId.indexOf(fleetSeparator) != -1) {
                     fleetId = fleetId.substring(0, fleetId.indexOf(fleetSeparator));
                 }
-                String service = "";
+                String service = serviceText.getText().toString();
                 for (CarPicture p : servicePictures) {
                     for (int i = 0; i < 3; i++) {
                         Object obj = p.itemViews.get(i).getTag();
@@ -834,7 +832,7 @@ public class NewCallTaxiActivity extends BaseActivity implements GoogleApiClient
                     for (String line : NetworkService.recentList) {
                         String[] splitList = line.split("\\`");
                         if (splitList[0].equals(selectedCar)) {
-                            String[] service = splitList[7].split("\\,");
+                            String[] service = (splitList.length > 7 ? splitList[7] : "").split("\\,");
                             for (String s : service) {
                                 if (!s.equals("")) {
                                     boolean checked = false;
@@ -1101,7 +1099,7 @@ public class NewCallTaxiActivity extends BaseActivity implements GoogleApiClient
             for (String line : NetworkService.recentList) {
                 String[] splitList = line.split("\\`");
                 if (splitList[0].equals(selectedCar)) {
-                    String[] service2 = splitList[7].split("\\,");
+                    String[] service2 = (splitList.length > 7 ? splitList[7] : "").split("\\,");
                     accepted = true;
                     enterButton.setEnabled(true);
                     enterButton2.setEnabled(true);

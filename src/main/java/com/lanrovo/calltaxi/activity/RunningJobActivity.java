@@ -140,6 +140,7 @@ public class RunningJobActivity extends BaseActivity {
 		                    		listView.setAdapter(adapter);
 		                    	}
 		                    	else{
+		                    		listView.setAdapter(null);
 		                    		showResultDialog(R.drawable.icon_success, 
 		                        		"查詢成功", 
 		                        		"目前無進行中車輛。", 

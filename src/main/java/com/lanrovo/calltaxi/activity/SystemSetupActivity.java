@@ -168,7 +168,7 @@ public class SystemSetupActivity extends BaseActivity implements GoogleApiClient
 			        	found = tt[0].equals(selectedCarType);
 			        	if (found) {
 			        		
-			        		for (String s : tt[7].split("\\,")) {
+			        		for (String s : (tt.length > 7 ? tt[7] : "").split("\\,")) {
 			        			if (s.equals("")) continue;
 			        			
 			        			boolean enabled = false;
@@ -900,7 +900,7 @@ public class SystemSetupActivity extends BaseActivity implements GoogleApiClient
 					
 					NetworkService.logError("MTP CarType", selectedCarType);
 					
-					for (String s : tt[7].split("\\,")) {
+					for (String s : (tt.length > 7 ? tt[7] : "").split("\\,")) {
 						if (s.equals("")) continue;
 						
 						NetworkService.logError("MTP Service", s);

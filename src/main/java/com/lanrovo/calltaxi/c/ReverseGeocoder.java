@@ -40,7 +40,7 @@ public class ReverseGeocoder {
 						route = name;
 					} else if ((type.equals("locality") || type.equals("administrative_area_level_3")) && town.equals("")) {
 						town = name;
-					} else if (type.startsWith("administrative_area_level_") && county.equals("")) {
+					} else if ((type.equals("administrative_area_level_1") || type.equals("administrative_area_level_2")) && county.equals("")) {
 						county = name;
 					} else if (type.equals("country")) {
 						country = name;
