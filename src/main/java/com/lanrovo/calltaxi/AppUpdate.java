@@ -1,5 +1,6 @@
 package com.lanrovo.calltaxi;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -25,7 +26,11 @@ public class AppUpdate extends BaseActivity{
 			public void onClick(View v) {
 				Intent intent=new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse("market://details?id="+getPackageName()));
-				startActivity(intent);
+				try{
+					startActivity(intent);
+				}catch(ActivityNotFoundException e){
+					return;
+				}
 				
 				if(CallTaxi.handler!=null){
 					finish();

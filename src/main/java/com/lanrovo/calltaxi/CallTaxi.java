@@ -93,8 +93,13 @@ public class CallTaxi extends BaseActivity {
 					progress=null;
 				}				
 			}
+			unregisterReceiver(mHandleMessageReceiver);
+			unregisterReceiver(Smsreceiver);
 		}catch(Exception e){			
 		}		
+		if(locationManager!=null){
+			locationManager.removeUpdates(mlocationlistener);
+		}
 	}
 	
 	private void appKill(){
@@ -542,6 +547,7 @@ public class CallTaxi extends BaseActivity {
     			while((iRead=input.read(buffer))!=-1){			
     				bytebuffer.append(buffer, 0, iRead);			
     			}    		
+    			input.close();
     			String strFleetList=new String(bytebuffer.toByteArray(),"UTF-8").trim();
     		
 				List<FleetInformation> listFleet=new ArrayList<FleetInformation>();    		
@@ -571,6 +577,7 @@ public class CallTaxi extends BaseActivity {
     	try {			
     		FileOutputStream output=new FileOutputStream(file);
     		output.write(list.getBytes());			
+    		output.close();
     	} catch (Exception e) {}
     }    
     
@@ -588,6 +595,7 @@ public class CallTaxi extends BaseActivity {
     			while((iRead=input.read(buffer))!=-1){		
 					bytebuffer.append(buffer, 0, iRead);
 					}    		
+					input.close();
 					String strRead=new String(bytebuffer.toByteArray());    		
 					String[] strArray=strRead.split("\r\n");
 					for(String str: strArray){					

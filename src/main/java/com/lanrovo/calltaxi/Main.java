@@ -187,6 +187,9 @@ public class Main extends BaseActivity {
 			unregisterReceiver(receiverTouch);
 			receiverTouch = null;
 		}
+		if(getRunningjob != null){
+			getRunningjob.stopThread();
+		}
 	}
 	
 	private void LoadTouch(){
@@ -2106,7 +2109,7 @@ public class Main extends BaseActivity {
 	};
 	
 	private class GetRunningJob extends Thread{
-		 boolean blnRunning = false;
+		 volatile boolean blnRunning = false;
 		 int intSleep = 0;
 		 public GetRunningJob() {
 		 }
@@ -2432,7 +2435,7 @@ public class Main extends BaseActivity {
 						if ((eventType == XmlPullParser.START_TAG) && xpp.getName().equals("long_name")) {
 							eventType = xpp.next();
 							String strValue = xpp.getText();
-							while(true){
+							while(eventType != XmlPullParser.END_DOCUMENT){
 								if (eventType == XmlPullParser.START_TAG &&
 									xpp.getName().equals("type")) {
 									eventType = xpp.next();
@@ -2488,7 +2491,7 @@ public class Main extends BaseActivity {
 						if ((eventType == XmlPullParser.START_TAG) && xpp.getName().equals("long_name")) {
 							eventType = xpp.next();
 							String strValue = xpp.getText();
-							while(true){
+							while(eventType != XmlPullParser.END_DOCUMENT){
 								if (eventType == XmlPullParser.START_TAG &&
 									xpp.getName().equals("type")) {
 									eventType = xpp.next();
@@ -2674,8 +2677,11 @@ public class Main extends BaseActivity {
 									else if(eventType == XmlPullParser.END_TAG && xpp.getName().equals("result")){
 										break;
 									}
+									else if(eventType == XmlPullParser.END_DOCUMENT){
+										throw new Exception("result cut off");
+									}
 								}
-								catch(Exception ex){
+								catch(NumberFormatException ex){
 									
 								}
 							}
@@ -2695,6 +2701,7 @@ public class Main extends BaseActivity {
 							if(!blnAdd){
 								NetworkService.Log("Types", strType.trim());
 								listPlace.add(placeObj);
+								listPlaceTemp.add(placeObj);
 							}
 						}
 						try{

@@ -466,7 +466,7 @@ private void setLayout(){
 							strFee = addrBundle.getString("Fee");
 						
 						if (addrBundle.containsKey("isReserve") || addrBundle.containsKey("AppointDT")){
-							isReserve = addrBundle.getString("isReserve");
+							isReserve = addrBundle.getString("isReserve", "");
 							strAppointDT = addrBundle.getString("AppointDT");
 						}
 												

@@ -290,6 +290,7 @@ public class MyFavorite extends BaseActivity {
 
 		cursor.moveToNext();
 	    }
+	    cursor.close();
 
 	    db.close();
 

@@ -135,11 +135,14 @@ public class NetworkService extends Service {
 			ByteArrayOutputStream output = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1024];
 			int count;
-			while ((count = input.read(buffer)) != -1) {
-				output.write(buffer, 0, count);
+			try {
+				while ((count = input.read(buffer)) != -1) {
+					output.write(buffer, 0, count);
+				}
+			} finally {
+				input.close();
+				conn.disconnect();
 			}
-			input.close();
-			conn.disconnect();
 			return output.toByteArray();
 		} catch (Exception e) {
 			Log("getHttp", url + " " + e);

@@ -177,7 +177,7 @@ public class PnrInformation extends BaseActivity {
 	String strPnrName = "";
 	String strPnrTitle = "";
 	String strPnrCompany = "";
-	String strPnrEmail = "";
+	String strPnrEmail = strLocalEmail;
 
 	if (bundle != null) {
 

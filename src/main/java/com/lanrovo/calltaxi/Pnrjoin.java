@@ -101,6 +101,7 @@ public class Pnrjoin extends BaseActivity{
 					  }			
 					    bytebuffer.append(newbuff, 0, iRead);
 					}
+					input.close();
 					String strRead = new String(bytebuffer.toByteArray(), "Big5").trim();
 					Bundle bu = new Bundle();
 					bu.putString("Reason", strRead);

@@ -1,6 +1,7 @@
 package com.lanrovo.calltaxi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.widget.TextView;
 
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 1 and 6: logging in from CallTaxi, the server's refusal, auto-save, the update prompt. */
@@ -65,6 +67,10 @@ public class LoginTest extends AppTestBase {
 			type(callTaxi, R.id.editJoinPws, "abc123");
 			callTaxi.findViewById(R.id.btnLogin).performClick();
 			AppUpdate update = opened(callTaxi, AppUpdate.class);
+			shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no app store on the device
+			update.findViewById(R.id.btnUpdateEnter).performClick();
+			assertFalse(update.isFinishing());
+			shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 			update.findViewById(R.id.btnUpdateEnter).performClick();
 			Intent market = shadowOf(update).getNextStartedActivity();
 			assertEquals(Intent.ACTION_VIEW, market.getAction());

@@ -9,6 +9,14 @@ import android.app.AlertDialog;
 
 import com.lanrovo.adapter.PlaceAdapter;
 import com.lanrovo.obj.PlaceObj;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -48,6 +56,56 @@ public class NearbyPlacesTest extends AppTestBase {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		waitFor("no place", () -> message().equals(main.getString(R.string.noneplace)));
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+	}
+
+	/** A map reply cut off inside a place ends the search as failed, one cut off inside its address goes on to geocode it. */
+	@Test
+	public void aCutOffReplyEndsTheSearch() throws Exception {
+		dispatch.addPassenger("0912400013", "place14", "陳先生", "chen@example.com");
+		Main main = login("0912400013", "place14");
+		FareTest.here(25.0481, 121.5168);
+		HttpServer cut = cutting("/maps/api/place/search/xml", "<geometry>");
+		try {
+			main.findViewById(R.id.btnPlacesCall).performClick();
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(8); // 火車站
+			waitFor("the search to end", () -> message().equals(main.getString(R.string.searchfiled)) && main.progressDialog == null);
+		} finally {
+			cut.stop(0);
+		}
+
+		cut = cutting("/maps/api/place/details/xml", "<type>");
+		try {
+			main.findViewById(R.id.btnPlacesCall).performClick();
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(8);
+			waitFor("the places", () -> ShadowAlertDialog.getLatestAlertDialog().getListView() != null
+					&& ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter() instanceof PlaceAdapter);
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+			waitFor("the address", () -> shadowOf(main).peekNextStartedActivity() != null && main.progressDialog == null);
+			assertEquals("台北車站門口", text(next(main, AddressInput.class), R.id.editAddrMemo)); // found by geocoding it
+		} finally {
+			cut.stop(0);
+		}
+	}
+
+	/** Stands between the app and the map stand-in, and cuts the reply on the given path off before the given text. */
+	private static HttpServer cutting(String path, String before) throws IOException {
+		HttpServer cut = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		cut.createContext("/", exchange -> {
+			byte[] body;
+			try (InputStream in = new URL("http://127.0.0.1:" + maps.port() + exchange.getRequestURI()).openStream()) {
+				body = in.readAllBytes();
+			}
+			if (exchange.getRequestURI().getPath().equals(path)) {
+				String text = new String(body, StandardCharsets.UTF_8);
+				body = text.substring(0, text.indexOf(before)).getBytes(StandardCharsets.UTF_8);
+			}
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		cut.start();
+		System.setProperty("calltaxi.maps", "127.0.0.1:" + cut.getAddress().getPort());
+		return cut;
 	}
 
 	private static String message() {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.DatePicker;
@@ -22,6 +23,8 @@ import java.time.LocalDate;
 import java.util.Calendar;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import dispatchserver.DispatchServer;
@@ -104,6 +107,16 @@ public class ShuttleTest extends AppTestBase {
 		assertEquals("限制前60分鐘預約。", RunningJobTest.message());
 		assertEquals("", texts(travel, R.id.txtTravelReserveTime));
 		assertNull(shadowOf(travel).peekNextStartedActivity());
+	}
+
+	/** A travel call's map given a time without the reservation flag takes it as no reservation. */
+	@Test
+	public void aTravelCallWithATimeButNoReserveFlagIsNoReservation() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MapMode.class).putExtra("Mode", NetworkService.TRAVEL_CALL)
+				.putExtra("Address", "台北市中正區北平西路3號").putExtra("AddrMemo", "").putExtra("CouPon", "").putExtra("Lat", 25047800)
+				.putExtra("Lon", 121517000).putExtra("AppointDT", LocalDate.now().plusDays(1) + " 10:30");
+		MapMode map = Robolectric.buildActivity(MapMode.class, intent).setup().get();
+		assertEquals(View.GONE, map.appointDTlinearlayout.getVisibility());
 	}
 
 	/** Opens a chooser of TravelCall (or TravelCallActivity) and picks the item with the given text. */
