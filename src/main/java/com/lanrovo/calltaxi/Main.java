@@ -779,7 +779,7 @@ public class Main extends BaseActivity {
 					    @Override
 					    public void onClick(DialogInterface dialog, int whichButton){
 					    	dialog.dismiss();
-					    	String Fleet = ((FleetInformation)FleetAd.getItem(whichButton)).getName();
+					    	String Fleet = FleetAd.getItem(whichButton).getName();
 					    	NetworkService.FleetName = Fleet;
 					    	NetworkService.SaveValues(Main.this);
 					    	btnSetFleet.setText(Fleet);
@@ -1535,7 +1535,7 @@ public class Main extends BaseActivity {
 			//點選項目即刪除該筆黑名單
 			blackTaxiBuilder.setAdapter(adapter, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					Bundle bu = (Bundle)adapter.getItem(which);
+					Bundle bu = adapter.getItem(which);
 					if(bu != null && bu.containsKey("ID")){
 						String send = "%Act=RemoveMyBlackList" + "^ID=" + bu.getString("ID") + "$";
 						SendToServer sendToServer = new SendToServer(Main.this, send, "請稍後", "正在刪除...");
@@ -1611,7 +1611,7 @@ public class Main extends BaseActivity {
  			    @Override
  			    public void onClick(DialogInterface dialog, int whichButton) {
  			    	dialog.dismiss();
- 			    	PlaceObj obj = (PlaceObj) placeAdapter.getItem(whichButton);
+ 			    	PlaceObj obj = placeAdapter.getItem(whichButton);
  			    	String strTitle = "請稍候";
  			    	String strMessage = "處理中，請稍候。";
  					SearchPlaceAddr searchaddr = new SearchPlaceAddr(Main.this,obj, strTitle,strMessage);
@@ -1743,7 +1743,7 @@ public class Main extends BaseActivity {
 					jobBuilder.setAdapter(adapter, new DialogInterface.OnClickListener(){  
 					    @Override
 					    public void onClick(DialogInterface dialog, int which){
-					    	final Bundle historyBundle = (Bundle) historyadapter.getItem(intArg2);
+					    	final Bundle historyBundle = historyadapter.getItem(intArg2);
 					    	if(which == 0){
 					    		String strMode = NetworkService.FAST_CALL;
 					    		String strCounty = "", strTown = "", strStreet = "", strPSection = "", strLane = "",
@@ -1933,7 +1933,7 @@ public class Main extends BaseActivity {
 			lstJobRunning.setOnItemClickListener(new OnItemClickListener(){
 				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 					final int intArg2 = arg2;
-					final Bundle jobBundle = (Bundle) jobadapter.getItem(intArg2);
+					final Bundle jobBundle = jobadapter.getItem(intArg2);
 					String[] strArray = {"車輛追蹤","取消叫車","撥打客服"};
 					if(jobBundle.containsKey("JobID")){
 						String JobID = jobBundle.getString("JobID");
@@ -2800,7 +2800,7 @@ public class Main extends BaseActivity {
 		View view = LayoutInflater.from(this).inflate(R.layout.maintab,null);
 		ImageView imgTab = (ImageView)view.findViewById(R.id.imgTab);
 		TextView txtView = (TextView)view.findViewById(R.id.txtTab);
-		View viewline = (View)view.findViewById(R.id.txtTabline);
+		View viewline = view.findViewById(R.id.txtTabline);
 		if(!blnShowLine){
 			viewline.setVisibility(View.GONE);
 		}
