@@ -869,12 +869,12 @@ public class Main extends BaseActivity {
 							ServiceView serviceView = (ServiceView) view.getTag();
 		            		CheckBox chk = serviceView.getCheckBox();
 		            		ServiceObj serviceObj = (ServiceObj) chk.getTag();
-		            		boolean z = true;
+		            		boolean blnChecked = true;
 		            		if(serviceObj.getIsCheck()){
-		            			z = false;
+		            			blnChecked = false;
 		            		}
-		            		chk.setChecked(z);
-		            		serviceObj.SetChk(z);
+		            		chk.setChecked(blnChecked);
+		            		serviceObj.SetChk(blnChecked);
 						}
 					});
 					serviceBuilder.setPositiveButton(R.string.Enter, 
@@ -959,12 +959,12 @@ public class Main extends BaseActivity {
 							ServiceView serviceView = (ServiceView) view.getTag();
 		            		CheckBox checkBox = serviceView.getCheckBox();
 		            		ServiceObj serviceObj = (ServiceObj)checkBox.getTag();
-		            		boolean z = true;
+		            		boolean blnChecked = true;
 		            		if(serviceObj.getIsCheck()){
-		            			z = false;
+		            			blnChecked = false;
 		            		}
-		            		checkBox.setChecked(z);
-		            		serviceObj.SetChk(z);
+		            		checkBox.setChecked(blnChecked);
+		            		serviceObj.SetChk(blnChecked);
 						}
 					});
 					noticeBuilder.setPositiveButton(R.string.Enter, 
