@@ -1116,7 +1116,7 @@ public class Main extends BaseActivity {
 
 	
 	private boolean Action(String strRead,String strActkey,String strSend){
-		boolean z = true;
+		boolean blnHandled = true;
 		try{
 			String strAct = "";
 			String strResult = "";
@@ -1502,9 +1502,9 @@ public class Main extends BaseActivity {
 		}
 		catch(Exception ex){
 			NetworkService.Log("Ex", ex.getMessage());
-			z = false;
+			blnHandled = false;
 		}
-		return z;
+		return blnHandled;
 	}
 	
 	private List<Bundle> getBlackList(String str) {
