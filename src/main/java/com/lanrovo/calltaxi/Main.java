@@ -409,7 +409,7 @@ public class Main extends BaseActivity {
 				smsBuilder.setMessage("將發送叫車記錄簡訊給指定的聯絡人");
 				smsBuilder.setPositiveButton("是",new DialogInterface.OnClickListener() { 
 	                    public void onClick(DialogInterface dialog, int whichButton) {
-	                    	SharedPreferences sp = getSharedPreferences("LastJob", 0);
+	                    	SharedPreferences sp = getSharedPreferences("LastJob", MODE_PRIVATE);
 	                    	String strCallNo = sp.getString("CallNo", "");
 	                    	String strVehicleID = sp.getString("VehicleID", "");
 	                    	String strFleet = sp.getString("Fleet", "");
