@@ -47,7 +47,7 @@ public class EditCode implements TextWatcher
 			{
 				editText.setText(strPnrAddMemo);
 				editText.setSelection( editText.getText().length());
-				Toast.makeText(context, "輸入內容不得包含有"+strUsed+"符號。", 0).show();
+				Toast.makeText(context, "輸入內容不得包含有"+strUsed+"符號。", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
