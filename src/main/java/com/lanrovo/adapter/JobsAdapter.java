@@ -32,7 +32,7 @@ public class JobsAdapter extends ArrayAdapter<Bundle>
 	public Bundle getNoneCheckOrder()
 	{
 		Bundle bundle = null;
-		SharedPreferences sharepreferences = context.getSharedPreferences("Job", 0);
+		SharedPreferences sharepreferences = context.getSharedPreferences("Job", Context.MODE_PRIVATE);
 		
 		for(Bundle bu: list)
 		{
@@ -207,7 +207,7 @@ public class JobsAdapter extends ArrayAdapter<Bundle>
 
 		if(!strJobID.equals(""))
 		{
-			SharedPreferences spJob = context.getSharedPreferences("Job", 0);
+			SharedPreferences spJob = context.getSharedPreferences("Job", Context.MODE_PRIVATE);
 			if(spJob.contains(strJobID))
 			{
 				txtJobStatus.setText("狀態:" + strStatus + "(尚未確認)");
