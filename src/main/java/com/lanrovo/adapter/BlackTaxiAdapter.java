@@ -55,21 +55,21 @@ public class BlackTaxiAdapter extends ArrayAdapter<Bundle>
 		
 		if(bundle.containsKey("Fleet"))
 		{
-			strFleet = (String)bundle.getString("Fleet");
+			strFleet = bundle.getString("Fleet");
 		}
 		
 		if(bundle.containsKey("CallNo"))
 		{
-			strCallNo = (String)bundle.getString("CallNo");
+			strCallNo = bundle.getString("CallNo");
 		}
 		if(bundle.containsKey("VehicleID"))
 		{
-			strVehicleID = (String)bundle.getString("VehicleID");
+			strVehicleID = bundle.getString("VehicleID");
 		}
 		
 		if(bundle.containsKey("ReasonType"))
 		{
-			strReasonType = (String)bundle.getString("ReasonType");
+			strReasonType = bundle.getString("ReasonType");
 		}
 		
 		txtBlackTaxiFleet.setText("車隊:" + strFleet);

@@ -91,72 +91,72 @@ public class HistoryAdapter extends ArrayAdapter<Bundle>
 			
 		if(bundle.containsKey("CallNo"))
 		{
-			strCallNo = (String)bundle.getString("CallNo");
+			strCallNo = bundle.getString("CallNo");
 		}
 		
 		if(bundle.containsKey("VehicleID"))
 		{
-			strVehicleID = "(" + (String)bundle.getString("VehicleID") + ")";
+			strVehicleID = "(" + bundle.getString("VehicleID") + ")";
 		}
 		
 		if(bundle.containsKey("Fleet"))
 		{
-			strFleet = (String)bundle.getString("Fleet");
+			strFleet = bundle.getString("Fleet");
 		}
 		
 		if(bundle.containsKey("CurrStatus"))
 		{
-			strStatus = (String)bundle.getString("CurrStatus");
+			strStatus = bundle.getString("CurrStatus");
 		}
 		
 		if(bundle.containsKey("AppointDT"))
 		{
-			strAppointDT = (String)bundle.getString("AppointDT");
+			strAppointDT = bundle.getString("AppointDT");
 		}
 		
 		if(bundle.containsKey("PickupTime"))
 		{
-			strPickupDT = (String)bundle.getString("PickupTime");
+			strPickupDT = bundle.getString("PickupTime");
 		}
 		
 		if(bundle.containsKey("County"))
 		{
-			strCounty = (String)bundle.getString("County");
+			strCounty = bundle.getString("County");
 		}
 		
 		if(bundle.containsKey("Town"))
 		{
-			strTown = (String)bundle.getString("Town");
+			strTown = bundle.getString("Town");
 		}
 		
 		if(bundle.containsKey("Street"))
 		{
-			strStreet = (String)bundle.getString("Street");
+			strStreet = bundle.getString("Street");
 		}
 		
 		if(bundle.containsKey("PSection"))
 		{
-			strPSection = (String)bundle.getString("PSection") + "段";
+			strPSection = bundle.getString("PSection") + "段";
 		}
 		
 		if(bundle.containsKey("Lane"))
 		{
-			strLane = (String)bundle.getString("Lane") + "巷";
+			strLane = bundle.getString("Lane") + "巷";
 		}
 		
 		if(bundle.containsKey("Alley"))
 		{
-			strAlley = (String)bundle.getString("Alley") + "弄";
+			strAlley = bundle.getString("Alley") + "弄";
 		}
 		
 		if(bundle.containsKey("RoadNo"))
 		{
-			strRoadNo = (String)bundle.getString("RoadNo") + "號";
+			strRoadNo = bundle.getString("RoadNo") + "號";
 		}
 		
 		if(bundle.containsKey("AddrMemo"))
 		{
-			strAddrMemo = "(" + (String)bundle.getString("AddrMemo") + ")";
+			strAddrMemo = "(" + bundle.getString("AddrMemo") + ")";
 		}
 		
 		String strAddress = strCounty + strTown + strStreet + strPSection + strLane + strAlley + strRoadNo + strAddrMemo;

@@ -111,71 +111,71 @@ public class JobsAdapter extends ArrayAdapter<Bundle>
 		{
 			if(bundle.containsKey("Fleet"))
 			{
-				strFleet = (String)bundle.getString("Fleet");
+				strFleet = bundle.getString("Fleet");
 			}
 			
 			if(bundle.containsKey("CallNo"))
 			{
-				strCallNo = (String)bundle.getString("CallNo");
+				strCallNo = bundle.getString("CallNo");
 			}
 			if(bundle.containsKey("VehicleID"))
 			{
-				strVehicleID = "(" + (String)bundle.getString("VehicleID") + ")";
+				strVehicleID = "(" + bundle.getString("VehicleID") + ")";
 			}
 			
 			if(bundle.containsKey("CurrStatus"))
 			{
-				strStatus = (String)bundle.getString("CurrStatus");
+				strStatus = bundle.getString("CurrStatus");
 			}
 			
 			if(bundle.containsKey("Lon"))
 			{
-				strAddressLon = (String)bundle.getString("Lon");
+				strAddressLon = bundle.getString("Lon");
 			}
 			
 			if(bundle.containsKey("Lat"))
 			{
-				strAddressLat = (String)bundle.getString("Lat");
+				strAddressLat = bundle.getString("Lat");
 			}
 			
 			if(bundle.containsKey("CurrentLon"))
 			{
-				strEndLon = (String)bundle.getString("CurrentLon");
+				strEndLon = bundle.getString("CurrentLon");
 			}
 			
 			if(bundle.containsKey("CurrentLat"))
 			{
-				strEndLat =  (String)bundle.getString("CurrentLat");
+				strEndLat =  bundle.getString("CurrentLat");
 			}
 			
 			if(bundle.containsKey("IsReserve"))
 			{
-				strIsReserve = (String)bundle.getString("IsReserve");
+				strIsReserve = bundle.getString("IsReserve");
 			}
 			
 			if(bundle.containsKey("AppointDT"))
 			{
-				strAppointDT = (String)bundle.getString("AppointDT");
+				strAppointDT = bundle.getString("AppointDT");
 			}
 			
 			if(bundle.containsKey("ExpectMins"))
 			{
-				strExpectMins = (String)bundle.getString("ExpectMins");
+				strExpectMins = bundle.getString("ExpectMins");
 			}
 			
 			if(bundle.containsKey("CombineAddress"))
 			{
-				strCombineAddress = (String)bundle.getString("CombineAddress");
+				strCombineAddress = bundle.getString("CombineAddress");
 			}
 			
 			if(bundle.containsKey("CurrentDistance"))
 			{
-				strCurrentDistance = (String)bundle.getString("CurrentDistance");
+				strCurrentDistance = bundle.getString("CurrentDistance");
 			}
 			
 			if(bundle.containsKey("JobID"))
 			{
-				strJobID = (String)bundle.getString("JobID");
+				strJobID = bundle.getString("JobID");
 			}
 		}
 		
