@@ -9,13 +9,13 @@ public class BlackTaxiViewObj {
 	TextView txtReasonType = null;
 	
 	public BlackTaxiViewObj(
-			TextView txtTitle,
-			TextView txtMessage,
+			TextView txtFleet,
+			TextView txtCallNo,
 			TextView txtVehicleID,
 			TextView txtReasonType
 			) {
-		this.txtFleet = txtTitle;
-		this.txtCallNo = txtMessage;
+		this.txtFleet = txtFleet;
+		this.txtCallNo = txtCallNo;
 		this.txtVehicleID = txtVehicleID;
 		this.txtReasonType = txtReasonType;
 	}
