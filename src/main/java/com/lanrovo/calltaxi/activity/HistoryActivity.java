@@ -319,15 +319,15 @@ public class HistoryActivity
               default:
                 value = String.valueOf(cursor.getString(i));
                 break;
-              case 0:
+              case Cursor.FIELD_TYPE_NULL:
                 continue;
-              case 1:
+              case Cursor.FIELD_TYPE_INTEGER:
                 value = String.valueOf(cursor.getInt(i));
                 break;
-              case 2:
+              case Cursor.FIELD_TYPE_FLOAT:
                 value = String.valueOf(cursor.getFloat(i));
                 break;
-              case 4:
+              case Cursor.FIELD_TYPE_BLOB:
                 try
                 {
                   byte[] buffer = cursor.getBlob(cursor.getColumnIndex(key));
