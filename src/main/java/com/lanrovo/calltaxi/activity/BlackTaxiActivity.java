@@ -30,9 +30,9 @@ public class BlackTaxiActivity extends BaseActivity {
 
 
     @Override
-    public Bundle handleResponse(String response, String ActKey, String threadType, boolean isReceive) {
+    public Bundle handleResponse(String response, String ActKey, String request, boolean isReceive) {
         NetworkService.logError("ActKey", ActKey);
-        finishRequest(threadType);
+        finishRequest(request);
         Bundle b = new Bundle();
 
         try{

@@ -70,8 +70,8 @@ public class HistoryLocusActivity extends BaseActivity implements
 
 	@Override
 	public Bundle handleResponse(String allStrData, String mAction,
-			String jobID, boolean decode) {
-		Bundle reqMap = getRequestBundle(jobID);
+			String request, boolean decode) {
+		Bundle reqMap = getRequestBundle(request);
 		Bundle statusMap = new Bundle();
 		try {
 			boolean breakOut = false;
