@@ -238,7 +238,7 @@ public class CarLocationActivity extends BaseActivity implements OnMapReadyCallb
 		MarkerOptions markerOptions = new MarkerOptions().position(pickupLatLng);
 		markerOptions.draggable(false);
 		markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.icon_location));
-		markerOptions.anchor((float) 0.5f, (float) 0.5f);
+		markerOptions.anchor(0.5f, 0.5f);
 		pickupMarker = this.map.addMarker(markerOptions);
 
 		final String finalNewJobId = newJobId;
@@ -273,7 +273,7 @@ public class CarLocationActivity extends BaseActivity implements OnMapReadyCallb
 		myPickupLocation.setLongitude(pickupLatLng.longitude);
 		
 		markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.icon_car));
-		markerOptions.anchor((float) 0.5f, (float) 0.5f);
+		markerOptions.anchor(0.5f, 0.5f);
 		carMarker = this.map.addMarker(markerOptions);
 		carMarker.showInfoWindow();
 
@@ -588,7 +588,7 @@ public class CarLocationActivity extends BaseActivity implements OnMapReadyCallb
 		appointDTView = (TextView) findViewById(R.id.txtCarLocationAppointDT);
 		pickupAddressView = (TextView) findViewById(R.id.txtPickupAddress);
 		destAddressView = (TextView) findViewById(R.id.txtDestAddress);
-		locationLayout = (View) findViewById(R.id.carLocationLinearLayout);
+		locationLayout = findViewById(R.id.carLocationLinearLayout);
 		vehicleIdView = (TextView) findViewById(R.id.txtCarVehicleID);
 		carBrandView = (TextView) findViewById(R.id.txtCarBrand);
 		needTimeLayout = (LinearLayout) findViewById(R.id.carLocationNeedTimeLinearLayout);
