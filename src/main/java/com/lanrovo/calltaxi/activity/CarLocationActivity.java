@@ -155,10 +155,10 @@ public class CarLocationActivity extends BaseActivity implements OnMapReadyCallb
 			List<Bundle> fetchedList = new ArrayList<Bundle>();
 			Cursor c = DatabaseHelper.query(context, sql);
 			
-	        Integer columns = c.getCount();
+	        Integer rowCount = c.getCount();
 	
 	        c.moveToFirst();
-	        while(c.getPosition() != columns)
+	        while(c.getPosition() != rowCount)
 	        {
 			    Bundle mapRow = new Bundle();
 	            for (int columnNumber = 0; columnNumber < c.getColumnCount(); columnNumber++)
