@@ -54,7 +54,7 @@ public class RunningJobActivity extends BaseActivity {
 		{
 			final List<Bundle> jobs = new ArrayList<Bundle>();
 			
-			String trr = "";
+			String rows = "";
             String responseAct = "";
             String[] sArray = content.split(responseSplitRegex);
             for (String s : sArray)
@@ -91,7 +91,7 @@ public class RunningJobActivity extends BaseActivity {
 							else if(k.equals("IsReserve")){
                 			}
 							else if(k.equals("Rows")){
-								trr = v;
+								rows = v;
 							}
 							else if(k.equals("AppointDT")){
 							}
@@ -104,7 +104,7 @@ public class RunningJobActivity extends BaseActivity {
                             }
 							// Jobs are "*"-separated; each job holds "|"-separated key`value fields.
         	        else if(k.equals("JobList")) {
-							int reows = Integer.parseInt(trr);
+							int reows = Integer.parseInt(rows);
                             if(reows >= 1){
                                 String[] p = v.split("\\*");
 								for(String g : p){
