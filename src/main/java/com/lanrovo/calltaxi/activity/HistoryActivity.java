@@ -156,9 +156,8 @@ public class HistoryActivity
               }
               if (!jobId.equals("")) {
                 removePosition = position;
-                String command = "%Act=RemoveHistoryLocus^" + "JobID=" + jobId;
-                String fullCommand = command + "$";
-                new RequestThread(context, fullCommand, "請稍後", "正在刪除...").start();
+                String command = "%Act=RemoveHistoryLocus^" + "JobID=" + jobId + "$";
+                new RequestThread(context, command, "請稍後", "正在刪除...").start();
               }
               dialog.dismiss();
             }
@@ -191,11 +190,10 @@ public class HistoryActivity
                   if (item.containsKey("VehicleID")) {
                     vehicleId = item.getString("VehicleID");
                   }
-                  String fleetPart = "%Act=SetMyBlackList^" + "Fleet=" + fleet;
-                  String callNoPart = fleetPart + "^CallNo=" + callNo;
-                  String vehiclePart = callNoPart + "^VehicleID=" + vehicleId;
-                  String reasonPart = vehiclePart + "^ReasonType=" + reason;
-                  String command = reasonPart + "$";
+                  String command = "%Act=SetMyBlackList^" + "Fleet=" + fleet
+                          + "^CallNo=" + callNo
+                          + "^VehicleID=" + vehicleId
+                          + "^ReasonType=" + reason + "$";
                   new RequestThread(context, command, "請稍後", "正在新增黑名單...").start();
                   blackListDialog.dismiss();
                 }
@@ -464,9 +462,8 @@ public class HistoryActivity
             if (Integer.parseInt(rows) >= 1)
             {
               String[] list = eventCommandValue.split("\\*");
-              for (String list1 : list)
+              for (String list_value : list)
               {
-                String list_value = list1;
                 Bundle jobBundle = new Bundle();
                 String[] a_job = list_value.split("\\|");
                 for (String a_job1 : a_job)
