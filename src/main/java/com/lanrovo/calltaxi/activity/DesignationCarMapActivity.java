@@ -1111,8 +1111,7 @@ public class DesignationCarMapActivity extends BaseActivity implements OnMapRead
             String decrypt = null;
             decrypt = ResponseDecoder.decode(value, decrypt);
 
-            String title = "Read";
-            NetworkService.logError(title, decrypt);
+            NetworkService.logError("Read", decrypt);
 
             if (decrypt.indexOf("^") != -1)
             {
@@ -1239,8 +1238,7 @@ public class DesignationCarMapActivity extends BaseActivity implements OnMapRead
                                     msg = "請在 " + dispatchDeadline + " 前叫車";
                                 }
 
-                                final String result = msg;
-                                dateTimeText.setText(result);
+                                dateTimeText.setText(msg);
 
 
                                 if (!drawerLayout.isDrawerOpen(Gravity.END))
