@@ -827,7 +827,7 @@ public class NewCallTaxiActivity extends BaseActivity implements GoogleApiClient
         serviceSetupButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final List<SelectableItem> a = new ArrayList<>();
+                final List<SelectableItem> serviceItems = new ArrayList<>();
                 if (!selectedCar.equals("")) {
                     for (String line : NetworkService.recentList) {
                         String[] splitList = line.split("\\`");
@@ -845,13 +845,13 @@ public class NewCallTaxiActivity extends BaseActivity implements GoogleApiClient
                                     }
                                     SelectableItem item = new SelectableItem(s);
                                     item.setChecked(checked);
-                                    a.add(item);
+                                    serviceItems.add(item);
                                 }
                             }
                         }
                     }
                 }
-                if (a.size() == 0) {
+                if (serviceItems.size() == 0) {
                     Toast toast = Toast.makeText(context, "本欄位無選項可選。", Toast.LENGTH_SHORT);
                     toast.show();
                     return;
@@ -862,7 +862,7 @@ public class NewCallTaxiActivity extends BaseActivity implements GoogleApiClient
                 ListView paymentListView = view.findViewById(R.id.servicelist);
                 dialog2.setView(view);
                 dialog2.setTitle("請選擇服務類型");
-                paymentListView.setAdapter(new ServiceListAdapter(context, a));
+                paymentListView.setAdapter(new ServiceListAdapter(context, serviceItems));
                 paymentListView.setBackgroundColor(Color.WHITE);
                 paymentListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
@@ -881,7 +881,7 @@ public class NewCallTaxiActivity extends BaseActivity implements GoogleApiClient
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         String service = "";
-                        for (SelectableItem item : a) {
+                        for (SelectableItem item : serviceItems) {
                             String s = item.getText().trim();
                             if (item.isChecked() && !s.equals("")) {
                                 service += item.getText() + ";";
@@ -1248,7 +1248,7 @@ public class NewCallTaxiActivity extends BaseActivity implements GoogleApiClient
     }
 
     private void showPaymentDialog() {
-        final List<SelectableItem> a = new ArrayList<>();
+        final List<SelectableItem> paymentItems = new ArrayList<>();
         for (String item : paymentMethods) {
             if (item.equals("")) {
                 continue;
@@ -1263,9 +1263,9 @@ public class NewCallTaxiActivity extends BaseActivity implements GoogleApiClient
             }
             SelectableItem selectableItem = new SelectableItem(item);
             selectableItem.setChecked(checked);
-            a.add(selectableItem);
+            paymentItems.add(selectableItem);
         }
-        if (a.size() == 0) {
+        if (paymentItems.size() == 0) {
             Toast toast = Toast.makeText(context, "本欄位無選項可選。", Toast.LENGTH_SHORT);
             toast.show();
             return;
@@ -1276,7 +1276,7 @@ public class NewCallTaxiActivity extends BaseActivity implements GoogleApiClient
         ListView paymentListView = view.findViewById(R.id.servicelist);
         dialog2.setView(view);
         dialog2.setTitle("請選擇付款方式");
-        paymentListView.setAdapter(new ServiceListAdapter(context, a));
+        paymentListView.setAdapter(new ServiceListAdapter(context, paymentItems));
         paymentListView.setBackgroundColor(Color.WHITE);
         paymentListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -1295,7 +1295,7 @@ public class NewCallTaxiActivity extends BaseActivity implements GoogleApiClient
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 String payment = "";
-                for (SelectableItem item : a) {
+                for (SelectableItem item : paymentItems) {
                     String s = item.getText().trim();
                     if (item.isChecked() && !s.equals("")) {
                         payment += item.getText() + ";";
@@ -1305,7 +1305,7 @@ public class NewCallTaxiActivity extends BaseActivity implements GoogleApiClient
                     payment = payment.substring(0, payment.length() - 1);
                 }
                 if (payment.equals("")) {
-                    payment = a.get(0).getText();
+                    payment = paymentItems.get(0).getText();
                 }
                 if (payment.indexOf("企業電子簽單") != -1) {
                     if (payment.length() != "企業電子簽單".length()) {
