@@ -509,18 +509,18 @@ public class NewCallTaxiActivity extends BaseActivity implements GoogleApiClient
                             }
                             NetworkService.logError("Fleet", subFleetId);
                             FareInfo fi = findFeeInfo(subFleetId);
-                            String minTaxiFee = "";
+                            String feeText = "";
                             double taxiFee = fi.estimatedFee;
                             double maxTaxiFee = fi.maxFee;
                             double minFee = fi.minFee;
                             if (taxiFee > 0 && maxTaxiFee > 0 && minFee > 0) {
-                                minTaxiFee = "$" + String.valueOf((int) minFee) + " ~ " + String.valueOf((int) maxTaxiFee);
+                                feeText = "$" + String.valueOf((int) minFee) + " ~ " + String.valueOf((int) maxTaxiFee);
                                 if (maxTaxiFee == minFee) {
-                                    minTaxiFee = "$" + String.valueOf((int) maxTaxiFee);
+                                    feeText = "$" + String.valueOf((int) maxTaxiFee);
                                 }
                             }
-                            if (!minTaxiFee.equals("")) {
-                                p.setFeeText(i, minTaxiFee);
+                            if (!feeText.equals("")) {
+                                p.setFeeText(i, feeText);
                             }
                         }
                     }
