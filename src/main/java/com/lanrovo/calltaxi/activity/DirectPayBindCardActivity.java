@@ -171,7 +171,7 @@ public class DirectPayBindCardActivity extends BaseActivity implements View.OnCl
                     break;
                 }
 
-                String decodedRow = ResponseDecoder.b(row.replaceAll(ignoredPattern, ""), null);
+                String decodedRow = ResponseDecoder.decode(row.replaceAll(ignoredPattern, ""), null);
 
                 NetworkService.logError("Read", decodedRow);
 

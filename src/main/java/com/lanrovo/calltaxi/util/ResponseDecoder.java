@@ -6,10 +6,6 @@ public class ResponseDecoder {
 		return data;
 	}
 
-	public static String b(String data, String key) {
-		return decode(data, key);
-	}
-
 	public static String decrypt(String data, byte[] iv) {
 		return data;
 	}
