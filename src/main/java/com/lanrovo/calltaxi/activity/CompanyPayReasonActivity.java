@@ -147,7 +147,7 @@ public class CompanyPayReasonActivity extends BaseActivity {
             }
         });
 
-        AddressDatabase.execute(context, AddressDatabase.dbName);
+        AddressDatabase.execute(context, AddressDatabase.CREATE_PAY_REASON_TABLE_SQL);
 
         reloadReasons();
     }

@@ -12,14 +12,14 @@ import com.lanrovo.calltaxi.service.NetworkService;
 public class AddressDatabase {
 	public static String CREATE_TABLE_SQL = "CREATE TABLE IF NOT EXISTS MyAddress (ID INTEGER PRIMARY KEY AUTOINCREMENT, Title TEXT, Address TEXT, Lat TEXT, Lon TEXT, AddrMemo TEXT)";
 	public static String createTableSql = CREATE_TABLE_SQL;
-	public static String dbName = "CREATE TABLE IF NOT EXISTS PayReason (ID INTEGER PRIMARY KEY AUTOINCREMENT, Reason TEXT, CreateTime TEXT)";
+	public static String CREATE_PAY_REASON_TABLE_SQL = "CREATE TABLE IF NOT EXISTS PayReason (ID INTEGER PRIMARY KEY AUTOINCREMENT, Reason TEXT, CreateTime TEXT)";
 	static SQLiteDatabase database = null;
 
 	static synchronized SQLiteDatabase open(Context context) {
 		if (database == null || !database.isOpen()) {
 			database = context.openOrCreateDatabase("address.sqlite", Context.MODE_PRIVATE, null);
 			database.execSQL(CREATE_TABLE_SQL);
-			database.execSQL(dbName);
+			database.execSQL(CREATE_PAY_REASON_TABLE_SQL);
 		}
 		return database;
 	}
