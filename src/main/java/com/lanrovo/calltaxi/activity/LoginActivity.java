@@ -458,19 +458,19 @@ public class LoginActivity extends BaseActivity {
                                 NetworkService.baseFare = Double.parseDouble(taxiBasicFee);
                             }
                             if (!taxiBasicDistance.equals("")) {
-                                NetworkService.mileageRate = Double.parseDouble(taxiBasicDistance);
+                                NetworkService.basicDistance = Double.parseDouble(taxiBasicDistance);
                             }
                             if (!taxiUnitFee.equals("")) {
-                                NetworkService.waitingRate = Double.parseDouble(taxiUnitFee);
+                                NetworkService.unitFee = Double.parseDouble(taxiUnitFee);
                             }
                             if (!taxiUnitDistance.equals("")) {
-                                NetworkService.timeRate = Double.parseDouble(taxiUnitDistance);
+                                NetworkService.unitDistance = Double.parseDouble(taxiUnitDistance);
                             }
                             if (!taxiFeeTopFactor.equals("")) {
-                                NetworkService.surchargeRate = Double.parseDouble(taxiFeeTopFactor);
+                                NetworkService.feeTopFactor = Double.parseDouble(taxiFeeTopFactor);
                             }
                             if (!taxiFeeBottomFactor.equals("")) {
-                                NetworkService.multiplier = Double.parseDouble(taxiFeeBottomFactor);
+                                NetworkService.feeBottomFactor = Double.parseDouble(taxiFeeBottomFactor);
                             }
                             if (!extraDispatchTimes.equals("")) {
                                 NetworkService.ticketCount = Integer.parseInt(extraDispatchTimes);

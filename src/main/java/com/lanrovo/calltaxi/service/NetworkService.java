@@ -37,11 +37,11 @@ public class NetworkService extends Service {
 	public static String favoriteTaxiTitle = "";
 
 	public static double baseFare = 0;
-	public static double mileageRate = 0;
-	public static double waitingRate = 0;
-	public static double timeRate = 0;
-	public static double surchargeRate = 0;
-	public static double multiplier = 0;
+	public static double basicDistance = 0;
+	public static double unitFee = 0;
+	public static double unitDistance = 0;
+	public static double feeTopFactor = 0;
+	public static double feeBottomFactor = 0;
 	public static int ticketCount = 0;
 	public static int ticketIndex = 0;
 	public static String orderNote = "";

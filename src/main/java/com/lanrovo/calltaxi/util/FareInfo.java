@@ -12,8 +12,8 @@ public class FareInfo {
 	public double minFee = 0;
 
 	public FareInfo(int mtpIndex, int distanceMeters) {
-		double[] factors = {NetworkService.baseFare, NetworkService.mileageRate, NetworkService.waitingRate,
-				NetworkService.timeRate, NetworkService.surchargeRate, NetworkService.multiplier};
+		double[] factors = {NetworkService.baseFare, NetworkService.basicDistance, NetworkService.unitFee,
+				NetworkService.unitDistance, NetworkService.feeTopFactor, NetworkService.feeBottomFactor};
 		if (mtpIndex != -1) {
 			String[] split = NetworkService.recentList.get(mtpIndex).split("\\`");
 			for (int i = 0; i < factors.length; i++) {
