@@ -531,7 +531,7 @@ public class DesignationCarMapActivity extends BaseActivity implements OnMapRead
                     }
                     String imei = bundle.getString("IMEI");
 
-                    String orderID = NetworkService.userName;
+                    String orderID = NetworkService.imeiCode;
                     SimpleDateFormat sdFormat = new SimpleDateFormat("yyMMddHHmmssSS");
                     Date currentTime = new Date();
                     orderID += sdFormat.format(currentTime);
@@ -558,7 +558,7 @@ public class DesignationCarMapActivity extends BaseActivity implements OnMapRead
                             String originalOrderID = originalBundle.getString("ClientOrderID");
                             if (!originalOrderID.equals(""))
                             {
-                                orderID = NetworkService.userName;
+                                orderID = NetworkService.imeiCode;
 
                                 sdFormat = new SimpleDateFormat("yyMMddHHmmssSS");
                                 currentTime = new Date();

@@ -176,7 +176,7 @@ public class LoginActivity extends BaseActivity {
 			LOGIN_MESSAGE += "PnrPhone=" + phoneNumber + "^";
 			LOGIN_MESSAGE += "PnrPwd=" + passwordText + "^";
 			LOGIN_MESSAGE += "FCMRegistrationID=" + fcmToken + "^";
-			LOGIN_MESSAGE += "IMEICode=" + NetworkService.userName + "^";
+			LOGIN_MESSAGE += "IMEICode=" + NetworkService.imeiCode + "^";
 			LOGIN_MESSAGE += "PackageName=" + context.getPackageName() + "^";
 			LOGIN_MESSAGE += "PhoneOSType=" + NetworkService.platformName + "^";
 			String VersionName = "";
@@ -1010,7 +1010,7 @@ public class LoginActivity extends BaseActivity {
             if (androidId == null) {
                 androidId = "";
             }
-            NetworkService.userName = androidId;
+            NetworkService.imeiCode = androidId;
         } catch (Exception error) {
         }
 

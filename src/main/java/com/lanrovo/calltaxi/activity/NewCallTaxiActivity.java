@@ -194,7 +194,7 @@ public class NewCallTaxiActivity extends BaseActivity implements GoogleApiClient
             }
         }
         String[] addr = NetworkService.parseAddress(context, pickupAddress);
-        String cliOrderId = NetworkService.userName + new SimpleDateFormat("yyMMddHHmmssSS").format(new Date());
+        String cliOrderId = NetworkService.imeiCode + new SimpleDateFormat("yyMMddHHmmssSS").format(new Date());
         String County = addr[0];
         String Town = addr[1];
         String Road = addr[2];

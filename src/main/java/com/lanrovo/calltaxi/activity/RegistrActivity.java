@@ -227,7 +227,7 @@ public class RegistrActivity extends BaseActivity {
                             title = "小姐";
                         }
                 		
-                		String info = "%Act=Register^CountryCode=" + country + "^PnrPhone=" + phone + "^PnrPwd=" + pwd + "^PnrName=" + name + "^PnrTitle=" + title + "^Email=" + email + "^Introducer=" + introducer + "^PnrCompany=^FCMRegistrationID=" + sharedUrl + "^IMEICode=" + NetworkService.userName + "^SendAuthorizeCode=true";
+                		String info = "%Act=Register^CountryCode=" + country + "^PnrPhone=" + phone + "^PnrPwd=" + pwd + "^PnrName=" + name + "^PnrTitle=" + title + "^Email=" + email + "^Introducer=" + introducer + "^PnrCompany=^FCMRegistrationID=" + sharedUrl + "^IMEICode=" + NetworkService.imeiCode + "^SendAuthorizeCode=true";
                 		new SendThread(activityContext, info).start();
                 	} else {
                         if(!isPhoneValid){

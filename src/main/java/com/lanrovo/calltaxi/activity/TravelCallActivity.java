@@ -95,7 +95,7 @@ public class TravelCallActivity extends BaseActivity {
 		String[] arrayData = NetworkService.parseAddress(activityContext, addr);
 		String shuttleTaxiDT = new SimpleDateFormat("yyMMddHHmmssSS")
 				.format(new Date());
-		String clientOrderID = NetworkService.userName + shuttleTaxiDT;
+		String clientOrderID = NetworkService.imeiCode + shuttleTaxiDT;
 		String county = arrayData[0];
 		String town = arrayData[1];
 		String street = arrayData[2];

@@ -356,7 +356,7 @@ public class TravelCallActivity2 extends BaseActivity
 			return;
 		}
 		String[] addr = NetworkService.parseAddress(context, pickupAddressEdit.getText().toString());
-		String message = "%Act=DispatchShuttle^ClientOrderID=" + NetworkService.userName + new SimpleDateFormat("yyMMddHHmmssSS").format(new Date())
+		String message = "%Act=DispatchShuttle^ClientOrderID=" + NetworkService.imeiCode + new SimpleDateFormat("yyMMddHHmmssSS").format(new Date())
 				+ "^PnrID=" + NetworkService.pnrId + "^PnrPhone=" + NetworkService.pnrPhone + "^County=" + addr[0] + "^Town=" + addr[1]
 				+ "^Street=" + addr[2] + "^PSection=" + addr[3] + "^Lane=" + addr[4] + "^Alley=" + addr[5] + "^SubAlley=" + addr[7]
 				+ "^RoadNo=" + addr[6] + "^Lon=" + latLng.longitude + "^Lat=" + latLng.latitude + "^InLineNo=0^IsReserve="

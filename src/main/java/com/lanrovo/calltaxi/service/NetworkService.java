@@ -17,7 +17,7 @@ public class NetworkService extends Service {
 	public static Socket socket = null;
 
 	public static String[] countryCodes = com.lanrovo.calltaxi.NetworkService.countryArray;
-	public static String userName = "";
+	public static String imeiCode = "";
 	public static String platformName = "Android";
 	public static String pnrId = "";
 	public static String pnrPhone = "";
@@ -86,7 +86,7 @@ public class NetworkService extends Service {
 			socket.connect(com.lanrovo.calltaxi.NetworkService.IPPORT, 5000);
 			if (!pnrPhone.equals("") && !request.startsWith("%Act=PnrLogin")) {
 				socket.getOutputStream().write(("%Act=PnrLogin^CountryCode=" + countryCode + "^PnrPhone=" + pnrPhone
-						+ "^PnrPwd=" + sessionTag + "^IMEICode=" + userName + "^PhoneOSType=" + platformName + "$").getBytes("UTF-8"));
+						+ "^PnrPwd=" + sessionTag + "^IMEICode=" + imeiCode + "^PhoneOSType=" + platformName + "$").getBytes("UTF-8"));
 				read(10 * 1000);
 			}
 		}
