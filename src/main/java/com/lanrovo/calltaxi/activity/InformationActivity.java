@@ -210,7 +210,7 @@ public class InformationActivity extends BaseActivity{
 									
 								}
 							};
-							NetworkService.sessionTag = newPassword;
+							NetworkService.pnrPassword = newPassword;
 							SharedPreferences preferences = getSharedPreferences("Account", Context.MODE_PRIVATE);
 							boolean isAuto = preferences.getBoolean("isAuto",false);
 							if(isAuto == true){
@@ -334,7 +334,7 @@ public class InformationActivity extends BaseActivity{
 				showMessage(message);
 			}
 			else{
-			if (oriPass.equals(NetworkService.sessionTag))
+			if (oriPass.equals(NetworkService.pnrPassword))
 			{
 				if(newPass.equals(newPassConfirm)){
 					

@@ -582,7 +582,7 @@ public class LoginActivity extends BaseActivity {
                                     String selectTag = countryButton.getTag().toString();
 
                                     NetworkService.pnrPhone = phoneNumber;
-                                    NetworkService.sessionTag = passwordText;
+                                    NetworkService.pnrPassword = passwordText;
                                     NetworkService.countryCode = selectTag;
 
                                     if (autoLoginCheckBox.isChecked()) {
@@ -624,7 +624,7 @@ public class LoginActivity extends BaseActivity {
                         else {
                             NetworkService.dropoffText = "";
                             NetworkService.pnrPhone = "";
-                            NetworkService.sessionTag = "";
+                            NetworkService.pnrPassword = "";
                             NetworkService.countryCode = "";
                             showMessage(reason);
                         }

@@ -21,7 +21,7 @@ public class NetworkService extends Service {
 	public static String platformName = "Android";
 	public static String pnrId = "";
 	public static String pnrPhone = "";
-	public static String sessionTag = "";
+	public static String pnrPassword = "";
 	public static String countryCode = "";
 	public static String geocodeApiKey = "";
 	public static String lastResult = "";
@@ -86,7 +86,7 @@ public class NetworkService extends Service {
 			socket.connect(com.lanrovo.calltaxi.NetworkService.IPPORT, 5000);
 			if (!pnrPhone.equals("") && !request.startsWith("%Act=PnrLogin")) {
 				socket.getOutputStream().write(("%Act=PnrLogin^CountryCode=" + countryCode + "^PnrPhone=" + pnrPhone
-						+ "^PnrPwd=" + sessionTag + "^IMEICode=" + imeiCode + "^PhoneOSType=" + platformName + "$").getBytes("UTF-8"));
+						+ "^PnrPwd=" + pnrPassword + "^IMEICode=" + imeiCode + "^PhoneOSType=" + platformName + "$").getBytes("UTF-8"));
 				read(10 * 1000);
 			}
 		}
