@@ -494,7 +494,7 @@ public class LoginActivity extends BaseActivity {
                                         mList.add(st1);
                                     }
                                 }
-                                NetworkService.recentList = mList;
+                                NetworkService.mtpInfoList = mList;
                             }
                             if (!picList.equals("")) {
                                 String[] picLists = picList.split("\\|");

@@ -304,7 +304,7 @@ public class NewCallTaxiActivity extends BaseActivity implements GoogleApiClient
     private FareInfo findFeeInfo(final String fleetId) {
         int idx = -1;
         int index = 0;
-        for (String line : NetworkService.recentList) {
+        for (String line : NetworkService.mtpInfoList) {
             if (line.startsWith(fleetId)) {
                 idx = index;
                 break;
@@ -316,7 +316,7 @@ public class NewCallTaxiActivity extends BaseActivity implements GoogleApiClient
 
     private String findMeterFactor(final String subFleetId) {
         String meterFactor = "";
-        for (String line : NetworkService.recentList) {
+        for (String line : NetworkService.mtpInfoList) {
             String[] splitList = line.split("\\`");
             if (splitList.length > 6) {
                 if (splitList[0].equals(subFleetId)) {
@@ -829,7 +829,7 @@ public class NewCallTaxiActivity extends BaseActivity implements GoogleApiClient
             public void onClick(View v) {
                 final List<SelectableItem> a = new ArrayList<>();
                 if (!selectedCar.equals("")) {
-                    for (String line : NetworkService.recentList) {
+                    for (String line : NetworkService.mtpInfoList) {
                         String[] splitList = line.split("\\`");
                         if (splitList[0].equals(selectedCar)) {
                             String[] service = (splitList.length > 7 ? splitList[7] : "").split("\\,");
@@ -1006,7 +1006,7 @@ public class NewCallTaxiActivity extends BaseActivity implements GoogleApiClient
     private void loadCarPictures() {
         carPictures.clear();
         carPictureLayout = findViewById(R.id.CarConditionCarPictureLinearLayout);
-        List<String> carImages = NetworkService.recentList;
+        List<String> carImages = NetworkService.mtpInfoList;
         List<String> imageFiles = new ArrayList<>();
         for (String info : carImages) {
             String[] split = info.split("\\`");
@@ -1096,7 +1096,7 @@ public class NewCallTaxiActivity extends BaseActivity implements GoogleApiClient
         List<String> serviceImageFiles = new ArrayList<>();
         boolean accepted = false;
         if (!selectedCar.equals("")) {
-            for (String line : NetworkService.recentList) {
+            for (String line : NetworkService.mtpInfoList) {
                 String[] splitList = line.split("\\`");
                 if (splitList[0].equals(selectedCar)) {
                     String[] service2 = (splitList.length > 7 ? splitList[7] : "").split("\\,");

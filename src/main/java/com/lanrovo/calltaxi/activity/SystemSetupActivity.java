@@ -162,7 +162,7 @@ public class SystemSetupActivity extends BaseActivity implements GoogleApiClient
 		        
 		        if (!selectedCarType.equals("")) {
 
-			        for (String p : NetworkService.recentList) {
+			        for (String p : NetworkService.mtpInfoList) {
 			        	
 			        	String[] tt = p.split("\\`");
 			        	found = tt[0].equals(selectedCarType);
@@ -341,7 +341,7 @@ public class SystemSetupActivity extends BaseActivity implements GoogleApiClient
 		
 		carFeeReadText = (TextView)findViewById(R.id.txtCarConditionCarFeeRead);
 
-		for (String p : NetworkService.recentList) {
+		for (String p : NetworkService.mtpInfoList) {
         	String[] tt = p.split("\\`");
         	if (tt.length <= 9) continue;
         	String ct = tt[0];
@@ -358,7 +358,7 @@ public class SystemSetupActivity extends BaseActivity implements GoogleApiClient
 				
 				String msg = "";
 				
-				for (String p : NetworkService.recentList) {
+				for (String p : NetworkService.mtpInfoList) {
 					
 		        	String[] tt = p.split("\\`");
 		        	if (tt.length <= 9) continue;
@@ -747,7 +747,7 @@ public class SystemSetupActivity extends BaseActivity implements GoogleApiClient
 		carTypeItems.clear();
 		
 		carPictureLayout = (LinearLayout)findViewById(R.id.CarConditionCarPictureLinearLayout);
-		List<String> codes = NetworkService.recentList;
+		List<String> codes = NetworkService.mtpInfoList;
 		List<String> carTypes = new ArrayList<String>();
 		for (String p : codes) {
 			String code = p.split("\\`")[0];
@@ -892,7 +892,7 @@ public class SystemSetupActivity extends BaseActivity implements GoogleApiClient
 		
 		if (!selectedCarType.equals("")) {
 			
-			for (String p : NetworkService.recentList) {
+			for (String p : NetworkService.mtpInfoList) {
 				
 				String[] tt = p.split("\\`");
 				found = tt[0].equals(selectedCarType);

@@ -31,7 +31,7 @@ public class NetworkService extends Service {
 	public static List<String> cacheList = new ArrayList<String>();
 	public static List<String> pendingList = new ArrayList<String>();
 	public static List<String> historyList = new ArrayList<String>();
-	public static List<String> recentList = new ArrayList<String>();
+	public static List<String> mtpInfoList = new ArrayList<String>();
 	public static String lastCounty = "";
 	public static String lastTown = "";
 	public static String favoriteTaxiTitle = "";

@@ -15,7 +15,7 @@ public class FareInfo {
 		double[] factors = {NetworkService.baseFare, NetworkService.basicDistance, NetworkService.unitFee,
 				NetworkService.unitDistance, NetworkService.feeTopFactor, NetworkService.feeBottomFactor};
 		if (mtpIndex != -1) {
-			String[] split = NetworkService.recentList.get(mtpIndex).split("\\`");
+			String[] split = NetworkService.mtpInfoList.get(mtpIndex).split("\\`");
 			for (int i = 0; i < factors.length; i++) {
 				factors[i] = Double.parseDouble(split[i + 1]);
 			}
