@@ -430,21 +430,21 @@ public class LoginActivity extends BaseActivity {
                                 String st1 = str1.trim();
                                 if (st1.length() > 0) {
                                     sList.add(st1);
-                                    NetworkService.cacheList.add(st1);
+                                    NetworkService.taxiServiceList.add(st1);
                                 }
                             }
-                            NetworkService.cacheList = sList;
+                            NetworkService.taxiServiceList = sList;
                             List<String> pList = new ArrayList<String>();
                             arys1 = specialNotice.split("\\|");
                             for (String str1 : arys1) {
                                 String st1 = str1.trim();
                                 if (st1.length() > 0) {
                                     pList.add(st1);
-                                    NetworkService.pendingList.add(st1);
+                                    NetworkService.specialNoticeList.add(st1);
                                 }
                             }
-                            NetworkService.pendingList = pList;
-                            NetworkService.cacheList = sList;
+                            NetworkService.specialNoticeList = pList;
+                            NetworkService.taxiServiceList = sList;
                             List<String> hList = new ArrayList<String>();
                             String[] arys2 = shuttleDestination.split("\\|");
                             for (String str1 : arys2){
@@ -453,7 +453,7 @@ public class LoginActivity extends BaseActivity {
                                     hList.add(st1);
                                 }
                             }
-                            NetworkService.historyList = hList;
+                            NetworkService.shuttleDestinationList = hList;
                             if (!taxiBasicFee.equals("")) {
                                 NetworkService.baseFare = Double.parseDouble(taxiBasicFee);
                             }

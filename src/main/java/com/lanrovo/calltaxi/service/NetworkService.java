@@ -28,9 +28,9 @@ public class NetworkService extends Service {
 	public static String lastMessage = "";
 
 	public static List<FleetInfo> fleetList = new ArrayList<FleetInfo>();
-	public static List<String> cacheList = new ArrayList<String>();
-	public static List<String> pendingList = new ArrayList<String>();
-	public static List<String> historyList = new ArrayList<String>();
+	public static List<String> taxiServiceList = new ArrayList<String>();
+	public static List<String> specialNoticeList = new ArrayList<String>();
+	public static List<String> shuttleDestinationList = new ArrayList<String>();
 	public static List<String> mtpInfoList = new ArrayList<String>();
 	public static String lastCounty = "";
 	public static String lastTown = "";
