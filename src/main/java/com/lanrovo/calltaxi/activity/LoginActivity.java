@@ -422,8 +422,8 @@ public class LoginActivity extends BaseActivity {
                             NetworkService.fleetList = fL;
                             NetworkService.cityText = fareUrl;
                             NetworkService.geocodeApiKey = googleMapKey;
-                            NetworkService.lastResult = Contract_URL;
-                            NetworkService.lastMessage = ReadMe_URL;
+                            NetworkService.contractUrl = Contract_URL;
+                            NetworkService.readMeUrl = ReadMe_URL;
                             List<String> sList = new ArrayList<String>();
                             String[] arys1 = taxiService.split("\\|");
                             for (String str1 : arys1) {
@@ -473,13 +473,13 @@ public class LoginActivity extends BaseActivity {
                                 NetworkService.feeBottomFactor = Double.parseDouble(taxiFeeBottomFactor);
                             }
                             if (!extraDispatchTimes.equals("")) {
-                                NetworkService.ticketCount = Integer.parseInt(extraDispatchTimes);
+                                NetworkService.extraDispatchTimes = Integer.parseInt(extraDispatchTimes);
                             }
                             if (!dispatch.equals("")) {
-                                NetworkService.ticketIndex = Integer.parseInt(dispatch);
+                                NetworkService.dispatchInterval = Integer.parseInt(dispatch);
                             }
                             if (!taxiFeeList.equals("")) {
-                                NetworkService.orderNote = taxiFeeList;
+                                NetworkService.taxiFeeList = taxiFeeList;
                             }
                             if (!enableSelectDriver.equals("")) {
                                 NetworkService.selectDriverMode = Integer.parseInt(enableSelectDriver);

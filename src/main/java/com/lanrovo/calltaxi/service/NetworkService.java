@@ -24,8 +24,8 @@ public class NetworkService extends Service {
 	public static String pnrPassword = "";
 	public static String countryCode = "";
 	public static String geocodeApiKey = "";
-	public static String lastResult = "";
-	public static String lastMessage = "";
+	public static String contractUrl = "";
+	public static String readMeUrl = "";
 
 	public static List<FleetInfo> fleetList = new ArrayList<FleetInfo>();
 	public static List<String> taxiServiceList = new ArrayList<String>();
@@ -42,9 +42,9 @@ public class NetworkService extends Service {
 	public static double unitDistance = 0;
 	public static double feeTopFactor = 0;
 	public static double feeBottomFactor = 0;
-	public static int ticketCount = 0;
-	public static int ticketIndex = 0;
-	public static String orderNote = "";
+	public static int extraDispatchTimes = 0;
+	public static int dispatchInterval = 0;
+	public static String taxiFeeList = "";
 	public static int selectDriverMode = 0;
 	public static String carPictureList = "";
 	public static String servicePictureList = "";
