@@ -398,7 +398,7 @@ public class LoginActivity extends BaseActivity {
                     if (act.equals("PnrLogin")) {
                         //Common init
                         NetworkService.geocodeApiKey = "";
-                        NetworkService.cityText = "";
+                        NetworkService.fareUrl = "";
 
                         if (result1.equals("0")) {
                             //Record fleet info
@@ -420,7 +420,7 @@ public class LoginActivity extends BaseActivity {
                                 }
                             }
                             NetworkService.fleetList = fL;
-                            NetworkService.cityText = fareUrl;
+                            NetworkService.fareUrl = fareUrl;
                             NetworkService.geocodeApiKey = googleMapKey;
                             NetworkService.contractUrl = Contract_URL;
                             NetworkService.readMeUrl = ReadMe_URL;

@@ -539,7 +539,7 @@ public class NewCallTaxiActivity extends BaseActivity implements GoogleApiClient
         pickupText.setSingleLine(true);
         destText.setSingleLine(true);
         carFeeReadText = findViewById(R.id.txtCarConditionCarFeeRead);
-        if (NetworkService.cityText.equals("")) {
+        if (NetworkService.fareUrl.equals("")) {
             carFeeReadText.setVisibility(View.GONE);
         } else {
             carFeeReadText.setVisibility(View.VISIBLE);
@@ -548,7 +548,7 @@ public class NewCallTaxiActivity extends BaseActivity implements GoogleApiClient
             @Override
             public void onClick(View view) {
                 try {
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(NetworkService.cityText));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(NetworkService.fareUrl));
                     startActivity(intent);
                 } catch (Exception exception) {
                 }

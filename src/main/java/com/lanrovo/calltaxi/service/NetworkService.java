@@ -49,7 +49,7 @@ public class NetworkService extends Service {
 	public static String carPictureList = "";
 	public static String servicePictureList = "";
 	public static String dropoffText = "";
-	public static String cityText = "";
+	public static String fareUrl = "";
 
 	public static int statusCode = 0;
 	public static int retryCount = 0;
