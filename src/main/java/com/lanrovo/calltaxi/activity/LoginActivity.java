@@ -549,7 +549,7 @@ public class LoginActivity extends BaseActivity {
 
                             // 去除 Apple Pay 字串
                             dropoffText = payDesc.replace("Apple Pay", "");
-                            NetworkService.dropoffText = dropoffText;
+                            NetworkService.paymentMethodList = dropoffText;
 
                             NetworkService.appId = appId;
                             NetworkService.appKey = appKey;
@@ -622,7 +622,7 @@ public class LoginActivity extends BaseActivity {
                             NetworkService.departmentName = departmentName;
                         }
                         else {
-                            NetworkService.dropoffText = "";
+                            NetworkService.paymentMethodList = "";
                             NetworkService.pnrPhone = "";
                             NetworkService.pnrPassword = "";
                             NetworkService.countryCode = "";

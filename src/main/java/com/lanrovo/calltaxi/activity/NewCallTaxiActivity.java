@@ -746,8 +746,8 @@ public class NewCallTaxiActivity extends BaseActivity implements GoogleApiClient
         }
         paymentLayout = findViewById(R.id.paymentmethodConditionLinearLayout);
         paymentButton = findViewById(R.id.btnConditionPaymentMethod);
-        if (!NetworkService.dropoffText.equals("")) {
-            String[] cards = NetworkService.dropoffText.split("\\|");
+        if (!NetworkService.paymentMethodList.equals("")) {
+            String[] cards = NetworkService.paymentMethodList.split("\\|");
             for (String card : cards) {
                 String[] split = card.split("\\`");
                 if (!split[0].equals("")) {

@@ -396,9 +396,9 @@ public class SystemSetupActivity extends BaseActivity implements GoogleApiClient
 		paymentLayout = (LinearLayout)findViewById(R.id.paymentmethodConditionLinearLayout);
 		paymentButton = (Button)findViewById(R.id.btnConditionPaymentMethod);
 		
-		if (!NetworkService.dropoffText.equals("")) {
+		if (!NetworkService.paymentMethodList.equals("")) {
 			
-			String[] tt = NetworkService.dropoffText.split("\\|");
+			String[] tt = NetworkService.paymentMethodList.split("\\|");
 			for (String s : tt) {
 				
 				String[] x = s.split("\\`");

@@ -1146,8 +1146,8 @@ public class TravelCallActivity extends BaseActivity {
 		});
 		paymentLayout = (LinearLayout) findViewById(R.id.paymentmethodConditionLinearLayout);
 		paymentButton = (Button) findViewById(R.id.btnConditionPaymentMethod);
-		if (!NetworkService.dropoffText.equals("")) {
-			String[] dropoffs = NetworkService.dropoffText.split("\\|");
+		if (!NetworkService.paymentMethodList.equals("")) {
+			String[] dropoffs = NetworkService.paymentMethodList.split("\\|");
 			for (String dropoff : dropoffs) {
 				String[] cashPayment = dropoff.split("\\`");
 

@@ -48,7 +48,7 @@ public class NetworkService extends Service {
 	public static int selectDriverMode = 0;
 	public static String carPictureList = "";
 	public static String servicePictureList = "";
-	public static String dropoffText = "";
+	public static String paymentMethodList = "";
 	public static String fareUrl = "";
 
 	public static int statusCode = 0;
