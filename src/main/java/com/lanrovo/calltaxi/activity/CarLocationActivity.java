@@ -249,7 +249,7 @@ public class CarLocationActivity extends BaseActivity implements OnMapReadyCallb
 		msg += "\r\n距離:" + currentDistance;
 		
 		markerOptions = new MarkerOptions().position(carLatLng);
-		if (NetworkService.retryCount == 0) {
+		if (NetworkService.showFleet == 0) {
 			markerOptions.title(vehicleId);
 		} else {
 			markerOptions.title(fleet + " " + callNo);
@@ -616,7 +616,7 @@ public class CarLocationActivity extends BaseActivity implements OnMapReadyCallb
 			finish();
 		}
 
-		if(NetworkService.retryCount == 1) {
+		if(NetworkService.showFleet == 1) {
 			fleetTitleView.setText("車隊 / 隊編");
 			fleetView.setVisibility(View.VISIBLE);
 		} else {

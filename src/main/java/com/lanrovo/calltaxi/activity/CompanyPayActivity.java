@@ -454,7 +454,7 @@ public class CompanyPayActivity extends BaseActivity {
             clearButton = (Button) contentView.findViewById(R.id.btPushClear);
 
 
-            if (NetworkService.retryCount == 0) {
+            if (NetworkService.showFleet == 0) {
                 payDriverInfoText.setText("隊編:" + callNo);
                 payDriverInfoText.setVisibility(View.GONE);
             }

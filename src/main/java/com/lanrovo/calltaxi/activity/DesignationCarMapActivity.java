@@ -632,7 +632,7 @@ public class DesignationCarMapActivity extends BaseActivity implements OnMapRead
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setView(reqView);
         String title = "";
-        if (NetworkService.retryCount == 0)
+        if (NetworkService.showFleet == 0)
         {
             title = callNo;
             if (title.equals(""))
@@ -784,7 +784,7 @@ public class DesignationCarMapActivity extends BaseActivity implements OnMapRead
             String title = marker.getTitle();
             for (Bundle bundle : carBundles)
             {
-                if (NetworkService.retryCount == 0)
+                if (NetworkService.showFleet == 0)
                 {
                     if (bundle.containsKey("VehicleID"))
                     {
@@ -1189,7 +1189,7 @@ public class DesignationCarMapActivity extends BaseActivity implements OnMapRead
                     {
                         for (Bundle bundle : carBundles)
                         {
-                            if (NetworkService.retryCount == 0)
+                            if (NetworkService.showFleet == 0)
                             {
                                 if (bundle.containsKey("VehicleID"))
                                 {
@@ -1287,7 +1287,7 @@ public class DesignationCarMapActivity extends BaseActivity implements OnMapRead
                                         markerOptions.icon(BitmapDescriptorFactory.fromBitmap(((BitmapDrawable)icon).getBitmap()));
 
                                         String snippet = "";
-                                        if (NetworkService.retryCount == 0)
+                                        if (NetworkService.showFleet == 0)
                                         {
                                             String vehicleID = "";
                                             if (element.containsKey("VehicleID"))

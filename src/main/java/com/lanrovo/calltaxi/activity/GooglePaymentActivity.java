@@ -127,7 +127,7 @@ public class GooglePaymentActivity extends BaseActivity implements TPDGooglePayL
             backspaceButton = (Button) amountInputView.findViewById(R.id.btPushBackspace);
             clearButton = (Button) amountInputView.findViewById(R.id.btPushClear);
 
-            if (NetworkService.retryCount == 0) {
+            if (NetworkService.showFleet == 0) {
                 driverInfoText.setText("隊編:" + callNo);
                 driverInfoText.setVisibility(View.GONE);
             } else {
@@ -171,7 +171,7 @@ public class GooglePaymentActivity extends BaseActivity implements TPDGooglePayL
                                 cash = money + "元";
                             }
                             String infoText = "金額:" + cash;
-                            if (fleet.length() > 0 && NetworkService.retryCount == 1) {
+                            if (fleet.length() > 0 && NetworkService.showFleet == 1) {
                                 infoText = infoText + "\n車隊:" + fleet;
                             }
                             if (callNo.length() > 0) {
@@ -567,7 +567,7 @@ public class GooglePaymentActivity extends BaseActivity implements TPDGooglePayL
                             }
                             reason = reason + "\n金額:" + cash;
                         }
-                        if (!fleetName.equals("") && NetworkService.retryCount == 1) {
+                        if (!fleetName.equals("") && NetworkService.showFleet == 1) {
                             reason = reason + "\n車隊:" + fleetName;
                         }
                         if (!callNumber.equals("")) {
@@ -809,7 +809,7 @@ public class GooglePaymentActivity extends BaseActivity implements TPDGooglePayL
                                                         if (qrCodeArray.length > 4 && qrCodeArray[4].length() > 0) {
                                                             infoText = infoText + "\n原因:" + qrCodeArray[4];
                                                         }
-                                                        if (qrCodeArray.length > 5 && qrCodeArray[5].length() > 0 && NetworkService.retryCount == 1) {
+                                                        if (qrCodeArray.length > 5 && qrCodeArray[5].length() > 0 && NetworkService.showFleet == 1) {
                                                             infoText = infoText + "\n車隊:" + qrCodeArray[5];
                                                         }
                                                         if (qrCodeArray.length > 6 && qrCodeArray[6].length() > 0) {

@@ -564,7 +564,7 @@ public class LoginActivity extends BaseActivity {
                             };
                             if (!showFleet.equals("")) {
                                 try {
-                                    NetworkService.retryCount = Integer.parseInt(showFleet);
+                                    NetworkService.showFleet = Integer.parseInt(showFleet);
                                 } catch (Exception error) {
                                 }
                             };

@@ -52,7 +52,7 @@ public class NetworkService extends Service {
 	public static String fareUrl = "";
 
 	public static int statusCode = 0;
-	public static int retryCount = 0;
+	public static int showFleet = 0;
 	public static String fileSequence = "";
 	public static int reserveMinMinutes = 0;
 	public static int reserveMaxMinutes = 0;
