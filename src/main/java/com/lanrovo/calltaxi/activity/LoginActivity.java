@@ -569,7 +569,7 @@ public class LoginActivity extends BaseActivity {
                                 }
                             };
 
-                            NetworkService.fileSequence = enableReserve;
+                            NetworkService.enableReserve = enableReserve;
                             try {
                                 NetworkService.reserveMinMinutes = Integer.parseInt(reserveMinMinute);
                                 NetworkService.reserveMaxMinutes = Integer.parseInt(reserveMaxMinute);

@@ -684,7 +684,7 @@ public class NewCallTaxiActivity extends BaseActivity implements GoogleApiClient
                 finish();
             }
         });
-        if (NetworkService.fileSequence.equals("1")) {
+        if (NetworkService.enableReserve.equals("1")) {
             if (minBookMinutes > 0) {
                 int min = (minBookMinutes) % 60;
                 int hrs = (minBookMinutes / 60) % 24;

@@ -53,7 +53,7 @@ public class NetworkService extends Service {
 
 	public static int statusCode = 0;
 	public static int showFleet = 0;
-	public static String fileSequence = "";
+	public static String enableReserve = "";
 	public static int reserveMinMinutes = 0;
 	public static int reserveMaxMinutes = 0;
 	public static boolean autoCallEnabled = false;
