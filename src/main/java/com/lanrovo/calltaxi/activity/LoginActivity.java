@@ -244,10 +244,10 @@ public class LoginActivity extends BaseActivity {
 
         if (taxiList.contains(packageName)) {
             NetworkService.autoCallEnabled = true;
-            NetworkService.loopEnabled = false;
+            NetworkService.activateBySms = false;
         } else if (taxiOnecardList.contains(packageName)) {
             NetworkService.autoCallEnabled = true;
-            NetworkService.loopEnabled = true;
+            NetworkService.activateBySms = true;
         } else if (taxiNoTicketList.contains(packageName)) {
             NetworkService.autoCallEnabled = false;
         }
@@ -657,7 +657,7 @@ public class LoginActivity extends BaseActivity {
                                     innerBuilder.setPositiveButton("開通", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            if (NetworkService.loopEnabled) {
+                                            if (NetworkService.activateBySms) {
                                                 try {
                                                     Intent intent  = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:" + _smsTel));
                                                     intent.putExtra("sms_body", _smsContent);

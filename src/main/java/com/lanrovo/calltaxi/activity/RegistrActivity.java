@@ -479,7 +479,7 @@ public class RegistrActivity extends BaseActivity {
 
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-                                    if ( NetworkService.loopEnabled ) {
+                                    if ( NetworkService.activateBySms ) {
 										try {
 				                    		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:" + phoneNo));
 				                    		intent.putExtra("sms_body", smsMessage);

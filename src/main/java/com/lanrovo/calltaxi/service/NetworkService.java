@@ -57,7 +57,7 @@ public class NetworkService extends Service {
 	public static int reserveMinMinutes = 0;
 	public static int reserveMaxMinutes = 0;
 	public static boolean autoCallEnabled = false;
-	public static boolean loopEnabled = false;
+	public static boolean activateBySms = false;
 
 	public static String appId = "";
 	public static String appKey = "";
