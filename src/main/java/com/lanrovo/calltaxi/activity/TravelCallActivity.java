@@ -497,7 +497,7 @@ public class TravelCallActivity extends BaseActivity {
 			townButton.setEnabled(true);
 		}
 		// Preselect the previously chosen services that this shuttle offers
-		String[] counties = NetworkService.lastCounty.split(";");
+		String[] counties = NetworkService.lastTaxiService.split(";");
 		String serviceSC = "";
 		for (String c : counties) {
 			c = c.trim();
@@ -515,7 +515,7 @@ public class TravelCallActivity extends BaseActivity {
 		}
 		serviceText.setText(serviceSC);
 		// Preselect the previously chosen notices that this shuttle offers
-		String[] towns = NetworkService.lastTown.split(";");
+		String[] towns = NetworkService.lastSpecialNotice.split(";");
 		String specialNoticeST = "";
 		for (String town : towns) {
 			town = town.trim();

@@ -306,7 +306,7 @@ public class TravelCallActivity2 extends BaseActivity
 	    	
 	    } 
 		
-		String[] lastCounties = NetworkService.lastCounty.split(";");
+		String[] lastCounties = NetworkService.lastTaxiService.split(";");
 		 String serviceItems = "";
 		 for (String lastCounty: lastCounties) {
 			 lastCounty = lastCounty.trim();
@@ -322,7 +322,7 @@ public class TravelCallActivity2 extends BaseActivity
 		serviceText.setText(serviceItems);
 		 
 	
-		String[] lastTowns = NetworkService.lastTown.split(";");
+		String[] lastTowns = NetworkService.lastSpecialNotice.split(";");
 		String noiceItems = "";
 		 for (String lastTown: lastTowns) {
 			 lastTown = lastTown.trim();

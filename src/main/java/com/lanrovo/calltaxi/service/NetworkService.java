@@ -32,8 +32,8 @@ public class NetworkService extends Service {
 	public static List<String> specialNoticeList = new ArrayList<String>();
 	public static List<String> shuttleDestinationList = new ArrayList<String>();
 	public static List<String> mtpInfoList = new ArrayList<String>();
-	public static String lastCounty = "";
-	public static String lastTown = "";
+	public static String lastTaxiService = "";
+	public static String lastSpecialNotice = "";
 	public static String favoriteTaxiTitle = "";
 
 	public static double baseFare = 0;
