@@ -531,7 +531,7 @@ public class DesignationCarMapActivity extends BaseActivity implements OnMapRead
                     }
                     String imei = bundle.getString("IMEI");
 
-                    String orderID = NetworkService.userName;
+                    String orderID = NetworkService.imeiCode;
                     SimpleDateFormat sdFormat = new SimpleDateFormat("yyMMddHHmmssSS");
                     Date currentTime = new Date();
                     orderID += sdFormat.format(currentTime);
@@ -558,7 +558,7 @@ public class DesignationCarMapActivity extends BaseActivity implements OnMapRead
                             String originalOrderID = originalBundle.getString("ClientOrderID");
                             if (!originalOrderID.equals(""))
                             {
-                                orderID = NetworkService.userName;
+                                orderID = NetworkService.imeiCode;
 
                                 sdFormat = new SimpleDateFormat("yyMMddHHmmssSS");
                                 currentTime = new Date();
@@ -632,7 +632,7 @@ public class DesignationCarMapActivity extends BaseActivity implements OnMapRead
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setView(reqView);
         String title = "";
-        if (NetworkService.retryCount == 0)
+        if (NetworkService.showFleet == 0)
         {
             title = callNo;
             if (title.equals(""))
@@ -784,7 +784,7 @@ public class DesignationCarMapActivity extends BaseActivity implements OnMapRead
             String title = marker.getTitle();
             for (Bundle bundle : carBundles)
             {
-                if (NetworkService.retryCount == 0)
+                if (NetworkService.showFleet == 0)
                 {
                     if (bundle.containsKey("VehicleID"))
                     {
@@ -1188,7 +1188,7 @@ public class DesignationCarMapActivity extends BaseActivity implements OnMapRead
                     {
                         for (Bundle bundle : carBundles)
                         {
-                            if (NetworkService.retryCount == 0)
+                            if (NetworkService.showFleet == 0)
                             {
                                 if (bundle.containsKey("VehicleID"))
                                 {
@@ -1285,7 +1285,7 @@ public class DesignationCarMapActivity extends BaseActivity implements OnMapRead
                                         markerOptions.icon(BitmapDescriptorFactory.fromBitmap(((BitmapDrawable)icon).getBitmap()));
 
                                         String snippet = "";
-                                        if (NetworkService.retryCount == 0)
+                                        if (NetworkService.showFleet == 0)
                                         {
                                             String vehicleID = "";
                                             if (element.containsKey("VehicleID"))

@@ -176,7 +176,7 @@ public class LoginActivity extends BaseActivity {
 			LOGIN_MESSAGE += "PnrPhone=" + phoneNumber + "^";
 			LOGIN_MESSAGE += "PnrPwd=" + passwordText + "^";
 			LOGIN_MESSAGE += "FCMRegistrationID=" + fcmToken + "^";
-			LOGIN_MESSAGE += "IMEICode=" + NetworkService.userName + "^";
+			LOGIN_MESSAGE += "IMEICode=" + NetworkService.imeiCode + "^";
 			LOGIN_MESSAGE += "PackageName=" + context.getPackageName() + "^";
 			LOGIN_MESSAGE += "PhoneOSType=" + NetworkService.platformName + "^";
 			String VersionName = "";
@@ -244,10 +244,10 @@ public class LoginActivity extends BaseActivity {
 
         if (taxiList.contains(packageName)) {
             NetworkService.autoCallEnabled = true;
-            NetworkService.loopEnabled = false;
+            NetworkService.activateBySms = false;
         } else if (taxiOnecardList.contains(packageName)) {
             NetworkService.autoCallEnabled = true;
-            NetworkService.loopEnabled = true;
+            NetworkService.activateBySms = true;
         } else if (taxiNoTicketList.contains(packageName)) {
             NetworkService.autoCallEnabled = false;
         }
@@ -398,7 +398,7 @@ public class LoginActivity extends BaseActivity {
                     if (act.equals("PnrLogin")) {
                         //Common init
                         NetworkService.geocodeApiKey = "";
-                        NetworkService.cityText = "";
+                        NetworkService.fareUrl = "";
 
                         if (result1.equals("0")) {
                             //Record fleet info
@@ -420,31 +420,31 @@ public class LoginActivity extends BaseActivity {
                                 }
                             }
                             NetworkService.fleetList = fL;
-                            NetworkService.cityText = fareUrl;
+                            NetworkService.fareUrl = fareUrl;
                             NetworkService.geocodeApiKey = googleMapKey;
-                            NetworkService.lastResult = Contract_URL;
-                            NetworkService.lastMessage = ReadMe_URL;
+                            NetworkService.contractUrl = Contract_URL;
+                            NetworkService.readMeUrl = ReadMe_URL;
                             List<String> sList = new ArrayList<String>();
                             String[] arys1 = taxiService.split("\\|");
                             for (String str1 : arys1) {
                                 String st1 = str1.trim();
                                 if (st1.length() > 0) {
                                     sList.add(st1);
-                                    NetworkService.cacheList.add(st1);
+                                    NetworkService.taxiServiceList.add(st1);
                                 }
                             }
-                            NetworkService.cacheList = sList;
+                            NetworkService.taxiServiceList = sList;
                             List<String> pList = new ArrayList<String>();
                             arys1 = specialNotice.split("\\|");
                             for (String str1 : arys1) {
                                 String st1 = str1.trim();
                                 if (st1.length() > 0) {
                                     pList.add(st1);
-                                    NetworkService.pendingList.add(st1);
+                                    NetworkService.specialNoticeList.add(st1);
                                 }
                             }
-                            NetworkService.pendingList = pList;
-                            NetworkService.cacheList = sList;
+                            NetworkService.specialNoticeList = pList;
+                            NetworkService.taxiServiceList = sList;
                             List<String> hList = new ArrayList<String>();
                             String[] arys2 = shuttleDestination.split("\\|");
                             for (String str1 : arys2){
@@ -453,33 +453,33 @@ public class LoginActivity extends BaseActivity {
                                     hList.add(st1);
                                 }
                             }
-                            NetworkService.historyList = hList;
+                            NetworkService.shuttleDestinationList = hList;
                             if (!taxiBasicFee.equals("")) {
                                 NetworkService.baseFare = Double.parseDouble(taxiBasicFee);
                             }
                             if (!taxiBasicDistance.equals("")) {
-                                NetworkService.mileageRate = Double.parseDouble(taxiBasicDistance);
+                                NetworkService.basicDistance = Double.parseDouble(taxiBasicDistance);
                             }
                             if (!taxiUnitFee.equals("")) {
-                                NetworkService.waitingRate = Double.parseDouble(taxiUnitFee);
+                                NetworkService.unitFee = Double.parseDouble(taxiUnitFee);
                             }
                             if (!taxiUnitDistance.equals("")) {
-                                NetworkService.timeRate = Double.parseDouble(taxiUnitDistance);
+                                NetworkService.unitDistance = Double.parseDouble(taxiUnitDistance);
                             }
                             if (!taxiFeeTopFactor.equals("")) {
-                                NetworkService.surchargeRate = Double.parseDouble(taxiFeeTopFactor);
+                                NetworkService.feeTopFactor = Double.parseDouble(taxiFeeTopFactor);
                             }
                             if (!taxiFeeBottomFactor.equals("")) {
-                                NetworkService.multiplier = Double.parseDouble(taxiFeeBottomFactor);
+                                NetworkService.feeBottomFactor = Double.parseDouble(taxiFeeBottomFactor);
                             }
                             if (!extraDispatchTimes.equals("")) {
-                                NetworkService.ticketCount = Integer.parseInt(extraDispatchTimes);
+                                NetworkService.extraDispatchTimes = Integer.parseInt(extraDispatchTimes);
                             }
                             if (!dispatch.equals("")) {
-                                NetworkService.ticketIndex = Integer.parseInt(dispatch);
+                                NetworkService.dispatchInterval = Integer.parseInt(dispatch);
                             }
                             if (!taxiFeeList.equals("")) {
-                                NetworkService.orderNote = taxiFeeList;
+                                NetworkService.taxiFeeList = taxiFeeList;
                             }
                             if (!enableSelectDriver.equals("")) {
                                 NetworkService.selectDriverMode = Integer.parseInt(enableSelectDriver);
@@ -494,7 +494,7 @@ public class LoginActivity extends BaseActivity {
                                         mList.add(st1);
                                     }
                                 }
-                                NetworkService.recentList = mList;
+                                NetworkService.mtpInfoList = mList;
                             }
                             if (!picList.equals("")) {
                                 String[] picLists = picList.split("\\|");
@@ -549,7 +549,7 @@ public class LoginActivity extends BaseActivity {
 
                             // 去除 Apple Pay 字串
                             dropoffText = payDesc.replace("Apple Pay", "");
-                            NetworkService.dropoffText = dropoffText;
+                            NetworkService.paymentMethodList = dropoffText;
 
                             NetworkService.appId = appId;
                             NetworkService.appKey = appKey;
@@ -564,12 +564,12 @@ public class LoginActivity extends BaseActivity {
                             };
                             if (!showFleet.equals("")) {
                                 try {
-                                    NetworkService.retryCount = Integer.parseInt(showFleet);
+                                    NetworkService.showFleet = Integer.parseInt(showFleet);
                                 } catch (Exception error) {
                                 }
                             };
 
-                            NetworkService.fileSequence = enableReserve;
+                            NetworkService.enableReserve = enableReserve;
                             try {
                                 NetworkService.reserveMinMinutes = Integer.parseInt(reserveMinMinute);
                                 NetworkService.reserveMaxMinutes = Integer.parseInt(reserveMaxMinute);
@@ -582,7 +582,7 @@ public class LoginActivity extends BaseActivity {
                                     String selectTag = countryButton.getTag().toString();
 
                                     NetworkService.pnrPhone = phoneNumber;
-                                    NetworkService.sessionTag = passwordText;
+                                    NetworkService.pnrPassword = passwordText;
                                     NetworkService.countryCode = selectTag;
 
                                     if (autoLoginCheckBox.isChecked()) {
@@ -622,9 +622,9 @@ public class LoginActivity extends BaseActivity {
                             NetworkService.departmentName = departmentName;
                         }
                         else {
-                            NetworkService.dropoffText = "";
+                            NetworkService.paymentMethodList = "";
                             NetworkService.pnrPhone = "";
-                            NetworkService.sessionTag = "";
+                            NetworkService.pnrPassword = "";
                             NetworkService.countryCode = "";
                             showMessage(reason);
                         }
@@ -657,7 +657,7 @@ public class LoginActivity extends BaseActivity {
                                     innerBuilder.setPositiveButton("開通", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            if (NetworkService.loopEnabled) {
+                                            if (NetworkService.activateBySms) {
                                                 try {
                                                     Intent intent  = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:" + _smsTel));
                                                     intent.putExtra("sms_body", _smsContent);
@@ -1010,7 +1010,7 @@ public class LoginActivity extends BaseActivity {
             if (androidId == null) {
                 androidId = "";
             }
-            NetworkService.userName = androidId;
+            NetworkService.imeiCode = androidId;
         } catch (Exception error) {
         }
 

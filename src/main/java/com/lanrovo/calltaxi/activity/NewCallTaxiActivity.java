@@ -194,7 +194,7 @@ public class NewCallTaxiActivity extends BaseActivity implements GoogleApiClient
             }
         }
         String[] addr = NetworkService.parseAddress(context, pickupAddress);
-        String cliOrderId = NetworkService.userName + new SimpleDateFormat("yyMMddHHmmssSS").format(new Date());
+        String cliOrderId = NetworkService.imeiCode + new SimpleDateFormat("yyMMddHHmmssSS").format(new Date());
         String County = addr[0];
         String Town = addr[1];
         String Road = addr[2];
@@ -304,7 +304,7 @@ public class NewCallTaxiActivity extends BaseActivity implements GoogleApiClient
     private FareInfo findFeeInfo(final String fleetId) {
         int idx = -1;
         int index = 0;
-        for (String line : NetworkService.recentList) {
+        for (String line : NetworkService.mtpInfoList) {
             if (line.startsWith(fleetId)) {
                 idx = index;
                 break;
@@ -316,7 +316,7 @@ public class NewCallTaxiActivity extends BaseActivity implements GoogleApiClient
 
     private String findMeterFactor(final String subFleetId) {
         String meterFactor = "";
-        for (String line : NetworkService.recentList) {
+        for (String line : NetworkService.mtpInfoList) {
             String[] splitList = line.split("\\`");
             if (splitList.length > 6) {
                 if (splitList[0].equals(subFleetId)) {
@@ -539,7 +539,7 @@ public class NewCallTaxiActivity extends BaseActivity implements GoogleApiClient
         pickupText.setSingleLine(true);
         destText.setSingleLine(true);
         carFeeReadText = findViewById(R.id.txtCarConditionCarFeeRead);
-        if (NetworkService.cityText.equals("")) {
+        if (NetworkService.fareUrl.equals("")) {
             carFeeReadText.setVisibility(View.GONE);
         } else {
             carFeeReadText.setVisibility(View.VISIBLE);
@@ -548,7 +548,7 @@ public class NewCallTaxiActivity extends BaseActivity implements GoogleApiClient
             @Override
             public void onClick(View view) {
                 try {
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(NetworkService.cityText));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(NetworkService.fareUrl));
                     startActivity(intent);
                 } catch (Exception exception) {
                 }
@@ -684,7 +684,7 @@ public class NewCallTaxiActivity extends BaseActivity implements GoogleApiClient
                 finish();
             }
         });
-        if (NetworkService.fileSequence.equals("1")) {
+        if (NetworkService.enableReserve.equals("1")) {
             if (minBookMinutes > 0) {
                 int min = (minBookMinutes) % 60;
                 int hrs = (minBookMinutes / 60) % 24;
@@ -746,8 +746,8 @@ public class NewCallTaxiActivity extends BaseActivity implements GoogleApiClient
         }
         paymentLayout = findViewById(R.id.paymentmethodConditionLinearLayout);
         paymentButton = findViewById(R.id.btnConditionPaymentMethod);
-        if (!NetworkService.dropoffText.equals("")) {
-            String[] cards = NetworkService.dropoffText.split("\\|");
+        if (!NetworkService.paymentMethodList.equals("")) {
+            String[] cards = NetworkService.paymentMethodList.split("\\|");
             for (String card : cards) {
                 String[] split = card.split("\\`");
                 if (!split[0].equals("")) {
@@ -829,7 +829,7 @@ public class NewCallTaxiActivity extends BaseActivity implements GoogleApiClient
             public void onClick(View v) {
                 final List<SelectableItem> serviceItems = new ArrayList<>();
                 if (!selectedCar.equals("")) {
-                    for (String line : NetworkService.recentList) {
+                    for (String line : NetworkService.mtpInfoList) {
                         String[] splitList = line.split("\\`");
                         if (splitList[0].equals(selectedCar)) {
                             String[] service = (splitList.length > 7 ? splitList[7] : "").split("\\,");
@@ -1006,7 +1006,7 @@ public class NewCallTaxiActivity extends BaseActivity implements GoogleApiClient
     private void loadCarPictures() {
         carPictures.clear();
         carPictureLayout = findViewById(R.id.CarConditionCarPictureLinearLayout);
-        List<String> carImages = NetworkService.recentList;
+        List<String> carImages = NetworkService.mtpInfoList;
         List<String> imageFiles = new ArrayList<>();
         for (String info : carImages) {
             String[] split = info.split("\\`");
@@ -1096,7 +1096,7 @@ public class NewCallTaxiActivity extends BaseActivity implements GoogleApiClient
         List<String> serviceImageFiles = new ArrayList<>();
         boolean accepted = false;
         if (!selectedCar.equals("")) {
-            for (String line : NetworkService.recentList) {
+            for (String line : NetworkService.mtpInfoList) {
                 String[] splitList = line.split("\\`");
                 if (splitList[0].equals(selectedCar)) {
                     String[] service2 = (splitList.length > 7 ? splitList[7] : "").split("\\,");

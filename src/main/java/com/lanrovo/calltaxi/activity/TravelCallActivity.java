@@ -95,7 +95,7 @@ public class TravelCallActivity extends BaseActivity {
 		String[] arrayData = NetworkService.parseAddress(activityContext, addr);
 		String shuttleTaxiDT = new SimpleDateFormat("yyMMddHHmmssSS")
 				.format(new Date());
-		String clientOrderID = NetworkService.userName + shuttleTaxiDT;
+		String clientOrderID = NetworkService.imeiCode + shuttleTaxiDT;
 		String county = arrayData[0];
 		String town = arrayData[1];
 		String street = arrayData[2];
@@ -497,7 +497,7 @@ public class TravelCallActivity extends BaseActivity {
 			townButton.setEnabled(true);
 		}
 		// Preselect the previously chosen services that this shuttle offers
-		String[] counties = NetworkService.lastCounty.split(";");
+		String[] counties = NetworkService.lastTaxiService.split(";");
 		String serviceSC = "";
 		for (String c : counties) {
 			c = c.trim();
@@ -515,7 +515,7 @@ public class TravelCallActivity extends BaseActivity {
 		}
 		serviceText.setText(serviceSC);
 		// Preselect the previously chosen notices that this shuttle offers
-		String[] towns = NetworkService.lastTown.split(";");
+		String[] towns = NetworkService.lastSpecialNotice.split(";");
 		String specialNoticeST = "";
 		for (String town : towns) {
 			town = town.trim();
@@ -1146,8 +1146,8 @@ public class TravelCallActivity extends BaseActivity {
 		});
 		paymentLayout = (LinearLayout) findViewById(R.id.paymentmethodConditionLinearLayout);
 		paymentButton = (Button) findViewById(R.id.btnConditionPaymentMethod);
-		if (!NetworkService.dropoffText.equals("")) {
-			String[] dropoffs = NetworkService.dropoffText.split("\\|");
+		if (!NetworkService.paymentMethodList.equals("")) {
+			String[] dropoffs = NetworkService.paymentMethodList.split("\\|");
 			for (String dropoff : dropoffs) {
 				String[] cashPayment = dropoff.split("\\`");
 

@@ -306,7 +306,7 @@ public class TravelCallActivity2 extends BaseActivity
 	    	
 	    } 
 		
-		String[] lastCounties = NetworkService.lastCounty.split(";");
+		String[] lastCounties = NetworkService.lastTaxiService.split(";");
 		 String serviceItems = "";
 		 for (String lastCounty: lastCounties) {
 			 lastCounty = lastCounty.trim();
@@ -322,7 +322,7 @@ public class TravelCallActivity2 extends BaseActivity
 		serviceText.setText(serviceItems);
 		 
 	
-		String[] lastTowns = NetworkService.lastTown.split(";");
+		String[] lastTowns = NetworkService.lastSpecialNotice.split(";");
 		String noiceItems = "";
 		 for (String lastTown: lastTowns) {
 			 lastTown = lastTown.trim();
@@ -356,7 +356,7 @@ public class TravelCallActivity2 extends BaseActivity
 			return;
 		}
 		String[] addr = NetworkService.parseAddress(context, pickupAddressEdit.getText().toString());
-		String message = "%Act=DispatchShuttle^ClientOrderID=" + NetworkService.userName + new SimpleDateFormat("yyMMddHHmmssSS").format(new Date())
+		String message = "%Act=DispatchShuttle^ClientOrderID=" + NetworkService.imeiCode + new SimpleDateFormat("yyMMddHHmmssSS").format(new Date())
 				+ "^PnrID=" + NetworkService.pnrId + "^PnrPhone=" + NetworkService.pnrPhone + "^County=" + addr[0] + "^Town=" + addr[1]
 				+ "^Street=" + addr[2] + "^PSection=" + addr[3] + "^Lane=" + addr[4] + "^Alley=" + addr[5] + "^SubAlley=" + addr[7]
 				+ "^RoadNo=" + addr[6] + "^Lon=" + latLng.longitude + "^Lat=" + latLng.latitude + "^InLineNo=0^IsReserve="

@@ -17,47 +17,47 @@ public class NetworkService extends Service {
 	public static Socket socket = null;
 
 	public static String[] countryCodes = com.lanrovo.calltaxi.NetworkService.countryArray;
-	public static String userName = "";
+	public static String imeiCode = "";
 	public static String platformName = "Android";
 	public static String pnrId = "";
 	public static String pnrPhone = "";
-	public static String sessionTag = "";
+	public static String pnrPassword = "";
 	public static String countryCode = "";
 	public static String geocodeApiKey = "";
-	public static String lastResult = "";
-	public static String lastMessage = "";
+	public static String contractUrl = "";
+	public static String readMeUrl = "";
 
 	public static List<FleetInfo> fleetList = new ArrayList<FleetInfo>();
-	public static List<String> cacheList = new ArrayList<String>();
-	public static List<String> pendingList = new ArrayList<String>();
-	public static List<String> historyList = new ArrayList<String>();
-	public static List<String> recentList = new ArrayList<String>();
-	public static String lastCounty = "";
-	public static String lastTown = "";
+	public static List<String> taxiServiceList = new ArrayList<String>();
+	public static List<String> specialNoticeList = new ArrayList<String>();
+	public static List<String> shuttleDestinationList = new ArrayList<String>();
+	public static List<String> mtpInfoList = new ArrayList<String>();
+	public static String lastTaxiService = "";
+	public static String lastSpecialNotice = "";
 	public static String favoriteTaxiTitle = "";
 
 	public static double baseFare = 0;
-	public static double mileageRate = 0;
-	public static double waitingRate = 0;
-	public static double timeRate = 0;
-	public static double surchargeRate = 0;
-	public static double multiplier = 0;
-	public static int ticketCount = 0;
-	public static int ticketIndex = 0;
-	public static String orderNote = "";
+	public static double basicDistance = 0;
+	public static double unitFee = 0;
+	public static double unitDistance = 0;
+	public static double feeTopFactor = 0;
+	public static double feeBottomFactor = 0;
+	public static int extraDispatchTimes = 0;
+	public static int dispatchInterval = 0;
+	public static String taxiFeeList = "";
 	public static int selectDriverMode = 0;
 	public static String carPictureList = "";
 	public static String servicePictureList = "";
-	public static String dropoffText = "";
-	public static String cityText = "";
+	public static String paymentMethodList = "";
+	public static String fareUrl = "";
 
 	public static int statusCode = 0;
-	public static int retryCount = 0;
-	public static String fileSequence = "";
+	public static int showFleet = 0;
+	public static String enableReserve = "";
 	public static int reserveMinMinutes = 0;
 	public static int reserveMaxMinutes = 0;
 	public static boolean autoCallEnabled = false;
-	public static boolean loopEnabled = false;
+	public static boolean activateBySms = false;
 
 	public static String appId = "";
 	public static String appKey = "";
@@ -86,7 +86,7 @@ public class NetworkService extends Service {
 			socket.connect(com.lanrovo.calltaxi.NetworkService.IPPORT, 5000);
 			if (!pnrPhone.equals("") && !request.startsWith("%Act=PnrLogin")) {
 				socket.getOutputStream().write(("%Act=PnrLogin^CountryCode=" + countryCode + "^PnrPhone=" + pnrPhone
-						+ "^PnrPwd=" + sessionTag + "^IMEICode=" + userName + "^PhoneOSType=" + platformName + "$").getBytes("UTF-8"));
+						+ "^PnrPwd=" + pnrPassword + "^IMEICode=" + imeiCode + "^PhoneOSType=" + platformName + "$").getBytes("UTF-8"));
 				read(10 * 1000);
 			}
 		}
