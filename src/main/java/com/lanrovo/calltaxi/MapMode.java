@@ -1157,7 +1157,7 @@ private void setLayout(){
 		        			);
 		        			orderTimeErrorBuilder.setOnKeyListener(new DialogInterface.OnKeyListener() {
 		        				public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event){
-		        					if ((keyCode==KeyEvent.KEYCODE_DEL) || (7<=keyCode && keyCode<=16))
+		        					if ((keyCode==KeyEvent.KEYCODE_DEL) || (KeyEvent.KEYCODE_0<=keyCode && keyCode<=KeyEvent.KEYCODE_9))
 		        						return false;
 		        					else
 		        						return true;

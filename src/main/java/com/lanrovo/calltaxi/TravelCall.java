@@ -171,9 +171,9 @@ public class TravelCall extends BaseActivity {
 						startActivityForResult(intent,0);
 						exit();										//切換結束 結束本Activiy
 					}else if(what == 1){											//-->位址定位錯誤
-						Toast.makeText(TravelCall.this, "此地址不存在或網路連線發生問題。", 0).show();
+						Toast.makeText(TravelCall.this, "此地址不存在或網路連線發生問題。", Toast.LENGTH_SHORT).show();
 					}else if(what == 2){
-						Toast.makeText(TravelCall.this, "定位失敗，請更改地址重新定位。", 0).show();
+						Toast.makeText(TravelCall.this, "定位失敗，請更改地址重新定位。", Toast.LENGTH_SHORT).show();
 					}
 				}
 			}
@@ -611,7 +611,7 @@ public class TravelCall extends BaseActivity {
 							oredrTimeBuilder.setOnKeyListener(new DialogInterface.OnKeyListener() {
 								
 								public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-									if(keyCode == 67 || (keyCode >= 7 && keyCode <= 16)){		//避免back
+									if(keyCode == KeyEvent.KEYCODE_DEL || (keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9)){		//避免back
 										return false;
 									}
 									return true;
@@ -1025,7 +1025,7 @@ public class TravelCall extends BaseActivity {
 						orderTimeErrorBuilder.setOnKeyListener(new AlertDialog.OnKeyListener() {
 							
 							public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-								if(keyCode == 67 || (keyCode >= 7 && keyCode <= 16)){		//避免back
+								if(keyCode == KeyEvent.KEYCODE_DEL || (keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9)){		//避免back
 									return false;
 								}
 								return true;
@@ -1055,7 +1055,7 @@ public class TravelCall extends BaseActivity {
 		orderTimeBuilder.setOnKeyListener(new AlertDialog.OnKeyListener() {
 			
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-				if(keyCode == 67 || (keyCode >= 7 && keyCode <= 16)){			//避免back
+				if(keyCode == KeyEvent.KEYCODE_DEL || (keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9)){			//避免back
 					return false;
 				}
 				return true;
@@ -1305,7 +1305,7 @@ public class TravelCall extends BaseActivity {
 					progressDialog.setOnKeyListener(
 						new DialogInterface.OnKeyListener(){
 								public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-									if(keyCode == 4 && event.getRepeatCount() == 0){
+									if(keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0){
 										return true;
 									}
 									return false;
