@@ -720,10 +720,10 @@ public class TravelCall extends BaseActivity {
 					    	CheckBox checkBox = serviceView.getCheckBox();
 					    	ServiceObj serviceObj = (ServiceObj)checkBox.getTag();
 					    	
-					    	boolean z = !serviceObj.getIsCheck();
+					    	boolean blnCheck = !serviceObj.getIsCheck();
 					    	
-					    	checkBox.setChecked(z);
-					    	serviceObj.SetChk(z);
+					    	checkBox.setChecked(blnCheck);
+					    	serviceObj.SetChk(blnCheck);
 					    }
 					});
 					
@@ -811,10 +811,10 @@ public class TravelCall extends BaseActivity {
 					    	CheckBox checkBox = serviceView.getCheckBox();
 					    	ServiceObj serviceObj = (ServiceObj)checkBox.getTag();
 					    	
-					    	boolean z = !serviceObj.getIsCheck();
+					    	boolean blnCheck = !serviceObj.getIsCheck();
 					    	
-					    	checkBox.setChecked(z);
-					    	serviceObj.SetChk(z);
+					    	checkBox.setChecked(blnCheck);
+					    	serviceObj.SetChk(blnCheck);
 					    }
 					});
 					
