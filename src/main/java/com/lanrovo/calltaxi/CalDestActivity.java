@@ -319,7 +319,7 @@ public class CalDestActivity extends BaseActivity {
 											public void onClick(DialogInterface dialog,int which) {
 												dialog.dismiss();
 												// 取得城鎮名稱
-												String strSelect = (String) TownAD.getItem(which);
+												String strSelect = TownAD.getItem(which);
 												btnDestTown.setText(strSelect);
 												// 清空路名
 												btnDestRoad.setText("");

@@ -384,7 +384,7 @@ public class HighwayCal extends Activity {
 
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			if (convertView == null) {
-				convertView = (View) inflater.inflate(R.layout.highwaybody, null);
+				convertView = inflater.inflate(R.layout.highwaybody, null);
 				txtStartPoint = (TextView) convertView
 						.findViewById(R.id.txtStartPoint);
 				txtEndPoint = (TextView) convertView

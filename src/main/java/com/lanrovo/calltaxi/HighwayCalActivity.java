@@ -399,8 +399,8 @@ public class HighwayCalActivity extends Activity {
 			{
 				HighwayDialogObj dialog_obj = (HighwayDialogObj) convertView.getTag();
 				
-				txtStartPoint = (TextView) dialog_obj.getTxtStartPoint();
-				txtEndPoint = (TextView) dialog_obj.getTxtEndPoint();
+				txtStartPoint = dialog_obj.getTxtStartPoint();
+				txtEndPoint = dialog_obj.getTxtEndPoint();
 				btnDataDel = dialog_obj.getBtDataDel();
 			}
 			
