@@ -376,8 +376,7 @@ public class CalculateDestActivity extends BaseMapActivity{
 					NetworkService.Log("Distance",String.valueOf(dDistance));
 					NetworkService.Log("Duration",String.valueOf(dDuration));
 					if(!strPoints.equals("")) {
-						List<GeoPoint> listDecoded=decodePolyline(strPoints);
-						ArrayList<GeoPoint> listPoints=(ArrayList<GeoPoint>)listDecoded;
+						ArrayList<GeoPoint> listPoints=(ArrayList<GeoPoint>)decodePolyline(strPoints);
 						listPoints.add(0, src);
 						listPoints.add(dest);
 						if(listPoints.size()>=2) {
