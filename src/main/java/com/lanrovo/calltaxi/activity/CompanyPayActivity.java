@@ -12,6 +12,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -139,11 +141,11 @@ public class CompanyPayActivity extends BaseActivity {
     String[] cameraPermissions = new String[] {Manifest.permission.CAMERA};
     
     private void startScan() {
-        int cameraPermission = android.support.v4.a.a_2.a(currentActivity, Manifest.permission.CAMERA);
+        int cameraPermission = ContextCompat.checkSelfPermission(currentActivity, Manifest.permission.CAMERA);
         if (cameraPermission == PackageManager.PERMISSION_GRANTED) {
             new IntentIntegrator(currentActivity).initiateScan();
         } else {
-            android.support.v4.app.a.a(this, cameraPermissions, cameraRequestCode);
+            ActivityCompat.requestPermissions(this, cameraPermissions, cameraRequestCode);
         }
     }
 
@@ -821,7 +823,7 @@ public class CompanyPayActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (grantResults.length > 0) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                if (requestCode == cameraRequestCode && android.support.v4.a.a_2.a(currentActivity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                if (requestCode == cameraRequestCode && ContextCompat.checkSelfPermission(currentActivity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                     new IntentIntegrator(currentActivity).initiateScan();
                 }
             } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
