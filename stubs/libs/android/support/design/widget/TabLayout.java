@@ -41,9 +41,9 @@ public class TabLayout extends LinearLayout {
         removeAllViews();
         PagerAdapter adapter = pager == null ? null : pager.getAdapter();
         if (adapter == null) return;
-        for (int i = 0; i < adapter.b(); i++) {
+        for (int i = 0; i < adapter.getCount(); i++) {
             TextView tab = new TextView(getContext());
-            tab.setText(adapter.c(i));
+            tab.setText(adapter.getPageTitle(i));
             tab.setGravity(Gravity.CENTER);
             int position = i;
             tab.setOnClickListener(v -> {

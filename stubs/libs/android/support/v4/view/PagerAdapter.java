@@ -1,12 +1,12 @@
-// Stand-in for the support library's PagerAdapter, with the obfuscated names the code overrides: b() is getCount, c(int) is getPageTitle.
+// Stand-in for the support library's PagerAdapter, with the members the code overrides: getCount and getPageTitle.
 package android.support.v4.view;
 
 import android.view.ViewGroup;
 
 public abstract class PagerAdapter {
-    public abstract int b();
+    public abstract int getCount();
 
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         return null;
     }
 

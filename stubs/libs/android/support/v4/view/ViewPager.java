@@ -33,6 +33,6 @@ public class ViewPager extends FrameLayout {
     public void setCurrentItem(int item) {
         currentItem = item;
         removeAllViews();
-        if (adapter != null && item >= 0 && item < adapter.b()) adapter.instantiateItem(this, item);
+        if (adapter != null && item >= 0 && item < adapter.getCount()) adapter.instantiateItem(this, item);
     }
 }

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
@@ -68,7 +68,7 @@ public class InformationActivity extends BaseActivity{
 		
 	}
 	
-	public class TabPagerAdapter extends p
+	public class TabPagerAdapter extends FragmentPagerAdapter
     {
 		private final List<Fragment> fragments = new ArrayList<>();
         private String[] titles = new String[] { "編輯個人資料", "密碼設定"};
@@ -79,7 +79,7 @@ public class InformationActivity extends BaseActivity{
         }
 
         @Override
-        public Fragment a(int position)
+        public Fragment getItem(int position)
         {
             return fragments.get(position);
         }
@@ -90,13 +90,13 @@ public class InformationActivity extends BaseActivity{
         }
 
         @Override
-        public int b()
+        public int getCount()
         {
             return fragments.size();
         }
 
         @Override
-        public CharSequence c(int position)
+        public CharSequence getPageTitle(int position)
         {
             return titles[position];
         }
