@@ -685,7 +685,7 @@ public class CompanyPayActivity extends BaseActivity {
         initActivity();
 
         Resources.Theme theme = getTheme();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             blackColor = getResources().getColorStateList(R.color.black, theme);
             whiteColor = getResources().getColorStateList(R.color.white, theme);
             redColor = getResources().getColorStateList(R.color.red, theme);
@@ -721,7 +721,7 @@ public class CompanyPayActivity extends BaseActivity {
                     if (!NetworkService.employeeStatus.equals("已可用"))
                         showMessage("無法使用，狀態為" + NetworkService.employeeStatus);
                     else {
-                        if(Build.VERSION.SDK_INT >= 23)
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                             startScan();
                         else
                             new IntentIntegrator(currentActivity).initiateScan();

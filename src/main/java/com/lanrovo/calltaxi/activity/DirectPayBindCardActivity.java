@@ -56,7 +56,7 @@ public class DirectPayBindCardActivity extends BaseActivity implements View.OnCl
         fraudIdButton = findViewById(R.id.getFraudIdBTN);
         fraudIdButton.setOnClickListener(this);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPhonePermission();
         }
         else{

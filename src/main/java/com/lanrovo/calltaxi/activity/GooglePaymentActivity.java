@@ -974,17 +974,17 @@ public class GooglePaymentActivity extends BaseActivity implements TPDGooglePayL
         if (grantResults.length > 0) {
             int grantResult = grantResults[0];
             for (int result : grantResults) {
-                if (result != 0) {
+                if (result != PackageManager.PERMISSION_GRANTED) {
                     grantResult = result;
                 }
             }
-            if (grantResult == 0) {
+            if (grantResult == PackageManager.PERMISSION_GRANTED) {
                 if (requestCode == permissionRequestCode) {
                     if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                         initTapPay();
                     }
                 }
-            } else if (grantResult == -1) {
+            } else if (grantResult == PackageManager.PERMISSION_DENIED) {
                 showConfirmDialog("權限不足", "未取得權限,無法使用。", new ConfirmClickListener() {
                     @Override
                     public void onClick(View v) {

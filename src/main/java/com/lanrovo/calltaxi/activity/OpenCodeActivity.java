@@ -1,6 +1,7 @@
 package com.lanrovo.calltaxi.activity;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -106,12 +107,12 @@ public class OpenCodeActivity extends BaseActivity {
                             public void onClick(View view) {
                                 super.onClick(view);
                                 SharedPreferences preferences = getSharedPreferences(
-                                        "NewRegistr", 0);
+                                        "NewRegistr", Context.MODE_PRIVATE);
                                 String pnrName = preferences.getString("PnrName", "");
                                 String phoneNum = preferences.getString("PnrPhone", "");
                                 String passWord = preferences.getString("PnrPwd", "");
                                 String countryCode = preferences.getString("CountryCode", "");
-                                SharedPreferences account = getSharedPreferences("Account", 0);
+                                SharedPreferences account = getSharedPreferences("Account", Context.MODE_PRIVATE);
                                 account.edit().putString("PnrName", pnrName).apply();
                                 account.edit().putString("PhoneNum", phoneNum).apply();
                                 account.edit().putString("PassWord", passWord).apply();
@@ -194,7 +195,7 @@ public class OpenCodeActivity extends BaseActivity {
                         });
                     } else {
                         if (Result.equals("3")) {
-                            SharedPreferences preferences = getSharedPreferences("NewRegistr", 0);
+                            SharedPreferences preferences = getSharedPreferences("NewRegistr", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = preferences.edit();
                             editor.clear();
                             editor.commit();
@@ -239,7 +240,7 @@ public class OpenCodeActivity extends BaseActivity {
 
         extras = getIntent().getExtras();
 
-        SharedPreferences preferences = getSharedPreferences("NewRegistr", 0);
+        SharedPreferences preferences = getSharedPreferences("NewRegistr", Context.MODE_PRIVATE);
         String pnrName = preferences.getString("PnrName", "");
         final String phoneNum = preferences.getString("PnrPhone", "");
         final String countryCode = preferences.getString("CountryCode", "");
@@ -278,7 +279,7 @@ public class OpenCodeActivity extends BaseActivity {
             public void onClick(View view) {
                 new ClickLogTask(view).start();
                 SharedPreferences preferences = getSharedPreferences(
-                        "NewRegistr", 0);
+                        "NewRegistr", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.clear();
                 editor.commit();

@@ -146,7 +146,7 @@ public class RegistrActivity extends BaseActivity {
         passwordEdit.addTextChangedListener(new PasswordWatcher(activityContext, passwordEdit));
         passwordCheckEdit.addTextChangedListener(new PasswordWatcher(activityContext, passwordCheckEdit));
         
-        if (Build.VERSION.SDK_INT >= 23){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
         	fillEmailField();
         } else {
             String email = NetworkService.getAccountEmail(activityContext);
