@@ -544,7 +544,7 @@ public class CompanyPayActivity extends BaseActivity {
 
             passwordEdit = (EditText) contentView.findViewById(R.id.editCompanyPayConfirmPws);
             reasonEdit = (AutoCompleteTextView) contentView.findViewById(R.id.editCompanyPayReason);
-            reasonSelectView = (View) contentView.findViewById(R.id.btnCompanyPayReasonSelect);
+            reasonSelectView = contentView.findViewById(R.id.btnCompanyPayReasonSelect);
             confirmCancelButton = (Button) contentView.findViewById(R.id.btnConfirmCancel);
             confirmEnterButton = (Button) contentView.findViewById(R.id.btnConfirmEnter);
 
