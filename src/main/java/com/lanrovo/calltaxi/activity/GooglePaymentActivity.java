@@ -320,7 +320,7 @@ public class GooglePaymentActivity extends BaseActivity implements TPDGooglePayL
      *
      * @param dollars 付款總金額
      */
-    private void requestGooglePayment(String fleet, String callNo, String amountKey, String dollars) {
+    private void requestGooglePayment(String fleet, String callNo, String merchantKey, String dollars) {
         TransactionInfo transactionInfo = TransactionInfo.newBuilder()
                 .setTotalPriceStatus(WalletConstants.TOTAL_PRICE_STATUS_FINAL)
                 .setTotalPrice(dollars)
@@ -424,7 +424,7 @@ public class GooglePaymentActivity extends BaseActivity implements TPDGooglePayL
         Bundle exitBundle = new Bundle();
         String money = "";
         String action = "";
-        String amountKey = "";
+        String merchantKey = "";
         try {
             String pageAction = "";
             String result = "";
@@ -442,9 +442,9 @@ public class GooglePaymentActivity extends BaseActivity implements TPDGooglePayL
 
             String[] componentsArrayString = serverString.split(endString);
             int parseIndex = 0;
-            int family = componentsArrayString.length;
+            int componentCount = componentsArrayString.length;
             list:
-            while (parseIndex < family) {
+            while (parseIndex < componentCount) {
                 String component = componentsArrayString[parseIndex];
                 if (!pageAction.equals(actString)) {
                     String serverData = component;
@@ -454,10 +454,10 @@ public class GooglePaymentActivity extends BaseActivity implements TPDGooglePayL
                     NetworkService.logError("Read", readString);
 
                     String[] fundamentalsArrayString = readString.split("\\^");
-                    int increase = 0;
-                    int multiple = fundamentalsArrayString.length;
-                    while (increase < multiple) {
-                        String fundamentalString = fundamentalsArrayString[increase];
+                    int fieldIndex = 0;
+                    int fieldCount = fundamentalsArrayString.length;
+                    while (fieldIndex < fieldCount) {
+                        String fundamentalString = fundamentalsArrayString[fieldIndex];
                         int separantOf = fundamentalString.indexOf("=");
                         if (separantOf != -1) {
                             String[] componentsArray = { fundamentalString.substring(0, separantOf) ,
@@ -521,7 +521,7 @@ public class GooglePaymentActivity extends BaseActivity implements TPDGooglePayL
                                     } else if (keyString.equals("TPMerchantID")) {
                                         merchantID = valueString;
                                     } else if (keyString.equals("AndroidMerchantPKey")) {
-                                       amountKey = valueString;
+                                       merchantKey = valueString;
                                     } else if (keyString.equals("AppOSMerchantID")) {
                                         // 忽略
                                     } else if (keyString.equals("PayConfirmNo")) {
@@ -532,7 +532,7 @@ public class GooglePaymentActivity extends BaseActivity implements TPDGooglePayL
 
                             }
                         }
-                        increase += 1;
+                        fieldIndex += 1;
                     }
                     parseIndex += 1;
                 } else {
@@ -542,14 +542,14 @@ public class GooglePaymentActivity extends BaseActivity implements TPDGooglePayL
             if (pageAction.equals(actString)) {
                 if (pageAction.equals("TapPay")) {
                     if (action.equals("GetAndroidPayRequiredData")) {
-                        final String finalMerchantID = fleetName;
-                        final String finalAmountKey = callNumber;
-                        final String finalAR = amountKey;
-                        final String finalDetail = money;
+                        final String finalFleet = fleetName;
+                        final String finalCallNo = callNumber;
+                        final String finalMerchantKey = merchantKey;
+                        final String finalDollars = money;
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                requestGooglePayment(finalMerchantID, finalAmountKey, finalAR, finalDetail);
+                                requestGooglePayment(finalFleet, finalCallNo, finalMerchantKey, finalDollars);
                             }
                         });
                     } else if (action.equals("AndroidPay_PayByPrime")) {
