@@ -364,7 +364,6 @@ public class RegistrActivity extends BaseActivity {
     	                final String name = nameEdit.getText().toString();
     	                final String title;
     	                final String email = emailEdit.getText().toString();
-    	                final String reason = m;
     	                
     	                if(manRadio.isChecked()){
     	                    title = "先生";
@@ -383,7 +382,7 @@ public class RegistrActivity extends BaseActivity {
     	    			edit.putString("PnrTitle", title);
     	    			edit.putString("CountryCode", countryCode);
     	    			edit.putString("Email", email);
-    	    			edit.putString("Reason", reason);
+    	    			edit.putString("Reason", m);
     	    			edit.commit();
     	    			
     	    			runOnUiThread(new Runnable(){
