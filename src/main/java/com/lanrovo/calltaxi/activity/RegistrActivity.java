@@ -217,7 +217,7 @@ public class RegistrActivity extends BaseActivity {
                 	boolean isEmailValid = NetworkService.checkEmail(email);
                 	
                     boolean isPhoneValid = NetworkService.isValidPhone (phone);
-                    String sharedUrl = getSharedPreferences("FCM",Context.MODE_PRIVATE).getString("registration_token", "");
+                    String fcmToken = getSharedPreferences("FCM",Context.MODE_PRIVATE).getString("registration_token", "");
                 	if ( isPhoneValid && isEmailValid ) {
                         String title = "";
                         
@@ -227,7 +227,7 @@ public class RegistrActivity extends BaseActivity {
                             title = "小姐";
                         }
                 		
-                		String info = "%Act=Register^CountryCode=" + country + "^PnrPhone=" + phone + "^PnrPwd=" + pwd + "^PnrName=" + name + "^PnrTitle=" + title + "^Email=" + email + "^Introducer=" + introducer + "^PnrCompany=^FCMRegistrationID=" + sharedUrl + "^IMEICode=" + NetworkService.userName + "^SendAuthorizeCode=true";
+                		String info = "%Act=Register^CountryCode=" + country + "^PnrPhone=" + phone + "^PnrPwd=" + pwd + "^PnrName=" + name + "^PnrTitle=" + title + "^Email=" + email + "^Introducer=" + introducer + "^PnrCompany=^FCMRegistrationID=" + fcmToken + "^IMEICode=" + NetworkService.userName + "^SendAuthorizeCode=true";
                 		new SendThread(activityContext, info).start();
                 	} else {
                         if(!isPhoneValid){
@@ -282,15 +282,15 @@ public class RegistrActivity extends BaseActivity {
     @Override
     public Bundle processResponse(String content,String act, String header, boolean stopNow) 
 	{
-        String source = "";    
+        String pnrEmail = "";    
         String pnrPhone = "";
         String smsPhoneNo = "";
         String smsMachinePhoneNo = "";
         String smsContent = "";
 		Bundle bundle = new Bundle();
 		String responseAct = "";
-		String c = "";
-		String m = "";
+		String result = "";
+		String reason = "";
 		String[] sArray = content.split(responseSplitRegex);
 		for (String s : sArray)
 		{
@@ -308,14 +308,14 @@ public class RegistrActivity extends BaseActivity {
 				String [] sArray1 = n.split("\\^");
 				for (String s1 : sArray1)
 				{
-					int f = s1.indexOf("=");
-					if(f!=-1)
+					int equalIndex = s1.indexOf("=");
+					if(equalIndex!=-1)
 					{	
-						String[] a = new String[] {s1.substring(0,f),s1.substring(f+1)};
-						if(a.length>=2)
+						String[] keyValue = new String[] {s1.substring(0,equalIndex),s1.substring(equalIndex+1)};
+						if(keyValue.length>=2)
 						{
-							String key = a[0];
-							String txt = a[1];
+							String key = keyValue[0];
+							String txt = keyValue[1];
 							if(key.equals("PnrID"))
 							{
                                 NetworkService.pnrId = txt;
@@ -326,14 +326,14 @@ public class RegistrActivity extends BaseActivity {
 							}
 							else if(key.equals("Result"))
 							{
-								c = txt;
+								result = txt;
 							}
 							else if(key.equals("Reason"))
 							{
-								m = txt;
+								reason = txt;
 							}
                             else if(key.equals("Email")) {
-                                source = txt;
+                                pnrEmail = txt;
                             }
                             else if(key.equals("PnrPhone")){
                                 pnrPhone = txt;
@@ -382,7 +382,7 @@ public class RegistrActivity extends BaseActivity {
     	    			edit.putString("PnrTitle", title);
     	    			edit.putString("CountryCode", countryCode);
     	    			edit.putString("Email", email);
-    	    			edit.putString("Reason", m);
+    	    			edit.putString("Reason", reason);
     	    			edit.commit();
     	    			
     	    			runOnUiThread(new Runnable(){
@@ -395,10 +395,10 @@ public class RegistrActivity extends BaseActivity {
     						}
     	    			});
 					} else {
-						if ( !c.equals("0") ) {
+						if ( !result.equals("0") ) {
 							showResultDialog(R.drawable.icon_failed, 
 		                		"註冊失敗", 
-		                		m, 
+		                		reason, 
 		                		new ConfirmClickListener() {
 		                    		@Override
 		                    		public void onClick(View v) {
@@ -409,7 +409,7 @@ public class RegistrActivity extends BaseActivity {
 						} else {
     						showResultDialog(R.drawable.icon_success, 
     	                		"註冊成功", 
-    	                		m, 
+    	                		reason, 
     	                		new ConfirmClickListener() {
     	                    		@Override
     	                    		public void onClick(View v) {
@@ -426,9 +426,9 @@ public class RegistrActivity extends BaseActivity {
                     int act_icon = 0;
                     String title = "";
                     ConfirmClickListener listener = null;
-                	if ( c.equals("0") ) {
-                        if(m.equals("")){
-                        	m = "開通成功，您的帳戶已可使用。";
+                	if ( result.equals("0") ) {
+                        if(reason.equals("")){
+                        	reason = "開通成功，您的帳戶已可使用。";
                         }
                         
                         act_icon = R.drawable.icon_success;
@@ -446,23 +446,23 @@ public class RegistrActivity extends BaseActivity {
                     
 					showResultDialog(act_icon, 
                 		title, 
-                		m, 
+                		reason, 
                 		listener
             		);
                 }
                 else if(responseAct.equals("RequestPassword")){
-                    if(c.equals("0")){
-                        if(m.equals("")){
-                            if(!source.equals("")){
-                                m = "查詢成功，密碼已送至您的信箱:\r\n" + source + "。";
+                    if(result.equals("0")){
+                        if(reason.equals("")){
+                            if(!pnrEmail.equals("")){
+                                reason = "查詢成功，密碼已送至您的信箱:\r\n" + pnrEmail + "。";
                             } else {
-                                m = "查詢成功，密碼已送至您的信箱。";
+                                reason = "查詢成功，密碼已送至您的信箱。";
                             }
                         }
-                        showNoticeDialog(R.drawable.icon_success, m);
+                        showNoticeDialog(R.drawable.icon_success, reason);
                     }
                     else{
-                        showNoticeDialog(R.drawable.icon_notice, m);
+                        showNoticeDialog(R.drawable.icon_notice, reason);
                     }
                 } else if(responseAct.equals("GiveMeActivateSMSContent")){
                 	final String smsMessage = smsContent;
@@ -506,22 +506,22 @@ public class RegistrActivity extends BaseActivity {
 						}
                 	});   
                 } else if (responseAct.equals("AccountStatus")) {
-                	if ( c.equals("0") ) {
+                	if ( result.equals("0") ) {
 						Bundle smsBundle = new Bundle();
 		                smsBundle.putString("SMSMessage", pnrPhone);
 		                smsBundle.putString("SMSPhoneNo", smsPhoneNo);
 					    sendSmsMessage(smsBundle);
                 	} else {
-                		if ( !m.equals("")) { 
-                			showNoticeDialog(R.drawable.icon_notice, m);
+                		if ( !reason.equals("")) { 
+                			showNoticeDialog(R.drawable.icon_notice, reason);
                 		}
                 	}
                 } else{
-                    if(m.equals("")){
+                    if(reason.equals("")){
                         showMessage("網路傳輸異常，請關開網路功能一次後再試。");
                     }
                     else {
-                        showMessage(m);
+                        showMessage(reason);
                     }
                 }
 				bundle.putBoolean("isBreak", true);
