@@ -33,7 +33,7 @@ public class OpenCodeActivity extends BaseActivity {
     Bundle extras = null;
 
     @Override
-    public Bundle handleResponse(String errorMsg, String actionName, String orderNo,
+    public Bundle handleResponse(String receiveData, String actionName, String request,
                                  boolean isNeedVerify) {
         int i;
         String[] parms;
@@ -50,7 +50,7 @@ public class OpenCodeActivity extends BaseActivity {
 
         Bundle bundle = new Bundle();
 
-        String[] list = errorMsg.split(recordSeparator);
+        String[] list = receiveData.split(recordSeparator);
 
         int listLength = list.length;
         for (i = 0; i < listLength; i++) {
