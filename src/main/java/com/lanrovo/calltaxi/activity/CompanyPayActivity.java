@@ -150,7 +150,7 @@ public class CompanyPayActivity extends BaseActivity {
     }
 
     @Override
-    public Bundle handleResponse(String receiveData, String filterString, String subAct, boolean bSave) {
+    public Bundle handleResponse(String receiveData, String filterString, String request, boolean bSave) {
         NetworkService.logError("ActKey", filterString);
 
         String actKey = "";
@@ -171,7 +171,7 @@ public class CompanyPayActivity extends BaseActivity {
         String companyTaxIDNumber = "";
         String departmentName = "";
 
-        Bundle keyBundle = parseRequest(subAct);
+        Bundle keyBundle = parseRequest(request);
         Bundle outerBundle = new Bundle();
 
         try {
@@ -678,8 +678,8 @@ public class CompanyPayActivity extends BaseActivity {
     }
 
     @Override
-    protected void onCreate(Bundle liSaving_instance_state) {
-        super.onCreate(liSaving_instance_state);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_company_pay);
 
         initActivity();
