@@ -225,7 +225,7 @@ public class HistoryPayActivity extends BaseActivity {
         try {
 
             String act = "";
-            String isSessionEffective = "";
+            String result = "";
             String errorReason = "";
 
             String rows = "";
@@ -266,7 +266,7 @@ public class HistoryPayActivity extends BaseActivity {
                             act = kv[1];
                         } else if (kv[0].equals("Result")) {
                             //回應結果，"0" 表示成功
-                            isSessionEffective = kv[1];
+                            result = kv[1];
 
                         } else if (kv[0].equals("Reason")) {
                             //Result 不為 "0" 時的錯誤原因
@@ -457,7 +457,7 @@ public class HistoryPayActivity extends BaseActivity {
                         return brest;
                     } else if (subAct.equals("FillAddress")) {
 
-                        if (!isSessionEffective.equals("0")) {
+                        if (!result.equals("0")) {
 
                             showMessage(errorReason);
 
