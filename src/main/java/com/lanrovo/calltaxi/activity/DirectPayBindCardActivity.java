@@ -154,7 +154,7 @@ public class DirectPayBindCardActivity extends BaseActivity implements View.OnCl
         Bundle result = new Bundle();
 
         try {
-            String ref = "";
+            String subAct = "";
             String lastFour = "";
             List<Bundle> records = new ArrayList<>();
 
@@ -278,7 +278,7 @@ public class DirectPayBindCardActivity extends BaseActivity implements View.OnCl
                             else if (key.equals("Amount")){
                             }
                             else if (key.equals("SubAct")){
-                                ref = val;
+                                subAct = val;
                             }
                             else if (key.equals("TPMerchantID")){
                             }
@@ -295,7 +295,7 @@ public class DirectPayBindCardActivity extends BaseActivity implements View.OnCl
 
             if(act.equals(actKey) == true){
                 if(act.equals("TapPay") == true) {
-                    if (ref.equals("DirectPay_BindCard") == true) {
+                    if (subAct.equals("DirectPay_BindCard") == true) {
 
                         Runnable responseRunnable = null;
 
