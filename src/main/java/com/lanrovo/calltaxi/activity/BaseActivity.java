@@ -53,11 +53,11 @@ public class BaseActivity extends FragmentActivity {
 	// 回應的分段 (以 $ 分開) 與要去除的字元
 	String messageSeparator = "\\$", recordDelimiter = messageSeparator, packetSeparator = messageSeparator,
 			packetEnd = messageSeparator, responseSeparator = messageSeparator, recordSeparator = messageSeparator,
-			splitPattern = messageSeparator, responseSplitRegex = messageSeparator, pollCap = messageSeparator,
+			splitPattern = messageSeparator, responseSplitRegex = messageSeparator,
 			recordSplit = messageSeparator, rowSeparator = messageSeparator, endString = messageSeparator;
 	String junkPattern = "%", stripPattern = junkPattern, packetFiller = junkPattern, packetStart = junkPattern,
 			responseStripPattern = junkPattern, strippedPattern = junkPattern, ignoredPattern = junkPattern,
-			responseCleanRegex = junkPattern, recentList = junkPattern, cleanRegex = junkPattern,
+			responseCleanRegex = junkPattern, cleanRegex = junkPattern,
 			unwantedChars = junkPattern, responseStripRegex = junkPattern, startString = junkPattern;
 
 	int permissionRequestCode = 101, cameraRequestCode = 102, historyRequestCode = 103, payReasonRequestCode = 104,

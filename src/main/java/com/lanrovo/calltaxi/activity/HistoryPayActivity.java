@@ -237,12 +237,12 @@ public class HistoryPayActivity extends BaseActivity {
             List<Bundle> listJob = new ArrayList<Bundle>();
 
             //響應資料切割
-            String[] rs = resp.split(pollCap);
+            String[] rs = resp.split(recordSeparator);
             for (String r : rs) {
 
                 if (act.equals(actkey)) break;
 
-                String m = r.replaceAll(recentList, "");
+                String m = r.replaceAll(stripPattern, "");
                 // 解碼
                 m = ResponseDecoder.decode(m, null);
                 //分解出key value
