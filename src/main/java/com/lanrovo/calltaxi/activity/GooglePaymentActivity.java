@@ -553,12 +553,11 @@ public class GooglePaymentActivity extends BaseActivity implements TPDGooglePayL
                             }
                         });
                     } else if (action.equals("AndroidPay_PayByPrime")) {
-                        String str = resultReasonString;
                         String reason = "";
-                        if (result.equals("0") && str.equals("")) {
+                        if (result.equals("0") && resultReasonString.equals("")) {
                             reason = "付款成功。";
                         } else {
-                            reason = str;
+                            reason = resultReasonString;
                         }
                         if (!money.equals("")) {
                             String cash = money;
@@ -667,8 +666,7 @@ public class GooglePaymentActivity extends BaseActivity implements TPDGooglePayL
                                 });
                             }
                         } else if (!resultReasonString.equals("")) {
-                            final String warning = resultReasonString;
-                            showMessage(warning);
+                            showMessage(resultReasonString);
                             myHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
