@@ -12,6 +12,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -139,16 +141,16 @@ public class CompanyPayActivity extends BaseActivity {
     String[] cameraPermissions = new String[] {Manifest.permission.CAMERA};
     
     private void startScan() {
-        int cameraPermission = android.support.v4.a.a_2.a(currentActivity, Manifest.permission.CAMERA);
+        int cameraPermission = ContextCompat.checkSelfPermission(currentActivity, Manifest.permission.CAMERA);
         if (cameraPermission == PackageManager.PERMISSION_GRANTED) {
             new IntentIntegrator(currentActivity).initiateScan();
         } else {
-            android.support.v4.app.a.a(this, cameraPermissions, cameraRequestCode);
+            ActivityCompat.requestPermissions(this, cameraPermissions, cameraRequestCode);
         }
     }
 
     @Override
-    public Bundle handleResponse(String receiveData, String filterString, String subAct, boolean bSave) {
+    public Bundle handleResponse(String receiveData, String filterString, String request, boolean bSave) {
         NetworkService.logError("ActKey", filterString);
 
         String actKey = "";
@@ -169,7 +171,7 @@ public class CompanyPayActivity extends BaseActivity {
         String companyTaxIDNumber = "";
         String departmentName = "";
 
-        Bundle keyBundle = parseRequest(subAct);
+        Bundle keyBundle = parseRequest(request);
         Bundle outerBundle = new Bundle();
 
         try {
@@ -542,7 +544,7 @@ public class CompanyPayActivity extends BaseActivity {
 
             passwordEdit = (EditText) contentView.findViewById(R.id.editCompanyPayConfirmPws);
             reasonEdit = (AutoCompleteTextView) contentView.findViewById(R.id.editCompanyPayReason);
-            reasonSelectView = (View) contentView.findViewById(R.id.btnCompanyPayReasonSelect);
+            reasonSelectView = contentView.findViewById(R.id.btnCompanyPayReasonSelect);
             confirmCancelButton = (Button) contentView.findViewById(R.id.btnConfirmCancel);
             confirmEnterButton = (Button) contentView.findViewById(R.id.btnConfirmEnter);
 
@@ -676,14 +678,14 @@ public class CompanyPayActivity extends BaseActivity {
     }
 
     @Override
-    protected void onCreate(Bundle liSaving_instance_state) {
-        super.onCreate(liSaving_instance_state);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_company_pay);
 
         initActivity();
 
         Resources.Theme theme = getTheme();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             blackColor = getResources().getColorStateList(R.color.black, theme);
             whiteColor = getResources().getColorStateList(R.color.white, theme);
             redColor = getResources().getColorStateList(R.color.red, theme);
@@ -719,7 +721,7 @@ public class CompanyPayActivity extends BaseActivity {
                     if (!NetworkService.employeeStatus.equals("已可用"))
                         showMessage("無法使用，狀態為" + NetworkService.employeeStatus);
                     else {
-                        if(Build.VERSION.SDK_INT >= 23)
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                             startScan();
                         else
                             new IntentIntegrator(currentActivity).initiateScan();
@@ -821,7 +823,7 @@ public class CompanyPayActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (grantResults.length > 0) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                if (requestCode == cameraRequestCode && android.support.v4.a.a_2.a(currentActivity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                if (requestCode == cameraRequestCode && ContextCompat.checkSelfPermission(currentActivity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                     new IntentIntegrator(currentActivity).initiateScan();
                 }
             } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {

@@ -320,7 +320,7 @@ public class GooglePaymentActivity extends BaseActivity implements TPDGooglePayL
      *
      * @param dollars 付款總金額
      */
-    private void requestGooglePayment(String fleet, String callNo, String amountKey, String dollars) {
+    private void requestGooglePayment(String fleet, String callNo, String merchantKey, String dollars) {
         TransactionInfo transactionInfo = TransactionInfo.newBuilder()
                 .setTotalPriceStatus(WalletConstants.TOTAL_PRICE_STATUS_FINAL)
                 .setTotalPrice(dollars)
@@ -424,7 +424,7 @@ public class GooglePaymentActivity extends BaseActivity implements TPDGooglePayL
         Bundle exitBundle = new Bundle();
         String money = "";
         String action = "";
-        String amountKey = "";
+        String merchantKey = "";
         try {
             String pageAction = "";
             String result = "";
@@ -442,9 +442,9 @@ public class GooglePaymentActivity extends BaseActivity implements TPDGooglePayL
 
             String[] componentsArrayString = serverString.split(endString);
             int parseIndex = 0;
-            int family = componentsArrayString.length;
+            int componentCount = componentsArrayString.length;
             list:
-            while (parseIndex < family) {
+            while (parseIndex < componentCount) {
                 String component = componentsArrayString[parseIndex];
                 if (!pageAction.equals(actString)) {
                     String serverData = component;
@@ -454,10 +454,10 @@ public class GooglePaymentActivity extends BaseActivity implements TPDGooglePayL
                     NetworkService.logError("Read", readString);
 
                     String[] fundamentalsArrayString = readString.split("\\^");
-                    int increase = 0;
-                    int multiple = fundamentalsArrayString.length;
-                    while (increase < multiple) {
-                        String fundamentalString = fundamentalsArrayString[increase];
+                    int fieldIndex = 0;
+                    int fieldCount = fundamentalsArrayString.length;
+                    while (fieldIndex < fieldCount) {
+                        String fundamentalString = fundamentalsArrayString[fieldIndex];
                         int separantOf = fundamentalString.indexOf("=");
                         if (separantOf != -1) {
                             String[] componentsArray = { fundamentalString.substring(0, separantOf) ,
@@ -521,7 +521,7 @@ public class GooglePaymentActivity extends BaseActivity implements TPDGooglePayL
                                     } else if (keyString.equals("TPMerchantID")) {
                                         merchantID = valueString;
                                     } else if (keyString.equals("AndroidMerchantPKey")) {
-                                       amountKey = valueString;
+                                       merchantKey = valueString;
                                     } else if (keyString.equals("AppOSMerchantID")) {
                                         // 忽略
                                     } else if (keyString.equals("PayConfirmNo")) {
@@ -532,7 +532,7 @@ public class GooglePaymentActivity extends BaseActivity implements TPDGooglePayL
 
                             }
                         }
-                        increase += 1;
+                        fieldIndex += 1;
                     }
                     parseIndex += 1;
                 } else {
@@ -542,23 +542,22 @@ public class GooglePaymentActivity extends BaseActivity implements TPDGooglePayL
             if (pageAction.equals(actString)) {
                 if (pageAction.equals("TapPay")) {
                     if (action.equals("GetAndroidPayRequiredData")) {
-                        final String finalMerchantID = fleetName;
-                        final String finalAmountKey = callNumber;
-                        final String finalAR = amountKey;
-                        final String finalDetail = money;
+                        final String finalFleet = fleetName;
+                        final String finalCallNo = callNumber;
+                        final String finalMerchantKey = merchantKey;
+                        final String finalDollars = money;
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                requestGooglePayment(finalMerchantID, finalAmountKey, finalAR, finalDetail);
+                                requestGooglePayment(finalFleet, finalCallNo, finalMerchantKey, finalDollars);
                             }
                         });
                     } else if (action.equals("AndroidPay_PayByPrime")) {
-                        String str = resultReasonString;
                         String reason = "";
-                        if (result.equals("0") && str.equals("")) {
+                        if (result.equals("0") && resultReasonString.equals("")) {
                             reason = "付款成功。";
                         } else {
-                            reason = str;
+                            reason = resultReasonString;
                         }
                         if (!money.equals("")) {
                             String cash = money;
@@ -667,8 +666,7 @@ public class GooglePaymentActivity extends BaseActivity implements TPDGooglePayL
                                 });
                             }
                         } else if (!resultReasonString.equals("")) {
-                            final String warning = resultReasonString;
-                            showMessage(warning);
+                            showMessage(resultReasonString);
                             myHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -974,17 +972,17 @@ public class GooglePaymentActivity extends BaseActivity implements TPDGooglePayL
         if (grantResults.length > 0) {
             int grantResult = grantResults[0];
             for (int result : grantResults) {
-                if (result != 0) {
+                if (result != PackageManager.PERMISSION_GRANTED) {
                     grantResult = result;
                 }
             }
-            if (grantResult == 0) {
+            if (grantResult == PackageManager.PERMISSION_GRANTED) {
                 if (requestCode == permissionRequestCode) {
                     if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                         initTapPay();
                     }
                 }
-            } else if (grantResult == -1) {
+            } else if (grantResult == PackageManager.PERMISSION_DENIED) {
                 showConfirmDialog("權限不足", "未取得權限,無法使用。", new ConfirmClickListener() {
                     @Override
                     public void onClick(View v) {

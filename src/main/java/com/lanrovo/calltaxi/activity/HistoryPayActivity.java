@@ -225,7 +225,7 @@ public class HistoryPayActivity extends BaseActivity {
         try {
 
             String act = "";
-            String isSessionEffective = "";
+            String result = "";
             String errorReason = "";
 
             String rows = "";
@@ -237,12 +237,12 @@ public class HistoryPayActivity extends BaseActivity {
             List<Bundle> listJob = new ArrayList<Bundle>();
 
             //響應資料切割
-            String[] rs = resp.split(pollCap);
+            String[] rs = resp.split(recordSeparator);
             for (String r : rs) {
 
                 if (act.equals(actkey)) break;
 
-                String m = r.replaceAll(recentList, "");
+                String m = r.replaceAll(stripPattern, "");
                 // 解碼
                 m = ResponseDecoder.decode(m, null);
                 //分解出key value
@@ -266,7 +266,7 @@ public class HistoryPayActivity extends BaseActivity {
                             act = kv[1];
                         } else if (kv[0].equals("Result")) {
                             //回應結果，"0" 表示成功
-                            isSessionEffective = kv[1];
+                            result = kv[1];
 
                         } else if (kv[0].equals("Reason")) {
                             //Result 不為 "0" 時的錯誤原因
@@ -457,7 +457,7 @@ public class HistoryPayActivity extends BaseActivity {
                         return brest;
                     } else if (subAct.equals("FillAddress")) {
 
-                        if (!isSessionEffective.equals("0")) {
+                        if (!result.equals("0")) {
 
                             showMessage(errorReason);
 
