@@ -274,7 +274,7 @@ public class LoginActivity extends BaseActivity {
             String pnrCompany = "";
             String pnrTitle = "";
             String pnrEmail = "";
-            String dropoffText = "";
+            String paymentMethods = "";
             String picList = "";
             String picListLaunch = "";
             String fareUrl = "";
@@ -548,8 +548,8 @@ public class LoginActivity extends BaseActivity {
                             sp.edit().putString("PnrEmail", pnrEmail).apply();
 
                             // 去除 Apple Pay 字串
-                            dropoffText = payDesc.replace("Apple Pay", "");
-                            NetworkService.paymentMethodList = dropoffText;
+                            paymentMethods = payDesc.replace("Apple Pay", "");
+                            NetworkService.paymentMethodList = paymentMethods;
 
                             NetworkService.appId = appId;
                             NetworkService.appKey = appKey;
