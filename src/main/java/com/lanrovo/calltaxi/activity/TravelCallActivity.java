@@ -497,14 +497,14 @@ public class TravelCallActivity extends BaseActivity {
 			townButton.setEnabled(true);
 		}
 		// Preselect the previously chosen services that this shuttle offers
-		String[] counties = NetworkService.lastTaxiService.split(";");
+		String[] lastServices = NetworkService.lastTaxiService.split(";");
 		String serviceSC = "";
-		for (String c : counties) {
-			c = c.trim();
-			if (!c.equals("")) {
+		for (String lastService : lastServices) {
+			lastService = lastService.trim();
+			if (!lastService.equals("")) {
 				for (String shuttleService : shuttleServices) {
-					if (shuttleService.equals(c)) {
-						serviceSC += (c + ";");
+					if (shuttleService.equals(lastService)) {
+						serviceSC += (lastService + ";");
 						break;
 					}
 				}
@@ -515,14 +515,14 @@ public class TravelCallActivity extends BaseActivity {
 		}
 		serviceText.setText(serviceSC);
 		// Preselect the previously chosen notices that this shuttle offers
-		String[] towns = NetworkService.lastSpecialNotice.split(";");
+		String[] lastNotices = NetworkService.lastSpecialNotice.split(";");
 		String specialNoticeST = "";
-		for (String town : towns) {
-			town = town.trim();
-			if (!town.equals("")) {
+		for (String lastNotice : lastNotices) {
+			lastNotice = lastNotice.trim();
+			if (!lastNotice.equals("")) {
 				for (String shuttleSpecialNotice : shuttleSpecialNotices) {
-					if (shuttleSpecialNotice.equals(town)) {
-						specialNoticeST += (town + ";");
+					if (shuttleSpecialNotice.equals(lastNotice)) {
+						specialNoticeST += (lastNotice + ";");
 						break;
 					}
 				}

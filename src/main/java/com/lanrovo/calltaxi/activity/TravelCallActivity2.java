@@ -306,14 +306,14 @@ public class TravelCallActivity2 extends BaseActivity
 	    	
 	    } 
 		
-		String[] lastCounties = NetworkService.lastTaxiService.split(";");
+		String[] lastServices = NetworkService.lastTaxiService.split(";");
 		 String serviceItems = "";
-		 for (String lastCounty: lastCounties) {
-			 lastCounty = lastCounty.trim();
-			 if (lastCounty.equals("")) continue;
+		 for (String lastService: lastServices) {
+			 lastService = lastService.trim();
+			 if (lastService.equals("")) continue;
 			 for (String shuttleService: shuttleServices) {
-				 if (shuttleService.equals(lastCounty)) {
-					 serviceItems = serviceItems + lastCounty + ";";
+				 if (shuttleService.equals(lastService)) {
+					 serviceItems = serviceItems + lastService + ";";
 					 break;
 				 } 
 			 }
@@ -322,14 +322,14 @@ public class TravelCallActivity2 extends BaseActivity
 		serviceText.setText(serviceItems);
 		 
 	
-		String[] lastTowns = NetworkService.lastSpecialNotice.split(";");
+		String[] lastNotices = NetworkService.lastSpecialNotice.split(";");
 		String noiceItems = "";
-		 for (String lastTown: lastTowns) {
-			 lastTown = lastTown.trim();
-			 if (lastTown.equals("")) continue;
+		 for (String lastNotice: lastNotices) {
+			 lastNotice = lastNotice.trim();
+			 if (lastNotice.equals("")) continue;
 			 for (String shuttleSpecialNotice: shuttleSpecialNotices) {
-				 if (shuttleSpecialNotice.equals(lastTown)) {
-					 noiceItems = noiceItems + lastTown + ";";
+				 if (shuttleSpecialNotice.equals(lastNotice)) {
+					 noiceItems = noiceItems + lastNotice + ";";
 					 break;
 				 } 
 			 }
@@ -426,10 +426,10 @@ public class TravelCallActivity2 extends BaseActivity
 				List<CheckItem> serviceItems = new ArrayList<CheckItem>();
 				for (String shuttleService :shuttleServices) {
 					if (shuttleService.equals("")) continue;
-					String[] lastCounties = serviceText.getText().toString().split(";");
+					String[] selectedServices = serviceText.getText().toString().split(";");
 					boolean isChecked = false;
-					for (String lastCounty : lastCounties) {
-						if (shuttleService.equals(lastCounty)) {
+					for (String selectedService : selectedServices) {
+						if (shuttleService.equals(selectedService)) {
 							isChecked = true;
 							break;
 						}
@@ -503,10 +503,10 @@ public class TravelCallActivity2 extends BaseActivity
 				List<CheckItem> noticeItems = new ArrayList<CheckItem>();
 				for (String shuttleSpecialNotice :shuttleSpecialNotices) {
 					if (shuttleSpecialNotice.equals("")) continue;
-					String[] lastTowns = noticeText.getText().toString().split(";");
+					String[] selectedNotices = noticeText.getText().toString().split(";");
 					boolean isChecked = false;
-					for (String lastTown : lastTowns) {
-						if (shuttleSpecialNotice.equals(lastTown)) {
+					for (String selectedNotice : selectedNotices) {
+						if (shuttleSpecialNotice.equals(selectedNotice)) {
 							isChecked = true;
 							break;
 						}
