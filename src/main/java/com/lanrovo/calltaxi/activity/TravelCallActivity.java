@@ -1147,12 +1147,12 @@ public class TravelCallActivity extends BaseActivity {
 		paymentLayout = (LinearLayout) findViewById(R.id.paymentmethodConditionLinearLayout);
 		paymentButton = (Button) findViewById(R.id.btnConditionPaymentMethod);
 		if (!NetworkService.paymentMethodList.equals("")) {
-			String[] dropoffs = NetworkService.paymentMethodList.split("\\|");
-			for (String dropoff : dropoffs) {
-				String[] cashPayment = dropoff.split("\\`");
+			String[] methods = NetworkService.paymentMethodList.split("\\|");
+			for (String method : methods) {
+				String[] fields = method.split("\\`");
 
-				if (!cashPayment[0].equals("")) {
-					paymentMethods.add(cashPayment[0]);
+				if (!fields[0].equals("")) {
+					paymentMethods.add(fields[0]);
 				}
 			}
 			if (paymentMethods.size() > 0) {
