@@ -48,17 +48,10 @@ public class BaseActivity extends FragmentActivity {
 	Activity context = this, activityContext = this, currentActivity = this, activity = this;
 	Handler handler = new Handler(Looper.getMainLooper()), uiHandler = handler, mainHandler = handler, myHandler = handler;
 	View rootView = null;
-	String fleetSeparator = " ", separator = fleetSeparator;
+	String fleetSeparator = " ";
 
 	// 回應的分段 (以 $ 分開) 與要去除的字元
-	String messageSeparator = "\\$", recordDelimiter = messageSeparator, packetSeparator = messageSeparator,
-			packetEnd = messageSeparator, responseSeparator = messageSeparator, recordSeparator = messageSeparator,
-			splitPattern = messageSeparator, responseSplitRegex = messageSeparator,
-			recordSplit = messageSeparator, rowSeparator = messageSeparator, endString = messageSeparator;
-	String junkPattern = "%", stripPattern = junkPattern, packetFiller = junkPattern, packetStart = junkPattern,
-			responseStripPattern = junkPattern, strippedPattern = junkPattern, ignoredPattern = junkPattern,
-			responseCleanRegex = junkPattern, cleanRegex = junkPattern,
-			unwantedChars = junkPattern, responseStripRegex = junkPattern, startString = junkPattern;
+	String packetEnd = "\\$", packetStart = "%";
 
 	int permissionRequestCode = 101, cameraRequestCode = 102, historyRequestCode = 103, payReasonRequestCode = 104,
 			requestCode = 105, locusRequestCode = 106, registerRequestCode = 107, websiteRequestCode = 108,

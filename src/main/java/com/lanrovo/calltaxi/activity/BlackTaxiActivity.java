@@ -36,7 +36,7 @@ public class BlackTaxiActivity extends BaseActivity {
         Bundle b = new Bundle();
 
         try{
-            String[] _resp = response.split(recordDelimiter);
+            String[] _resp = response.split(packetEnd);
             List list1 = new ArrayList();
 
             String field         = "";
@@ -51,7 +51,7 @@ public class BlackTaxiActivity extends BaseActivity {
                 if(Act.equals(ActKey))
                     break;
 
-                _res = _res.replaceAll(stripPattern, "");
+                _res = _res.replaceAll(packetStart, "");
 
                 // each decoded record holds Key=Value pairs separated by '^'
                 _res = ResponseDecoder.decode(_res, null);

@@ -381,7 +381,7 @@ public class CarLocationActivity extends BaseActivity implements OnMapReadyCallb
 			String rows = "";
 			String resultDesc = "";
 			
-			String[] items = data.split(packetSeparator);
+			String[] items = data.split(packetEnd);
 			int length = items.length;
 			
 			String act = "";
@@ -393,7 +393,7 @@ public class CarLocationActivity extends BaseActivity implements OnMapReadyCallb
 					break;
 				}
 				
-				readStr = item.replaceAll(packetFiller, "");
+				readStr = item.replaceAll(packetStart, "");
 				readStr = ResponseDecoder.decode(readStr, null);
 
 				NetworkService.logError("Read", readStr);

@@ -1098,7 +1098,7 @@ public class DesignationCarMapActivity extends BaseActivity implements OnMapRead
         Bundle res = new Bundle();
         String rows = "";
         String act = "";
-        String[] array = response.split(responseSeparator);
+        String[] array = response.split(packetEnd);
         for (String value : array)
         {
             if (act.equals(action))
@@ -1106,7 +1106,7 @@ public class DesignationCarMapActivity extends BaseActivity implements OnMapRead
                 break;
             }
 
-            value = value.replaceAll(responseStripPattern, "");
+            value = value.replaceAll(packetStart, "");
 
             String decrypt = null;
             decrypt = ResponseDecoder.decode(value, decrypt);

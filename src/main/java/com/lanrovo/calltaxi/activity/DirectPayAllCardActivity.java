@@ -46,13 +46,13 @@ public class DirectPayAllCardActivity extends BaseActivity {
             String lastFour = "";
             String result = "";
             List<Bundle> recordList = new ArrayList<>();
-            String[] params = response.split(recordSeparator);
+            String[] params = response.split(packetEnd);
 
             for (String paramString : params) {
                 if (act.equals(actKey))
                     break;
 
-                paramString = paramString.replaceAll(strippedPattern, "");
+                paramString = paramString.replaceAll(packetStart, "");
 
                 String decodeString = ResponseDecoder.decode(paramString, null);
                 NetworkService.logError("Read", decodeString);

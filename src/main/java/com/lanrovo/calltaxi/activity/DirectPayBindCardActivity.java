@@ -158,7 +158,7 @@ public class DirectPayBindCardActivity extends BaseActivity implements View.OnCl
             String lastFour = "";
             List<Bundle> records = new ArrayList<>();
 
-            String[] rowList = wholeRecord.split(recordSeparator);
+            String[] rowList = wholeRecord.split(packetEnd);
 
             String act = "";
             String response = "";
@@ -171,7 +171,7 @@ public class DirectPayBindCardActivity extends BaseActivity implements View.OnCl
                     break;
                 }
 
-                String decodedRow = ResponseDecoder.decode(row.replaceAll(ignoredPattern, ""), null);
+                String decodedRow = ResponseDecoder.decode(row.replaceAll(packetStart, ""), null);
 
                 NetworkService.logError("Read", decodedRow);
 

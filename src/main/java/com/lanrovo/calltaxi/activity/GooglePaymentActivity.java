@@ -440,7 +440,7 @@ public class GooglePaymentActivity extends BaseActivity implements TPDGooglePayL
             String merchantID = "";
             String payConfirmNo = "";
 
-            String[] componentsArrayString = serverString.split(endString);
+            String[] componentsArrayString = serverString.split(packetEnd);
             int parseIndex = 0;
             int componentCount = componentsArrayString.length;
             list:
@@ -448,7 +448,7 @@ public class GooglePaymentActivity extends BaseActivity implements TPDGooglePayL
                 String component = componentsArrayString[parseIndex];
                 if (!pageAction.equals(actString)) {
                     String serverData = component;
-                    serverData = serverData.replaceAll(startString, "");
+                    serverData = serverData.replaceAll(packetStart, "");
 
                     String readString = ResponseDecoder.decrypt(serverData, null);
                     NetworkService.logError("Read", readString);
@@ -778,7 +778,7 @@ public class GooglePaymentActivity extends BaseActivity implements TPDGooglePayL
                             if (format == null) {
                                 format = "null";
                             }
-                            if (contents.startsWith(startString) && contents.endsWith("$")) {
+                            if (contents.startsWith(packetStart) && contents.endsWith("$")) {
                                 String msg = contents.substring(1);
                                 msg = msg.substring(0, msg.length() - 1);
                                 contents = ResponseDecoder.decrypt(msg, null);

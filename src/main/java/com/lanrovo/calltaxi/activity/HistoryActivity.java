@@ -382,7 +382,7 @@ public class HistoryActivity
       String rows = "";
       List<Bundle> jobBundleList = new ArrayList<Bundle>();
 
-      String[] respPart = response.split(splitPattern);
+      String[] respPart = response.split(packetEnd);
       int responseLength = respPart.length;
       for (int i = 0; i < responseLength; i++)
       {
@@ -390,7 +390,7 @@ public class HistoryActivity
         //檢查資訊是否為此次
         if (act.equals(actKey))
           break;
-        resp = resp.replaceAll(stripPattern, "");
+        resp = resp.replaceAll(packetStart, "");
         resp = ResponseDecoder.decode(resp, null);
         NetworkService.logError("Read", resp);
 

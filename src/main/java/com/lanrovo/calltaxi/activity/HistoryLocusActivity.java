@@ -82,12 +82,12 @@ public class HistoryLocusActivity extends BaseActivity implements
 			String res = "";
 			String act = "";
 
-			String[] items = allStrData.split(responseSplitRegex);
+			String[] items = allStrData.split(packetEnd);
 			for (String item : items) {
 				// stop once the reply for the requested action has been read
 				if (act.equals(mAction))
 					break;
-				item = item.replaceAll(responseCleanRegex, "");
+				item = item.replaceAll(packetStart, "");
 				String realStr = ResponseDecoder.decode(item, null);
 				NetworkService.logError("Read", realStr);
 				String[] msgItems = realStr.split("\\^");

@@ -237,12 +237,12 @@ public class HistoryPayActivity extends BaseActivity {
             List<Bundle> listJob = new ArrayList<Bundle>();
 
             //響應資料切割
-            String[] rs = resp.split(recordSeparator);
+            String[] rs = resp.split(packetEnd);
             for (String r : rs) {
 
                 if (act.equals(actkey)) break;
 
-                String m = r.replaceAll(stripPattern, "");
+                String m = r.replaceAll(packetStart, "");
                 // 解碼
                 m = ResponseDecoder.decode(m, null);
                 //分解出key value

@@ -120,7 +120,7 @@ public class InformationActivity extends BaseActivity{
 		try{
 			
 
-			String[] infoDatas = response.split(recordSplit);
+			String[] infoDatas = response.split(packetEnd);
 			
 			
 			for(String infoData : infoDatas) {
@@ -128,7 +128,7 @@ public class InformationActivity extends BaseActivity{
 				if(act_resp.equals(act)){
 					break;
 				}
-				infoData = infoData.replaceAll(cleanRegex,"");
+				infoData = infoData.replaceAll(packetStart,"");
 				infoData = ResponseDecoder.decode(infoData, null);
 				NetworkService.logError("Read",infoData);
 				String[] records1 = infoData.split("\\^");

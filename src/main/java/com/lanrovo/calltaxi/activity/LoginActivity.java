@@ -316,12 +316,12 @@ public class LoginActivity extends BaseActivity {
             String Contract_URL = "";
             String ReadMe_URL = "";
 
-            ary = message.split(messageSeparator);
+            ary = message.split(packetEnd);
             for (String msg : ary) {
                 if (act.equals(comingAction)) {
                     break;
                 }
-                msg = msg.replaceAll(junkPattern, "");
+                msg = msg.replaceAll(packetStart, "");
 
                 String explain = ResponseDecoder.decode(msg, null);
                 NetworkService.logError("Read", explain);

@@ -57,8 +57,8 @@ public class MapsActivity extends BaseActivity {
 	public Bundle parseResponse(String response, String act, String request, boolean unused) {
 		Bundle result = new Bundle();
 		result.putBoolean("isBreak", false);
-		for (String message : response.split(messageSeparator)) {
-			Bundle reply = parseCommand(ResponseDecoder.decode(message.replaceAll(junkPattern, "").trim(), null));
+		for (String message : response.split(packetEnd)) {
+			Bundle reply = parseCommand(ResponseDecoder.decode(message.replaceAll(packetStart, "").trim(), null));
 			if (!reply.getString("Act", "").equals(act) || reply.getString("Result", "").equals("4")) {
 				continue;
 			}

@@ -50,7 +50,7 @@ public class OpenCodeActivity extends BaseActivity {
 
         Bundle bundle = new Bundle();
 
-        String[] list = receiveData.split(recordSeparator);
+        String[] list = receiveData.split(packetEnd);
 
         int listLength = list.length;
         for (i = 0; i < listLength; i++) {
@@ -59,7 +59,7 @@ public class OpenCodeActivity extends BaseActivity {
                 break;
             }
 
-            msg = msg.replaceAll(stripPattern, "");
+            msg = msg.replaceAll(packetStart, "");
             String response = ResponseDecoder.decode(msg, null);
 
             if (response.indexOf("^") != -1) {

@@ -291,7 +291,7 @@ public class RegistrActivity extends BaseActivity {
 		String responseAct = "";
 		String result = "";
 		String reason = "";
-		String[] sArray = content.split(responseSplitRegex);
+		String[] sArray = content.split(packetEnd);
 		for (String s : sArray)
 		{
 			if(responseAct.equals(act))
@@ -299,7 +299,7 @@ public class RegistrActivity extends BaseActivity {
 				break;
 			}
 			
-			String r = s.replaceAll(responseStripRegex, "");
+			String r = s.replaceAll(packetStart, "");
 			String n = "";
 			n = ResponseDecoder.decode(r,null);
 			

@@ -56,7 +56,7 @@ public class RunningJobActivity extends BaseActivity {
 			
 			String rows = "";
             String responseAct = "";
-            String[] sArray = content.split(responseSplitRegex);
+            String[] sArray = content.split(packetEnd);
             for (String s : sArray)
             {
             	if(responseAct.equals(act))
@@ -64,7 +64,7 @@ public class RunningJobActivity extends BaseActivity {
             		break;
             	}
 							
-				String r = s.replaceAll(responseStripRegex, "");										
+				String r = s.replaceAll(packetStart, "");										
 				String n = "";
 				n = ResponseDecoder.decode(r,null);
 				

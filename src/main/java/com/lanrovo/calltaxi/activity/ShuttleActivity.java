@@ -57,7 +57,7 @@ public class ShuttleActivity extends BaseActivity {
         try {
             List<Bundle> jobs = new ArrayList<Bundle>();
 
-            String[] rows = response.split(rowSeparator);
+            String[] rows = response.split(packetEnd);
             String act = "";
             String rowCount = "";
             String shuttleData = "";
@@ -71,7 +71,7 @@ public class ShuttleActivity extends BaseActivity {
                     break;
                 }
 
-                row = row.replaceAll(unwantedChars, "");
+                row = row.replaceAll(packetStart, "");
 
                 String log = ResponseDecoder.decode(row, null);
                 NetworkService.logError("Read", log);

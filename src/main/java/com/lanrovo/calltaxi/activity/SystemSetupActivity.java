@@ -308,8 +308,8 @@ public class SystemSetupActivity extends BaseActivity implements GoogleApiClient
 				
 				// Fleet
 				String fleet = fleetButton.getText().toString();
-				if (fleet.indexOf(separator) != -1) {
-					fleet = fleet.substring(0, fleet.indexOf(separator));
+				if (fleet.indexOf(fleetSeparator) != -1) {
+					fleet = fleet.substring(0, fleet.indexOf(fleetSeparator));
 				}
 				if (!fleet.equals("")) {
 					editor.putString("DefaultFleet", fleet);
@@ -445,7 +445,7 @@ public class SystemSetupActivity extends BaseActivity implements GoogleApiClient
 				int k = id.indexOf(" ");
 				if (k != -1) {
 					id = id.substring(0, k);
-					name += separator + id;
+					name += fleetSeparator + id;
 				}
 			}
 			
