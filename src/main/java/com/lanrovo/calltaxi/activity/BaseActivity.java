@@ -130,21 +130,9 @@ public class BaseActivity extends FragmentActivity {
 	void initComponents() { setupTitleBar(); }
 	void setupToolbar() { setupTitleBar(); }
 
-	// ---- 伺服器回應: 子畫面覆寫其中一個名稱; isBreak=true 表示已處理 ----
+	// ---- 伺服器回應: 子畫面覆寫它; isBreak=true 表示已處理 ----
 
 	public Bundle handleResponse(String response, String act, String request, boolean unused) {
-		return parseResponse(response, act, request, unused);
-	}
-
-	public Bundle parseResponse(String response, String act, String request, boolean unused) {
-		return handleServerResponse(response, act, request, unused);
-	}
-
-	public Bundle handleServerResponse(String response, String act, String request, boolean unused) {
-		return processResponse(response, act, request, unused);
-	}
-
-	public Bundle processResponse(String response, String act, String request, boolean unused) {
 		Bundle bundle = new Bundle();
 		bundle.putBoolean("isBreak", false);
 		return bundle;

@@ -369,7 +369,7 @@ public class CarLocationActivity extends BaseActivity implements OnMapReadyCallb
 	}
 	
 	@Override
-	public Bundle parseResponse(String data, String actKey, String request, boolean isEncrypt) {
+	public Bundle handleResponse(String data, String actKey, String request, boolean isEncrypt) {
 		NetworkService.logError("ActKey", actKey);
 		Bundle b = new Bundle();
 		try

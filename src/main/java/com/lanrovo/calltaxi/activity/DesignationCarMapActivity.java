@@ -1093,7 +1093,7 @@ public class DesignationCarMapActivity extends BaseActivity implements OnMapRead
     }
 
     @Override
-    public Bundle parseResponse(String response, String action, String request, boolean isBreak)
+    public Bundle handleResponse(String response, String action, String request, boolean isBreak)
     {
         Bundle res = new Bundle();
         String rows = "";

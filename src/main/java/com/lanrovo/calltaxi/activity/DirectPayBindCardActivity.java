@@ -146,7 +146,7 @@ public class DirectPayBindCardActivity extends BaseActivity implements View.OnCl
     }
 
     @Override
-    public Bundle handleServerResponse(String wholeRecord, String actKey, String operateName, boolean hasRows){
+    public Bundle handleResponse(String wholeRecord, String actKey, String operateName, boolean hasRows){
 
         NetworkService.logError("ActKey", actKey);
         setTitleText(operateName);

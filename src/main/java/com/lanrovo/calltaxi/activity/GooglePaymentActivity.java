@@ -418,7 +418,7 @@ public class GooglePaymentActivity extends BaseActivity implements TPDGooglePayL
     }
 
     @Override
-    public Bundle handleServerResponse(String serverString, String actString, String key, boolean shouldDecrypted) {
+    public Bundle handleResponse(String serverString, String actString, String key, boolean shouldDecrypted) {
         NetworkService.logError("ActKey", actString);
         updateKey(key);
         Bundle exitBundle = new Bundle();

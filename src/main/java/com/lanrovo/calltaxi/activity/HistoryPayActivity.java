@@ -215,7 +215,7 @@ public class HistoryPayActivity extends BaseActivity {
     }
 
     @Override
-    public Bundle parseResponse(String resp, String actkey, String sessionOuter, boolean isreply) {
+    public Bundle handleResponse(String resp, String actkey, String sessionOuter, boolean isreply) {
         NetworkService.logError("ActKey", actkey);
 
         storeSession(sessionOuter);

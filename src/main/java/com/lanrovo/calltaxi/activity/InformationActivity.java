@@ -104,7 +104,7 @@ public class InformationActivity extends BaseActivity{
     }
 	
 	@Override
-	public Bundle parseResponse(String response, String act, String request, boolean isLongConnect) {
+	public Bundle handleResponse(String response, String act, String request, boolean isLongConnect) {
 		NetworkService.logError("ActKey",act);
 		Bundle requestData=toBundle(request);
 		String result = "";

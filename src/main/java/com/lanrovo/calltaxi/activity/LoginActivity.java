@@ -257,7 +257,7 @@ public class LoginActivity extends BaseActivity {
      * Parse the server reply; only the reply to comingAction is handled.
      */
     @Override
-    public Bundle parseResponse(final String message, String comingAction, String regex, boolean canBreak) {
+    public Bundle handleResponse(final String message, String comingAction, String regex, boolean canBreak) {
         // Return value
         Bundle result = new Bundle();
         Boolean isBreak = false;

@@ -54,7 +54,7 @@ public class MapsActivity extends BaseActivity {
 
 	/** 派車結果: 0 成功, 4 仍在找車 (繼續等待), 其他顯示原因 */
 	@Override
-	public Bundle parseResponse(String response, String act, String request, boolean unused) {
+	public Bundle handleResponse(String response, String act, String request, boolean unused) {
 		Bundle result = new Bundle();
 		result.putBoolean("isBreak", false);
 		for (String message : response.split(packetEnd)) {

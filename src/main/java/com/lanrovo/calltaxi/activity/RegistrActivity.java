@@ -280,7 +280,7 @@ public class RegistrActivity extends BaseActivity {
     
     // Reads "^"-separated key=value records until the expected act is answered.
     @Override
-    public Bundle processResponse(String content,String act, String header, boolean stopNow) 
+    public Bundle handleResponse(String content,String act, String header, boolean stopNow) 
 	{
         String pnrEmail = "";    
         String pnrPhone = "";

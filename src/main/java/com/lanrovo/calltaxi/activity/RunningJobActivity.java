@@ -46,7 +46,7 @@ public class RunningJobActivity extends BaseActivity {
     }
 	
 	@Override
-    public Bundle processResponse(String content,String act, String request, boolean stopNow) 
+    public Bundle handleResponse(String content,String act, String request, boolean stopNow) 
 	{
         NetworkService.logError("ActKey", act);
 		Bundle bundle = new Bundle();

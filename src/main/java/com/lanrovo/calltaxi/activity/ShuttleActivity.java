@@ -47,7 +47,7 @@ public class ShuttleActivity extends BaseActivity {
     }
 
     @Override
-    public Bundle parseResponse(String response, String actKey, String callName, boolean isShowError) {
+    public Bundle handleResponse(String response, String actKey, String callName, boolean isShowError) {
 
         NetworkService.logError("ActKey", actKey);
 

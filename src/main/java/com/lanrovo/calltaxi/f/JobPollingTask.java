@@ -6,7 +6,7 @@ import com.lanrovo.calltaxi.activity.CarLocationActivity;
 import com.lanrovo.calltaxi.service.NetworkService;
 
 /**
- * 車輛追蹤 (與 MapMode.GetCarLocation 相同): 每 30 秒詢問一次訂單的車輛位置, 回應交給畫面的 parseResponse;
+ * 車輛追蹤 (與 MapMode.GetCarLocation 相同): 每 30 秒詢問一次訂單的車輛位置, 回應交給畫面的 handleResponse;
  * 連續三次傳輸失敗即停止並提示。
  */
 public class JobPollingTask extends Thread {
@@ -35,7 +35,7 @@ public class JobPollingTask extends Thread {
 					NetworkService.logError("Ask", send);
 					String read = NetworkService.read(25000);
 					NetworkService.logError("Receive", read);
-					host.parseResponse(read, "CarLocation", send, false);
+					host.handleResponse(read, "CarLocation", send, false);
 				}
 				errorTimes = 0;
 			} catch (Exception e) {
