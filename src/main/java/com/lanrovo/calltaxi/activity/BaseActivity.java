@@ -121,14 +121,7 @@ public class BaseActivity extends FragmentActivity {
 		}
 	}
 
-	void initViews() { setupTitleBar(); }
-	void initLayout() { setupTitleBar(); }
 	void initToolbar() { setupTitleBar(); }
-	void initCommonViews() { setupTitleBar(); }
-	void initActivity() { setupTitleBar(); }
-	void initBaseViews() { setupTitleBar(); }
-	void initComponents() { setupTitleBar(); }
-	void setupToolbar() { setupTitleBar(); }
 
 	// ---- 伺服器回應: 子畫面覆寫它; isBreak=true 表示已處理 ----
 

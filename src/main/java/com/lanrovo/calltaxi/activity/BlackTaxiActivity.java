@@ -255,7 +255,7 @@ public class BlackTaxiActivity extends BaseActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_black_taxi);
-        initViews();
+        initToolbar();
 
 		blackListView = ((ListView) findViewById(R.id.lstBlackTaxi));
         loadBlackList();

@@ -583,7 +583,7 @@ public class CarLocationActivity extends BaseActivity implements OnMapReadyCallb
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_carlocation);
-		initLayout();
+		initToolbar();
 		
 		appointDTView = (TextView) findViewById(R.id.txtCarLocationAppointDT);
 		pickupAddressView = (TextView) findViewById(R.id.txtPickupAddress);

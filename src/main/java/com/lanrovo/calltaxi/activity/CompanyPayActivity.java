@@ -682,7 +682,7 @@ public class CompanyPayActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_company_pay);
 
-        initActivity();
+        initToolbar();
 
         Resources.Theme theme = getTheme();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

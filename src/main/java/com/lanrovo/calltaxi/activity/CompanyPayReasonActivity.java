@@ -124,7 +124,7 @@ public class CompanyPayReasonActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_company_pay_reason);
 
-        initViews();
+        initToolbar();
 
         Resources.Theme theme = getTheme();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -375,7 +375,7 @@ public class DirectPayAllCardActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_direct_pay_allcard);
 
-        initViews();
+        initToolbar();
 
         cardList = (ListView) findViewById(R.id.lstAllCard);
         bindCardButton = (Button) findViewById(R.id.btnDirectPayBindCard);

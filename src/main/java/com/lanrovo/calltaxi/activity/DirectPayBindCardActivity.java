@@ -50,7 +50,7 @@ public class DirectPayBindCardActivity extends BaseActivity implements View.OnCl
         setContentView(R.layout.activity_direct_pay_bindcard);
 
         handler = new Handler();
-        setupToolbar();
+        initToolbar();
         initViews();
 
         fraudIdButton = findViewById(R.id.getFraudIdBTN);

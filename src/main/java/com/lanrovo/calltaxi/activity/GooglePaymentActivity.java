@@ -399,7 +399,7 @@ public class GooglePaymentActivity extends BaseActivity implements TPDGooglePayL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_googlepayment);
-        initBaseViews();
+        initToolbar();
         initViews();
 
         /** Google Pay 可用前先停用掃描 */

@@ -786,7 +786,7 @@ public class HistoryActivity
     historyKey = NetworkService.pnrPhone;
     uiHandler = new Handler();
 
-    initCommonViews();
+    initToolbar();
 
     historyListView = (ListView)findViewById(R.id.historyListView);
     reloadHistory();

@@ -414,7 +414,7 @@ public class HistoryLocusActivity extends BaseActivity implements
 
 		historyTableSuffix = NetworkService.pnrPhone;
 
-		initCommonViews();
+		initToolbar();
 
 		timeIntervalText = (TextView) findViewById(R.id.txtLocusTimeInterval);
 		seekPositionText = (TextView) findViewById(R.id.txtLocusSeekbar);

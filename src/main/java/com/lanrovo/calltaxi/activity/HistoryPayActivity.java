@@ -508,7 +508,7 @@ public class HistoryPayActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_history_pay);
 
-        initViews();
+        initToolbar();
 
         historyListView = (ListView) findViewById(R.id.history_pay_ListView);
 

@@ -227,7 +227,7 @@ public class OpenCodeActivity extends BaseActivity {
         super.onCreate(bundle);
         setContentView(R.layout.activity_opencode);
 
-        initViews();
+        initToolbar();
 
         pnrNameText = (TextView) this.findViewById(R.id.txtOpenCodePnrName);
         phoneNumText = (TextView) this.findViewById(R.id.txtOpenCodePhoneNum);

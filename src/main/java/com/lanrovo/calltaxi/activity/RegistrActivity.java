@@ -122,7 +122,7 @@ public class RegistrActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_registr);
         setTitle("會員註冊");
-        initLayout();
+        initToolbar();
         
         countryLabel = (TextView)findViewById(R.id.txtRegistrCountry);
         countryButton = (Button)findViewById(R.id.btnRegistrCountry);

@@ -21,7 +21,7 @@ public class RunningJobActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_runningjob);
-        initLayout();
+        initToolbar();
         
         listView = (ListView)findViewById(R.id.runningjobListView);
         searchButton = (Button)findViewById(R.id.btnRunningJobSearch);

@@ -300,7 +300,7 @@ public class ShuttleActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_shuttle);
 
-        initViews();
+        initToolbar();
 
         shuttleList = (ListView) findViewById(R.id.shuttleListView);
 

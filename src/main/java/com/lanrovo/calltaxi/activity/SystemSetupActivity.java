@@ -104,7 +104,7 @@ public class SystemSetupActivity extends BaseActivity implements GoogleApiClient
 
 		setContentView(R.layout.activity_systemsetup);
 		
-		initViews();
+		initToolbar();
 		
 		bindViews();
 		

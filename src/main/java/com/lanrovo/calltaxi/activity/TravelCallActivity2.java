@@ -658,7 +658,7 @@ public class TravelCallActivity2 extends BaseActivity
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_travel_call2);
-		initComponents();
+		initToolbar();
         initViews();
 	}
 	
