@@ -67,7 +67,6 @@ public class BaseActivity extends FragmentActivity {
 			}
 		}
 	};
-	Runnable dismissProgress = dismissProgressRunnable;
 
 	BroadcastReceiver screenReceiver = new BroadcastReceiver() {
 		@Override
@@ -149,10 +148,6 @@ public class BaseActivity extends FragmentActivity {
 		}
 		return bundle;
 	}
-
-	Bundle parseRequest(String command) { return parseCommand(command); }
-	Bundle toBundle(String command) { return parseCommand(command); }
-	Bundle getRequestBundle(String command) { return parseCommand(command); }
 
 	// ---- 送出指令: 顯示進度, 等待指定 Act 的回應, 斷線時重新連線登入 ----
 
@@ -373,9 +368,6 @@ public class BaseActivity extends FragmentActivity {
 		}
 	}
 
-	void showScoreDialog(String fleet, String callNo, String jobId, String appointDT, int notificationId) { showScoreForm(fleet, callNo, jobId, appointDT, notificationId); }
-	void showRatingDialog(String fleet, String callNo, String jobId, String appointDT, int notificationId) { showScoreForm(fleet, callNo, jobId, appointDT, notificationId); }
-
 	// ---- 圖片 ----
 
 	/** 下載圖片, 失敗時為 null (在背景執行緒呼叫) */
@@ -396,8 +388,6 @@ public class BaseActivity extends FragmentActivity {
 		options.inSampleSize = sampleSize;
 		return BitmapFactory.decodeByteArray(data, 0, data.length, options);
 	}
-
-	Bitmap decodeScaledImage(byte[] data, int width, int height) { return decodeBitmap(data, width, height); }
 
 	/** width, height 為 -1 時保持原大小 */
 	Drawable bytesToDrawable(byte[] data, int width, int height) {
@@ -453,6 +443,4 @@ public class BaseActivity extends FragmentActivity {
 		cursor.close();
 		return list;
 	}
-
-	List<String> queryTableNames(SQLiteDatabase database, String sql) { return queryStrings(database, sql); }
 }

@@ -171,7 +171,7 @@ public class CompanyPayActivity extends BaseActivity {
         String companyTaxIDNumber = "";
         String departmentName = "";
 
-        Bundle keyBundle = parseRequest(request);
+        Bundle keyBundle = parseCommand(request);
         Bundle outerBundle = new Bundle();
 
         try {

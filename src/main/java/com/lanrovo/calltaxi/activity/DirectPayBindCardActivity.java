@@ -104,7 +104,7 @@ public class DirectPayBindCardActivity extends BaseActivity implements View.OnCl
         TPDCardTokenSuccessCallback okCallback = new TPDCardTokenSuccessCallback() {
             @Override
             public void a(String prime, TPDCardInfo cardInfo, String cardToken) {
-                handler.post(dismissProgress);
+                handler.post(dismissProgressRunnable);
                 String cardLastFour = cardInfo.b();
                 String cardBinCode = cardInfo.a();
 
@@ -119,7 +119,7 @@ public class DirectPayBindCardActivity extends BaseActivity implements View.OnCl
         TPDTokenFailureCallback failureCallback = new TPDTokenFailureCallback() {
             @Override
             public void a(int status, String reportMsg) {
-                handler.post(dismissProgress);
+                handler.post(dismissProgressRunnable);
                 NetworkService.logError("TPDirect createToken", "failure: " + status + reportMsg);
 
                 showResultDialog(R.drawable.icon_failed, "","信用卡驗證失敗", "", "確定", null, null);

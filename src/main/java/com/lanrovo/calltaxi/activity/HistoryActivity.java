@@ -226,7 +226,7 @@ public class HistoryActivity
               if (item.containsKey("AppointDT")) {
                 appointDT = item.getString("AppointDT");
               }
-              showScoreDialog(fleet, callNo, jobId, appointDT, -1);
+              showScoreForm(fleet, callNo, jobId, appointDT, -1);
 
             }
           }

@@ -71,7 +71,7 @@ public class HistoryLocusActivity extends BaseActivity implements
 	@Override
 	public Bundle handleResponse(String allStrData, String mAction,
 			String request, boolean decode) {
-		Bundle reqMap = getRequestBundle(request);
+		Bundle reqMap = parseCommand(request);
 		Bundle statusMap = new Bundle();
 		try {
 			boolean breakOut = false;
@@ -536,7 +536,7 @@ public class HistoryLocusActivity extends BaseActivity implements
 						appointDT = extrasBundle.getString("AppointDT");
 					}
 
-					showRatingDialog(fleet,
+					showScoreForm(fleet,
 							callNo, jobID, appointDT, -1);
 				}
 
@@ -887,7 +887,7 @@ public class HistoryLocusActivity extends BaseActivity implements
 						appointDT = extrasBundle.getString("AppointDT");
 					}
 
-					showRatingDialog(fleet,
+					showScoreForm(fleet,
 							callNo, jobID, appointDT, -1);
 				}
 			});

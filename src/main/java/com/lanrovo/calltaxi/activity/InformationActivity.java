@@ -106,7 +106,7 @@ public class InformationActivity extends BaseActivity{
 	@Override
 	public Bundle handleResponse(String response, String act, String request, boolean isLongConnect) {
 		NetworkService.logError("ActKey",act);
-		Bundle requestData=toBundle(request);
+		Bundle requestData=parseCommand(request);
 		String result = "";
 		String reason = "";
 		String isBreak="";

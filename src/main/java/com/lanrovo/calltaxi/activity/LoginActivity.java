@@ -1060,7 +1060,7 @@ public class LoginActivity extends BaseActivity {
         NetworkService.logError("Post DB Path", pathFile);
 
         // Copy the bundled location database when its tables are missing
-        List<String> sqlTable = queryTableNames(db, "SELECT name FROM sqlite_master WHERE type='table'");
+        List<String> sqlTable = queryStrings(db, "SELECT name FROM sqlite_master WHERE type='table'");
         if (!sqlTable.contains("County") || !sqlTable.contains("Town")) {
             try {
                 InputStream ins = getResources().openRawResource(R.raw.location);

@@ -805,7 +805,7 @@ public class SystemSetupActivity extends BaseActivity implements GoogleApiClient
 						carTypeItems.add(item);
 					}
 
-					Bitmap image = decodeScaledImage(data, itemWidth, itemWidth);
+					Bitmap image = decodeBitmap(data, itemWidth, itemWidth);
 					item.setPicture(count, fn, image);
 					
 					// each row holds three pictures
