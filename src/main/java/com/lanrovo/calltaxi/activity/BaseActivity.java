@@ -295,36 +295,6 @@ public class BaseActivity extends FragmentActivity {
 
 	void showMessage(String message) { showDialog(0, "", message, null); }
 
-	void showMessageDialog(int icon, String title, String message, String button1, String button2, ConfirmClickListener listener1, ConfirmClickListener listener2) { showDialog(icon, title, message, button1, button2, listener1, listener2); }
-	void showConfirm(int icon, String title, String message, String button1, String button2, ConfirmClickListener listener1, ConfirmClickListener listener2) { showDialog(icon, title, message, button1, button2, listener1, listener2); }
-	void showChoiceDialog(int icon, String title, String message, String button1, String button2, ConfirmClickListener listener1, ConfirmClickListener listener2) { showDialog(icon, title, message, button1, button2, listener1, listener2); }
-	void showResultDialog(int icon, String title, String message, String button1, String button2, ConfirmClickListener listener1, ConfirmClickListener listener2) { showDialog(icon, title, message, button1, button2, listener1, listener2); }
-	void showConfirmDialog(int icon, String title, String message, String button1, String button2, ConfirmClickListener listener1, ConfirmClickListener listener2) { showDialog(icon, title, message, button1, button2, listener1, listener2); }
-
-	void showNoticeDialog(int icon, String title, String message, ConfirmClickListener listener) { showDialog(icon, title, message, listener); }
-	void showAlert(int icon, String title, String message, ConfirmClickListener listener) { showDialog(icon, title, message, listener); }
-	void showIconMessage(int icon, String title, String message, ConfirmClickListener listener) { showDialog(icon, title, message, listener); }
-	void showIconDialog(int icon, String title, String message, ConfirmClickListener listener) { showDialog(icon, title, message, listener); }
-	void showMessageDialog(int icon, String title, String message, ConfirmClickListener listener) { showDialog(icon, title, message, listener); }
-	void showIconMessageDialog(int icon, String title, String message, ConfirmClickListener listener) { showDialog(icon, title, message, listener); }
-	void showResultDialog(int icon, String title, String message, ConfirmClickListener listener) { showDialog(icon, title, message, listener); }
-
-	void showAlert(int icon, String title, String message) { showDialog(icon, title, message); }
-
-	void showIconMessage(int icon, String message) { showNotice(icon, message); }
-	void showResultMessage(int icon, String message) { showNotice(icon, message); }
-	void showNoticeDialog(int icon, String message) { showNotice(icon, message); }
-
-	void showTitledMessage(String title, String message, ConfirmClickListener listener) { showMessageDialog(title, message, listener); }
-	void showAlertDialog(String title, String message, ConfirmClickListener listener) { showMessageDialog(title, message, listener); }
-	void showConfirmDialog(String title, String message, ConfirmClickListener listener) { showMessageDialog(title, message, listener); }
-
-	void showAlert(String title, String message) { showMessageDialog(title, message, null); }
-
-	void showAlert(String message) { showMessage(message); }
-	void showErrorMessage(String message) { showMessage(message); }
-	void showError(String message) { showMessage(message); }
-
 	// ---- 評分: 與 ScoreActivity 相同的畫面, 送出 JobScore ----
 
 	public void showScoreForm(final String fleet, String callNo, final String jobId, String appointDT, final int notificationId) {

@@ -173,7 +173,7 @@ public class BlackTaxiActivity extends BaseActivity {
                             blackListView.setOnItemClickListener(null);
 
                             if (blackList1.size() == 0) {
-                                showNoticeDialog(R.drawable.icon_notice, "查無黑名單紀錄", "若要新增請至乘車紀錄新增。", new ConfirmClickListener() {
+                                showDialog(R.drawable.icon_notice, "查無黑名單紀錄", "若要新增請至乘車紀錄新增。", new ConfirmClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         super.onClick(v);
@@ -193,7 +193,7 @@ public class BlackTaxiActivity extends BaseActivity {
                             @Override
                             public void run() {
                                 blackListView.setAdapter(null);
-                                showMessageDialog(R.drawable.icon_success, "", msg, "", "確定", null, new ConfirmClickListener() {
+                                showDialog(R.drawable.icon_success, "", msg, "", "確定", null, new ConfirmClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         super.onClick(v);
@@ -208,7 +208,7 @@ public class BlackTaxiActivity extends BaseActivity {
                             @Override
                             public void run() {
                                 blackListView.setAdapter(null);
-                                showMessageDialog(R.drawable.icon_failed, "", msg, "", "確定", null, new ConfirmClickListener() {
+                                showDialog(R.drawable.icon_failed, "", msg, "", "確定", null, new ConfirmClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         super.onClick(v);
@@ -222,7 +222,7 @@ public class BlackTaxiActivity extends BaseActivity {
                     runOnUiThread(runnable);
 
                 } else {
-                    showErrorMessage("網路傳輸異常，請關開網路功能一次後再試。");
+                    showMessage("網路傳輸異常，請關開網路功能一次後再試。");
                     b.putBoolean("isBreak", false);
                     return b;
                 }

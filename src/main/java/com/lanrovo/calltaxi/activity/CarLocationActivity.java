@@ -313,7 +313,7 @@ public class CarLocationActivity extends BaseActivity implements OnMapReadyCallb
 				  public void onClick(View v) {
 					  new ClickLogTask(v).start();
 					  
-					  showConfirm(R.drawable.icon_cancel, "確定取消叫車?"
+					  showDialog(R.drawable.icon_cancel, "確定取消叫車?"
 		  					, "", "確定取消", "繼續等待", new ConfirmClickListener() {
 						    @Override
 						    public void onClick(View v) {
@@ -333,7 +333,7 @@ public class CarLocationActivity extends BaseActivity implements OnMapReadyCallb
 			  public void onClick(View v) {
 				  new ClickLogTask(v).start();
 				  
-				  showConfirm(R.drawable.icon_cancel, "確定取消叫車?"
+				  showDialog(R.drawable.icon_cancel, "確定取消叫車?"
 	  					, "", "確定取消", "繼續等待", new ConfirmClickListener() {
 					    @Override
 					    public void onClick(View v) {
@@ -548,7 +548,7 @@ public class CarLocationActivity extends BaseActivity implements OnMapReadyCallb
 							pollingTask = null;
 						}
 						String msg = resultDesc.equals("")?"車輛取消成功。":resultDesc;
-						showAlert(R.drawable.icon_success, "", msg,
+						showDialog(R.drawable.icon_success, "", msg,
 								new ConfirmClickListener() {
 									@Override
 									public void onClick(View v) {

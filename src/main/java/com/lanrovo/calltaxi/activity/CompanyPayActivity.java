@@ -319,7 +319,7 @@ public class CompanyPayActivity extends BaseActivity {
                             }
                             editor.commit();
 
-                            showIconMessage(R.drawable.icon_success, "", reason.equals("") ? "企業客戶註冊成功。" : reason, null);
+                            showDialog(R.drawable.icon_success, "", reason.equals("") ? "企業客戶註冊成功。" : reason, null);
 
                             NetworkService.employeeId =  "";                  //編號
                             NetworkService.employeeName  =  "";               //姓名
@@ -354,7 +354,7 @@ public class CompanyPayActivity extends BaseActivity {
                         if (!result.equals("0")) {
                             showMessage(reason);
                         } else {
-                            showIconMessage(R.drawable.icon_success, "", reason.equals("") ? "企業客戶刪除成功。" : reason, null);
+                            showDialog(R.drawable.icon_success, "", reason.equals("") ? "企業客戶刪除成功。" : reason, null);
 
                             NetworkService.employeeId =  "";                  //編號
                             NetworkService.employeeName  =  "";               //姓名
@@ -381,13 +381,13 @@ public class CompanyPayActivity extends BaseActivity {
                             editor.putString("EmployeePayPassword" , keyBundle.getString("NewEmployeePayPassword"));
                             editor.commit();
 
-                            showIconMessage(R.drawable.icon_success, "", reason.equals("") ? "付款密碼修改成功。" : reason, null);
+                            showDialog(R.drawable.icon_success, "", reason.equals("") ? "付款密碼修改成功。" : reason, null);
                         }
                     } else if (subActKey.equals("RequestEmpPayPwd")) {
                         if (!result.equals("0")) {
                             showMessage(reason);
                         } else {
-                            showIconMessage(R.drawable.icon_success, "", reason.equals("") ? "找回密碼成功。" : reason, null);
+                            showDialog(R.drawable.icon_success, "", reason.equals("") ? "找回密碼成功。" : reason, null);
                         }
                     }
                 } else if (actKey.equals("CompanyPay")) {
@@ -402,7 +402,7 @@ public class CompanyPayActivity extends BaseActivity {
                             editor.putString("EmployeePayPassword", keyBundle.getString("EmployeePayPassword"));
                             editor.commit();
 
-                            showIconMessage(R.drawable.icon_success, "", reason.equals("") ? "付款成功。" : reason, null);
+                            showDialog(R.drawable.icon_success, "", reason.equals("") ? "付款成功。" : reason, null);
                         }
                     }
                 }
@@ -763,7 +763,7 @@ public class CompanyPayActivity extends BaseActivity {
         deleteImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showChoiceDialog(R.drawable.icon_notice, "確定刪除企業客戶帳號?", "", "確定", "取消", new ConfirmClickListener() {
+                showDialog(R.drawable.icon_notice, "確定刪除企業客戶帳號?", "", "確定", "取消", new ConfirmClickListener() {
                     @Override
                     public void onClick(View widget) {
                         super.onClick(widget);
@@ -788,7 +788,7 @@ public class CompanyPayActivity extends BaseActivity {
         forgotPwsView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showChoiceDialog(R.drawable.icon_notice, "找回密碼?", "", "是", "否", new ConfirmClickListener() {
+                showDialog(R.drawable.icon_notice, "找回密碼?", "", "是", "否", new ConfirmClickListener() {
                     @Override
                     public void onClick(View widget) {
                         super.onClick(widget);
@@ -827,7 +827,7 @@ public class CompanyPayActivity extends BaseActivity {
                     new IntentIntegrator(currentActivity).initiateScan();
                 }
             } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
-                showTitledMessage("權限不足", "未取得權限,無法使用。", new ConfirmClickListener() {
+                showMessageDialog("權限不足", "未取得權限,無法使用。", new ConfirmClickListener() {
                     @Override
                     public void onClick(View widget) {
                         super.onClick(widget);

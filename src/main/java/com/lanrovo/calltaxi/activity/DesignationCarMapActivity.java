@@ -756,7 +756,7 @@ public class DesignationCarMapActivity extends BaseActivity implements OnMapRead
                         }
                     };
 
-                    showNoticeDialog(R.drawable.icon_notice, "", "叫車時間已超過\n" + dispatchDeadline + "\n" + "請重新操作。", listener);
+                    showDialog(R.drawable.icon_notice, "", "叫車時間已超過\n" + dispatchDeadline + "\n" + "請重新操作。", listener);
                     return true;
                 }
             }

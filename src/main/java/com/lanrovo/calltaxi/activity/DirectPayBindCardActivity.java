@@ -122,7 +122,7 @@ public class DirectPayBindCardActivity extends BaseActivity implements View.OnCl
                 handler.post(dismissProgressRunnable);
                 NetworkService.logError("TPDirect createToken", "failure: " + status + reportMsg);
 
-                showResultDialog(R.drawable.icon_failed, "","信用卡驗證失敗", "", "確定", null, null);
+                showDialog(R.drawable.icon_failed, "","信用卡驗證失敗", "", "確定", null, null);
             }
         };
 
@@ -315,7 +315,7 @@ public class DirectPayBindCardActivity extends BaseActivity implements View.OnCl
                             responseRunnable = new Runnable() {
                                 @Override
                                 public void run() {
-                                    showResultDialog(R.drawable.icon_success,"", message, "", "確定", null, new ConfirmClickListener(){
+                                    showDialog(R.drawable.icon_success,"", message, "", "確定", null, new ConfirmClickListener(){
                                         @Override
                                         public void onClick(View v) {
                                             super.onClick(v);
@@ -339,7 +339,7 @@ public class DirectPayBindCardActivity extends BaseActivity implements View.OnCl
                             responseRunnable = new Runnable() {
                                 @Override
                                 public void run() {
-                                    showResultDialog(R.drawable.icon_failed, "", message, "", "確定", null, null);
+                                    showDialog(R.drawable.icon_failed, "", message, "", "確定", null, null);
 
                                     cardForm.clearFocus();
                                     cardForm.a();
@@ -406,7 +406,7 @@ public class DirectPayBindCardActivity extends BaseActivity implements View.OnCl
                 }
             }
             else if (result == PackageManager.PERMISSION_DENIED){
-                showAlertDialog("權限不足","未取得權限,無法使用。", new ConfirmClickListener(){
+                showMessageDialog("權限不足","未取得權限,無法使用。", new ConfirmClickListener(){
                     @Override
                     public void onClick(View v) {
                         super.onClick(v);

@@ -983,7 +983,7 @@ public class GooglePaymentActivity extends BaseActivity implements TPDGooglePayL
                     }
                 }
             } else if (grantResult == PackageManager.PERMISSION_DENIED) {
-                showConfirmDialog("權限不足", "未取得權限,無法使用。", new ConfirmClickListener() {
+                showMessageDialog("權限不足", "未取得權限,無法使用。", new ConfirmClickListener() {
                     @Override
                     public void onClick(View v) {
                         super.onClick(v);

@@ -81,7 +81,7 @@ public class HistoryActivity
             if (finalOptions[which].equals("叫車"))
             {
               if (!getCurrentCall().equals("")) {
-                showAlert("您已經有叫車了。");
+                showMessage("您已經有叫車了。");
                 return;
               }
 
@@ -684,12 +684,12 @@ public class HistoryActivity
         {
           iconType = R.drawable.icon_notice;
         }
-        showIconMessage(iconType, reason);
+        showNotice(iconType, reason);
         reloadHistory();
       }
       else
       {
-        this.showAlert("網路傳輸異常，請關開網路功能一次後再試。");
+        this.showMessage("網路傳輸異常，請關開網路功能一次後再試。");
       }
       response_bundle.putBoolean("isBreak", true);
     }
@@ -752,14 +752,14 @@ public class HistoryActivity
           String lon = String.valueOf(latLng.longitude);
           String addrmemo = editMyAddressMemoInput.getText().toString();
           AddressDatabase.insertAddress(context, AddressTitle, address, lat, lon, addrmemo);
-          showIconMessage(R.drawable.icon_success, AddressTitle + "  新增成功");
+          showNotice(R.drawable.icon_success, AddressTitle + "  新增成功");
 
         }
 
         else
         {
 
-          showIconDialog(R.drawable.icon_notice, "", "請輸入地點名稱。", new ConfirmClickListener()
+          showDialog(R.drawable.icon_notice, "", "請輸入地點名稱。", new ConfirmClickListener()
           {
             public void onClick(View confirmView)
             {

@@ -211,7 +211,7 @@ public class HistoryLocusActivity extends BaseActivity implements
 							@SuppressLint("NewApi")
 							@Override
 							public void run() {
-								showConfirmDialog(
+								showDialog(
 										R.drawable.icon_success,
 										"",
 										message,
@@ -231,7 +231,7 @@ public class HistoryLocusActivity extends BaseActivity implements
 							@SuppressLint("NewApi")
 							@Override
 							public void run() {
-								showConfirmDialog(
+								showDialog(
 										R.drawable.icon_failed,
 										"",
 										message,
@@ -274,7 +274,7 @@ public class HistoryLocusActivity extends BaseActivity implements
 						imageId = R.drawable.icon_notice;
 					}
 
-					showMessageDialog(
+					showDialog(
 							imageId,
 							"",
 							mess,
@@ -328,7 +328,7 @@ public class HistoryLocusActivity extends BaseActivity implements
 						imageID = R.drawable.icon_notice;
 					}
 
-					showResultMessage(imageID, mess);
+					showNotice(imageID, mess);
 
 					if (reqMap.containsKey("Score") == true) {
 						String score = reqMap.getString("Score");
@@ -390,7 +390,7 @@ public class HistoryLocusActivity extends BaseActivity implements
 				}
 
 				else {
-					showErrorMessage("網路傳輸異常，請關開網路功能一次後再試。");
+					showMessage("網路傳輸異常，請關開網路功能一次後再試。");
 				}
 
 				breakOut = true;
@@ -916,7 +916,7 @@ public class HistoryLocusActivity extends BaseActivity implements
 			public void onClick(View v) {
 				new ClickLogTask(v).start();
 
-				showConfirmDialog(R.drawable.icon_notice,
+				showDialog(R.drawable.icon_notice,
 						"確定刪除此紀錄?", "", "取消",
 						"刪除", null, new ConfirmClickListener() {
 							public void onClick(View v) {

@@ -467,7 +467,7 @@ public class HistoryPayActivity extends BaseActivity {
                                 @Override
                                 public void run() {
 
-                                    showResultDialog(R.drawable.icon_success, "", "\u8a2d\u5b9a\u6210\u529f\u3002", "", "\u78ba\u5b9a", null, new ConfirmClickListener() {
+                                    showDialog(R.drawable.icon_success, "", "\u8a2d\u5b9a\u6210\u529f\u3002", "", "\u78ba\u5b9a", null, new ConfirmClickListener() {
                                         @Override
                                         public void onClick(View v) {
 

@@ -126,9 +126,9 @@ public class MyAddressActivity extends BaseActivity {
 
                         AddressDatabase.close();
                         refreshList();
-                        showAlert(R.drawable.icon_success, "", strAlertMsg, null);
+                        showDialog(R.drawable.icon_success, "", strAlertMsg, null);
                     } else
-                        showAlert(R.drawable.icon_failed, "", "錯誤:無法辨識的地址");
+                        showDialog(R.drawable.icon_failed, "", "錯誤:無法辨識的地址");
 
                 }
             } catch (Exception ex) {

@@ -402,7 +402,7 @@ public class NewCallTaxiActivity extends BaseActivity implements GoogleApiClient
                         if (!s.endsWith("。")) {
                             s += "。";
                         }
-                        showIconMessage(R.drawable.icon_notice, s);
+                        showNotice(R.drawable.icon_notice, s);
                         reserveCheckBox.setChecked(false);
                         reserveCheckBox.setText(reserveLabel);
                     } else {
@@ -1164,7 +1164,7 @@ public class NewCallTaxiActivity extends BaseActivity implements GoogleApiClient
             }
         }
         if (!enable) {
-            showIconDialog(R.drawable.icon_notice, "", "叫車時間已超過\n" + limitTime + "\n請重新操作。", new ConfirmClickListener() {
+            showDialog(R.drawable.icon_notice, "", "叫車時間已超過\n" + limitTime + "\n請重新操作。", new ConfirmClickListener() {
                 @Override
                 public void onClick(View v) {
                     super.onClick(v);
@@ -1210,7 +1210,7 @@ public class NewCallTaxiActivity extends BaseActivity implements GoogleApiClient
                     boolean before = date.before(date1);
                     boolean after = date.after(date2);
                     if (before || after) {
-                        showIconMessage(R.drawable.icon_notice, "超出預約日期範圍");
+                        showNotice(R.drawable.icon_notice, "超出預約日期範圍");
                         reserveCheckBox.setChecked(false);
                         reserveCheckBox.setText(reserveLabel);
                     } else {

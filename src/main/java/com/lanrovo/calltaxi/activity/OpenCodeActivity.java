@@ -213,7 +213,7 @@ public class OpenCodeActivity extends BaseActivity {
                     if (Reason.equals("")) {
                         Reason = "網路傳輸異常，請關開網路功能一次後再試。";
                     }
-                    showError(Reason);
+                    showMessage(Reason);
                 }
                 bundle.putBoolean("isBreak", true);
                 break;

@@ -212,7 +212,7 @@ public class RegistrActivity extends BaseActivity {
                 }
                 
                 if ( !errorMessage.equals("") ) {
-                	showAlert("輸入格式有誤!", errorMessage);
+                	showMessageDialog("輸入格式有誤!", errorMessage, null);
                 } else {
                 	boolean isEmailValid = NetworkService.checkEmail(email);
                 	
@@ -237,7 +237,7 @@ public class RegistrActivity extends BaseActivity {
                         }
                         
                         if (!errorMessage.equals(""))
-                            showAlert("輸入格式有誤!", errorMessage);                        
+                            showMessageDialog("輸入格式有誤!", errorMessage, null);                        
                 	}
                 }
 			}
@@ -396,7 +396,7 @@ public class RegistrActivity extends BaseActivity {
     	    			});
 					} else {
 						if ( !result.equals("0") ) {
-							showResultDialog(R.drawable.icon_failed, 
+							showDialog(R.drawable.icon_failed, 
 		                		"註冊失敗", 
 		                		reason, 
 		                		new ConfirmClickListener() {
@@ -407,7 +407,7 @@ public class RegistrActivity extends BaseActivity {
 		                		}
 		            		);
 						} else {
-    						showResultDialog(R.drawable.icon_success, 
+    						showDialog(R.drawable.icon_success, 
     	                		"註冊成功", 
     	                		reason, 
     	                		new ConfirmClickListener() {
@@ -444,7 +444,7 @@ public class RegistrActivity extends BaseActivity {
                 		listener = null;
                 	}
                     
-					showResultDialog(act_icon, 
+					showDialog(act_icon, 
                 		title, 
                 		reason, 
                 		listener
@@ -459,10 +459,10 @@ public class RegistrActivity extends BaseActivity {
                                 reason = "查詢成功，密碼已送至您的信箱。";
                             }
                         }
-                        showNoticeDialog(R.drawable.icon_success, reason);
+                        showNotice(R.drawable.icon_success, reason);
                     }
                     else{
-                        showNoticeDialog(R.drawable.icon_notice, reason);
+                        showNotice(R.drawable.icon_notice, reason);
                     }
                 } else if(responseAct.equals("GiveMeActivateSMSContent")){
                 	final String smsMessage = smsContent;
@@ -513,7 +513,7 @@ public class RegistrActivity extends BaseActivity {
 					    sendSmsMessage(smsBundle);
                 	} else {
                 		if ( !reason.equals("")) { 
-                			showNoticeDialog(R.drawable.icon_notice, reason);
+                			showNotice(R.drawable.icon_notice, reason);
                 		}
                 	}
                 } else{

@@ -141,7 +141,7 @@ public class RunningJobActivity extends BaseActivity {
 		                    	}
 		                    	else{
 		                    		listView.setAdapter(null);
-		                    		showResultDialog(R.drawable.icon_success, 
+		                    		showDialog(R.drawable.icon_success, 
 		                        		"查詢成功", 
 		                        		"目前無進行中車輛。", 
 		                        		new ConfirmClickListener() {

@@ -328,7 +328,7 @@ public class SystemSetupActivity extends BaseActivity implements GoogleApiClient
    					sendBroadcast(intent);
 				}
 				
-				showIconMessageDialog(R.drawable.icon_success, "儲存成功", "", new ConfirmClickListener() {
+				showDialog(R.drawable.icon_success, "儲存成功", "", new ConfirmClickListener() {
 				    @Override
 				    public void onClick(View v) {
 				        super.onClick(v);

@@ -258,7 +258,7 @@ public class TravelCallActivity extends BaseActivity {
 								if (!prompt.endsWith("。")) {
 									prompt = prompt + "。";
 								}
-								showIconMessage(R.drawable.icon_notice,
+								showNotice(R.drawable.icon_notice,
 										prompt);
 								reserveCheck.setChecked(false);
 								reserveTimeText.setText("");
@@ -1410,7 +1410,7 @@ public class TravelCallActivity extends BaseActivity {
 							Date dateObj = idpF.parse(dateStr);
 							Date now = new Date();
 							if (dateObj.before(now)) {
-								showIconMessage(R.drawable.icon_notice,
+								showNotice(R.drawable.icon_notice,
 										"日期輸入有誤");
 								reserveCheck.setChecked(false);
 								reserveTimeText.setText("");
@@ -1514,7 +1514,7 @@ public class TravelCallActivity extends BaseActivity {
 						// This payment method cannot be combined with others
 						if (methods.indexOf("企業電子簽單") != -1) {
 							if (methods.length() != "企業電子簽單".length()) {
-								showConfirmDialog("企業電子簽單 僅可單選", "",
+								showMessageDialog("企業電子簽單 僅可單選", "",
 										new ConfirmClickListener() {
 
 											@Override
@@ -1658,7 +1658,7 @@ public class TravelCallActivity extends BaseActivity {
 					if (target != null) {
 						sendDispatchRequest(context, addrMemo.length() > 0 ? address + "(" + addrMemo + ")" : address, target);
 					} else {
-						showIconMessage(R.drawable.icon_notice,
+						showNotice(R.drawable.icon_notice,
 								"無法辨識的地址,請確認地址是否有誤。");
 					}
 				}
