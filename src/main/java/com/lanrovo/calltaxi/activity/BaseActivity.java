@@ -46,7 +46,7 @@ public class BaseActivity extends FragmentActivity {
 	public static String ACTION_SCREEN_MODE_OFF = "com.lanrovo.calltaxi.Clear";
 
 	Activity context = this, activityContext = this, currentActivity = this, activity = this;
-	Handler handler = new Handler(Looper.getMainLooper()), uiHandler = handler, mainHandler = handler, myHandler = handler;
+	Handler handler = new Handler(Looper.getMainLooper());
 	View rootView = null;
 	String fleetSeparator = " ";
 

@@ -335,7 +335,7 @@ public class CompanyPayActivity extends BaseActivity {
                             NetworkService.departmentName  =   departmentName;     //部門名稱
 
                             //更新註冊使用者資料
-                            uiHandler.post(new Runnable() {
+                            handler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     registerButton.setVisibility(View.GONE);
@@ -362,7 +362,7 @@ public class CompanyPayActivity extends BaseActivity {
                             NetworkService.departmentName =   "";                //部門名稱
 
                             //更新註冊使用者資料
-                            uiHandler.post(new Runnable() {
+                            handler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     registerButton.setVisibility(View.VISIBLE);
@@ -475,7 +475,7 @@ public class CompanyPayActivity extends BaseActivity {
             digit8Button.setOnClickListener(digitListener);
             digit9Button.setOnClickListener(digitListener);
             
-            uiHandler.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     ShowSoftKeybord(passwordEdit);
@@ -603,7 +603,7 @@ public class CompanyPayActivity extends BaseActivity {
 
                         HintRunnable r = new HintRunnable(currentActivity, "上下滑動可選擇事由");
                         r.duration = 0;
-                        uiHandler.post(r);
+                        handler.post(r);
                     }
                 });
             } else {

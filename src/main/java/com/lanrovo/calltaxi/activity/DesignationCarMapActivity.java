@@ -590,14 +590,14 @@ public class DesignationCarMapActivity extends BaseActivity implements OnMapRead
                         msg = s_Value;
                     }
 
-                    if (MapsActivity.mainHandler != null)
+                    if (MapsActivity.uiHandler != null)
                     {
                         try
                         {
                             Message newMsg = new Message();
                             newMsg.what = MessageCodes.SEND_COMMAND;
                             newMsg.obj = msg;
-                            MapsActivity.mainHandler.sendMessage(newMsg);
+                            MapsActivity.uiHandler.sendMessage(newMsg);
                         }
                         catch (Exception ext)
                         {

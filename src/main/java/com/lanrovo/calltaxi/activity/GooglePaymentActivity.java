@@ -579,7 +579,7 @@ public class GooglePaymentActivity extends BaseActivity implements TPDGooglePayL
                             reason = reason + "\n付款代碼:" + payConfirmNo;
                         }
                         final String warning = reason;
-                        myHandler.post(new Runnable() {
+                        handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 if (qrCodeText != null) {
@@ -625,7 +625,7 @@ public class GooglePaymentActivity extends BaseActivity implements TPDGooglePayL
                         }
                         if (listBundle.size() > 0) {
                             final PayItemAdapter adapter = new PayItemAdapter(context, listBundle);
-                            myHandler.post(new Runnable() {
+                            handler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     AlertDialog.Builder builder = new AlertDialog.Builder(GooglePaymentActivity.this.context);
@@ -636,7 +636,7 @@ public class GooglePaymentActivity extends BaseActivity implements TPDGooglePayL
                                 }
                             });
                         } else {
-                            myHandler.post(new Runnable() {
+                            handler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     AlertDialog.Builder builder = new AlertDialog.Builder(GooglePaymentActivity.this.context);
@@ -658,7 +658,7 @@ public class GooglePaymentActivity extends BaseActivity implements TPDGooglePayL
                                 final String fleetNumber = qrCodeArray.length > 5 ? qrCodeArray[5] : fleetName;
                                 final String callNo = qrCodeArray.length > 6 ? qrCodeArray[6] : callNumber;
                                 final String dollars = payAmount.endsWith("元") ? payAmount.substring(0, payAmount.length() - 1) : payAmount;
-                                myHandler.post(new Runnable() {
+                                handler.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         requestGooglePayment(fleetNumber, callNo, "", dollars);
@@ -667,7 +667,7 @@ public class GooglePaymentActivity extends BaseActivity implements TPDGooglePayL
                             }
                         } else if (!resultReasonString.equals("")) {
                             showMessage(resultReasonString);
-                            myHandler.post(new Runnable() {
+                            handler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (qrCodeText != null) {

@@ -257,12 +257,12 @@ public class HistoryActivity
       }
     }
     NetworkService.logError("listSize", String.valueOf(points.size()));
-    if (this.mainHandler != null) {
+    if (this.handler != null) {
       if (points.size() > 0)
       {
         final Bundle bundle = new Bundle();
         bundle.putStringArrayList("listPoint", points);
-        this.mainHandler.post(new Runnable()
+        this.handler.post(new Runnable()
         {
           public void run()
           {
@@ -276,7 +276,7 @@ public class HistoryActivity
       else
       {
         HintRunnable hintRunnable = new HintRunnable(this.context, "查詢不到此次軌跡，請稍後再試。");
-        this.mainHandler.post(hintRunnable);
+        this.handler.post(hintRunnable);
       }
     }
   }
@@ -545,26 +545,26 @@ public class HistoryActivity
       }
       else if (actKey.equals("SetMyBlackList"))
       {
-        if (this.mainHandler != null)
+        if (this.handler != null)
         {
           if (result.equals("0") && reason.equals(""))
           {
             reason = "黑名單新增成功。";
           }
           HintRunnable hintRunnable = new HintRunnable(this.context, reason);
-          this.mainHandler.post(hintRunnable);
+          this.handler.post(hintRunnable);
         }
       }
       else if (actKey.equals("RemoveMyBlackList"))
       {
-        if (this.mainHandler != null)
+        if (this.handler != null)
         {
           if (result.equals("0") && reason.equals(""))
           {
             reason = "黑名單刪除成功。";
           }
           HintRunnable hintRunnable = new HintRunnable(this.context, reason);
-          this.mainHandler.post(hintRunnable);
+          this.handler.post(hintRunnable);
         }
       }
       else if (actKey.equals("GetHistoryLocus"))
@@ -573,14 +573,14 @@ public class HistoryActivity
       }
       else if (actKey.equals("RemoveHistoryLocus"))
       {
-        if (this.mainHandler != null)
+        if (this.handler != null)
         {
           if (result.equals("0") && reason.equals(""))
           {
             reason = "紀錄刪除成功。";
           }
           HintRunnable hintRunnable = new HintRunnable(this.context, reason);
-          this.mainHandler.post(hintRunnable);
+          this.handler.post(hintRunnable);
         }
         if (result.equals("0")) {
           DatabaseHelper.execute(context, "DELETE FROM CallHistory" + historyKey + " WHERE JobID='" + parseCommand(sentCommand).getString("JobID") + "'");
@@ -601,7 +601,7 @@ public class HistoryActivity
             jobSP_Editor.commit();
           }
         }
-        if (this.mainHandler != null)
+        if (this.handler != null)
         {
           String showContent = "";
           if (actKey.equals("JobAccept"))
@@ -628,7 +628,7 @@ public class HistoryActivity
           }
           HintRunnable hintRunnable = new HintRunnable(this.context,
                   showContent);
-          this.mainHandler.post(hintRunnable);
+          this.handler.post(hintRunnable);
         }
         response_bundle.putBoolean("isBreak", true);
         reloadHistory();

@@ -133,7 +133,7 @@ public class HistoryPayActivity extends BaseActivity {
                     editPayReason.showDropDown();
                     HintRunnable hintRunnable = new HintRunnable(context, "\u4e0a\u4e0b\u6ed1\u52d5\u53ef\u9078\u64c7\u4e8b\u7531");
                     hintRunnable.duration =0;
-                    uiHandler.post(hintRunnable);
+                    handler.post(hintRunnable);
                 }
             });
 
@@ -422,7 +422,7 @@ public class HistoryPayActivity extends BaseActivity {
                             }
 
                             // make it runs in UI thread
-                            uiHandler.post(new Runnable() {
+                            handler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     historyListView.setAdapter(adapter);
@@ -432,7 +432,7 @@ public class HistoryPayActivity extends BaseActivity {
                         } else {
 
                             // make it runs in UI thread
-                            uiHandler.post(new Runnable() {
+                            handler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -463,7 +463,7 @@ public class HistoryPayActivity extends BaseActivity {
 
                         } else {
 
-                            uiHandler.post(new Runnable() {
+                            handler.post(new Runnable() {
                                 @Override
                                 public void run() {
 

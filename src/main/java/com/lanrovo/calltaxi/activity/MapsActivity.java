@@ -19,13 +19,12 @@ import java.util.Date;
 /** 第二版的主畫面: 登入後開啟; 其他畫面把叫車指令交給它的 Handler 送出, 並顯示派車結果 */
 public class MapsActivity extends BaseActivity {
 	static Handler uiHandler = null;
-	static Handler mainHandler = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_maps);
-		uiHandler = mainHandler = new Handler(Looper.getMainLooper()) {
+		uiHandler = new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
@@ -49,7 +48,7 @@ public class MapsActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		uiHandler = mainHandler = null;
+		uiHandler = null;
 	}
 
 	/** 派車結果: 0 成功, 4 仍在找車 (繼續等待), 其他顯示原因 */

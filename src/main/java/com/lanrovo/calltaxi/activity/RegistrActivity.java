@@ -467,7 +467,7 @@ public class RegistrActivity extends BaseActivity {
                 } else if(responseAct.equals("GiveMeActivateSMSContent")){
                 	final String smsMessage = smsContent;
                 	final String phoneNo = smsMachinePhoneNo;
-                	uiHandler.post(new Runnable(){
+                	handler.post(new Runnable(){
 						@Override
 						public void run() {
 		                    AlertDialog.Builder builder = new AlertDialog.Builder(activityContext);

@@ -132,7 +132,7 @@ public class RunningJobActivity extends BaseActivity {
     			if(responseAct.equals("Dispatch") || responseAct.equals("GetAllMyOrders") || responseAct.equals("AllCarLocation")) 
     			{
                     if(responseAct.equals("AllCarLocation")){
-                    	uiHandler.post(new Runnable(){
+                    	handler.post(new Runnable(){
 							@Override
 							public void run() {
 		                        if(jobs.size()>0){

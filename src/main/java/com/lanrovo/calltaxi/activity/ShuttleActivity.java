@@ -266,7 +266,7 @@ public class ShuttleActivity extends BaseActivity {
 
                 final String[] services = shuttleService.split("\\|");
                 final String[] notices = shuttleSpecialNotice.split("\\|");
-                mainHandler.post(new Runnable() {
+                handler.post(new Runnable() {
                     public void run() {
                         showShuttles(shuttles, services, notices);
                     }
