@@ -45,7 +45,7 @@ public class BaseActivity extends FragmentActivity {
 	public static String ACTION_SCREEN_MODE_ON = "com.lanrovo.calltaxi.Add";
 	public static String ACTION_SCREEN_MODE_OFF = "com.lanrovo.calltaxi.Clear";
 
-	Activity context = this, activityContext = this, currentActivity = this, activity = this;
+	Activity context = this;
 	Handler handler = new Handler(Looper.getMainLooper());
 	View rootView = null;
 	String fleetSeparator = " ";

@@ -141,9 +141,9 @@ public class CompanyPayActivity extends BaseActivity {
     String[] cameraPermissions = new String[] {Manifest.permission.CAMERA};
     
     private void startScan() {
-        int cameraPermission = ContextCompat.checkSelfPermission(currentActivity, Manifest.permission.CAMERA);
+        int cameraPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA);
         if (cameraPermission == PackageManager.PERMISSION_GRANTED) {
-            new IntentIntegrator(currentActivity).initiateScan();
+            new IntentIntegrator(context).initiateScan();
         } else {
             ActivityCompat.requestPermissions(this, cameraPermissions, cameraRequestCode);
         }
@@ -424,10 +424,10 @@ public class CompanyPayActivity extends BaseActivity {
             amountDialog = null;
         }
 
-        View contentView = LayoutInflater.from(currentActivity).inflate(R.layout.input_amount_layout, null);
+        View contentView = LayoutInflater.from(context).inflate(R.layout.input_amount_layout, null);
 
         try {
-            AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity);
+            AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setView(contentView);
 
             amountText = (TextView) contentView.findViewById(R.id.txtAndroidMoney);
@@ -526,7 +526,7 @@ public class CompanyPayActivity extends BaseActivity {
 
             amountDialog = builder.show();
         } catch (Exception ex) {
-            Toast.makeText(currentActivity, ex.getMessage(), Toast.LENGTH_LONG).show();
+            Toast.makeText(context, ex.getMessage(), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -536,10 +536,10 @@ public class CompanyPayActivity extends BaseActivity {
             confirmDialog = null;
         }
 
-        View contentView = LayoutInflater.from(currentActivity).inflate(R.layout.input_confirm_pws, null);
+        View contentView = LayoutInflater.from(context).inflate(R.layout.input_confirm_pws, null);
 
         try {
-            AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity);
+            AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setView(contentView);
 
             passwordEdit = (EditText) contentView.findViewById(R.id.editCompanyPayConfirmPws);
@@ -567,7 +567,7 @@ public class CompanyPayActivity extends BaseActivity {
                         }
 
                         String requestString = String.format("%%Act=CompanyPay^SubAct=Confirm^Amount=%s^Fleet=%s^CallNo=%s^JobID=%s^EmployeePayPassword=%s^PayReason=%s$", amount, fleet, callNo, jobID, pws, reasonEdit.getText().toString());
-                        new RequestTask(currentActivity, requestString, "請稍後", "付款中。").start();
+                        new RequestTask(context, requestString, "請稍後", "付款中。").start();
                     }
                 }
             });
@@ -585,7 +585,7 @@ public class CompanyPayActivity extends BaseActivity {
             final List<String> reasons = loadPayReasons();
             if (reasons.size() > 0) {
                 final ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-                        currentActivity, android.R.layout.simple_dropdown_item_1line, reasons);
+                        context, android.R.layout.simple_dropdown_item_1line, reasons);
                 reasonEdit.setThreshold(1);
                 reasonEdit.setAdapter(adapter);
 
@@ -601,7 +601,7 @@ public class CompanyPayActivity extends BaseActivity {
 
                         reasonEdit.showDropDown();
 
-                        HintRunnable r = new HintRunnable(currentActivity, "上下滑動可選擇事由");
+                        HintRunnable r = new HintRunnable(context, "上下滑動可選擇事由");
                         r.duration = 0;
                         handler.post(r);
                     }
@@ -621,7 +621,7 @@ public class CompanyPayActivity extends BaseActivity {
         List<String> list = new ArrayList<String>();
         try {
             String selectQuery = "SELECT * FROM PayReason";
-            Cursor cursor = AddressDatabase.rawQuery(currentActivity, selectQuery);
+            Cursor cursor = AddressDatabase.rawQuery(context, selectQuery);
 
             Integer iCount = cursor.getCount();
             cursor.moveToFirst();
@@ -724,7 +724,7 @@ public class CompanyPayActivity extends BaseActivity {
                         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                             startScan();
                         else
-                            new IntentIntegrator(currentActivity).initiateScan();
+                            new IntentIntegrator(context).initiateScan();
                     }
                 }
             }
@@ -739,7 +739,7 @@ public class CompanyPayActivity extends BaseActivity {
                 bundle.putString("SubAct","GetPayRecords");
 
                 Intent intent = new Intent();
-                intent.setClass(CompanyPayActivity.this.currentActivity, HistoryPayActivity.class);
+                intent.setClass(CompanyPayActivity.this.context, HistoryPayActivity.class);
                 intent.putExtras(bundle);
                 startActivityForResult(intent, historyRequestCode);  //設定activity回傳值
                 finish();
@@ -770,7 +770,7 @@ public class CompanyPayActivity extends BaseActivity {
 
                         String requestString = "%Act=Employee^SubAct=Unregister$";
 
-                        new RequestTask(currentActivity, requestString, "請稍後", "企業客戶刪除中。").start();
+                        new RequestTask(context, requestString, "請稍後", "企業客戶刪除中。").start();
                     }
                 }, null);
             }
@@ -780,7 +780,7 @@ public class CompanyPayActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent();
-                intent.setClass(CompanyPayActivity.this.currentActivity, CompanyPayReasonActivity.class);
+                intent.setClass(CompanyPayActivity.this.context, CompanyPayReasonActivity.class);
                 startActivityForResult(intent, payReasonRequestCode);  //設定activity回傳值
             }
         });
@@ -795,7 +795,7 @@ public class CompanyPayActivity extends BaseActivity {
 
                         String requestString = "%Act=Employee^SubAct=RequestEmpPayPwd$";
 
-                        new RequestTask(currentActivity, requestString, "請稍後", "找回密碼中。").start();
+                        new RequestTask(context, requestString, "請稍後", "找回密碼中。").start();
                     }
                 }, null);
             }
@@ -823,8 +823,8 @@ public class CompanyPayActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (grantResults.length > 0) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                if (requestCode == cameraRequestCode && ContextCompat.checkSelfPermission(currentActivity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-                    new IntentIntegrator(currentActivity).initiateScan();
+                if (requestCode == cameraRequestCode && ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                    new IntentIntegrator(context).initiateScan();
                 }
             } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
                 showMessageDialog("權限不足", "未取得權限,無法使用。", new ConfirmClickListener() {
@@ -883,7 +883,7 @@ public class CompanyPayActivity extends BaseActivity {
 
                             if (JobID.length() <= 0 || Integer.parseInt(mPay) <= 0)
                             {
-                                Toast.makeText(currentActivity, "無法辨識,請重新掃描", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(context, "無法辨識,請重新掃描", Toast.LENGTH_SHORT).show();
                                 return;
                             } else {
                                 String fleet = contentInfoArray.length > 5 ? contentInfoArray[5] : "";
@@ -914,18 +914,18 @@ public class CompanyPayActivity extends BaseActivity {
                                 //invalid url
                             }
                         } else {
-                            Toast.makeText(currentActivity, "無法辨識,請重新掃描", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, "無法辨識,請重新掃描", Toast.LENGTH_SHORT).show();
                         }
                     }
                     else
                     {
-                        Toast.makeText(currentActivity, "QR Code Scan Failed", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, "QR Code Scan Failed", Toast.LENGTH_SHORT).show();
                     }
                 }
             }
             catch (Exception e)
             {
-                Toast.makeText(currentActivity, "無法辨識,請重新掃描", Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, "無法辨識,請重新掃描", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -941,8 +941,8 @@ public class CompanyPayActivity extends BaseActivity {
             registerDialog = null;
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity);
-        View registerLayout = LayoutInflater.from(currentActivity).inflate(R.layout.company_pay_register, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        View registerLayout = LayoutInflater.from(context).inflate(R.layout.company_pay_register, null);
 
         final EditText editEmployeeID = (EditText) registerLayout.findViewById(R.id.editCompanyPayRegisterEmployeeID);
         final EditText editEmployeeName = (EditText) registerLayout.findViewById(R.id.editCompanyPayRegisterEmployeeName);
@@ -1005,7 +1005,7 @@ public class CompanyPayActivity extends BaseActivity {
                             + "^CompanyTaxIDNumber=" + editTaxIDText + "^DepartmentName=" + editDepartmentNameText
                             + "$";
 
-                    new RequestTask(currentActivity, requestString, "請稍後", "企業客戶註冊中。").start();
+                    new RequestTask(context, requestString, "請稍後", "企業客戶註冊中。").start();
                 } else {
                     showMessage(msg);
                 }
@@ -1032,8 +1032,8 @@ public class CompanyPayActivity extends BaseActivity {
             editDialog = null;
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity);
-        View registerLayout = LayoutInflater.from(currentActivity).inflate(R.layout.company_pay_editor, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        View registerLayout = LayoutInflater.from(context).inflate(R.layout.company_pay_editor, null);
 
         final EditText editOringialPws = (EditText) registerLayout.findViewById(R.id.editCompanyPayEditorOringialPws);
         final EditText editNewPws = (EditText) registerLayout.findViewById(R.id.editCompanyPayEditorNewPws);
@@ -1078,7 +1078,7 @@ public class CompanyPayActivity extends BaseActivity {
                     String requestString = "%Act=Employee^SubAct=UpdateEmpPayPwd^EmployeePayPassword=" + editOringialPwsText
                             + "^NewEmployeePayPassword=" + editNewPwsText + "$";
 
-                    new RequestTask(currentActivity, requestString, "請稍後", "修改付款密碼中。").start();
+                    new RequestTask(context, requestString, "請稍後", "修改付款密碼中。").start();
                 } else {
                     showMessage(msg);
                 }

@@ -37,8 +37,8 @@ public class MyAddressActivity extends BaseActivity {
             addressDialog = null;
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        View view = LayoutInflater.from(activity).inflate(R.layout.add_myaddress_layout, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        View view = LayoutInflater.from(context).inflate(R.layout.add_myaddress_layout, null);
         final EditText edit_title = (EditText) view.findViewById(R.id.editMyAddressTitle);
         final EditText edit_input = (EditText) view.findViewById(R.id.editMyAddressInput);
         final EditText edit_memo = (EditText) view.findViewById(R.id.editMyAddressMemoInput);
@@ -167,7 +167,7 @@ public class MyAddressActivity extends BaseActivity {
     /** 資料庫 MyAddress 資料表的地址 */
     List<AddressItem> loadMyAddresses() {
         List<AddressItem> addresses = new ArrayList<AddressItem>();
-        Cursor cursor = AddressDatabase.query(activity, "SELECT ID, Title, Address, Lat, Lon, AddrMemo FROM MyAddress");
+        Cursor cursor = AddressDatabase.query(context, "SELECT ID, Title, Address, Lat, Lon, AddrMemo FROM MyAddress");
         while (cursor.moveToNext()) {
             addresses.add(new AddressItem(cursor.getString(0), cursor.getString(1), cursor.getString(2),
                     cursor.getString(3), cursor.getString(4), cursor.getString(5)));
@@ -190,9 +190,9 @@ public class MyAddressActivity extends BaseActivity {
 
             NetworkService.logError("my address size", String.valueOf(addresses.size()));
 
-            activity.runOnUiThread(new Runnable() {
+            context.runOnUiThread(new Runnable() {
                 public void run() {
-                    AddressListAdapter adapter = new AddressListAdapter(activity, addresses);
+                    AddressListAdapter adapter = new AddressListAdapter(context, addresses);
                     addressListView.setAdapter(adapter);
                     addressListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         public void onItemClick(AdapterView<?> parent, View viewClicked, final int position, long id) {
@@ -200,8 +200,8 @@ public class MyAddressActivity extends BaseActivity {
                             final String arr_data[] = new String[2];
                             arr_data[0] = "修改";
                             arr_data[1] = "刪除";
-                            AlertDialog.Builder build = new AlertDialog.Builder(activity);
-                            build.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_dropdown_item_1line, arr_data), new DialogInterface.OnClickListener() {
+                            AlertDialog.Builder build = new AlertDialog.Builder(context);
+                            build.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_dropdown_item_1line, arr_data), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     String strMode = arr_data[which];
                                     AddressItem item = addresses.get(position);
@@ -214,7 +214,7 @@ public class MyAddressActivity extends BaseActivity {
                                         showAddressDialog(ID, Title, Address, Memo);
                                     else if (strMode.equalsIgnoreCase("刪除")) {
                                         String strDeleteSql = "DELETE FROM MyAddress WHERE ID=" + ID;
-                                        AddressDatabase.execSQL(activity, strDeleteSql);
+                                        AddressDatabase.execSQL(context, strDeleteSql);
                                         refreshList();
                                     }
                                 }

@@ -97,7 +97,7 @@ public class NaviViewActivity extends BaseActivity implements OnMapReadyCallback
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setBackgroundResource(R.color.white);
-        ((TextView) toolbar.findViewById(R.id.toolbar_title)).setTextColor(ContextCompat.getColor(activity, R.color.black));
+        ((TextView) toolbar.findViewById(R.id.toolbar_title)).setTextColor(ContextCompat.getColor(context, R.color.black));
         bindViews();
 
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
@@ -154,7 +154,7 @@ public class NaviViewActivity extends BaseActivity implements OnMapReadyCallback
             }
         }
 
-        lineOptions.color(ContextCompat.getColor(activity, R.color.CYAN));
+        lineOptions.color(ContextCompat.getColor(context, R.color.CYAN));
         this.map.addPolyline(lineOptions);
 
 

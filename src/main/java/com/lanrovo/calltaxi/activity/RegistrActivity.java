@@ -65,11 +65,11 @@ public class RegistrActivity extends BaseActivity {
 				SmsManager smsManager = SmsManager.getDefault();
 				try {
 					   Intent sendMsgIntent = new Intent(sendMsgAction);
-					   PendingIntent pi = PendingIntent.getBroadcast(activityContext, 0, sendMsgIntent, PendingIntent.FLAG_IMMUTABLE);
+					   PendingIntent pi = PendingIntent.getBroadcast(context, 0, sendMsgIntent, PendingIntent.FLAG_IMMUTABLE);
 	                    
 	                    smsManager.sendTextMessage(phoneNo, null, message, pi,  null);
 				} catch (Exception ex) {
-					Toast.makeText(activityContext, "無法傳送簡訊，請電洽開通。", Toast.LENGTH_LONG).show();
+					Toast.makeText(context, "無法傳送簡訊，請電洽開通。", Toast.LENGTH_LONG).show();
 				}
 			}
     	});
@@ -139,17 +139,17 @@ public class RegistrActivity extends BaseActivity {
         womanRadio = (RadioButton)findViewById(R.id.rbRegistrWoman);
         
 
-        nameEdit.addTextChangedListener(new AddrMemoWatcher(activityContext, nameEdit));
-        phoneEdit.addTextChangedListener(new AddrMemoWatcher(activityContext, phoneEdit));
-        emailEdit.addTextChangedListener(new AddrMemoWatcher(activityContext, emailEdit));
-        introducerEdit.addTextChangedListener(new AddrMemoWatcher(activityContext, introducerEdit));
-        passwordEdit.addTextChangedListener(new PasswordWatcher(activityContext, passwordEdit));
-        passwordCheckEdit.addTextChangedListener(new PasswordWatcher(activityContext, passwordCheckEdit));
+        nameEdit.addTextChangedListener(new AddrMemoWatcher(context, nameEdit));
+        phoneEdit.addTextChangedListener(new AddrMemoWatcher(context, phoneEdit));
+        emailEdit.addTextChangedListener(new AddrMemoWatcher(context, emailEdit));
+        introducerEdit.addTextChangedListener(new AddrMemoWatcher(context, introducerEdit));
+        passwordEdit.addTextChangedListener(new PasswordWatcher(context, passwordEdit));
+        passwordCheckEdit.addTextChangedListener(new PasswordWatcher(context, passwordCheckEdit));
         
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
         	fillEmailField();
         } else {
-            String email = NetworkService.getAccountEmail(activityContext);
+            String email = NetworkService.getAccountEmail(context);
             emailEdit.setText(email);
         }
         
@@ -176,7 +176,7 @@ public class RegistrActivity extends BaseActivity {
 			public void onClick(View v) {
 				new ClickLogTask(v).start();
 				
-				showCountryDialog(activityContext, countryButton);
+				showCountryDialog(context, countryButton);
 			}
 		});
         
@@ -228,7 +228,7 @@ public class RegistrActivity extends BaseActivity {
                         }
                 		
                 		String info = "%Act=Register^CountryCode=" + country + "^PnrPhone=" + phone + "^PnrPwd=" + pwd + "^PnrName=" + name + "^PnrTitle=" + title + "^Email=" + email + "^Introducer=" + introducer + "^PnrCompany=^FCMRegistrationID=" + fcmToken + "^IMEICode=" + NetworkService.imeiCode + "^SendAuthorizeCode=true";
-                		new SendThread(activityContext, info).start();
+                		new SendThread(context, info).start();
                 	} else {
                         if(!isPhoneValid){
                             errorMessage = "手機電話格式錯誤，請重新輸入。";
@@ -250,7 +250,7 @@ public class RegistrActivity extends BaseActivity {
         String reason = prefs.getString("Reason", "");
         if(!phone.equals("") && !countryCode.equals("") && !reason.equals("")) {
         	Intent intent = new Intent();
-            intent.setClass(activityContext, OpenCodeActivity.class);            
+            intent.setClass(context, OpenCodeActivity.class);            
             startActivityForResult(intent,0);
         }
         
@@ -259,7 +259,7 @@ public class RegistrActivity extends BaseActivity {
     
     private void fillEmailField(){
         if (checkSelfPermission(Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED){
-            String email = NetworkService.getAccountEmail(activityContext);
+            String email = NetworkService.getAccountEmail(context);
             emailEdit.setText(email);
         } else {
             ActivityCompat.requestPermissions(this, contactsPermissions, permissionRequestCode);
@@ -270,8 +270,8 @@ public class RegistrActivity extends BaseActivity {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
             if (requestCode == permissionRequestCode){
-                if (ContextCompat.checkSelfPermission(activityContext, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED ){
-                    String email = NetworkService.getAccountEmail(activityContext);
+                if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED ){
+                    String email = NetworkService.getAccountEmail(context);
                     emailEdit.setText(email);
                 }
             }
@@ -389,7 +389,7 @@ public class RegistrActivity extends BaseActivity {
     						@Override
     						public void run() {
     			    			Intent intent = new Intent();
-    			    			intent.setClass(activityContext, OpenCodeActivity.class);
+    			    			intent.setClass(context, OpenCodeActivity.class);
     			    			startActivityForResult(intent,0);
     			    			finish();
     						}
@@ -470,7 +470,7 @@ public class RegistrActivity extends BaseActivity {
                 	handler.post(new Runnable(){
 						@Override
 						public void run() {
-		                    AlertDialog.Builder builder = new AlertDialog.Builder(activityContext);
+		                    AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		                    builder.setTitle(R.string.notify);
 		                    builder.setMessage(smsMessage);
 		                    
@@ -490,7 +490,7 @@ public class RegistrActivity extends BaseActivity {
 				                    			intent.putExtra("sms_body", smsMessage);
 				                        		startActivity(intent);
 				                    		} catch (Exception ex1) {
-				                    			Toast.makeText(activityContext, "無法傳送簡訊，請電洽開通。", Toast.LENGTH_LONG).show();
+				                    			Toast.makeText(context, "無法傳送簡訊，請電洽開通。", Toast.LENGTH_LONG).show();
 				                    		}
 				                    	} 
                                     } else {

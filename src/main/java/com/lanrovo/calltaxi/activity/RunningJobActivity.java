@@ -41,7 +41,7 @@ public class RunningJobActivity extends BaseActivity {
 	private void requestRunningJobs()
     {
         String info = "%Act=AllCarLocation$";
-        RequestThread thread = new RequestThread(activityContext,info,"請稍後","與中心連線取得進行中車輛，請稍後。");
+        RequestThread thread = new RequestThread(context,info,"請稍後","與中心連線取得進行中車輛，請稍後。");
         thread.start();
     }
 	
@@ -136,7 +136,7 @@ public class RunningJobActivity extends BaseActivity {
 							@Override
 							public void run() {
 		                        if(jobs.size()>0){
-		                    		JobListAdapter adapter = new JobListAdapter(activityContext, jobs);
+		                    		JobListAdapter adapter = new JobListAdapter(context, jobs);
 		                    		listView.setAdapter(adapter);
 		                    	}
 		                    	else{

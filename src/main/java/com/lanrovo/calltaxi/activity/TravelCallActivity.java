@@ -92,7 +92,7 @@ public class TravelCallActivity extends BaseActivity {
 		if (arrayAddr.length == 2) {
 			addrMemo = arrayAddr[1].replaceAll("\\)", "");
 		}
-		String[] arrayData = NetworkService.parseAddress(activityContext, addr);
+		String[] arrayData = NetworkService.parseAddress(context, addr);
 		String shuttleTaxiDT = new SimpleDateFormat("yyMMddHHmmssSS")
 				.format(new Date());
 		String clientOrderID = NetworkService.imeiCode + shuttleTaxiDT;
@@ -175,8 +175,8 @@ public class TravelCallActivity extends BaseActivity {
 	}
 
 	private void showReserveTimeDialog(final String date) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(activityContext);
-		View view = LayoutInflater.from(activityContext).inflate(R.layout.input_time, null);
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		View view = LayoutInflater.from(context).inflate(R.layout.input_time, null);
 		builder.setView(view);
 		builder.setTitle("請輸入時間" + "(" + date + ")");
 		final DatePicker datePicker = (DatePicker) view
@@ -461,7 +461,7 @@ public class TravelCallActivity extends BaseActivity {
 		if (!travelMemo.equals("")) {
 			memoText.setText(travelMemo);
 		}
-		addrMemoEdit.addTextChangedListener(new AddrMemoWatcher(activityContext, addrMemoEdit));
+		addrMemoEdit.addTextChangedListener(new AddrMemoWatcher(context, addrMemoEdit));
 		custAddrMemoText.setText(custAddrMemo);
 		String[] countys = county.split("\\;");
 		countyButton.setText(countys[0]);
@@ -481,7 +481,7 @@ public class TravelCallActivity extends BaseActivity {
 		townButton.setEnabled(false);
 
 		if (allowInputAddress.equals("1")) {
-			database = DatabaseHelper.openDatabase(activityContext);
+			database = DatabaseHelper.openDatabase(context);
 			String county = countyButton.getText().toString();
 			String sql = new StringBuilder(
 					"SELECT DISTINCT Town FROM Town WHERE County='")
@@ -547,9 +547,9 @@ public class TravelCallActivity extends BaseActivity {
 		townButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AlertDialog.Builder builder = new AlertDialog.Builder(activityContext);
+				AlertDialog.Builder builder = new AlertDialog.Builder(context);
 				final ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-						activityContext, android.R.layout.simple_dropdown_item_1line,
+						context, android.R.layout.simple_dropdown_item_1line,
 						townList);
 				builder.setTitle("區/鄉/鎮");
 				builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
@@ -574,7 +574,7 @@ public class TravelCallActivity extends BaseActivity {
 		roadButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				database = DatabaseHelper.openDatabase(activityContext);
+				database = DatabaseHelper.openDatabase(context);
 				String sql = new StringBuilder(
 						"SELECT DISTINCT Street FROM Address WHERE County='")
 						.append(countyButton.getText().toString().replace("'", "''"))
@@ -583,9 +583,9 @@ public class TravelCallActivity extends BaseActivity {
 						.append("' ORDER BY ID").toString();
 				roadList = queryStrings(database, sql);
 				roadList.add(0, "自行輸入");
-				AlertDialog.Builder builder = new AlertDialog.Builder(activityContext);
+				AlertDialog.Builder builder = new AlertDialog.Builder(context);
 				final ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-						activityContext, android.R.layout.simple_dropdown_item_1line,
+						context, android.R.layout.simple_dropdown_item_1line,
 						roadList);
 				builder.setAdapter(adapter,
 						new DialogInterface.OnClickListener() {
@@ -594,9 +594,9 @@ public class TravelCallActivity extends BaseActivity {
 								dialog.dismiss();
 								if (which == 0) {
 									AlertDialog.Builder builder = new AlertDialog.Builder(
-											activityContext);
+											context);
 									LayoutInflater adbInflater = LayoutInflater
-											.from(activityContext);
+											.from(context);
 									View eulaLayout = adbInflater.inflate(
 											R.layout.mapaddrmemo, null);
 									builder.setView(eulaLayout);
@@ -628,7 +628,7 @@ public class TravelCallActivity extends BaseActivity {
 												text.setSelection(text
 														.getText().length());
 												Toast.makeText(
-														activityContext,
+														context,
 														new StringBuilder(
 																"輸入內容不得包含有")
 																.append(symbols)
@@ -677,7 +677,7 @@ public class TravelCallActivity extends BaseActivity {
 																		.toString());
 													} else {
 														roadButton.setText("");
-														Toast.makeText(activityContext,
+														Toast.makeText(context,
 																"路名輸入錯誤，請重新操作。",
 																Toast.LENGTH_SHORT)
 																.show();
@@ -752,7 +752,7 @@ public class TravelCallActivity extends BaseActivity {
 								|| reservationDate.before(today) || isLate) {
 							NetworkService.logError("date", "isBefore");
 							AlertDialog.Builder builder = new AlertDialog.Builder(
-									activityContext);
+									context);
 							builder.setTitle("通知");
 							String prompt = "";
 							if (reservationDate != null
@@ -848,21 +848,21 @@ public class TravelCallActivity extends BaseActivity {
 							if (addrMemo.length() > 0) {
 								address += ("(" + addrMemo + ")");
 							}
-							sendDispatchRequest(activityContext, address, latLng);
+							sendDispatchRequest(context, address, latLng);
 						}
 					} else {
 						if (town.trim().equals("")) {
-							Toast.makeText(activityContext, "請輸入區/鄉/鎮。",
+							Toast.makeText(context, "請輸入區/鄉/鎮。",
 									Toast.LENGTH_SHORT).show();
 							return;
 						}
 
 						if (road.trim().equals("") && lane.trim().equals("")) {
-							Toast.makeText(activityContext, "請輸入路名。", Toast.LENGTH_SHORT)
+							Toast.makeText(context, "請輸入路名。", Toast.LENGTH_SHORT)
 									.show();
 							return;
 						}
-						new AddressLocateTask(activityContext, address, addrMemo).start();
+						new AddressLocateTask(context, address, addrMemo).start();
 					}
 
 				} catch (Exception ex) {
@@ -891,18 +891,18 @@ public class TravelCallActivity extends BaseActivity {
 					itemList.add(selectableItem);
 				}
 				if (itemList.size() == 0) {
-					Toast.makeText(activityContext, "本欄位無選項可選。", Toast.LENGTH_SHORT).show();
+					Toast.makeText(context, "本欄位無選項可選。", Toast.LENGTH_SHORT).show();
 					return;
 				}
-				AlertDialog.Builder builder = new AlertDialog.Builder(activityContext);
-				LayoutInflater inflater = LayoutInflater.from(activityContext);
+				AlertDialog.Builder builder = new AlertDialog.Builder(context);
+				LayoutInflater inflater = LayoutInflater.from(context);
 				View serviceListLayout = inflater.inflate(
 						R.layout.servicelistlayout, null);
 				ListView listView = (ListView) serviceListLayout
 						.findViewById(R.id.servicelist);
 				builder.setView(serviceListLayout);
 				builder.setTitle("請選擇服務類型");
-				listView.setAdapter(new ServiceListAdapter(activityContext, itemList));
+				listView.setAdapter(new ServiceListAdapter(context, itemList));
 				listView.setBackgroundColor(Color.WHITE);
 				listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
@@ -967,18 +967,18 @@ public class TravelCallActivity extends BaseActivity {
 					itemList.add(selectableItem);
 				}
 				if (itemList.size() == 0) {
-					Toast.makeText(activityContext, "本欄位無選項可選。", Toast.LENGTH_SHORT).show();
+					Toast.makeText(context, "本欄位無選項可選。", Toast.LENGTH_SHORT).show();
 					return;
 				}
-				AlertDialog.Builder builder = new AlertDialog.Builder(activityContext);
-				LayoutInflater inflater = LayoutInflater.from(activityContext);
+				AlertDialog.Builder builder = new AlertDialog.Builder(context);
+				LayoutInflater inflater = LayoutInflater.from(context);
 				View serviceListLayout = inflater.inflate(
 						R.layout.servicelistlayout, null);
 				ListView listView = (ListView) serviceListLayout
 						.findViewById(R.id.servicelist);
 				builder.setView(serviceListLayout);
 				builder.setTitle("請選擇特別交代事項");
-				listView.setAdapter(new ServiceListAdapter(activityContext, itemList));
+				listView.setAdapter(new ServiceListAdapter(context, itemList));
 				listView.setBackgroundColor(Color.WHITE);
 				listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
@@ -1025,9 +1025,9 @@ public class TravelCallActivity extends BaseActivity {
 		psectionButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AlertDialog.Builder builder = new AlertDialog.Builder(activityContext);
+				AlertDialog.Builder builder = new AlertDialog.Builder(context);
 				final ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-						activityContext, android.R.layout.simple_dropdown_item_1line,
+						context, android.R.layout.simple_dropdown_item_1line,
 						sectionList);
 				builder.setAdapter(adapter,
 						new DialogInterface.OnClickListener() {
@@ -1036,9 +1036,9 @@ public class TravelCallActivity extends BaseActivity {
 								dialog.dismiss();
 								if (which == 0) {
 									AlertDialog.Builder builder = new AlertDialog.Builder(
-											activityContext);
+											context);
 									LayoutInflater adbInflater = LayoutInflater
-											.from(activityContext);
+											.from(context);
 									View eulaLayout = adbInflater.inflate(
 											R.layout.mapaddrmemo, null);
 									builder.setView(eulaLayout);
@@ -1070,7 +1070,7 @@ public class TravelCallActivity extends BaseActivity {
 												text.setSelection(text
 														.getText().length());
 												Toast.makeText(
-														activityContext,
+														context,
 														new StringBuilder(
 																"輸入內容不得包含有")
 																.append(symbols)
@@ -1204,10 +1204,10 @@ public class TravelCallActivity extends BaseActivity {
 						public void onClick(View v) {
 							new ClickLogTask(v).start();
 							ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-									activityContext,
+									context,
 									android.R.layout.simple_dropdown_item_1line,
 									fleetList);
-							AlertDialog.Builder builder = new AlertDialog.Builder(activityContext);
+							AlertDialog.Builder builder = new AlertDialog.Builder(context);
 							builder.setTitle("請選擇");
 							builder.setAdapter(adapter,
 									new DialogInterface.OnClickListener() {
@@ -1242,7 +1242,7 @@ public class TravelCallActivity extends BaseActivity {
 			fleetLayout.setVisibility(View.INVISIBLE);
 		}
 		try {
-			Drawable spinnerDrawable = ContextCompat.getDrawable(activityContext,
+			Drawable spinnerDrawable = ContextCompat.getDrawable(context,
 					R.drawable.btn_spinner);
 			if (paymentMethods.size() > 1) {
 				paymentButton.setCompoundDrawablesWithIntrinsicBounds(null,
@@ -1277,7 +1277,7 @@ public class TravelCallActivity extends BaseActivity {
 					@Override
 					public void run() {
 						ProgressDialogRunnable progressDialogRunnable = new ProgressDialogRunnable(
-								activityContext, "請稍後", "正在進行定位。");
+								context, "請稍後", "正在進行定位。");
 						handler.post(progressDialogRunnable);
 						String county = countyButton.getText().toString()
 								.trim();
@@ -1324,7 +1324,7 @@ public class TravelCallActivity extends BaseActivity {
 								latLng = new LatLng(latDouble, lonDouble);
 							}
 						} else {
-							latLng = new AddressGeocoder(activityContext, address).getLatLng();
+							latLng = new AddressGeocoder(context, address).getLatLng();
 						}
 						if (latLng != null) {
 							final LatLng target = latLng;
@@ -1332,7 +1332,7 @@ public class TravelCallActivity extends BaseActivity {
 								@Override
 								public void run() {
 									Intent intent = new Intent();
-									intent.setClass(activityContext, MapDragActivity.class);
+									intent.setClass(context, MapDragActivity.class);
 									Bundle bundle = new Bundle();
 									bundle.putString("Addr", addr);
 									bundle.putString("Lat",
@@ -1381,8 +1381,8 @@ public class TravelCallActivity extends BaseActivity {
 	}
 
 	private void showReserveDateDialog() {
-		AlertDialog.Builder builder = new AlertDialog.Builder(activityContext);
-		View view = LayoutInflater.from(activityContext).inflate(R.layout.input_time, null);
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		View view = LayoutInflater.from(context).inflate(R.layout.input_time, null);
 		builder.setView(view);
 		builder.setTitle("請輸入日期");
 		final DatePicker datePicker = (DatePicker) view
@@ -1465,18 +1465,18 @@ public class TravelCallActivity extends BaseActivity {
 			itemList.add(selectableItem);
 		}
 		if (itemList.size() == 0) {
-			Toast.makeText(activityContext, "本欄位無選項可選。", Toast.LENGTH_SHORT).show();
+			Toast.makeText(context, "本欄位無選項可選。", Toast.LENGTH_SHORT).show();
 			return;
 		}
-		AlertDialog.Builder builder = new AlertDialog.Builder(activityContext);
-		LayoutInflater inflater = LayoutInflater.from(activityContext);
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		LayoutInflater inflater = LayoutInflater.from(context);
 		View serviceListLayout = inflater.inflate(
 				R.layout.servicelistlayout, null);
 		ListView listView = (ListView) serviceListLayout
 				.findViewById(R.id.servicelist);
 		builder.setView(serviceListLayout);
 		builder.setTitle("請選擇付款方式");
-		listView.setAdapter(new ServiceListAdapter(activityContext, itemList));
+		listView.setAdapter(new ServiceListAdapter(context, itemList));
 		listView.setBackgroundColor(Color.WHITE);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
