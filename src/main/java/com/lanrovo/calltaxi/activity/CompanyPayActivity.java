@@ -621,7 +621,7 @@ public class CompanyPayActivity extends BaseActivity {
         List<String> list = new ArrayList<String>();
         try {
             String selectQuery = "SELECT * FROM PayReason";
-            Cursor cursor = AddressDatabase.rawQuery(context, selectQuery);
+            Cursor cursor = AddressDatabase.query(context, selectQuery);
 
             Integer iCount = cursor.getCount();
             cursor.moveToFirst();

@@ -747,7 +747,7 @@ public class HistoryActivity
         {
 
           String address = editMyAddressInput.getText().toString();//地址
-          AddressDatabase.execute(context, AddressDatabase.createTableSql);
+          AddressDatabase.execute(context, AddressDatabase.CREATE_TABLE_SQL);
           String lat = String.valueOf(latLng.latitude);
           String lon = String.valueOf(latLng.longitude);
           String addrmemo = editMyAddressMemoInput.getText().toString();

@@ -107,10 +107,10 @@ public class MyAddressActivity extends BaseActivity {
                 if (strTitle.length() > 0 && strInput.length() > 0) {
                     // Geocode the address before saving it
                     AddressGeocoder gecoder = new AddressGeocoder(host, strInput);
-                    LatLng latlng = gecoder.geocode();
+                    LatLng latlng = gecoder.getLatLng();
 
                     if (latlng != null) {
-                        AddressDatabase.execSQL(host, AddressDatabase.CREATE_TABLE_SQL);
+                        AddressDatabase.execute(host, AddressDatabase.CREATE_TABLE_SQL);
 
                         String strLat = String.valueOf(latlng.latitude);
                         String strLng = String.valueOf(latlng.longitude);
@@ -214,7 +214,7 @@ public class MyAddressActivity extends BaseActivity {
                                         showAddressDialog(ID, Title, Address, Memo);
                                     else if (strMode.equalsIgnoreCase("刪除")) {
                                         String strDeleteSql = "DELETE FROM MyAddress WHERE ID=" + ID;
-                                        AddressDatabase.execSQL(context, strDeleteSql);
+                                        AddressDatabase.execute(context, strDeleteSql);
                                         refreshList();
                                     }
                                 }

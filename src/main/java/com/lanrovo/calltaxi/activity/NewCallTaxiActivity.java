@@ -1050,7 +1050,7 @@ public class NewCallTaxiActivity extends BaseActivity implements GoogleApiClient
                         if (carPicture == null) {
 
                             carPicture = new CarPicture(this);
-                            carPicture.setSelectable(true);
+                            carPicture.setSingleChoice(true);
                             carPictureLayout.addView(carPicture.getView());
                             carPictures.add(carPicture);
                         }

@@ -272,11 +272,11 @@ public class SystemSetupActivity extends BaseActivity implements GoogleApiClient
 				
 				for (CarPicture item : carTypeItems) {
 					for (int i = 0; i < 3; i++) {
-						View v1 = item.pictureViews.get(i);
+						View v1 = item.itemViews.get(i);
 						Object tag = v1.getTag();
 						boolean checked = (tag == null) ? false : (boolean) tag;
 						if (checked) {
-							carType = item.pictureNames[i];
+							carType = item.itemNames[i];
 							break;
 						}
 					}
@@ -806,7 +806,7 @@ public class SystemSetupActivity extends BaseActivity implements GoogleApiClient
 					}
 
 					Bitmap image = decodeBitmap(data, itemWidth, itemWidth);
-					item.setPicture(count, fn, image);
+					item.setItem(count, fn, image);
 					
 					// each row holds three pictures
 					if (++count == 3) {
@@ -829,7 +829,7 @@ public class SystemSetupActivity extends BaseActivity implements GoogleApiClient
 		
 		for (CarPicture i : carTypeItems) {
 			
-			boolean f = i.selectByName(savedCarType);
+			boolean f = i.select(savedCarType);
 			if (!found) {
 				found = f;
 				selectedCarType = savedCarType;
@@ -874,7 +874,7 @@ public class SystemSetupActivity extends BaseActivity implements GoogleApiClient
 			
 			for (CarPicture i : serviceItems) {
 				
-				i.selectByName(s);
+				i.select(s);
 			}
 		}
 	}

@@ -11,7 +11,6 @@ import com.lanrovo.calltaxi.service.NetworkService;
 /** 使用者的資料庫: 常用地址 (MyAddress) 與公司付款事由 (PayReason) */
 public class AddressDatabase {
 	public static String CREATE_TABLE_SQL = "CREATE TABLE IF NOT EXISTS MyAddress (ID INTEGER PRIMARY KEY AUTOINCREMENT, Title TEXT, Address TEXT, Lat TEXT, Lon TEXT, AddrMemo TEXT)";
-	public static String createTableSql = CREATE_TABLE_SQL;
 	public static String CREATE_PAY_REASON_TABLE_SQL = "CREATE TABLE IF NOT EXISTS PayReason (ID INTEGER PRIMARY KEY AUTOINCREMENT, Reason TEXT, CreateTime TEXT)";
 	static SQLiteDatabase database = null;
 
@@ -32,10 +31,6 @@ public class AddressDatabase {
 		}
 	}
 
-	public static void execSQL(Context context, String sql) {
-		execute(context, sql);
-	}
-
 	public static synchronized Cursor query(Context context, String sql) {
 		try {
 			return open(context).rawQuery(sql, null);
@@ -43,10 +38,6 @@ public class AddressDatabase {
 			NetworkService.logError("AddressDatabase", e.getMessage());
 			return new MatrixCursor(new String[0]);
 		}
-	}
-
-	public static Cursor rawQuery(Context context, String sql) {
-		return query(context, sql);
 	}
 
 	public static synchronized void insertAddress(Context context, String title, String address, String lat, String lon, String memo) {

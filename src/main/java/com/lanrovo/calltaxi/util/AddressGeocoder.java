@@ -16,8 +16,4 @@ public class AddressGeocoder extends AddressToLocation {
 		GeoPoint point = getGeoPoint();
 		return point == null ? null : new LatLng(point.getLatitudeE6() / 1E6, point.getLongitudeE6() / 1E6);
 	}
-
-	public LatLng geocode() {
-		return getLatLng();
-	}
 }

@@ -20,9 +20,7 @@ import java.util.List;
  */
 public class CarPicture {
 	public List<View> itemViews = new ArrayList<View>();
-	public List<View> pictureViews = itemViews;
 	public String[] itemNames = {"", "", ""};
-	public String[] pictureNames = itemNames;
 
 	Activity host;
 	LinearLayout rowLayout;
@@ -62,12 +60,8 @@ public class CarPicture {
 		return rowLayout;
 	}
 
-	public void setSelectable(boolean singleChoice) {
-		this.singleChoice = singleChoice;
-	}
-
 	public void setSingleChoice(boolean singleChoice) {
-		setSelectable(singleChoice);
+		this.singleChoice = singleChoice;
 	}
 
 	public void setItem(int index, String fileName, Bitmap bitmap) {
@@ -75,10 +69,6 @@ public class CarPicture {
 		LinearLayout item = (LinearLayout) itemViews.get(index);
 		((ImageView) item.getChildAt(0)).setImageBitmap(bitmap);
 		item.setVisibility(View.VISIBLE);
-	}
-
-	public void setPicture(int index, String fileName, Bitmap bitmap) {
-		setItem(index, fileName, bitmap);
 	}
 
 	public void setFeeText(int index, String text) {
@@ -103,10 +93,6 @@ public class CarPicture {
 			}
 		}
 		return false;
-	}
-
-	public boolean selectByName(String name) {
-		return select(name);
 	}
 
 	public List<String> getSelectedNames() {
