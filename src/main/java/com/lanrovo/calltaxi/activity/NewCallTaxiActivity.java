@@ -882,9 +882,9 @@ public class NewCallTaxiActivity extends BaseActivity implements GoogleApiClient
                         dialog.dismiss();
                         String service = "";
                         for (SelectableItem item : serviceItems) {
-                            String s = item.getText().trim();
+                            String s = item.getName().trim();
                             if (item.isChecked() && !s.equals("")) {
-                                service += item.getText() + ";";
+                                service += item.getName() + ";";
                             }
                         }
                         if (service.endsWith(";")) {
@@ -1296,16 +1296,16 @@ public class NewCallTaxiActivity extends BaseActivity implements GoogleApiClient
                 dialog.dismiss();
                 String payment = "";
                 for (SelectableItem item : paymentItems) {
-                    String s = item.getText().trim();
+                    String s = item.getName().trim();
                     if (item.isChecked() && !s.equals("")) {
-                        payment += item.getText() + ";";
+                        payment += item.getName() + ";";
                     }
                 }
                 if (payment.endsWith(";")) {
                     payment = payment.substring(0, payment.length() - 1);
                 }
                 if (payment.equals("")) {
-                    payment = paymentItems.get(0).getText();
+                    payment = paymentItems.get(0).getName();
                 }
                 if (payment.indexOf("企業電子簽單") != -1) {
                     if (payment.length() != "企業電子簽單".length()) {

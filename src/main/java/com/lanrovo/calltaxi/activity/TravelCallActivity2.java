@@ -472,9 +472,9 @@ public class TravelCallActivity2 extends BaseActivity
 		            	  dialog.dismiss();
 		            	  String rtnStr = "";
 		          		 	for (CheckItem item : serviceItems) {
-		          		 		String city = item.getText().trim();
+		          		 		String city = item.getName().trim();
 		          		 		if (item.isChecked() && !city.equals("")){
-		          		 			rtnStr = rtnStr + item.getText() + ";"; 
+		          		 			rtnStr = rtnStr + item.getName() + ";"; 
 		          		 		}
 		          		 	}
 		          		if (rtnStr.endsWith(";")) rtnStr = rtnStr.substring(0, rtnStr.length()-1);
@@ -550,9 +550,9 @@ public class TravelCallActivity2 extends BaseActivity
 		            	  dialog.dismiss();
 		            	  String rtnStr = "";
 		          		 	for (CheckItem item : noticeItems) {
-		          		 		String city = item.getText().trim();
+		          		 		String city = item.getName().trim();
 		          		 		if (item.isChecked() && !city.equals("")){
-		          		 			rtnStr = rtnStr + item.getText() + ";"; 
+		          		 			rtnStr = rtnStr + item.getName() + ";"; 
 		          		 		}
 		          		 	}
 		          		if (rtnStr.endsWith(";")) rtnStr = rtnStr.substring(0, rtnStr.length()-1);

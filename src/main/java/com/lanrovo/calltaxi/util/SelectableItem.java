@@ -8,10 +8,6 @@ public class SelectableItem extends ServiceObj {
 		super(text);
 	}
 
-	public String getText() {
-		return getService();
-	}
-
 	public String getName() {
 		return getService();
 	}
