@@ -790,7 +790,7 @@ public class SystemSetupActivity extends BaseActivity implements GoogleApiClient
 					byte[] data = new byte[1024];
 					int n = in.read(data);
 					if (n <= 0) break;
-					c.append(data, 0, n);
+					c.write(data, 0, n);
 				}
 				
 				in.close();

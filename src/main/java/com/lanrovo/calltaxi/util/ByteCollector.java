@@ -6,8 +6,4 @@ public class ByteCollector extends ByteArrayOutputStream {
 	public ByteCollector(int size) {
 		super(size);
 	}
-
-	public void append(byte[] b, int off, int len) {
-		write(b, off, len);
-	}
 }
