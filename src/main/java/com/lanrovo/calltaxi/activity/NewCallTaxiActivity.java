@@ -475,6 +475,7 @@ public class NewCallTaxiActivity extends BaseActivity implements GoogleApiClient
                 ImageView imgToolbarRight = findViewById(R.id.imgToolbarRight);
                 imgToolbarRight.setBackgroundResource(R.drawable.icon_navi);
                 imgToolbarRight.setVisibility(View.VISIBLE);
+                findViewById(R.id.txtToolbarRight).setVisibility(View.VISIBLE);
                 imgToolbarRight.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
