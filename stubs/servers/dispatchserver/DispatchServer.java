@@ -23,15 +23,17 @@ import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+
+import mapserver.MapServer;
 
 public final class DispatchServer {
 
@@ -54,10 +56,10 @@ public final class DispatchServer {
 
     private final ServerSocket serverSocket;
     private final HttpServer http;
-    /** What the HTTP server serves, by path: a blank PNG per picture name and the pages, registered as URLs are made. */
+    /** What the HTTP server serves, by path: a PNG per picture name and the pages, registered as URLs are made. */
     private final Map<String, byte[]> served = new ConcurrentHashMap<>();
-    private static final byte[] BLANK_PNG = Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAAC0lEQVR4nGNgAAIAAAUAAXpeqz8AAAAASUVORK5CYII=");
+    /** The pictures made so far, by path: a square each, of the next of the map stand-in's colours. */
+    private final Map<String, byte[]> pictures = new HashMap<>();
     private final Set<Socket> connections = ConcurrentHashMap.newKeySet();
     private volatile boolean logTraffic;
 
@@ -853,7 +855,7 @@ public final class DispatchServer {
                 addTrackPoint(j);
                 break;
             default: // ON_BOARD: the ride ends, at the destination when the map stand-in knows its address
-                double[] dest = mapserver.MapServer.locate(j.destAddr);
+                double[] dest = MapServer.locate(j.destAddr);
                 if (dest != null) {
                     j.car.lat = dest[0]; j.car.lon = dest[1];
                     addTrackPoint(j);
@@ -1128,9 +1130,11 @@ public final class DispatchServer {
         return null;
     }
 
-    /** The URL at which a blank PNG is served for this name. */
+    /** The URL at which this name's picture is served. */
     private String pictureUrl(String dir, String name) {
-        return serve("/" + dir + "/" + name + ".png", BLANK_PNG);
+        String path = "/" + dir + "/" + name + ".png";
+        return serve(path, pictures.computeIfAbsent(path,
+                p -> MapServer.square(MapServer.COLOURS[pictures.size() % MapServer.COLOURS.length], 64)));
     }
 
     private String page(String name, String html) {

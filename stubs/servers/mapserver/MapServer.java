@@ -14,18 +14,22 @@ package mapserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+
+import javax.imageio.ImageIO;
 
 public final class MapServer {
 
@@ -60,9 +64,23 @@ public final class MapServer {
         return p == null ? null : new double[] {p.lat(), p.lng()};
     }
 
-    /** A 1x1 grey PNG: the icon of every place type. */
-    static final byte[] ICON = Base64.getDecoder().decode(
-        "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAAAAAA6fptVAAAACklEQVR42mNoAAAAggCB2kUIOwAAAABJRU5ErkJggg==");
+    /** The place types, in the order the table first names them; each type's icon is of the colour at its index. */
+    static final List<String> TYPES = PLACES.stream().map(Place::type).distinct().toList();
+    /** The stand-in pictures' colours, in turn, so that pictures side by side differ. */
+    public static final int[] COLOURS = {0x1E88E5, 0xD81B60, 0xFB8C00, 0x00897B, 0x8E24AA, 0x43A047, 0x6D4C41, 0x3949AB};
+
+    /** A PNG of one colour, size pixels square: a place type's icon, or a picture of the dispatch stand-in's. */
+    public static byte[] square(int rgb, int size) {
+        BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < size; y++) for (int x = 0; x < size; x++) image.setRGB(x, y, rgb);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "png", png);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return png.toByteArray();
+    }
 
     // ------------------------------------------------------------------------------------------ the answers
 
@@ -200,10 +218,11 @@ public final class MapServer {
         String path = exchange.getRequestURI().getPath();
         byte[] body;
         String type;
-        if (PLACES.stream().anyMatch(p -> path.equals("/icons/" + p.type() + ".png"))) {
+        int icon = TYPES.indexOf(path.replaceFirst("^/icons/(.*)\\.png$", "$1"));
+        if (icon >= 0) {
             // served as application/octet-stream: the app reads it with new URL(icon).getContent() and casts the
             // result to InputStream, which the JVM's image/png content handler would not give.
-            body = ICON;
+            body = square(COLOURS[icon % COLOURS.length], 32);
             type = "application/octet-stream";
         } else {
             String text = switch (path) {
