@@ -7,8 +7,10 @@ import static com.lanrovo.calltaxi.LoginTest.text;
 import static com.lanrovo.calltaxi.LoginTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -58,7 +60,9 @@ public class AccountTest extends AppTestBase {
 		CallTaxi callTaxi = launch();
 		type(callTaxi, R.id.editRegisterID, "0912100020");
 		callTaxi.findViewById(R.id.btnSearchpws).performClick();
-		clickOk(dialog("the search-password dialog"));
+		AlertDialog search = dialog("the search-password dialog");
+		assertTrue("確定 is laid out on screen", search.getButton(AlertDialog.BUTTON_POSITIVE).getHeight() > 0);
+		clickOk(search);
 		assertEquals("查詢成功，密碼已送至您的信箱:\r\nlin@example.com。",
 				text(opened(callTaxi, SysMessage.class), R.id.txtMessage));
 	}
